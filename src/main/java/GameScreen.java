@@ -1,8 +1,12 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -58,6 +62,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final int colorTable[] = {
         0, 5, 3, 6, 2, 7, 1, 4
     };
+/**
+ * Draw slots: 0-1 anchor x/y, 2-3 source x/y, 4-5 width/height, 6-7 offset of the reference point
+ * inside the region, 8 transform.
+ */
     private static int drawParams[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0
     };
@@ -81,7 +89,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         500, 2000, 500, 500, 500
     };
 
-    public static boolean soundEnabled;
     private static int currentTrack;
     private static long trackStartTime;
     private static long trackElapsed;
@@ -108,7 +115,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte tileLinks[];
     private static byte mapBuffer[];
     private static byte mapColumns[];
-    private static byte mapRows[];
     private static int mapOffsets[];
     private static int mapWidth;
     private static int mapHeight;
@@ -140,7 +146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean grounded;
     public static int score;
     public static int lives;
-    private static int prevState;
+    private static int prevState = 1;
     private static int animTimer;
     private static boolean cameraReset;
     private static Image bufferImage;
@@ -175,15 +181,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int rowIndex;
     private static int bottomDstY;
     private static int root;
-    private static int cameraMode;
+    private static int currentLevel;
     private static int menuIndex;
 
-    public static Object[] spriteFrames;
+    public static Object[] objectData;
     public static int[] actorX;
     public static int[] actorY;
     public static byte[] actorTypes;
     public static byte[] actorStates;
-    public static int[] actorFlags;
     private static Object[] actorAnims;
     private static Object[] actorPaths;
     private static Object[] actorData;
@@ -193,7 +198,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] actorMinX;
     private static byte[] actorLayers;
     public static int[] actorMaxX;
-    private static byte[] actorDirections;
     public static byte[] actorHealth;
 
     /**
@@ -212,7 +216,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
 
     private static byte[] tileIds;
-    private static short[] jumpCurve;
+	/**
+	 * (y, x) offset pairs traced by the swing in updateAttack.
+	 */
+    private static short[] shortTable;
     private static short[] fallCurve;
     private static byte[] tileFlags;
     private static byte[] tileStates;
@@ -230,7 +237,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Graphics hudGraphics;
 
     private static int dialogChoice;
-    private static int mapIndex;
     private static int cameraAngle;
     private static int menuScroll;
     private static int buttonState;
@@ -254,7 +260,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Image titleImage;
     private static Image menuImage;
     private static Image cursorImage;
-    private static int animStep;
+    private static int levelOutcome;
 
     private static final int menuXPositions[] = { 486, 514, 535, 625, 683 };
     private static final int menuYPositions[] = { 512, 533, 623, 681, 809 };
@@ -494,7 +500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.setFullScreenMode(true);
         host = gameHost;
         this.updateViewport();
-        openRecordStore();
+        openSaveData();
         // 20 pressed flags cover slots 0-19, and mapKey uses 20 for "no slot". entryKinds and
         // blocked cover only slots 0-14.
         GameScreen.keyPressed = new boolean[20];
@@ -503,7 +509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         random = new Random(System.currentTimeMillis());
         initSprites();
         initSound();
-        GameScreen.startNewGame();
+        GameScreen.completeGame();
         // This is set just before the thread starts, so the 2 s paused wait in run begins after
         // setup is done.
         GameScreen.startTime = System.currentTimeMillis();
@@ -531,7 +537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the canvas was hidden then do not read as held afterwards.
      */
     public final void hideNotify() {
-        setPaused((byte) 0);
+        togglePause((byte) 0);
         for (int i = 0; i < 20; ++i) {
             keyPressed[i] = false;
             if (i < 14) {
@@ -542,7 +548,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        setPaused((byte) 1);
+        togglePause((byte) 1);
     }
 
     public final void run() {
@@ -591,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static final void updateState() {
         updateKeys();
-        resetDialogs();
+        tick();
         updateSoundTimer();
     }
 
@@ -605,7 +611,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics = getGraphics();
             // The clip is set from the size last read by updateViewport.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            paintWorld(GameScreen.graphics);
+            paintScreen(GameScreen.graphics);
             graphics = null;
         }
     }
@@ -614,7 +620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * This closes the record store and releases every sound player.
      */
     public static final void resetState() {
-        closeRecordStore();
+        closeSaveData();
         releaseAllSounds();
     }
 
@@ -732,5 +738,7411 @@ public class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.actionId = 20;
             }
         }
+    }
+
+            /**
+             * 20 lies outside key indices 0-19, so it never matches a key.
+             */
+            public static final byte KEY_NONE = 20;
+
+            public static final int PHS_FLAG_GPARTS = 32768;
+
+            public static final String spriteNames[] =
+            {
+            "prota",    //  0
+            "aguila",   //  1
+            "chaman",   //  2
+            "mono",     //  3
+            "piranya",  //  4
+            "planta",   //  5
+            "serpiente",//  6
+            "objetos",  //  7
+            "tuto",     //  8
+            "bola",     //  9
+            "f",        // 10
+            };
+
+            /**
+             * Number of palette variants per sprite; 0 leaves only the base frame.
+             */
+            public static final byte frameCounts[] =
+            {
+                0,      //  0   prota
+                0,      //  1   aguila
+                0,      //  2   chaman
+                0,      //  3   mono
+                0,      //  4   piranya
+                0,      //  5   planta
+                0,      //  6   serpiente
+                0,      //  7   objetos
+                0,      //  8   tuto
+                0,      //  9   bola
+                0,      //  10  f
+            };
+
+            private static GameMidlet midlet;
+
+public static boolean gameStarted;
+
+private static int currentSound;
+private static long lastSaveTime;
+private static long randomSeed;
+private static byte[] bufferA;
+public static boolean[] soundLoop;
+public static boolean[] blinkFlags;
+public static byte[] mapData2;
+public static byte[] mapIndex;
+public static byte[] mapFlags;
+private static byte[] colorBuffer;
+private static int[] queueNext;
+private static int animTimer2;
+private static int bounceHeight;
+private static int dropHeight;
+private static int copyHeight;
+/**
+ * Base resource number per sprite. +1 gives its metadata stream and +2 its collision stream.
+ */
+
+            public static class GameSprite {
+                public Image[] frames;
+                public byte frameIndex;
+                public byte frameTotal;
+                public boolean loaded;
+
+                public short flags;
+                public short[] originX;
+                public short[] originY;
+                public short[] widths;
+                public short[] heights;
+                public short[] offsetsX;
+                public short[] offsetsY;
+                public short[] partStart;
+                public short[] partCounts;
+                public short[] partBase;
+                public short[] partIndex;
+                public short[] partData;
+                public short collisionCount;
+                public short[] collisionSizes;
+                public short[] collisionData;
+            }
+        
+        /**
+         * Keys 0-14 can be held. In a menu each held key counts frames up to 32000; outside a menu
+         * held flags are cleared. The lowest pressed or held key wins, and KEY_NONE means none.
+         */
+        private static final void updateKeys() {
+            actionId = KEY_NONE;
+        
+            for(short i = 0; i <= 14; i++) {
+                if(inMenu) {
+                    if(blocked[i] && entryKinds[i] < 32000) {
+                        entryKinds[i]++;
+                    }
+                } else {
+                    blocked[i] = false;
+                }
+            }
+        
+            for(byte keyIndex = 0; keyIndex < 20; keyIndex++) {
+                if(keyPressed[keyIndex]) {
+                    actionId = keyIndex;
+                    keyPressed[keyIndex] = false;
+                    break;
+                } else if(keyIndex <= 14 && blocked[keyIndex]) {
+                    actionId = keyIndex;
+                    keyPressed[keyIndex] = false;
+                    break;
+                }
+            }
+        }
+        
+        private static final void drawSpriteFrame() {
+            graphics.drawRegion(backgroundImage,
+                drawParams[2], drawParams[3], drawParams[4], drawParams[5],
+                drawParams[8], drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], Graphics.TOP | Graphics.LEFT);
+            // The image is cleared after every draw, so loadCurrentImage must run before each
+            // drawSpriteFrame.
+            backgroundImage = null;
+        }
+        
+        private static final void loadCurrentImage() {
+            GameSprite sprite = sprites[currentSprite];
+            backgroundImage = sprites[currentSprite].frames[sprite.frameIndex];
+        }
+        
+        /**
+         * Bits 0-8 of the code hold the rotation in degrees, 0x4000 a vertical flip and 0x2000 a
+         * horizontal flip. The reference offset is moved so the same pixel stays on the anchor
+         * after the transform. For example, w=10, h=20, ox=3, oy=5 rotated 90 gives ox=15, oy=3,
+         * and w/h become 20/10 for measuring flips.
+         */
+        private static final void applyFlip(int i) {
+            int val;
+            int code = animFrames[i];
+            int rot = code & 0x01ff;
+            boolean swap = false;
+        
+            if(rot == 90) {
+                swap = true;
+                int tmp = drawParams[6];
+                drawParams[6] = drawParams[5] - drawParams[7];
+                drawParams[7] = tmp;
+        
+                tmp = drawParams[4];
+                drawParams[4] = drawParams[5];
+                drawParams[5] = tmp;
+            }
+        
+            if((val = code & 0x4000) == 16384) {
+                drawParams[7] = drawParams[5] - drawParams[7];
+            }
+        
+            if((val = code & 0x2000) == 8192) {
+                drawParams[6] = drawParams[4] - drawParams[6];
+            }
+        
+            // Width and height go back to source-image sizes, because drawRegion takes the
+            // untransformed region size.
+            if(swap) {
+                val = drawParams[4];
+                drawParams[4] = drawParams[5];
+                drawParams[5] = val;
+            }
+        }
+        
+        /**
+         * A rotation over 90 is folded back by 180 degrees, which equals flipping both axes. For
+         * example, 270 with the horizontal flip becomes 90 with the vertical flip. A code with no
+         * match in animFrames gives index 0.
+         */
+        private static final int findRotationIndex(int i) {
+            int rot = i & 0x01ff;
+            if(rot > 90) {
+                i ^= 0x4000;
+                i ^= 0x2000;
+                rot -= 180;
+                i = (i & 0x6000) | rot;
+            }
+        
+            for(int n = 0; n < animFrames.length; n++) {
+                if(i == animFrames[n]) {
+                    return n;
+                }
+            }
+        
+            return 0;
+        }
+        
+        private void initSprites() {
+            sprites = new GameSprite[spriteNames.length];
+            for(int i = 0; i < spriteNames.length; i++) {
+                sprites[i] = new GameSprite();
+            }
+        }
+        
+        public static final void loadSprite(byte index) {
+            GameSprite sprite = sprites[index];
+            if(sprite.loaded) {
+                return;
+            }
+        
+            if(sprite.frames == null) {
+                // Slot 0 holds the base image; slots 1..frameCounts hold palette variants built on
+                // demand.
+                sprite.frames = new Image[frameCounts[index] + 1];
+                sprite.frameTotal = 0;
+            }
+        
+            sprite.frames[0] = buildFrame(index, (byte)0);
+            sprite.frameTotal = (byte)(sprite.frameTotal + 1);
+        
+            if(sprite.loaded)
+                return;
+
+            // The metadata stream holds four header shorts, then one optional array per flag bit
+            // in this fixed order. Reads must keep this order or every later array shifts.
+            try {
+                InputStream stream = openResource(stepOffsets[index] + 1);
+                DataInputStream in = new DataInputStream(stream);
+    
+                short frameCount = in.readShort();
+                short partCount = in.readShort();
+                short collisionCount = in.readShort();
+    
+                sprite.flags = in.readShort();
+    
+                short gCount = 0;
+                if((sprite.flags & PHS_FLAG_GPARTS) > 0) {
+                    // Stored as a pair count, so it is doubled to get the number of shorts.
+                    gCount = (short)(in.readShort() << 1);
+                }
+    
+                if((sprite.flags & 1) > 0) {
+                    sprite.originX = readShorts(frameCount, in);
+                }
+                if((sprite.flags & 2) > 0) {
+                    sprite.originY = readShorts(frameCount, in);
+                }
+                if((sprite.flags & 4) > 0) {
+                    sprite.widths = readShorts(frameCount, in);
+                }
+                if((sprite.flags & 8) > 0) {
+                    sprite.heights = readShorts(frameCount, in);
+                }
+                if((sprite.flags & 16) > 0) {
+                    sprite.offsetsX = readShorts(frameCount, in);
+                }
+                if((sprite.flags & 32) > 0) {
+                    sprite.offsetsY = readShorts(frameCount, in);
+                }
+                if((sprite.flags & PHS_FLAG_GPARTS) > 0) {
+                    // Read and dropped only to keep the stream aligned with the arrays that
+                    // follow.
+                    readShorts(frameCount, in);
+                }
+                if((sprite.flags & 0x40) > 0) {
+                    sprite.partStart = readShorts(partCount, in);
+                }
+                if((sprite.flags & 0x80) > 0) {
+                    sprite.partCounts = readShorts(partCount, in);
+                }
+                if((sprite.flags & 0x100) > 0) {
+                    sprite.partBase = readShorts(partCount, in);
+                }
+                if((sprite.flags & 0x200) > 0) {
+                    sprite.partIndex = readShorts(partCount, in);
+                }
+                if(collisionCount > 0) {
+                    // The third header count sizes partData; collisionCount and its arrays are
+                    // filled by loadCollision.
+                    sprite.partData = readShorts(collisionCount, in);
+                }
+                if(gCount > 0) {
+                    readShorts(gCount, in);
+                }
+    
+                in.close();
+                sprite.loaded = true;
+            } catch(Exception e) {
+                // Ignorar errores al cargar sprite.
+            }
+        }
+        
+        public static final void unloadSprite(int index) {
+            GameSprite sprite = sprites[index];
+            if(!sprite.loaded) {
+                return;
+            }
+        
+            for(int i = 0; i < sprite.frames.length; i++) {
+                sprite.frames[i] = null;
+            }
+        
+            sprite.frameTotal = 0;
+            sprite.frames = null;
+        
+            // Callers must select a frame again before drawing, since currentSprite becomes -1.
+            if(currentSprite == index) {
+                currentSprite = -1;
+                currentFrame = 0;
+            }
+        
+            sprite.originX = null;
+            sprite.originY = null;
+            sprite.widths = null;
+            sprite.heights = null;
+            sprite.offsetsX = null;
+            sprite.offsetsY = null;
+            sprite.partStart = null;
+            sprite.partCounts = null;
+            sprite.partBase = null;
+            sprite.partIndex = null;
+            sprite.partData = null;
+            sprite.collisionCount = 0;
+            sprite.collisionSizes = null;
+            sprite.collisionData = null;
+            sprite.loaded = false;
+        }
+        
+        public static final void setSpriteFrame(byte stepOffsets, byte frameIndex) {
+            GameSprite sprite = sprites[stepOffsets];
+            // Drawing needs a loaded sprite; otherwise no sprite is current.
+            if(!sprite.loaded) {
+                currentSprite = -1;
+                return;
+            }
+        
+            // A variant that cannot be built shares the base frame's Image.
+            if(sprite.frames[frameIndex] == null) {
+                loadFrame(frameIndex, stepOffsets);
+                if(sprite.frames[frameIndex] == null) {
+                    sprite.frames[frameIndex] = sprite.frames[0];
+                }
+            }
+        
+            currentSprite = stepOffsets;
+            sprite.frameIndex = frameIndex;
+        }
+        
+        private static final Image buildFrame(int i, byte index) {
+            if(index == 0) {
+                Image img = loadImage(stepOffsets[i]);
+                System.gc();
+                return img;
+            } else {
+                // Frame n uses palette n-1; null is returned when the .pal file has fewer palettes
+                // or the image data fails to decode.
+                byte colorIndex = (byte)(index - 1);
+                int colorCount;
+                int colorOffset;
+                int colorPixelOffset;
+                Image img = null;
+        
+                byte[] spriteData = loadResource(stepOffsets[i]);
+                byte[] colorData = readBytes("/" + spriteNames[i] + ".pal");
+        
+                colorCount = colorData[0];
+                if(colorIndex >= colorCount) {
+                    return null;
+                }
+        
+                // Copy the chosen palette over the image's own palette bytes
+                colorCount = readInt(colorData, 1);
+                colorOffset = readInt(colorData, 5);
+                colorPixelOffset = readInt(colorData, 9 + (colorIndex * 4));
+        
+                for(int n = 0; n < colorCount; n++) {
+                    spriteData[colorOffset + n] = colorData[colorPixelOffset + n];
+                }
+        
+                try {
+                    img = Image.createImage(spriteData, 0, spriteData.length);
+                } catch(Exception e) {
+                }
+        
+                System.gc();
+                return img;
+            }
+        }
+        
+        public static final void loadFrame(byte frameIndex, byte stepOffsets) {
+            GameSprite sprite = sprites[stepOffsets];
+            if(sprite == null) {
+                return;
+            }
+        
+            if(sprite.frames[frameIndex] != null) {
+                return;
+            }
+        
+            sprite.frames[frameIndex] = buildFrame(stepOffsets, frameIndex);
+            sprite.frameTotal = (byte)(sprite.frameTotal + 1);
+        }
+        
+        /**
+         * seq holds group, frame within the group, and an optional transform. Then come triples of
+         * (sub-slot, sub-frame, transform) from index 3 on.
+         */
+        public static final void drawSequence(int x, int y, int[] seq) {
+            if(graphics == null) {
+                return;
+            }
+        
+            short partCount;
+            GameSprite sprite = sprites[currentSprite];
+        
+            if(sprite.partCounts != null) {
+                partCount = sprite.partCounts[seq[0]];
+            } else {
+                partCount = 1;
+            }
+        
+            if(seq[1] >= partCount) {
+                return;
+            }
+        
+            int frameIndex = sprite.partStart[seq[0]] + seq[1];
+            drawParams[0] = x;
+            drawParams[1] = y;
+            int flags = seq.length >= 3 ? seq[2] : 0;
+            drawPart(frameIndex, flags);
+        
+            if(seq.length <= 3) {
+                return;
+            }
+        
+            short subParts;
+            if(sprite.partBase != null) {
+                subParts = sprite.partBase[seq[0]];
+            } else {
+                subParts = 0;
+            }
+        
+            if(subParts < 1 || seq[3] == -1) {
+                return;
+            }
+        
+            int i = 3;
+            // Triples beyond the group's sub-part count are ignored. For example, a length of 10
+            // gives (10 - 3) / 3 = 2 triples, capped at subParts.
+            int n = (seq.length - i) / 3;
+            if(n > subParts) {
+                n = subParts;
+            }
+            n = i + n * 3;
+        
+            short base = sprite.partIndex[seq[0]];
+            // Sub-parts are placed from the drawn top-left of the parent. When the parent is
+            // flipped, they are mirrored against its width and height.
+            int x0 = drawParams[0] - drawParams[6];
+            int y0 = drawParams[1] - drawParams[7];
+            int xRef = drawParams[4];
+            int yRef = drawParams[5];
+        
+            while(i < n) {
+                // A sub-slot of -1 ends the list, and slots at or past subParts are skipped.
+                if(seq[i] == -1) {
+                    return;
+                }
+        
+                if(seq[i] >= subParts) {
+                    i += 3;
+                    continue;
+                }
+        
+                int subFrame = sprite.partStart[sprite.partData[base + seq[i]]] + seq[i + 1];
+                // Sub-part offsets live in partData after the slot table. Starting at base come
+                // subParts group ids, one per slot, then for each parent frame a block of subParts
+                // (x, y) pairs. For example, base 40, subParts 3, frame 1 and slot 2 give 40 + 3 +
+                // 3*1*2 + 2*2 = 53.
+                int offset = base + sprite.partBase[seq[0]] + sprite.partBase[seq[0]] * seq[1] * 2 + seq[i] * 2;
+                // An x offset of -1 marks a slot that is absent in this parent frame.
+                if(sprite.partData[offset] == -1) {
+                    i += 3;
+                    continue;
+                }
+        
+                drawParams[0] = x0;
+                drawParams[1] = y0;
+        
+                int ox = sprite.partData[offset];
+                int oy = sprite.partData[offset + 1];
+                if(flags != 0) {
+                    if((flags & 0x2000) == 8192) {
+                        ox = xRef - ox;
+                    }
+                    if((flags & 0x4000) == 16384) {
+                        oy = yRef - oy;
+                    }
+                }
+        
+                drawParams[0] += ox;
+                drawParams[1] += oy;
+                drawPart(subFrame, seq[i + 2]);
+                i += 3;
+            }
+        }
+        
+        private static final void drawPart(int i, int n) {
+            GameSprite sprite = sprites[currentSprite];
+            drawParams[2] = sprite.originX[i];
+            drawParams[3] = sprite.originY[i];
+            drawParams[4] = sprite.widths[i];
+            drawParams[5] = sprite.heights[i];
+            drawParams[6] = sprite.offsetsX[i];
+            drawParams[7] = sprite.offsetsY[i];
+            drawParams[8] = n;
+            loadCurrentImage();
+        
+            int rotationIndex = 0;
+            if(drawParams[8] != 0) {
+                rotationIndex = findRotationIndex(drawParams[8]);
+                applyFlip(rotationIndex);
+                // animFrames and colorTable are parallel. The matched index picks the value passed
+                // to drawRegion as its transform.
+                drawParams[8] = colorTable[rotationIndex];
+            }
+        
+            drawSpriteFrame();
+        }
+        
+        /**
+         * Gives the width of a group's frame, which text code uses as a glyph's advance. It gives
+         * -1 with no current sprite and 0 when there is no width table.
+         */
+        public static final int getSpriteValue(int index, int frame) {
+            if(currentSprite < 0) {
+                return -1;
+            }
+        
+            GameSprite sprite = sprites[currentSprite];
+            if(sprite.widths != null) {
+                return sprite.widths[sprite.partStart[index] + frame];
+            }
+        
+            return 0;
+        }
+        
+        public static final boolean loadCollision(byte index) {
+            GameSprite sprite = sprites[index];
+            if(!(sprite.loaded)) {
+                return false;
+            }
+        
+            // Returns false when already present, so existing data is never reread.
+            if(sprite.collisionData != null) {
+                return false;
+            }
+        
+            try {
+                Class.forName("GameScreen");
+                DataInputStream in = null;
+                // Collision data: a row count, each row's entry count, then three shorts per entry
+                // (packed id and step, x, y).
+                InputStream stream = openResource(stepOffsets[index] + 2);
+                in = new DataInputStream(stream);
+                int total = 0;
+                sprite.collisionCount = in.readShort();
+                sprite.collisionSizes = new short[sprite.collisionCount];
+                for(int i = 0; i < sprite.collisionCount; i++) {
+                    sprite.collisionSizes[i] = in.readShort();
+                    total += sprite.collisionSizes[i];
+                }
+                sprite.collisionData = readShorts(total * 3, in);
+                in.close();
+            } catch(Exception e) {
+                return false;
+            }
+
+            return true;
+        }
+        
+        public static final void unloadCollision(byte stepOffsets) {
+            GameSprite sprite = sprites[stepOffsets];
+            sprite.collisionCount = 0;
+            sprite.collisionSizes = null;
+            sprite.collisionData = null;
+        }
+        
+        public static final void drawCollisionRow(int x, int y, int row, int flags) {
+            GameSprite sprite = sprites[currentSprite];
+            if(row >= sprite.collisionCount) {
+                return;
+            }
+        
+            int col = 0;
+            // Rows are stored back to back at three shorts per entry. For example, sizes {2, 4, 1}
+            // put row 2 at 6 + 12 = 18.
+            for(int n = 0; n < row; n++) {
+                col += sprite.collisionSizes[n] * 3;
+            }
+        
+            drawPartList(x, y, flags, sprite.collisionData, col, sprite.collisionSizes[row]);
+        }
+        
+        public static final void drawPartList(int x, int y, int flags, short[] cmdList, int offset, int length) {
+            int rotationIndex = 0;
+            int partY = 0;
+            GameSprite sprite = sprites[currentSprite];
+        
+            for(int i = 0; i < length; i++) {
+                int spriteId = cmdList[offset] & 0x1fff;
+                // The mask keeps the step 0-7 even when the short is negative, because
+                // sign-extended bits are cleared before the shift.
+                int rotStep = (cmdList[offset] & 0xe000) >> 13;
+        
+                drawParams[0] = cmdList[offset + 1] - 44;
+                drawParams[1] = cmdList[offset + 2] - 66;
+        
+                drawParams[2] = sprite.originX[spriteId];
+                drawParams[3] = sprite.originY[spriteId];
+                drawParams[4] = sprite.widths[spriteId];
+                drawParams[5] = sprite.heights[spriteId];
+                drawParams[6] = 0;
+                drawParams[7] = 0;
+                drawParams[8] = flags;
+                loadCurrentImage();
+        
+                // The entry position is first turned and mirrored about the list origin by the
+                // outer transform; a 90 rotation maps (x, y) to (-y, x). The entry's own step is
+                // combined in afterwards.
+                if(flags != 0 || rotStep != 0) {
+                    rotationIndex = findRotationIndex(flags);
+                    int rot = animFrames[rotationIndex] & 0x01ff;
+        
+                    if(rot == 90) {
+                        int tmp = drawParams[1];
+                        drawParams[1] = drawParams[0];
+                        drawParams[0] = -tmp;
+                    }
+        
+                    if((animFrames[rotationIndex] & 0x4000) > 0) {
+                        drawParams[1] = -drawParams[1];
+                    }
+        
+                    if((animFrames[rotationIndex] & 0x2000) > 0) {
+                        drawParams[0] = -drawParams[0];
+                    }
+        
+                    rotationIndex = combineRotation(rotationIndex, rotStep);
+                    applyFlip(rotationIndex);
+                    drawParams[8] = colorTable[rotationIndex];
+                }
+        
+                drawParams[0] = drawParams[0] + x;
+                drawParams[1] = drawParams[1] + y;
+                drawSpriteFrame();
+                offset += 3;
+            }
+        }
+        
+        /**
+         * Adds the two table entries' rotations and folds the sum back the way findRotationIndex
+         * does. It then toggles the flips of b, and returns the combined table index. A step of 0
+         * leaves a unchanged.
+         */
+        private static final int combineRotation(int a, int b) {
+            if(b == 0) {
+                return a;
+            }
+        
+            int valA = animFrames[a];
+            int valB = animFrames[b];
+            int rot = valA & 0x01ff;
+            int rot2 = valB & 0x01ff;
+            rot += rot2;
+        
+            if(rot > 90) {
+                valA ^= 0x4000;
+                valA ^= 0x2000;
+                rot -= 180;
+            }
+        
+            valA = (valA & 0x6000) | rot;
+            if((valB & 0x4000) > 0) {
+                valA ^= 0x4000;
+            }
+            if((valB & 0x2000) > 0) {
+                valA ^= 0x2000;
+            }
+        
+            return findRotationIndex(valA);
+        }
+        
+        public static final void setOverride(byte sprite, byte frame) {
+            cursorY = sprite;
+            animSpeed = frame;
+        }
+        
+        public static final void drawTextAt(byte[] data, int x, int y, int index, int length) {
+            int[] seq = new int[3];
+            saveState();
+        
+            if(gameStarted) {
+                y += 14;
+            }
+        
+            int n = index;
+            // A length of -1 means draw until a -2 byte.
+            while(n <= length || length == -1) {
+                if(data[n] == -1) {
+                    x += 5;
+                } else {
+                    if(data[n] == -2) {
+                        break;
+                    }
+        
+                    seq[0] = data[n];
+                    drawSequence(x, y, seq);
+                    // Each glyph advances by its width plus one pixel.
+                    x += getSpriteValue(seq[0], 0) + 1;
+                }
+                n++;
+            }
+            restoreState();
+        }
+        
+        public static final void drawTextAt(int x, int y, int index) {
+            drawTextAt(sceneData, x, y, index, -1);
+        }
+        
+        public static final boolean fitsText(int x, int y, int width, int height, int index, int length, int wordWrap) {
+            int h = layoutText(x, y, width, height, index, length, wordWrap, true);
+            if(h > height) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+        
+        public static final int measureText(int width, int index, int length, int wordWrap) {
+            // A large height stops overflow from ending the layout. The added 18 counts the last
+            // line, since layout returns the top of the last line.
+            int h = layoutText(0, 0, width, 1000, index, length, wordWrap, false);
+            return h + 18;
+        }
+        
+        /**
+         * Returns the height used, or height + 1 once a line would not fit, so fitsText fails.
+         * wordWrap counts leading lines to skip: its lines add no height and are not drawn, for
+         * scrolling.
+         */
+        public static final int layoutText(int x, int y, int width, int height, int index, int length, int wordWrap, boolean draw) {
+            int drawY = y;
+            int lineWidth = 0;
+            int curIndex = index;
+            int startIndex = index;
+        
+            // -1 separates words, -2 breaks the line
+            while(true) {
+                if(sceneData[curIndex] == -1 || curIndex >= length || sceneData[curIndex] == -2) {
+                    int wordWidth = measureRange(startIndex, curIndex);
+                    int drawX;
+                    // Lines are 18 pixels high and words are 5 pixels apart.
+                    if(lineWidth + wordWidth > width) {
+                        wordWrap--;
+                        if(wordWrap < 0) {
+                            drawY += 18;
+                        }
+                        drawX = x;
+                        lineWidth = wordWidth + 5;
+                    } else {
+                        drawX = lineWidth + x;
+                        lineWidth += wordWidth + 5;
+                    }
+        
+                    if(y + height <= drawY + 18) {
+                        return height + 1;
+                    }
+        
+                    if(wordWrap <= 0 && draw) {
+                        // The end index is inclusive, so the separator byte is drawn too: -1 as a
+                        // 5-pixel gap, -2 as a stop.
+                        drawTextAt(sceneData, drawX, drawY, startIndex, curIndex);
+                    }
+        
+                    if(sceneData[curIndex] == -2) {
+                        while(sceneData[curIndex] == -2) {
+                            wordWrap--;
+                            if(wordWrap < 0) {
+                                drawY += 18;
+                            }
+                            curIndex++;
+                        }
+                        lineWidth = 0;
+                        startIndex = curIndex;
+                    } else {
+                        startIndex = curIndex + 1;
+                    }
+        
+                    if(curIndex >= length) {
+                        return drawY - y;
+                    }
+                }
+                curIndex++;
+            }
+        }
+        
+        public static final void setTextData(int i) {
+            sceneData = loadResource(i);
+        }
+        
+        /**
+         * The end index is excluded, and no space handling is needed because a word holds no -1
+         * byte.
+         */
+        public static final int measureRange(int i, int n) {
+            saveState();
+            int w = 0;
+            while(i < n) {
+                w += getSpriteValue(sceneData[i], 0) + 1;
+                i++;
+            }
+            restoreState();
+            return w;
+        }
+        
+        public static final int measureLine(int i) {
+            saveState();
+            int w = 0;
+        
+            // Relies on a -2 byte ending the line.
+            while(sceneData[i] != -2) {
+                if(sceneData[i] == -1) {
+                    w += 5;
+                } else {
+                    w += getSpriteValue(sceneData[i], 0) + 1;
+                }
+                i++;
+            }
+        
+            restoreState();
+            return w;
+        }
+        
+        public static final int maxLineWidth(int[] lines) {
+            int max = 0;
+            for(int n = 0; n < lines.length; n++) {
+                int w = measureLine(lines[n]);
+                if(w > max) {
+                    max = w;
+                }
+            }
+            return max;
+        }
+        
+        /**
+         * Switches to the sprite and frame set by setOverride only when not already current,
+         * remembering the previous sprite for restoreState.
+         */
+        public static final void saveState() {
+            if(currentSprite == cursorY && sprites[currentSprite].frameIndex == animSpeed) {
+                return;
+            }
+        
+            animPhase = currentSprite;
+            animFrame = currentFrame;
+            setSpriteFrame(cursorY, animSpeed);
+        }
+        
+        public static final void restoreState() {
+            // -1 means no sprite was saved.
+            if(animPhase != currentSprite && animPhase != (byte)-1) {
+                setSpriteFrame(animPhase, animFrame);
+            }
+        }
+        
+        private static final void createPlayers() {
+            players = new Player[recordNames.length];
+        }
+        
+        private static final boolean loadSound(int soundIndex) {
+            // Players are cached, and a failed load leaves the slot null.
+            if(soundIndex < 0) {
+                return false;
+            } else if(players[soundIndex] != null) {
+                return true;
+            } else {
+                InputStream stream;
+                try {
+                    Class sndClass = Class.forName("GameScreen");
+                    stream = sndClass.getResourceAsStream(recordNames[soundIndex]);
+                    players[soundIndex] = Manager.createPlayer(stream, resourceNames[soundIndex]);
+                    players[soundIndex].realize();
+                } catch(Exception e) {
+                    players[soundIndex] = null;
+                }
+        
+                if(players[soundIndex] != null) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        
+        private static final void releaseSound(int soundIndex) {
+            if(currentSound == soundIndex) {
+                releaseSound();
+            }
+        
+            if(players[soundIndex] == null) {
+                return;
+            }
+        
+            try {
+                players[soundIndex].deallocate();
+                players[soundIndex].close();
+            } catch(Exception e) {
+            }
+        
+            players[soundIndex] = null;
+        }
+        
+        private static final boolean playSound(int soundIndex) {
+            try {
+                players[soundIndex].prefetch();
+                // -1 loops without end. An unloaded player throws inside the try and gives false.
+                players[soundIndex].setLoopCount(soundLoop[soundIndex] ? (-1) : 1);
+                players[soundIndex].start();
+                return true;
+            } catch(Exception e) {
+                return false;
+            }
+        }
+        
+        /**
+         * With no current sound the index -1 throws, and the exception is swallowed.
+         */
+        private static final void stopCurrentSound() {
+            try {
+                players[currentSound].stop();
+                players[currentSound].deallocate();
+            } catch(Exception e) {
+            }
+        }
+        
+        private static final void initSound() {
+            soundLoop = new boolean[recordNames.length];
+            blinkFlags = new boolean[recordNames.length];
+            bufferA = new byte[recordNames.length];
+            helpShown = true;
+            // -1 marks that no sound is playing.
+            currentSound = -1;
+            createPlayers();
+        }
+        
+        /**
+         * Only non-looping sounds time out. Elapsed time since the last check is subtracted, and
+         * the slot is released at zero or below.
+         */
+        private static final void updateSoundTimer() {
+            if(helpShown && currentSound >= 0 && !(soundLoop[currentSound])) {
+                if(bufferA[currentSound] == 1) {
+                    lastSaveTime -= System.currentTimeMillis() - randomSeed;
+                    if(lastSaveTime <= 0L) {
+                        releaseSound();
+                    } else {
+                        randomSeed = System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+        
+        private static final void releaseAllSounds() {
+            for(int i = 0; i < recordNames.length; i++) {
+                releaseSound(i);
+            }
+            players = null;
+            bufferA = null;
+            soundLoop = null;
+            blinkFlags = null;
+        }
+        
+        /**
+         * Only sounds with blinkFlags set may cut in on another sound, and a repeated request does
+         * not restart the current sound.
+         */
+        public static final void requestSound(int soundIndex) {
+            if(!helpShown || soundIndex < 0) {
+                return;
+            }
+            if(currentSound == soundIndex) {
+                return;
+            }
+        
+            if(currentSound != -1) {
+                if(!(blinkFlags[soundIndex])) {
+                    return;
+                }
+        
+                releaseSound();
+            }
+        
+            if(!playSound(soundIndex)) {
+                return;
+            }
+        
+            currentSound = soundIndex;
+            bufferA[soundIndex] = 1;
+            // The remaining time counts down from frameDelays; randomSeed holds the time of the
+            // last check.
+            lastSaveTime = frameDelays[soundIndex];
+            randomSeed = System.currentTimeMillis();
+        }
+        
+
+    public static int activeSprite;
+    private static byte[] mapData3;
+    public static byte[] frameFlags;
+    public static byte[] mapData;
+    public static short[] animationIndexes;
+    public static byte[] cellTypes;
+    public static byte[] tileSpecs;
+    // Draw queue: node values, node kinds and links to the next node
+    private static byte[] queueValues;
+    private static byte[] queueKeys;
+    private static int cameraOffset;
+    private static int freeHead;
+    public static byte[] spriteFlags;
+    private static Object[] layers;
+    private static int layerCount;
+    private static int cursorX;
+    public static int mapCols;
+    public static int mapRows;
+
+    public static int getPathStep(int cell) {
+        return mapData[cell];
+    }
+
+    public static int getTileStep(int x, int y, int layer) {
+        return getPathStep(getLayerPixel(x, y, layer));
+    }
+
+    /**
+     * Tiles are 64 pixels wide: pixel 200 is tile 3.
+     */
+    public static int pixelToTile(int x) {
+        return x >> 6;
+    }
+
+    /**
+     * Returns the tile centre: tile 3 gives 192 + 32 = 224.
+     */
+    public static int tileToPixel(int x) {
+        return (x << 6) + 32;
+    }
+
+    public static int pressureValue;
+    private static int lastLayerMask;
+
+    /**
+     * pressureValue is a zoom in 64ths: at 32, world 100 becomes 50 on screen. viewToScale applies
+     * the reverse.
+     */
+    public static int scaleToView(int c) {
+        return c * pressureValue >> 6;
+    }
+
+    public static int viewToScale(int c) {
+        return ((c << 6) / pressureValue);
+    }
+
+    public static int screenWidth2;
+    public static int screenHeight2;
+    private static int hitMarginOut;
+    public static int cameraX2;
+    public static int cameraY2;
+    private static int enemyCount;
+    public static Object[] spawnQueue;
+    public static int[] objectXs;
+    public static int[] objectYs;
+    public static byte[] actorKinds;
+    public static int[] pathBuf;
+
+    /**
+     * (x1,y1) and (x2,y2) are the world-space top-left and bottom-right. The result is false only
+     * when the box lies wholly off one screen edge.
+     */
+    public static boolean isInView(int x1, int y1, int x2, int y2) {
+        if (scaleToView(x1) + cameraX2 > screenWidth2) {
+            return false;
+        }
+        if (scaleToView(y1) + cameraY2 > screenHeight2) {
+            return false;
+        }
+        if (scaleToView(x2) + cameraX2 < 0) {
+            return false;
+        }
+        if (scaleToView(y2) + cameraY2 < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void initSlots() {
+        spawnQueue = new Object[2];
+        objectXs = new int[2];
+        objectYs = new int[2];
+        actorKinds = new byte[2];
+        actorStates = new byte[2];
+        for (int i = 0; i < 2; i++) {
+            spawnQueue[i] = null;
+        }
+    }
+
+    public static int findFreeSlot() {
+        for (int i = 0; i < 2; i++) {
+            if (spawnQueue[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns -1 when both slots are taken. Otherwise the path is queued for drawing under key 1
+     * with actorType as the draw order.
+     */
+    public static int addSlot(short[] b, int x, int y, int actorType) {
+        int slot = findFreeSlot();
+
+        if (slot < 0) {
+            return slot;
+        }
+
+        spawnQueue[slot] = b;
+        objectXs[slot] = x;
+        objectYs[slot] = y;
+        actorKinds[slot] = 0;
+        actorStates[slot] = 0;
+        enqueueItem(slot, 1, actorType);
+        return slot;
+    }
+
+    public static void clearSlots() {
+        for (int i = 0; i < 2; i++) {
+            freeSlot(i);
+        }
+    }
+
+    public static void freeSlot(int idx) {
+        spawnQueue[idx] = null;
+        removeQueueItem(1, idx);
+    }
+
+    public static void setSlotFlags(int slot, int state) {
+        actorKinds[slot] = (byte) state;
+    }
+
+    /**
+     * Draws only when the slot's state matches the layer being drawn. Bit 0 of actorKinds mirrors
+     * the path horizontally.
+     */
+    private static void drawSlot(int slot, Graphics g, int layer) {
+        if (actorStates[slot] != layer) {
+            return;
+        }
+
+        int flip = 1;
+        if ((actorKinds[slot] & 1) > 0) {
+            flip = -1;
+        }
+        int x = objectXs[slot];
+        int y = objectYs[slot];
+        short[] path = (short[]) spawnQueue[slot];
+
+        int lastPoint = scaleToView(x);
+        int lastY = scaleToView(y);
+        g.translate(cameraX2, cameraY2);
+        int pos = 0;
+
+        int i, nextX, nextY;
+        // Path points are deltas from the slot position. Opcodes are 0 line, 1 n lines, 2 move
+        // without drawing, 3 colour. Any other value is skipped as a single word.
+        while (pos < path.length) {
+            switch (path[pos++]) {
+                case 0: // linea
+                    x += path[pos++] * flip;
+                    y += path[pos++];
+                    nextX = scaleToView(x);
+                    nextY = scaleToView(y);
+                    g.drawLine(lastPoint, lastY, nextX, nextY);
+                    lastPoint = nextX;
+                    lastY = nextY;
+                    break;
+                case 1: // multilinea
+                    for (i = path[pos++]; i > 0; i--) {
+                        x += path[pos++] * flip;
+                        y += path[pos++];
+                        nextX = scaleToView(x);
+                        nextY = scaleToView(y);
+                        g.drawLine(lastPoint, lastY, nextX, nextY);
+                        lastPoint = nextX;
+                        lastY = nextY;
+                    }
+                    break;
+                case 2: // mover sin dibujar
+                    x += path[pos++] * flip;
+                    y += path[pos++];
+                    lastPoint = scaleToView(x);
+                    lastY = scaleToView(y);
+                    break;
+                case 3: // (re)color
+                    // The colour is split over two words, high then low: 0x00FF and 0x0000 give
+                    // 0xFF0000.
+                    g.setColor((path[pos] << 16) + path[pos + 1]);
+                    pos += 2;
+                    break;
+            }
+        }
+        // The camera translation is undone so later drawing is not shifted.
+        g.translate(-cameraX2, -cameraY2);
+    }
+
+    public static int signum(int x) {
+        return x > 0 ? 1 : x < 0 ? -1 : 0;
+    }
+
+    /**
+     * Walks at most steps points from (x1,y1) toward (x2,y2) and returns how many it took, clamped
+     * to the major-axis length. A return below the requested count therefore means the target was
+     * reached: (0,0) to (10,4) with steps 20 returns 10.
+     */
+    public static int bresenhamLine(int[] array, int x1, int y1, int x2, int y2, int steps) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+
+        int stepX = signum(dx);
+        int stepY = signum(dy);
+
+        int x = x1;
+        int y = y1;
+
+        int straightX = stepX;
+        int straightY = 0;
+
+        int major = Math.abs(dx);
+        int minor = Math.abs(dy);
+        array[0] = x1;
+        array[1] = y1;
+
+        // When |dx| <= |dy|, the axes swap so the non-diagonal step moves along y and the loop
+        // runs over the longer axis.
+        if (major <= minor) {
+            straightX = 0;
+            straightY = stepY;
+            int tmp = major;
+            major = minor;
+            minor = tmp;
+        }
+        // Starting the error at half the major length rounds the minor axis to the nearest point
+        // instead of always lagging behind.
+        int error = major >> 1;
+        if (major < steps) {
+            steps = major;
+        }
+        for (int i = 0; i < steps; i++) {
+            array[0] = x;
+            array[1] = y;
+            error += minor;
+            if (error >= major) {
+                error -= major;
+                x += stepX;
+                y += stepY;
+                continue;
+            }
+            x += straightX;
+            y += straightY;
+        }
+
+        return steps;
+    }
+
+    // Takes a node from the free list and inserts it into the draw queue, sorted by order.
+    private static void enqueueItem(int value, int key, int order) {
+        if (freeHead < 0) {
+            return;
+        }
+        // Value, key and order are stored as bytes, so only their low 8 bits survive.
+        queueValues[freeHead] = (byte) value;
+        int i = freeHead;
+        freeHead = queueNext[freeHead];
+        queueKeys[i] = (byte) key;
+        colorBuffer[i] = (byte) order;
+        int j = -1;
+        for (int k = cameraOffset; (k >= 0) && (colorBuffer[k] <= order); k = queueNext[k]) {
+            j = k;
+        }
+        if (j < 0) {
+            queueNext[i] = cameraOffset;
+            cameraOffset = i;
+            return;
+        }
+        queueNext[i] = queueNext[j];
+        queueNext[j] = i;
+    }
+
+    /**
+     * Unlinks only the first node matching both key and value and pushes it onto the free list. It
+     * does nothing if there is no match.
+     */
+    private static void removeQueueItem(int key, int value) {
+        int i = -1;
+        for (int j = cameraOffset; j >= 0; j = queueNext[j]) {
+            if ((queueKeys[j] == key) && (queueValues[j] == value)) {
+                if (i < 0) {
+                    cameraOffset = queueNext[j];
+                } else {
+                    queueNext[i] = queueNext[j];
+                }
+                queueNext[j] = freeHead;
+                freeHead = j;
+                return;
+            }
+            i = j;
+        }
+    }
+
+    /**
+     * Returns null if the resource cannot be opened. The callers' reads then throw into their
+     * catch blocks.
+     */
+    private static DataInputStream openTileStream() {
+        DataInputStream fileStream = null;
+        try {
+            fileStream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream("/tmap.bin"));
+        } catch (Exception e) {
+        }
+        return fileStream;
+    }
+
+    public static void loadMapHeader(int map) {
+        try {
+            DataInputStream ds = openTileStream();
+            activeSprite = map;
+            // The leading int counts itself, so 4 is subtracted because those bytes are already
+            // consumed.
+            skipBytes(ds.readInt() - 4, ds);
+            mapData3 = new byte[ds.read()];
+            mapOffsets = new int[mapData3.length];
+            int idx = mapData3.length - 1;
+            // Index entries are stored in reverse, so filling starts from the last slot.
+            while (idx >= 0) {
+                mapData3[idx] = ds.readByte();
+                mapOffsets[idx] = ds.readInt();
+                idx--;
+            }
+            pressureValue = ds.read();
+            animTimer2 = ds.readInt();
+            // speedScale is 16 times pressureValue, e.g. 4 gives 64.
+            speedScale = pressureValue << 4;
+            images = new javax.microedition.lcdui.Image[ds.read()];
+            frameFlags = new byte[ds.read() + 1];
+            mapData = new byte[frameFlags.length];
+            animationIndexes = new short[mapData.length];
+            // Entry 0 is reserved and not read from the stream: animation -1 and step value 3.
+            animationIndexes[0] = -1;
+            mapData[0] = 3;
+            idx = 1;
+            while (idx < frameFlags.length) {
+                frameFlags[idx] = ds.readByte();
+                mapData[idx] = ds.readByte();
+                animationIndexes[idx] = ds.readShort();
+                idx ++;
+            }
+            ds.close();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static void ensureImageLoaded(int imgIdx) {
+        if (images[imgIdx] == null) {
+            // Image resources are numbered from 37 onward.
+            images[imgIdx] = loadImage(37 + imgIdx);
+        }
+    }
+
+    public static void unloadImage(int id) {
+        images[id] = null;
+    }
+
+    public static void unloadAllImages() {
+        int idx = images.length - 1;
+        while (idx >= 0) {
+            unloadImage(idx);
+            idx--;
+        }
+    }
+
+    // Unloads the images whose bit is clear in the mask, then loads those whose bit is set.
+    private static void applyImageMask(int mask) {
+        int i = images.length - 1;
+        int j;
+        while (i >= 0) {
+            j = 1 << i;
+            if ((mask & j) == 0) {
+                unloadImage(i);
+            }
+            i--;
+        }
+        System.gc();
+        i = images.length - 1;
+        while (i >= 0) {
+            j = 1 << i;
+            if ((mask & j) > 0) {
+                ensureImageLoaded(i);
+            }
+            i--;
+        }
+    }
+
+    public static void loadMap(int id) {
+        int i;
+        if (activeSprite == -1) {
+            return;
+        }
+        int idx = mapData3.length - 1;
+        while (idx >= 0 && mapData3[idx] != id) {
+            idx--;
+        }
+        // Old map data is dropped before reading, so a failed load leaves no stale cells or
+        // layers.
+        clearPolygons();
+        cellTypes = null;
+        tileSpecs = null;
+        mapData2 = null;
+        mapIndex = null;
+        enemyTypes = null;
+        mapFlags = null;
+        for (i = 0; i < 16; i++) {
+            layers[i] = null;
+        }
+
+        try {
+            DataInputStream ds = openTileStream();
+            // An id missing from the index leaves idx at -1. The resulting exception ends the load
+            // in the catch below.
+            skipBytes(mapOffsets[idx], ds);
+            int len = ds.read();
+            if (len > 0) {
+                cellTypes = new byte[len];
+                tileSpecs = new byte[len];
+                mapData2 = new byte[len];
+                mapIndex = new byte[len];
+                enemyTypes = new byte[len];
+                mapFlags = new byte[len];
+            }
+            i = 0;
+            // Each cell record is five bytes in the order of the arrays below.
+            while (i < len) {
+                cellTypes[i] = (byte) ds.read();
+                tileSpecs[i] = (byte) ds.read();
+                mapData2[i] = (byte) ds.read();
+                mapIndex[i] = (byte) ds.read();
+                enemyTypes[i] = (byte) ds.read();
+                i++;
+            }
+            readPolygons(ds);
+
+            // The mask is one byte, so only images 0 to 7 can stay loaded.
+            int imageMask = ds.read();
+            int dim = ds.read();
+            // Low nibble holds columns - 1 and high nibble rows - 1. For example, 0x23 gives 4
+            // columns and 3 rows, so a layer is 64 by 48 bytes.
+            mapCols = (dim & 15) + 1;
+            mapRows = ((dim >> 4) & 15) + 1;
+            cursorX = mapCols << 4;
+            mapHeight = mapRows << 4;
+            layerCount = ds.read();
+            int layerMask = ds.readShort();
+            i = 0;
+            // Bit i of the 16-bit mask says whether layer i is stored. Absent layers stay null.
+            while (i < 16) {
+                layers[i] = null;
+                if ((layerMask & 1) > 0) {
+                    layers[i] = new byte[cursorX * mapHeight];
+                    readFully((byte[]) layers[i], ds);
+                }
+                layerMask >>= 1;
+                i++;
+            }
+            ds.close();
+            applyImageMask(imageMask);
+            cameraReset = true;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Bit 7 is the solid flag. The low seven bits hold the polygon index + 1, so 0 yields -1 from
+     * getPolyIndex.
+     */
+    public static void setSolid(int index, boolean flag) {
+        if (flag) {
+            enemyTypes[index] |= 0x80;
+            return;
+        }
+        enemyTypes[index] &= 0xFF7F;
+    }
+
+    public static boolean isSolid(int index) {
+        if ((enemyTypes[index] & 0x80) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getPolyIndex(int index) {
+        return (enemyTypes[index] & 0x7F) - 1;
+    }
+
+    /**
+     * Bit 0x2 marks the sprite active and 0x8 locked. Other bits are left unchanged.
+     */
+    public static void setSpriteActive(int index, boolean active) {
+        if (active) {
+            spriteFlags[index] |= 0x2;
+            return;
+        }
+        spriteFlags[index] &= 0xFFFD;
+    }
+
+    public static boolean isSpriteActive(int index) {
+        if ((spriteFlags[index] & 0x2) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setSpriteLocked(int index, boolean locked) {
+        if (locked) {
+            spriteFlags[index] |= 0x8;
+            return;
+        }
+        spriteFlags[index] &= 0xFFF7;
+    }
+    private static Object[] polyX;
+    private static Object[] polyY;
+    private static Object[] polyBounds;
+    public static boolean[] polyActive;
+    private static byte[] trackPoly;
+    public static int[] pathX;
+    public static int[] pathY;
+    private static byte[] trackPoint;
+    public static int[] pathFlags;
+    private static byte[] trackFlags;
+    public static byte[] actorFlags;
+
+    /**
+     * Coordinates are unsigned bytes shifted by a negative per-map offset, so they span -255 to
+     * 255. Bounds are minX, minY, maxX, maxY in the same units. A count of 0 leaves the polygon
+     * arrays null.
+     */
+    private static void readPolygons(DataInputStream ds) throws IOException {
+        clearPolygons();
+        int count = ds.read();
+        if (count == 0) {
+            return;
+        }
+        int offsetX = -(ds.read() & 0xFF);
+        int offsetY = -(ds.read() & 0xFF);
+        polyX = new Object[count];
+        polyY = new Object[count];
+        polyBounds = new Object[count];
+        polyActive = new boolean[count];
+        for (int m = 0; m < count; m++) {
+            int n = ds.read();
+            short[] xs = new short[n];
+            short[] ys = new short[n];
+            short[] bounds = new short[4];
+            for (int i = 0; i < n; i++) {
+                xs[i] = (short) ((ds.read() & 0xFF) + offsetX);
+                ys[i] = (short) ((ds.read() & 0xFF) + offsetY);
+            }
+            for (int i = 0; i < 4; i++) {
+                bounds[i] = (short) (ds.read() & 0xFF);
+            }
+            bounds[0] += offsetX;
+            bounds[1] += offsetY;
+            bounds[2] += offsetX;
+            bounds[3] += offsetY;
+            polyX[m] = xs;
+            polyY[m] = ys;
+            polyBounds[m] = bounds;
+            polyActive[m] = false;
+        }
+    }
+
+    private static void clearPolygons() {
+        polyX = null;
+        polyY = null;
+        polyBounds = null;
+        polyActive = null;
+    }
+
+    private static void resetPolygonActive() {
+        int i = 0;
+        while (i < polyActive.length) {
+            polyActive[i] = false;
+            i++;
+        }
+    }
+
+    public static int getPolyVertexCount(int poly) {
+        return ((short[]) polyX[poly]).length;
+    }
+
+    public static void initTracks(int count) {
+        trackPoly = new byte[count];
+        pathX = new int[count];
+        pathY = new int[count];
+        trackPoint = new byte[count];
+        pathFlags = new int[count];
+        trackFlags = new byte[count];
+        actorFlags = new byte[count];
+        resetTracks();
+    }
+
+    public static void resetTracks() {
+        for (int i = 0; i < trackPoly.length; i++) {
+            resetTrack(i);
+        }
+    }
+
+    public static int findPolygonAt(int x, int y) {
+        for (int i = 0; i < polyX.length; i++) {
+            if (findVertex(i, x, y) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int findVertex(int poly, int x, int y) {
+        short[] xs = (short[]) polyX[poly];
+        short[] ys = (short[]) polyY[poly];
+        for (int i = 0; i < xs.length; i++) {
+            if ((x == xs[i]) && (y == ys[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findFreeTrack() {
+        for (int i = 0; i < trackPoly.length; i++) {
+            if (trackPoly[i] < 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * startPoint wraps modulo the vertex count. Vertices are tile coordinates, so the start sits
+     * at the tile centre. pathFlags is id + 1, so id 0 still moves one point per update.
+     */
+    public static int addTrack(int poly, int startPoint, int id, boolean flag) {
+        int t = findFreeTrack();
+        startPoint %= ((short[]) polyX[poly]).length;
+        trackPoly[t] = (byte) poly;
+        trackPoint[t] = (byte) startPoint;
+        pathX[t] = tileToPixel(((short[]) polyX[poly])[startPoint]);
+        pathY[t] = tileToPixel(((short[]) polyY[poly])[startPoint]);
+        pathFlags[t] = id + 1;
+        // 3 sets flag 1 (forward) and flag 2 (keep moving at path ends). Flag 2 is dropped when
+        // flag is false.
+        trackFlags[t] = 3;
+        if (!flag) {
+            clearTrackFlag(t, 2);
+        }
+        return t;
+    }
+
+    public static void setTrackFlag(int track, int flag) {
+        trackFlags[track] = ((byte) (trackFlags[track] | flag));
+    }
+
+    public static void clearTrackFlag(int track, int flag) {
+        trackFlags[track] = ((byte) (trackFlags[track] & (flag ^ 0xFFFFFFFF)));
+    }
+
+    public static boolean hasTrackFlag(int track, int flag) {
+        if ((trackFlags[track] & flag) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetTrack(int track) {
+        trackPoly[track] = -1;
+    }
+
+    /**
+     * Moves the track up to pathFlags points toward its next vertex. pathFlags doubles as speed
+     * and as a stop marker, where 0 means stopped.
+     */
+    public static void updateTrack(int track) {
+        if (pathFlags[track] == 0) {
+            return;
+        }
+        int poly = trackPoly[track];
+        int nextPoint = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
+        int nextX = tileToPixel(((short[]) polyX[poly])[nextPoint]);
+        int nextY = tileToPixel(((short[]) polyY[poly])[nextPoint]);
+        int count = bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, pathFlags[track]);
+
+        // Fewer points than requested means the vertex was reached, so the track advances to it
+        // and picks the next direction. Flag 1 is forward, and without flag 2 the track stops at a
+        // path end.
+        if (count < pathFlags[track]) {
+            trackPoint[track] = (byte) nextPoint;
+            int next2 = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
+            if ((next2 == 0) && (trackPoint[track] > 1)) {
+                if (!hasTrackFlag(track, 2)) {
+                    pathFlags[track] = 0;
+                }
+            } else if (next2 < trackPoint[track]) {
+                if (!hasTrackFlag(track, 2) && hasTrackFlag(track, 1)) {
+                    pathFlags[track] = 0;
+                }
+                clearTrackFlag(track, 1);
+            } else if ((next2 > 0) && (trackPoint[track] == 0)) {
+                if ((!hasTrackFlag(track, 2)) && (!hasTrackFlag(track, 1))) {
+                    pathFlags[track] = 0;
+                }
+                setTrackFlag(track, 1);
+            } else {
+                setTrackFlag(track, 1);
+            }
+        }
+        // Low two bits of actorFlags give the horizontal heading (0x2 for increasing x, 0x1 for
+        // decreasing). Bits 0x8 and 0x4 do the same for y. An axis with no movement keeps its old
+        // bits.
+        int actor = 0;
+        if ((actor = pathBuf[0] - pathX[track]) != 0) {
+            actorFlags[track] = ((byte) (actorFlags[track] & 0xFC));
+            if (actor > 0) {
+                actorFlags[track] = ((byte) (actorFlags[track] | 0x2));
+            } else {
+                actorFlags[track] = ((byte) (actorFlags[track] | 0x1));
+            }
+        }
+        if ((actor = pathBuf[1] - pathY[track]) != 0) {
+            actorFlags[track] = ((byte) (actorFlags[track] & 0xF3));
+            if (actor > 0) {
+                actorFlags[track] = ((byte) (actorFlags[track] | 0x8));
+            } else {
+                actorFlags[track] = ((byte) (actorFlags[track] | 0x4));
+            }
+        }
+        pathX[track] = pathBuf[0];
+        pathY[track] = pathBuf[1];
+    }
+
+    /**
+     * At the last vertex in the travel direction, a closed path (first vertex equals last) wraps
+     * to 0. An open path turns back one vertex, and a single-vertex path stays put.
+     */
+    private static int nextTrackPoint(int polyId, int point, boolean forward) {
+        short[] xs = (short[]) polyX[polyId];
+        short[] ys = (short[]) polyY[polyId];
+        int i = xs.length - 1;
+        int j = 1;
+        if (!forward) {
+            i = 0;
+            j = -1;
+        }
+        if (point == i) {
+            if ((xs[0] == xs[(xs.length - 1)]) && (ys[0] == ys[(xs.length - 1)])) {
+                return 0;
+            }
+            if (xs.length > 1) {
+                return point - j;
+            }
+            return point;
+        }
+        return point + j;
+    }
+
+    /**
+     * A polygon switches on when (x,y) is within heroY of its bounds. Each non-solid cell tied to
+     * it is dispatched once at that moment, not again until it was deactivated.
+     */
+    public static void activatePolygons(int x, int y) {
+        if (cellTypes == null) {
+            return;
+        }
+        int i = polyBounds.length - 1;
+        while (i >= 0) {
+            if (!polyActive[i]) {
+                short[] bounds = (short[]) polyBounds[i];
+                if ((bounds[0] - heroY <= x) && (bounds[1] - heroY <= y) && (bounds[2] + heroY >= x) && (bounds[3] + heroY >= y)) {
+                    polyActive[i] = true;
+                    int j = enemyTypes.length - 1;
+                    while (j >= 0) {
+                        if ((getPolyIndex(j) == i) && (!isSolid(j))) {
+                            updateActor(j, mapData2[j] & 0xFF, mapIndex[j] & 0xFF);
+                        }
+                        j--;
+                    }
+                }
+            }
+            i--;
+        }
+    }
+
+    /**
+     * Switching off uses its own margin, hitMarginOut, so the two thresholds can differ.
+     */
+    public static void deactivatePolygons(int x, int y) {
+        int i = polyBounds.length - 1;
+        while (i >= 0) {
+            if (polyActive[i]) {
+                short[] bounds = (short[]) polyBounds[i];
+                if ((bounds[0] - hitMarginOut > x) || (bounds[1] - hitMarginOut > y) || (bounds[2] + hitMarginOut < x) || (bounds[3] + hitMarginOut < y)) {
+                    polyActive[i] = false;
+                }
+            }
+            i--;
+        }
+    }
+
+    /**
+     * A free track (polygon -1) is never active.
+     */
+    public static boolean isTrackActive(int track) {
+        int i;
+        if ((i = trackPoly[track]) < 0) {
+            return false;
+        }
+        return polyActive[i];
+    }
+    private static byte[] animLengths;
+    private static short[] entryTimers;
+    private static short[] entryTypes;
+    private static byte[] entryPhases;
+    private static byte[] entryDelays;
+    private static byte[] entryRepeats;
+    private static boolean[] entryLoops;
+
+    public static final void initItems(int count) {
+        animLengths = loadResource(1);
+        entryTimers = new short[count];
+        entryTypes = new short[count];
+        entryPhases = new byte[count];
+        entryDelays = new byte[count];
+        entryRepeats = new byte[count];
+        entryLoops = new boolean[count];
+        for (count--; count >= 0; count--) {
+            entryTimers[count] = -1;
+        }
+    }
+
+    public static final void resetItems() {
+        for (int i = entryTimers.length - 1; i >= 0; i--) {
+            entryTimers[i] = -1;
+        }
+    }
+
+    /**
+     * Returns -1 when every entry is in use. A timer of -1 marks an entry free, and the timer is
+     * truncated to a short.
+     */
+    public static final int addItem(int timer) {
+        for (int i = 0; i < entryTimers.length; i++) {
+            if (entryTimers[i] == -1) {
+                entryTimers[i] = (short) timer;
+                entryTypes[i] = -1;
+                entryPhases[i] = 0;
+                entryDelays[i] = 0;
+                entryRepeats[i] = 0;
+                entryLoops[i] = false;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean suspended;
+    private static long frameStartTime;
+    private static boolean[] keysDown;
+    private static short[] soundIds;
+    private static byte pendingSound;
+    private static int[] scoreTable;
+    public static byte gameMode;
+    private static int totalScore;
+    private static byte[] levelScores;
+    private static byte[] saveBuffer;
+    private static int[] tileOffsets;
+    public static byte[] mapTiles;
+    public static short[] mapObjects;
+    public static byte[] objectState;
+    public static byte[] objectDirs;
+    private static int[] objectPositions;
+    public static byte[] cellFrames;
+    public static int[] objectCoords;
+    public static byte[] cellFlags;
+    private static int cameraSpeed;
+    private static int playerX;
+    private static int playerY;
+    private static int playerSpeedX;
+    private static int playerSpeedY;
+    private static int playerState;
+    private static int playerFrame;
+    private static int playerDirection;
+    private static int playerLives;
+    private static int playerEnergy;
+    private static int invincibleTimer;
+    public static byte[] levelStars;
+    private static byte[] animData;
+    private static short[] animCells;
+    private static short[] animStarts;
+    private static byte[] tileAnimFrames;
+    private static byte[] animDelays;
+    private static byte[] animCounters;
+    private static boolean[] animLoops;
+    private static int[] digitWidths;
+    private static int[] partTypes;
+    private static int[] partValues;
+    private static int[] partWidths;
+    private static int partCount;
+    private static int maxSelectableLevel;
+    private static int selectedLevel;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int previousState;
+    private static int stateTimer;
+    private static int tickCount;
+    private static int checkpointIndex;
+    private static int levelTime;
+    private static boolean tutorialActive;
+    private static int menuTimer;
+    private static int[] levelNameWidths;
+    private static int rightArrowWidth;
+    private static Image patternImage;
+    private static int moreTextBelow;
+    private static boolean yesSelected;
+    private static int soundLabelWidth;
+    private static int loadingTextX;
+    private static int pressKeyTextX;
+    private static int rightSoftkeyWidth;
+    private static int itemsLabelWidth;
+    private static int unitLabelWidth;
+    private static int noRecordTextX;
+    private static int tutorialTextX;
+    private static int selectTitleX;
+    private static int exitBoxX;
+    private static int exitBoxY;
+    private static int exitBoxWidth;
+    private static int exitBoxHeight;
+    private static int pauseBoxX;
+    private static int pauseBoxY;
+    private static int pauseBoxWidth;
+    private static int pauseBoxHeight;
+    private static int arrowMargin;
+    private static boolean textScreenDirty;
+    private static int menuX;
+    private static int menuRows;
+    private static byte cheatProgress;
+    private static int dialogTextStart;
+    private static int dialogTextEnd;
+    private static int dialogScroll;
+    private static int loadProgress;
+    private static int blinkPhase;
+    private static int scoreDisplay;
+    private static boolean firePressed;
+    private static int[] spawnHeights;
+    private static int collectedCount;
+    private static int playerSpawnIndex;
+    private static int tutorialStep;
+    private static int checkpointX;
+    private static int checkpointY;
+    private static int startY;
+    private static int deathTimer;
+    private static int lastCheckpoint;
+
+    public static final void releaseAnimation(int slot) {
+        animCells[slot] = -1;
+    }
+
+    /**
+     * The slot must be bound to a cell, because the refresh writes cellFrames[animCells[slot]].
+     * Start must be at least 1, since the frame count is read at start - 1. The counter starts at
+     * the full delay, so the first frame is held for delay ticks.
+     */
+    public static final void startAnimation(int slot, int start, int delay, boolean loop) {
+        animStarts[slot] = (short) start;
+        tileAnimFrames[slot] = 0;
+        animDelays[slot] = (byte) delay;
+        animCounters[slot] = (byte) delay;
+        animLoops[slot] = loop;
+        refreshAnimationCell(slot);
+    }
+
+    /**
+     * animStarts of -1 means stopped, and a stopped slot is left untouched. A delay of 0 never
+     * advances, so the current frame is frozen and only refreshed.
+     */
+    public static final void updateAnimation(int slot) {
+        if (animStarts[slot] == -1) {
+            return;
+        }
+        byte frame = tileAnimFrames[slot];
+        short start = animStarts[slot];
+        byte delay = animDelays[slot];
+        int counter;
+        if ((counter = animCounters[slot]) > 0) {
+            counter--;
+        }
+        if (counter <= 0 && delay > 0) {
+            // the frame count is stored just before the first frame
+            int next;
+            // The frame count sits in animData just before the first frame. With 4 frames, frame 3
+            // gives next = 4 % 4 = 0. A non-looping animation then stops there and its cell keeps
+            // showing the last frame.
+            if ((next = (frame + 1) % animData[start - 1]) == 0 && !animLoops[slot]) {
+                animStarts[slot] = -1;
+                return;
+            }
+            animCounters[slot] = animDelays[slot];
+            tileAnimFrames[slot] = (byte) next;
+            refreshAnimationCell(slot);
+            return;
+        }
+        animCounters[slot] = (byte) counter;
+        tileAnimFrames[slot] = frame;
+        refreshAnimationCell(slot);
+    }
+
+    public static final void setAnimationLoop(int slot, boolean loop) {
+        animLoops[slot] = loop;
+    }
+
+    /**
+     * A frozen slot (delay 0) counts as not playing, even though it still has a frame.
+     */
+    public static final boolean isAnimationPlaying(int slot) {
+        if (animStarts[slot] == -1) {
+            return false;
+        }
+        if (animDelays[slot] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final int getAnimationFrame(int slot) {
+        if (animStarts[slot] == -1) {
+            return -1;
+        }
+        return tileAnimFrames[slot];
+    }
+
+    public static final void setAnimationFrame(int slot, int frame) {
+        short start;
+        if ((start = animStarts[slot]) == -1) {
+            return;
+        }
+        tileAnimFrames[slot] = (byte) (frame % animData[start - 1]);
+        refreshAnimationCell(slot);
+    }
+
+    public static final int getAnimationValue(int slot) {
+        if (animStarts[slot] == -1) {
+            return -1;
+        }
+        return animData[animStarts[slot] + tileAnimFrames[slot]];
+    }
+
+    public static final int getAnimationStart(int slot) {
+        return animStarts[slot];
+    }
+
+    public static final void refreshAnimationCell(int slot) {
+        cellFrames[animCells[slot]] = (byte) getAnimationValue(slot);
+    }
+
+    /**
+     * Released slots (cell -1) are skipped here. Stopped slots return early inside
+     * updateAnimation.
+     */
+    public static final void updateAnimations() {
+        for (int slot = 0; slot < animCells.length; slot++) {
+            if (animCells[slot] != -1) {
+                updateAnimation(slot);
+            }
+        }
+    }
+
+    private static void initTextParts() {
+        partTypes = new int[8];
+        partValues = new int[8];
+        partWidths = new int[8];
+        digitWidths = new int[10];
+    }
+
+    private static void measureDigits() {
+        for (int digit = 0; digit < 10; digit++) {
+            digitWidths[digit] = measureLine(digitGlyphs[digit]);
+        }
+    }
+
+    private static void clearTextParts() {
+        partCount = 0;
+    }
+
+    // type 0: text id, 1: number, 2: fixed gap
+    private static void addTextPart(int type, int value, int width) {
+        // All three arrays grow together and stay the same length, so only partTypes is checked.
+        if (partTypes == null || partCount == partTypes.length) {
+            partTypes = growArray(partTypes);
+            partValues = growArray(partValues);
+            partWidths = growArray(partWidths);
+        }
+        partTypes[partCount] = type;
+        partValues[partCount] = value;
+        partWidths[partCount] = width;
+        partCount++;
+    }
+
+    /**
+     * A null array becomes 16 slots. Otherwise it grows by half, so 8 becomes 12, then 18.
+     */
+    private static int[] growArray(int[] array) {
+        if (array == null) {
+            return new int[16];
+        }
+        int length;
+        int[] grown = new int[(length = array.length) + (length >> 1)];
+        System.arraycopy(array, 0, grown, 0, length);
+        return grown;
+    }
+
+    // align: 0 left, 1 centered, 2 right
+    private static void drawTextParts(int x, int y, int align) {
+        if (partCount == 0) {
+            return;
+        }
+        // Widths must be resolved before the loop, because the loop advances x by the cached
+        // widths. Centring subtracts half the total, so 60 px centred at 120 starts at 90.
+        int width = getTextPartsWidth();
+        if (align == 1) {
+            x -= width >> 1;
+        } else if (align == 2) {
+            x -= width;
+        }
+        for (int part = 0; part < partCount; part++) {
+            switch (partTypes[part]) {
+                case 0:
+                    drawTextAt(x, y, partValues[part]);
+                    break;
+                case 1:
+                    // Numbers are drawn right to left, so their right edge is the part's left edge
+                    // plus its width.
+                    drawNumber(partValues[part], x + partWidths[part], y);
+                    break;
+                default:
+                    break;
+            }
+            x += partWidths[part];
+        }
+    }
+
+    private static int getTextPartsWidth() {
+        if (partCount == 0) {
+            return 0;
+        }
+        int total = 0;
+        for (int part = 0; part < partCount; part++) {
+            // A width of 0 or less is measured once here and cached. A gap part is always 5 px
+            // wide.
+            if (partWidths[part] <= 0) {
+                switch (partTypes[part]) {
+                    case 0:
+                        partWidths[part] = measureLine(partValues[part]);
+                        break;
+                    case 1:
+                        partWidths[part] = getNumberWidth(partValues[part]);
+                        break;
+                    case 2:
+                        partWidths[part] = 5;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            total += partWidths[part];
+        }
+        return total;
+    }
+
+    /**
+     * Value must be non-negative, or value % 10 indexes below 0. For 305 the width is w5 + w0 +
+     * w3.
+     */
+    private static int getNumberWidth(int value) {
+        if (value == 0) {
+            return digitWidths[0];
+        }
+        int width = 0;
+        do {
+            int digit = value % 10;
+            width += digitWidths[digit];
+        } while ((value /= 10) != 0);
+        return width;
+    }
+
+    // draws the digits right to left, ending at rightX
+    private static void drawNumber(int value, int rightX, int y) {
+        if (value == 0) {
+            drawTextAt(rightX - digitWidths[0], y, digitGlyphs[0]);
+        }
+        do {
+            int digit = value % 10;
+            drawTextAt(rightX -= digitWidths[digit], y, digitGlyphs[digit]);
+        } while ((value /= 10) != 0);
+    }
+
+    private static void openLevelSelect(int level, int maxLevel) {
+        selectedLevel = level;
+        maxSelectableLevel = maxLevel;
+        buildLevelInfo();
+        // The pattern is loaded once and kept until releaseMenuImages.
+        if (patternImage == null) {
+            patternImage = loadImage(46);
+        }
+        releaseSound();
+    }
+
+    private static void releaseMenuImages() {
+        backgroundImage = null;
+        patternImage = null;
+    }
+
+    /**
+     * Builds the line "score, separator text, max score, gap, unit text". Number widths of 0 are
+     * measured when the line is first drawn.
+     */
+    private static void buildLevelInfo() {
+        clearTextParts();
+        addTextPart(1, getLevelFound(selectedLevel), 0);
+        addTextPart(0, 341, itemsLabelWidth);
+        addTextPart(1, getLevelTotal(selectedLevel), 0);
+        addTextPart(2, 0, 0);
+        addTextPart(0, 336, unitLabelWidth);
+    }
+
+    private static void updateLevelSelect() {
+        // Info is rebuilt even when the selection is already at an end.
+        if (rightPressed) {
+            if (selectedLevel < maxSelectableLevel) {
+                selectedLevel++;
+            }
+            buildLevelInfo();
+            return;
+        }
+        if (leftPressed) {
+            if (selectedLevel > 0) {
+                selectedLevel--;
+            }
+            buildLevelInfo();
+            return;
+        }
+        // Fire or key 17 starts the selected level. Key 18 goes back, and any other key is
+        // ignored.
+        if (!firePressed && actionId != 17) {
+            if (actionId == 18) {
+                releaseMenuImages();
+                resetToMenu();
+            }
+            return;
+        }
+        releaseMenuImages();
+        // currentLevel must be set before loading, because the loading steps read it.
+        currentLevel = selectedLevel;
+        startLoading();
+    }
+
+    private static void drawLevelSelect() {
+        int nameIndex;
+        // Level 8 takes its name from index 9, so index 8 of the name table is never shown here.
+        if ((nameIndex = selectedLevel) == 8) {
+            nameIndex++;
+        }
+        drawBackground(0);
+        int titleY = centerY - (lineHeight << 1);
+        drawTextAt(selectTitleX, titleY, 189);
+        int nameY = titleY + lineHeight;
+        if (selectedLevel > 0) {
+            drawTextAt(centerX - 40, nameY, 332);
+        }
+        drawTextAt(centerX - (levelNameWidths[nameIndex] >> 1), nameY, menuIconIds[nameIndex]);
+        if (selectedLevel < maxSelectableLevel) {
+            drawTextAt(centerX + 40 - rightArrowWidth, nameY, 334);
+        }
+        int infoY = nameY + lineHeight;
+        // Level 8 shows a fixed text instead of scores. A level whose max score is 0 shows text
+        // 201 instead.
+        if (selectedLevel == 8) {
+            drawTextAt(tutorialTextX, infoY, 217);
+        } else if (getLevelTotal(selectedLevel) == 0) {
+            drawTextAt(noRecordTextX, infoY, 201);
+        } else {
+            drawTextParts(screenWidth >> 1, infoY, 1);
+        }
+        int barY = screenHeight - 18;
+        graphics.setColor(0);
+        graphics.fillRect(0, barY, screenWidth, screenHeight - barY);
+        drawTextAt(18, barY, 151);
+        drawTextAt(screenWidth - 18 - rightSoftkeyWidth, barY, 154);
+    }
+
+    private static void updateMenu() {
+        // Key 1 moves down and key 0 moves up, both wrapping around the list. Keys 4, 17 and 18
+        // select.
+        if (actionId == 1) {
+            menuIndex++;
+            if (menuIndex >= menuItems.length) {
+                menuIndex = 0;
+                return;
+            }
+        } else if (actionId == 0) {
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = menuItems.length - 1;
+                return;
+            }
+        } else if (actionId == 4 || actionId == 17 || actionId == 18) {
+            selectMenuItem();
+        }
+    }
+
+    private static void drawMenu() {
+        int rowY = menuY;
+        int textX = menuX + 16 + 4;
+        int first = 0;
+        // Shows menuRows items, centred on the cursor and clamped at the top. When every item
+        // fits, first stays 0.
+        if (menuRows < menuItems.length && (first = menuIndex - (menuRows >> 1)) < 0) {
+            first = 0;
+        }
+        int last;
+        // At the bottom the window shifts up by only one row. With 6 items, 3 rows and index 5,
+        // this turns 4..6 into 3..5.
+        if ((last = first + menuRows - 1) >= menuItems.length) {
+            first--;
+            last--;
+        }
+        for (int item = first; item <= last; item++) {
+            if (menuItems[item] == 85) {
+                drawTextAt(textX, rowY, 79);
+                if (helpShown) {
+                    drawTextAt(textX + 5 + soundLabelWidth, rowY, 0);
+                } else {
+                    drawTextAt(textX + 5 + soundLabelWidth, rowY, 4);
+                }
+            } else {
+                drawTextAt(textX, rowY, menuItems[item]);
+            }
+            // Toggle rows are read from optionFlags by menu position, not by item id. Reordering
+            // items changes which flag each row shows.
+            if (menuItems[item] == 899) {
+                drawTextAt(textX + 10 + measureLine(899), rowY, optionFlags[item] ? 0 : 4);
+            }
+            rowY += lineHeight;
+        }
+        // Scroll arrows appear only for these two lists.
+        if (menuItems == mainMenuOptions || menuItems == altMenuOptions) {
+            int arrowX = screenWidth - 11 >> 1;
+            if (first > 0) {
+                drawScrollArrow(arrowX, menuY - arrowMargin - 7, 0);
+            }
+            if (last < menuItems.length - 1) {
+                drawScrollArrow(arrowX, rowY + arrowMargin, 1);
+            }
+        }
+        // The cursor row is counted from the first visible item, not from the start of the list.
+        int cursorY = menuY + (menuIndex - first) * lineHeight;
+        drawCursor(menuX, cursorY);
+    }
+
+    private static void selectMenuItem() {
+        switch (menuItems[menuIndex]) {
+            case 22:
+                // The confirmation screen opens only when a save exists. Otherwise this falls
+                // through to the level select below.
+                if (saveData[0] != -1) {
+                    gameState = 17;
+                    yesSelected = false;
+                    moreTextBelow = 0;
+                    backgroundImage = null;
+                    patternImage = null;
+                    System.gc();
+                    return;
+                }
+                break;
+            case 28:
+                menuIndex = 0;
+                gameState = 12;
+                textScreenDirty = true;
+                return;
+            case 33:
+                menuIndex = 0;
+                gameState = 18;
+                textScreenDirty = true;
+                return;
+            case 38:
+                running = false;
+                return;
+            case 72:
+                break;
+            case 85:
+                toggleSound();
+                return;
+            case 94:
+                setInputEnabled(true);
+                gameState = 2;
+                return;
+            case 101:
+                // Restarting from the menu passes false, so the tutorial dialog is not shown
+                // again.
+                startLevel(false);
+                setInputEnabled(true);
+                gameState = 2;
+                return;
+            case 115:
+                showInstructions();
+                return;
+            case 126:
+                showCredits();
+                return;
+            case 899:
+                optionFlags[menuIndex] = !optionFlags[menuIndex];
+                return;
+            case 908:
+                openTextScreen(0, 8);
+                return;
+            case 917:
+                openTextScreen(0, 7);
+                return;
+            // Falls through into default and returns.
+            case 926:
+                showInfoScreen();
+            default:
+                return;
+        }
+        backgroundImage = null;
+        System.gc();
+        startLevel();
+    }
+
+    private static void openMenu(int[] items, int index, int x, int y, int rows) {
+        menuItems = items;
+        menuIndex = index;
+        menuX = x;
+        menuY = y;
+        menuRows = rows;
+        setInputEnabled(false);
+    }
+
+    private static void updateMainMenu() {
+        updateMenu();
+    }
+
+    private static void drawMainMenu() {
+        drawBackground(0);
+        drawMenu();
+    }
+
+    private static void updateOptionsMenu() {
+        updateMenu();
+    }
+
+    private static void drawOptionsMenu() {
+        drawBox(exitBoxX, exitBoxY, exitBoxWidth, exitBoxHeight);
+        drawMenu();
+    }
+
+    private static void updatePauseMenu() {
+        // Key 15 resumes play directly, without going through the menu items.
+        if (actionId == 15) {
+            setInputEnabled(true);
+            gameState = 2;
+            return;
+        }
+        updateMenu();
+    }
+
+    private static void drawPauseMenu() {
+        drawBox(pauseBoxX, pauseBoxY, pauseBoxWidth, pauseBoxHeight);
+        drawMenu();
+    }
+
+    private static final void updateTextScreen() {
+        // On text screens menuIndex is the scroll offset. moreTextBelow is set by the last draw,
+        // so scrolling down needs a draw in between.
+        if (actionId == 1 && moreTextBelow == 1) {
+            menuIndex++;
+            textScreenDirty = true;
+            return;
+        }
+        if (actionId == 0 && menuIndex > 0) {
+            menuIndex--;
+            textScreenDirty = true;
+            return;
+        }
+        if (actionId == 4 || actionId == 17 || actionId == 18) {
+            gameState = 0;
+            menuIndex = 0;
+        }
+    }
+
+    private static final void drawTextScreen() {
+        // Redraws only when a key changed the offset. Anything that changes the screen must set
+        // textScreenDirty.
+        if (!textScreenDirty) {
+            return;
+        }
+        drawBox(18, 18, screenWidth - 36, screenHeight - 36);
+        int textStart = 1075;
+        int textEnd = 1523;
+        if (gameState == 18) {
+            textStart = 939;
+            textEnd = 1073;
+        }
+        setOverride((byte) 10, (byte) 0);
+        boolean allShown;
+        // fitsText returns true when all text from the offset fits.
+        moreTextBelow = (byte) ((allShown = fitsText(36, 43, screenWidth - 72, screenHeight - 86, textStart, textEnd, menuIndex)) ? 0 : 1);
+        if (menuIndex > 0) {
+            drawScrollArrow(screenWidth - 11 >> 1, 29, 0);
+        }
+        if (moreTextBelow == 1) {
+            drawScrollArrow(screenWidth - 11 >> 1, screenHeight - 18 - 7 - 3, 1);
+        }
+        textScreenDirty = false;
+    }
+
+    private static final void drawBox(int x, int y, int width, int height) {
+        graphics.setColor(0);
+        graphics.fillRoundRect(x, y, width, height, 16, 16);
+        graphics.setColor(13878628);
+        graphics.drawRoundRect(x, y, width, height, 16, 16);
+    }
+
+    private static void toggleSound() {
+        if (helpShown) {
+            helpShown = false;
+            releaseSound();
+            return;
+        }
+        helpShown = true;
+        // Music restarts only in states 0 and 11. Elsewhere turning sound on stays silent until
+        // music is started again.
+        if (gameState == 0 || gameState == 11) {
+            requestSound(0);
+        }
+    }
+
+    private static void drawBackground(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (patternImage != null) {
+            int width = patternImage.getWidth();
+            int height = patternImage.getHeight();
+            // The pattern is tiled from the top-left corner. The background image is then centred
+            // on top using anchor 3 (HCENTER | VCENTER).
+            for (int y = 0; y < screenHeight; y += height) {
+                for (int x = 0; x < screenWidth; x += width) {
+                    graphics.drawImage(patternImage, x, y, 0);
+                }
+            }
+        }
+        if (backgroundImage == null) {
+            return;
+        }
+        graphics.drawImage(backgroundImage, centerX, centerY, 3);
+    }
+
+    private static void drawYesNo(int yesX, int noX, int y) {
+        drawTextAt(yesX + 4 + 16, y, 0);
+        drawTextAt(noX, y, 4);
+        // The cursor sits 16 px plus a 4 px gap to the left of the selected word, which is why
+        // "yes" text is shifted right by 20.
+        drawCursor(yesSelected ? yesX : noX - 16 - 4, y);
+    }
+
+    private static void drawCursor(int x, int y) {
+        // Only a 16x13 area of cursorImage is shown. The clip stays set after this call.
+        graphics.setClip(x, y, 16, 13);
+        graphics.drawImage(cursorImage, x, y, 20);
+    }
+
+    // direction 0 points up, otherwise down
+    private static final void drawScrollArrow(int x, int y, int direction) {
+        graphics.setClip(x, y, 11, 7);
+        graphics.drawImage(cursorImage, x - 16, y - (direction == 0 ? 0 : 6), 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // toggles option 2 once the key sequence has been entered
+    private static final void checkCheatCode() {
+        byte key;
+        // Key 20 neither advances nor resets the sequence.
+        if ((key = actionId) == 20) {
+            return;
+        }
+        byte[] sequence;
+        if ((sequence = cheatCode)[cheatProgress] == key) {
+            cheatProgress++;
+            if (cheatProgress != sequence.length) {
+                return;
+            }
+            optionFlags[2] = !optionFlags[2];
+        }
+        // A wrong key resets progress without being checked as a new first key. Completing the
+        // sequence also resets, so cheatProgress stays below sequence.length.
+        cheatProgress = 0;
+    }
+
+    private static final void showDialog(int textStart, int textEnd, int width) {
+        dialogTextStart = textStart;
+        dialogTextEnd = textEnd;
+        dialogWidth = width;
+        dialogScroll = 0;
+    }
+
+    private static final void scrollDialog(int direction) {
+        if (direction == 0 && dialogScroll > 0) {
+            dialogScroll--;
+            return;
+        }
+        if (direction == 1 && dialogHasMore) {
+            dialogScroll++;
+        }
+    }
+
+    private static final void drawDialog() {
+        // A dialogTextStart of -1 means no dialog is open.
+        if (dialogTextStart == -1) {
+            return;
+        }
+        boolean scrollable = false;
+        int width;
+        // Text is measured with the 11 px arrow column already removed, so its height matches the
+        // scrollable layout. 18 px of padding is on each side.
+        int textHeight = measureText(width = dialogWidth - 36 - 11, dialogTextStart, dialogTextEnd, 0);
+        int height = 54;
+        // Text taller than 54 px is capped at 54 and scrolls. For example, 40 px of text gives a
+        // 76 px box, while 100 px gives a 90 px box with arrows.
+        if (textHeight > 54) {
+            scrollable = true;
+        }
+        if (!scrollable) {
+            height = textHeight;
+        }
+        height += 36;
+        width += 36;
+        if (scrollable) {
+            width += 11;
+        }
+        int x = screenWidth - width >> 1;
+        int y = screenHeight - height >> 1;
+        drawBox(x, y, width, height);
+        width -= 36;
+        if (scrollable) {
+            width -= 11;
+        }
+        height -= 36;
+        x += 18;
+        y += 18;
+        // fitsText returns false while text remains, which enables scrolling down.
+        dialogHasMore = !fitsText(x, y, width, height + 9, dialogTextStart, dialogTextEnd, dialogScroll);
+        if (scrollable) {
+            int arrowX = x + (width + 5);
+            if (dialogScroll > 0) {
+                drawScrollArrow(arrowX, y - 3, 0);
+            }
+            if (dialogHasMore) {
+                drawScrollArrow(arrowX, y + 54 - 3, 1);
+            }
+        }
+    }
+
+    public static final void completeGame() {
+        helpShown = true;
+        soundLoop[0] = true;
+        loadSound(0);
+        // Completing the game unlocks every level.
+        for (int level = 0; level < blinkFlags.length; level++) {
+            blinkFlags[level] = true;
+        }
+        gameState = 3;
+    }
+
+    private static void startLoading() {
+        releaseSound();
+        backgroundImage = loadImage(42);
+        loadProgress = 0;
+        blinkPhase = 0;
+        gameState = 10;
+    }
+
+    // performs one loading step per call
+    private static void updateLoading() {
+        // Once done, the screen blinks between phases 0 and 1 and waits for any key before play
+        // begins.
+        if (loadProgress == loadStepLast) {
+            blinkPhase = ++blinkPhase % 2;
+            if (canAct()) {
+                setInputEnabled(true);
+                gameState = 2;
+            }
+            return;
+        }
+        if (loadProgress == 0) {
+            backgroundImage = null;
+            System.gc();
+        } else if (loadProgress < MAX_STATES) {
+            // Steps 1 to MAX_STATES - 1 map to digitValues[step - 1], so
+            // MAX_STATES must be digitValues.length + 1.
+            int sprite = loadProgress - 1;
+            loadSprite(digitValues[sprite]);
+            loadCollision(digitValues[sprite]);
+        } else if (loadProgress == MAX_STATES) {
+            loadSound(2);
+            loadSound(4);
+            loadSound(-1);
+            loadSound(1);
+            loadSound(3);
+            loadSound(2);
+            loadSound(-1);
+            loadSound(-1);
+            loadSound(-1);
+            loadSound(-1);
+        } else if (loadProgress == loadStepTwo) {
+            // The view, the 8x8 tile size and the 128-object pool must be set before loadMap.
+            setViewOrigin(viewX, viewY);
+            setScreenSize(viewWidth, viewHeight);
+            setTileSize(8, 8);
+            initObjects(128);
+            loadMap(currentLevel);
+            createBackBuffer();
+            scanTiles();
+        } else if (loadProgress == loadStepThree) {
+            tickCount = 0;
+            resetStats();
+            startLevel(true);
+        }
+        loadProgress++;
+    }
+
+    private static void drawLoading() {
+        int x = centerX - 44;
+        int y = screenHeight - 10 - lineHeight;
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 88, 10 + lineHeight);
+        if (loadProgress == loadStepLast) {
+            drawTextAt(pressKeyTextX, y, 171);
+        } else {
+            drawTextAt(loadingTextX, y, 159);
+        }
+        drawProgressBar(x, y + lineHeight, 88, loadProgress, loadStepLast);
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int progress, int total) {
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, 6);
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, width, 6);
+        graphics.setColor(16776960);
+        // Multiplying before dividing keeps small progress from truncating to 0. With width 88,
+        // total 10 and progress 5, the bar is 42 px. total must not be 0.
+        graphics.fillRect(x + 2, y + 2, progress * (width - 3) / total, 2);
+    }
+
+    private static void startLevel(boolean showTutorial) {
+        resetLevelData();
+        resetLevel(true, showTutorial);
+    }
+
+    private static void resetLevel(boolean full, boolean showTutorial) {
+        clearObjects();
+        resetPlayer();
+        resetWorld(full);
+        if (full) {
+            // Saved progress is restored only on a full reset.
+            restoreProgress();
+        }
+        // Types 0, 5, 8 and 11 are not activated by a reset.
+        if (objectTypes != null) {
+            for (int index = 0; index < objectTypes.length; index++) {
+                byte type;
+                if ((type = objectTypes[index]) != 0 && type != 11 && type != 8 && type != 5) {
+                    activateObject(index, false);
+                }
+            }
+        }
+        // Once a checkpoint has been reached, the player respawns there instead of at the level
+        // start.
+        if (checkpointIndex > 0) {
+            placePlayer(checkpointX, checkpointY);
+        } else {
+            placePlayer(startX, startY);
+        }
+        // The spawn object is activated after the player is placed.
+        activateObject(playerSpawnIndex, true);
+        setScroll(0, 0);
+        setPlayerAction(0);
+        collectedCount = 0;
+        lastCheckpoint = -1;
+        // Level 3 always changes mode and spawns the boss 768 above the first spawn height.
+        if (currentLevel == 3) {
+            setLevelMode(1);
+            resetSlot(320, spawnHeights[0] - 768);
+        }
+        // The tutorial is re-initialised on every reset, but its dialog appears only when
+        // showTutorial is true.
+        if (currentLevel == 8) {
+            initSurvival();
+            tutorialStep = 1;
+        }
+        if (currentLevel == 8 && showTutorial) {
+            tutorialActive = true;
+            showDialog(365, 446, screenWidth - 36);
+        } else {
+            tutorialActive = false;
+        }
+        deathTimer = 0;
+        centerCamera();
+        showHud();
+        tickCount = 0;
+    }
+
+	public static int[] ids;
+
+	public static int scaledWidth;
+
+	private static int hitCount;
+	private static int frameTimer;
+
+	private static int maxLevel;
+	private static Graphics gfx;
+
+	private static int viewportWidth;
+	private static int viewportHeight;
+	private static int marginX;
+	private static int marginY;
+
+	private static int scaledViewport;
+
+	private static int levelSetting;
+	private static boolean showingDialog;
+	private static int endDelay;
+
+	private static Image overlayImage;
+
+	private static int promptX;
+	private static int buttonLabelWidth;
+	private static int noticeX;
+	private static int footerX;
+	private static int livesLabelWidth;
+	private static int detailWidth;
+	private static int resultWidth;
+	private static int bonusWidth;
+	private static int totalWidth;
+	private static int counterOffset;
+
+	private static int mainMenuX;
+	private static int mainMenuY;
+	private static int pauseMenuX;
+	private static int pauseMenuY;
+	private static int exitMenuX;
+	private static int exitMenuY;
+
+	private static boolean leftHudTimed;
+	private static boolean rightHudTimed;
+	private static int leftHudSpeed;
+	private static int rightHudSpeed;
+	private static int leftHudOffset;
+	private static int rightHudOffset;
+	private static int leftHudTimer;
+	private static int rightHudTimer;
+	private static boolean downPressed;
+
+	private static byte[] slotKind;
+	private static byte[] slotSprite;
+	private static byte[] slotTrack;
+	private static byte[] slotDirection;
+	private static int[] slotX;
+	private static int[] slotY;
+	private static int[] slotSpeedX;
+	private static int[] slotSpeedY;
+	private static int[] slotTimer;
+	private static int[] slotCounter;
+	private static int[] slotParamA;
+	private static int[] slotParamB;
+
+	private static byte[] slotPhase;
+	private static byte[] slotMode;
+	private static Object[] slotData;
+	private static int[] slotShared;
+	private static int[] slotExtra;
+	private static int[] slotOrigin;
+	private static int[] slotDistance;
+	private static int[] slotTarget;
+	private static int[] slotAngle;
+	private static int[] slotStep;
+	private static int[] slotCooldown;
+	private static int[] slotHealth;
+
+	private static int lifeCount;
+	private static int energy;
+	private static int kills;
+
+	/* libera los recursos y vuelve a entrar en el nivel */
+	private static void restartLevel() {
+		releaseAllResources();
+		startLevel();
+	}
+
+	/* abre el menú de pausa */
+	private static void openPauseMenu() {
+		openMenu(optionsB, 0, pauseMenuX, pauseMenuY, optionsB.length);
+		gameState = 8;
+	}
+
+	/* vuelve al menú principal */
+	private static void resetToMenu() {
+		releaseAllResources();
+		showMainMenu();
+	}
+
+	/* libera los recursos cargados */
+	private static void releaseAllResources() {
+		unloadAllImages();
+		clearLayers();
+		releaseBackBuffer();
+		unloadLevelSprites();
+		// gc runs after every reference has been dropped so the memory can be reclaimed.
+		System.gc();
+	}
+
+	private static void startLevel() {
+		clearLevelState();
+		resetBonusTimers();
+		openLevelSelect(currentLevel, cameraAngle);
+		setInputEnabled(false);
+		gameState = 11;
+	}
+
+	private static void showMainMenu() {
+		setInputEnabled(false);
+		backgroundImage = loadImage(43);
+		// A first save byte of -1 selects the continue menu, moved down half a line. It keeps
+		// mainMenuCount unless that equals the full main menu length.
+		if (saveData[0] == -1) {
+			openMenu(altMenuOptions, 0, mainMenuX,
+				mainMenuY + (lineHeight >> 1) - 0,
+				(mainMenuCount == mainMenuOptions.length ? altMenuOptions.length : mainMenuCount));
+		} else {
+			openMenu(mainMenuOptions, 0, mainMenuX, mainMenuY, mainMenuCount);
+		}
+		requestSound(0);
+		gameState = 0;
+	}
+
+	private static void unloadLevelSprites() {
+		// For each id, the collision data is unloaded before the sprite.
+		for (int i = 0; i < digitValues.length; i++) {
+			unloadCollision(digitValues[i]);
+			unloadSprite(digitValues[i]);
+		}
+	}
+
+	public static final void tick() {
+		try {
+			readKeysState();
+			checkCheatCode();
+			// This runs before the state switch, so the exit prompt (state 13) replaces gameplay
+			// in the same tick.
+			if (optionFlags[2] && actionId == 15 && gameState == 2) {
+				openMenu(optionsC, 0, exitMenuX, exitMenuY, optionsC.length);
+				gameState = 13;
+			}
+			switch (gameState) {
+			case 0:
+				updateMainMenu();
+				return;
+			case 2:
+				// Pause actions are checked before the dialog, so they work even while a dialog is
+				// open.
+				if (actionId == 17 || actionId == 18) {
+					openPauseMenu();
+					return;
+				}
+				// An open dialog freezes the world until fire is pressed. On that tick the dialog
+				// closes and the world updates in the same tick.
+				if (showingDialog) {
+					scrollDialog(actionId);
+					if (!firePressed) {
+						return;
+					}
+					showingDialog = false;
+				}
+				tickAllEntries();
+				dispatchActors();
+				updatePaths();
+				updateHud();
+				moveAlongPath(pendingSpawn);
+				updateSpriteVisibility();
+				collectVisibleTiles();
+				switch (levelOutcome) {
+				case 1:
+					completeLevel(false, false);
+					return;
+				case 2:
+					startLevel(false);
+					return;
+				case 3:
+					// The end screen ignores input for 16 ticks before canAct is checked.
+					endDelay = 16;
+					gameState = 14;
+					return;
+				}
+				return;
+			case 3:
+				viewWidth = GameScreen.screenWidth;
+				viewHeight = GameScreen.screenHeight;
+				centerX = GameScreen.screenWidth >> 1;
+				centerY = GameScreen.screenHeight >> 1;
+				backgroundImage = loadImage(39);
+				gameState = 4;
+				return;
+			case 4:
+				animTimer++;
+				// Each splash lasts at most 48 ticks, and canAct skips it early.
+				if (animTimer > 48 || canAct()) {
+					// The reference is dropped before gc so the old image can be freed before the
+					// next one loads.
+					backgroundImage = null;
+					System.gc();
+					loadTitleImages();
+					backgroundImage = loadImage(40);
+					animTimer = 0;
+					gameState = 5;
+				}
+				return;
+			case 5:
+				animTimer++;
+				if (animTimer > 48 || canAct()) {
+					backgroundImage = null;
+					System.gc();
+					computeMenuLayout();
+					yesSelected = true;
+					gameState = 7;
+				}
+				return;
+			case 6:
+				animTimer++;
+				if (animTimer > 48 || canAct()) {
+					// This must run before backgroundImage is set to null, because it reads the image
+					// height. With 4 items, a line height of 20 and a gap of 4, the first part is
+					// (245 - 76) >> 1 = 84.
+					mainMenuY = 0 + (245 - (mainMenuCount * lineHeight - linePadding) >> 1)
+						+ (GameScreen.screenHeight - backgroundImage.getHeight() >> 1);
+					backgroundImage = null;
+					System.gc();
+					loadGameAssets();
+					showMainMenu();
+				}
+				return;
+			case 7:
+				if (leftPressed || rightPressed) {
+					yesSelected = !yesSelected;
+					return;
+				}
+				if (firePressed) {
+					beginTransition();
+					return;
+				}
+				if (actionId == 17) {
+					yesSelected = true;
+					beginTransition();
+					return;
+				}
+				if (actionId == 18) {
+					yesSelected = false;
+					beginTransition();
+					return;
+				}
+				return;
+			case 8:
+				updatePauseMenu();
+				return;
+			case 9:
+				updateLoading();
+				return;
+			case 10:
+				// This passes through one tick before the loading state.
+				gameState = 9;
+				return;
+			case 11:
+				updateLevelSelect();
+				return;
+			case 12:
+			case 18:
+				updateTextScreen();
+				return;
+			case 13:
+				updateOptionsMenu();
+				return;
+			case 14:
+				updateHud();
+				if (endDelay > 0) {
+					endDelay--;
+					return;
+				}
+				if (canAct()) {
+					// menuHold 1 shows the story once. After the increment later endings restart
+					// the level directly.
+					if (menuHold == 1) {
+						menuHold++;
+						releaseAllResources();
+						backgroundImage = loadImage(45);
+						// The index starts at -1, so the first fire press shows page 0.
+						// menuYPositions must be at least as long as menuXPositions.
+						pageIndex = -1;
+						gameState = 15;
+						setInputEnabled(false);
+					} else {
+						restartLevel();
+					}
+				}
+				return;
+			case 15:
+				scrollDialog(actionId);
+				if (firePressed) {
+					pageIndex++;
+					if (pageIndex >= menuXPositions.length) {
+						backgroundImage = null;
+						overlayImage = null;
+						startLevel();
+					} else {
+						showDialog(menuXPositions[pageIndex], menuYPositions[pageIndex],
+							GameScreen.screenWidth - 36);
+					}
+				}
+				return;
+			case 17: {
+				int action = 0;
+				if (leftPressed || rightPressed) {
+					yesSelected = !yesSelected;
+				} else {
+					if (actionId == 17) {
+						action = 1;
+					} else if (actionId == 18) {
+						action = 2;
+					} else if (firePressed) {
+						action = yesSelected ? 1 : 2;
+					}
+				}
+				if (action > 0) {
+					if (action == 1) {
+						// Choosing yes writes -1 into saveData[0], which is the value showMainMenu
+						// checks to offer the continue menu.
+						saveData[0] = -1;
+						startLevel();
+					} else {
+						showMainMenu();
+					}
+				}
+				return;
+			}
+			}
+		} catch (Exception ex) {
+			// Any exception is printed and the tick ends. The next tick runs again with whatever
+			// state was already set.
+			ex.printStackTrace();
+		}
+	}
+
+	private static void loadTitleImages() {
+		cursorImage = loadImage(44);
+		setTextData(0);
+		loadSprite((byte) 10);
+		setOverride((byte) 10, (byte) 0);
+		initTextParts();
+		measureDigits();
+		promptX = viewWidth - measureLine(7) >> 1;
+		buttonLabelWidth = measureLine(4);
+	}
+
+	private static void computeMenuLayout() {
+		soundLabelWidth = measureLine(79);
+		// Centering is (viewWidth - width) >> 1. A 100 wide line in a 240 view starts at x 70.
+		loadingTextX = viewWidth - measureLine(159) >> 1;
+		pressKeyTextX = viewWidth - measureLine(171) >> 1;
+		noRecordTextX = viewWidth - measureLine(201) >> 1;
+		tutorialTextX = viewWidth - measureLine(217) >> 1;
+		selectTitleX = viewWidth - measureLine(189) >> 1;
+		mainMenuX = viewWidth - (20 + maxLineWidth(mainMenuOptions)) >> 1;
+		// The menu text sits 8 pixels in from the box edge (pauseMenuX), with 16 added for both
+		// sides.
+		pauseBoxWidth = 20 + maxLineWidth(optionsB) + 16;
+		// The last line has no gap after it, and 10 adds 5 pixels above and below. Three items at
+		// height 20 with gap 4 give 66.
+		pauseBoxHeight = optionsB.length * lineHeight - linePadding + 10;
+		pauseBoxX = viewWidth - pauseBoxWidth >> 1;
+		pauseBoxY = viewHeight - pauseBoxHeight >> 1;
+		pauseMenuX = pauseBoxX + 8;
+		pauseMenuY = pauseBoxY + 5;
+		exitBoxWidth = 20 + measureLine(899) + 10 + buttonLabelWidth + 16;
+		exitBoxHeight = optionsC.length * lineHeight - linePadding + 10;
+		exitBoxX = viewWidth - exitBoxWidth >> 1;
+		exitBoxY = viewHeight - exitBoxHeight >> 1;
+		exitMenuX = exitBoxX + 8;
+		exitMenuY = exitBoxY + 5;
+		levelNameWidths = new int[10];
+		// Only entries 0 to 7 and 9 are measured, and entry 8 keeps 0.
+		for (int i = 0; i < 8; i++) {
+			levelNameWidths[i] = measureLine(menuIconIds[i]);
+		}
+		levelNameWidths[9] = measureLine(menuIconIds[9]);
+		measureLine(332);
+		rightArrowWidth = measureLine(334);
+		unitLabelWidth = measureLine(336);
+		noticeX = viewWidth - measureLine(811) >> 1;
+		footerX = viewWidth - measureLine(821) >> 1;
+		livesLabelWidth = measureLine(363);
+		itemsLabelWidth = measureLine(341);
+		rightSoftkeyWidth = measureLine(154);
+		detailWidth = measureLine(448);
+		resultWidth = measureLine(461);
+		bonusWidth = measureLine(467);
+		totalWidth = measureLine(474);
+	}
+
+	private static void loadGameAssets() {
+		pathBuf = new int[2];
+		loadShortTable();
+		loadObjects();
+		initSpriteTables();
+		initSlots();
+		initTracks(34);
+		loadMapHeader(0);
+		initItems(34);
+		initPathBuffers();
+		allocateSlots();
+		// The viewport is the smaller of the view and speedScale, centered. A 240 wide view with
+		// speedScale 176 gives marginX (240 - 176) >> 1 = 32.
+		viewportWidth = Math.min(viewWidth, speedScale);
+		viewportHeight = Math.min(viewHeight, speedScale);
+		marginX = viewWidth - viewportWidth >> 1;
+		marginY = viewHeight - viewportHeight >> 1;
+		scaledViewport = viewToScale(viewportWidth);
+	}
+
+	private static void beginTransition() {
+		// The yes/no choice becomes helpShown, which later decides whether sound resumes.
+		helpShown = yesSelected;
+		backgroundImage = loadImage(41);
+		animTimer = 0;
+		gameState = 6;
+		requestSound(0);
+	}
+
+	public static final void paintScreen(Graphics g) {
+		try {
+			gfx = g;
+			switch (gameState) {
+			case 0:
+				drawMainMenu();
+				break;
+			case 2:
+				paintWorld(g);
+				drawStatusBar(g);
+				drawSurvivalHud();
+				if (lifeCount <= 0) {
+					drawTitle();
+				}
+				if (showingDialog) {
+					drawDialog();
+				}
+				// The letterbox is drawn last so it covers any world drawing that spills outside
+				// the viewport.
+				drawLetterbox(g);
+				break;
+			case 4:
+			case 5:
+			case 19:
+				drawBackground(0xFFFFFF);
+				break;
+			case 6:
+			case 10:
+				drawBackground(0);
+				break;
+			case 7: {
+				drawBackground(0);
+				setOverride((byte) 10, (byte) 0);
+				drawTextAt(promptX, viewHeight - 18 >> 1, 7);
+				drawYesNo(18, viewWidth - (18 + buttonLabelWidth), viewHeight - 18 - 9);
+				break;
+			}
+			case 8:
+				drawPauseMenu();
+				break;
+			case 9:
+				drawLoading();
+				break;
+			case 11:
+				drawLevelSelect();
+				break;
+			case 12:
+			case 18:
+				drawTextScreen();
+				break;
+			case 13:
+				drawOptionsMenu();
+				break;
+			case 14:
+				paintWorld(g);
+				drawLevelEnd();
+				drawLetterbox(g);
+				break;
+			case 15:
+				drawHud();
+				break;
+			case 17: {
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				int top = GameScreen.screenHeight - 54 >> 1;
+				drawTextAt(GameScreen.screenWidth - measureLine(229) >> 1, top, 229);
+				top += 36;
+				drawTextAt(GameScreen.screenWidth - measureLine(251) >> 1, top, 251);
+				drawYesNo(18, viewWidth - (18 + buttonLabelWidth), viewHeight - 18 - 9);
+				break;
+			}
+			}
+			// gfx is valid only during the paint call.
+			gfx = null;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/* rellena de negro los márgenes alrededor de la zona de juego */
+	private static void drawLetterbox(Graphics graphics) {
+		// The clip is reset to the whole view, since earlier drawing may have narrowed it. Only
+		// the margins outside the viewport are painted black.
+		graphics.setClip(0, 0, viewWidth, viewHeight);
+		graphics.setColor(0);
+		if (marginX != 0) {
+			// The side bars cover only the viewport height, while the top and bottom bars span the
+			// full width.
+			graphics.fillRect(0, marginY, marginX, viewportHeight);
+			graphics.fillRect(marginX + viewportWidth, marginY, marginX,
+				viewportHeight);
+		}
+		if (marginY != 0) {
+			graphics.fillRect(0, 0, viewWidth, marginY);
+			graphics.fillRect(0, marginY + viewportHeight, viewWidth, marginY);
+		}
+	}
+
+	private static void exitState(boolean force) {
+		if (gameState == 0 || gameState == 12 || gameState == 18
+				|| gameState == 6 || gameState == 16 || gameState == 11
+				|| gameState == 15) {
+			// Only the listed states touch sound. Resuming restarts it only when helpShown is
+			// set, and pausing always stops it.
+			if (force) {
+				if (helpShown) {
+					requestSound(0);
+				}
+			} else {
+				releaseSound();
+			}
+		}
+	}
+
+	public static void togglePause(byte flag) {
+		if (flag == 0) {
+			if (gameState == 2) {
+				// Opening the pause menu first sets gameState to 8, so prevState records the pause
+				// menu and resuming lands there instead of in live play.
+				openPauseMenu();
+			}
+			exitState(false);
+			prevState = gameState;
+			gameState = 1;
+		} else {
+			// With prevState at 1 there is no earlier state to go back to, so the call does
+			// nothing.
+			if (prevState == 1) {
+				return;
+			}
+			needsRedraw = true;
+			gameState = prevState;
+			exitState(true);
+		}
+	}
+
+	/* muestra los dos paneles del HUD */
+	private static void showHud() {
+		// Both offsets restart at the hidden position so the panels always slide in from off
+		// screen.
+		leftHudOffset = -10;
+		showLeftHud(true);
+		rightHudOffset = -10;
+		showRightHud(true);
+	}
+
+	private static void showLeftHud(boolean timed) {
+		leftHudSpeed = 4;
+		leftHudTimer = 32;
+		leftHudTimed = timed;
+	}
+
+	private static void hideLeftHud() {
+		// While a timed display is running, hide requests are ignored.
+		if (leftHudTimed) {
+			return;
+		}
+		leftHudSpeed = -4;
+	}
+
+	private static void showRightHud(boolean timed) {
+		rightHudSpeed = 4;
+		rightHudTimer = 32;
+		rightHudTimed = timed;
+	}
+
+	private static void hideRightHud() {
+		if (rightHudTimed) {
+			return;
+		}
+		rightHudSpeed = -4;
+	}
+
+	/* actualiza la posición de los paneles del HUD */
+	private static void updateHud() {
+		// The left panel moves 4 pixels per tick between -10 and 10, and -10 means hidden. Fully
+		// sliding in takes 5 ticks.
+		leftHudOffset += leftHudSpeed;
+		if (leftHudOffset > 10) {
+			leftHudOffset = 10;
+		} else if (leftHudOffset < -10) {
+			leftHudOffset = -10;
+		}
+		// A timed panel counts down 32 ticks and then slides back out on its own.
+		if (leftHudTimed) {
+			leftHudTimer--;
+			if (leftHudTimer < 0) {
+				leftHudSpeed = -4;
+			}
+		}
+		rightHudOffset += rightHudSpeed;
+		// The right panel can travel further than the left, up to 17.
+		if (rightHudOffset > 17) {
+			rightHudOffset = 17;
+		} else if (rightHudOffset < -10) {
+			rightHudOffset = -10;
+		}
+		if (rightHudTimed) {
+			rightHudTimer--;
+			if (rightHudTimer < 0) {
+				rightHudSpeed = -4;
+			}
+		}
+	}
+
+	private static final void drawStatusBar(Graphics graphics) {
+		// Everything below is drawn shifted by marginY, and the final translate must undo it
+		// exactly.
+		graphics.translate(0, marginY);
+		if (leftHudOffset != -10) {
+			int statusX = marginX + 2 + 9;
+			int statusY = leftHudOffset - 10;
+			setSpriteFrame((byte) 7, (byte) 0);
+			drawSprite(statusX, statusY + 23, 7, 0);
+			int barX = marginX + 4 + 19;
+			// Energy is drawn on a 32 pixel bar against a maximum of 100.
+			drawProgressBar(barX, statusY + 3, 32, energy, 100);
+			// In camera mode 8 the lives text and the whole right panel are left out.
+			if (currentLevel != 8) {
+				drawTextAt(barX, leftHudOffset, 363);
+				// lifeCount indexes digitGlyphs, so it must stay within that table.
+				drawTextAt(barX + livesLabelWidth, leftHudOffset, digitGlyphs[lifeCount]);
+			}
+		}
+		if (rightHudOffset != -10 && currentLevel != 8) {
+			int rowY = rightHudOffset;
+			int counterX = viewWidth - marginX - 21;
+			clearTextParts();
+			addTextPart(1, kills, 0);
+			addTextPart(0, 341, itemsLabelWidth);
+			addTextPart(1, groupCount, counterOffset);
+			drawTextParts(counterX - 4, rowY - 14, 2);
+			setSpriteFrame((byte) 7, (byte) 0);
+			drawSprite(counterX + 10, rowY, 6, 0);
+		}
+		graphics.translate(0, -marginY);
+	}
+
+	/* traduce la acción pulsada y las teclas mantenidas a direcciones y disparo */
+	private static void readKeysState() {
+		// All direction flags are cleared each tick, so they reflect only this tick's input.
+		firePressed = false;
+		rightPressed = false;
+		leftPressed = false;
+		downPressed = false;
+		upPressed = false;
+		// When up and down are both held, up wins. Left or right come from held keys only together
+		// with up or down, which gives diagonals.
+		if (blocked[0]) {
+			upPressed = true;
+		} else if (blocked[1]) {
+			downPressed = true;
+		}
+		if (upPressed || downPressed) {
+			if (blocked[2]) {
+				leftPressed = true;
+			} else if (blocked[3]) {
+				rightPressed = true;
+			}
+		}
+		// The pressed action adds to the held directions, and fire comes only from action 4.
+		switch (actionId) {
+		case 0:
+			upPressed = true;
+			return;
+		case 1:
+			downPressed = true;
+			return;
+		case 2:
+			leftPressed = true;
+			return;
+		case 3:
+			rightPressed = true;
+			return;
+		case 4:
+			firePressed = true;
+			return;
+		case 5:
+			leftPressed = true;
+			upPressed = true;
+			return;
+		case 7:
+			rightPressed = true;
+			upPressed = true;
+			return;
+		case 11:
+			leftPressed = true;
+			downPressed = true;
+			return;
+		case 13:
+			rightPressed = true;
+			downPressed = true;
+			return;
+		default:
+			return;
+		}
+	}
+
+	private static void loadShortTable() {
+		try {
+			DataInputStream stream = new DataInputStream(openResource(2));
+			// The format is a count byte followed by shorts. readByte is signed, so counts above
+			// 127 come out negative.
+			byte count = stream.readByte();
+			shortTable = readShorts(count, stream);
+			stream.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void loadObjects() {
+		try {
+			DataInputStream stream = new DataInputStream(openResource(3));
+			byte count = stream.readByte();
+			objectData = new Object[count];
+			// Each entry is a short length followed by that many shorts. A failed read leaves the
+			// rest of the entries null.
+			for (int i = 0; i < count; i++) {
+				short length = stream.readShort();
+				objectData[i] = readShorts(length, stream);
+			}
+			stream.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void allocateSlots() {
+		slotKind = new byte[34];
+		slotSprite = new byte[34];
+		slotTrack = new byte[34];
+		slotDirection = new byte[34];
+		slotX = new int[34];
+		slotY = new int[34];
+		slotSpeedX = new int[34];
+		slotSpeedY = new int[34];
+		slotData = new Object[34];
+		slotTimer = new int[34];
+		slotCounter = new int[34];
+		slotParamA = new int[34];
+		slotParamB = new int[34];
+		slotPhase = new byte[34];
+		slotMode = new byte[34];
+		slotShared = new int[34];
+		slotExtra = new int[34];
+		/* varios nombres comparten los mismos arrays */
+		slotTarget = slotShared;
+		slotOrigin = slotShared;
+		slotDistance = slotExtra;
+		slotAngle = slotShared;
+		slotStep = slotExtra;
+		slotCooldown = slotShared;
+		slotHealth = slotShared;
+		// The new slotKind array holds 0, not -1, so clearSlot does not return early. It marks
+		// every slot free (-1), which findFreeSlot depends on.
+		clearAllSlots();
+	}
+
+	private static void clearAllSlots() {
+		for (int i = 0; i < 34; i++) {
+			clearSlot(i);
+		}
+	}
+
+	/**
+	 * The search covers from inclusive to to exclusive and returns -1 when every slot in that
+	 * range is taken.
+	 */
+	private static int findFreeSlot(int from, int to) {
+		for (; from < to; from++) {
+			if (slotKind[from] == -1) {
+				return from;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Clearing a slot twice is harmless, because a free slot returns at once.
+	 */
+	private static void clearSlot(int slot) {
+		if (slotKind[slot] == -1) {
+			return;
+		}
+		// A sprite index of 0 or more is released, but a track index must be above 0. The slot is
+		// marked free only after its resources are released.
+		if (slotSprite[slot] >= 0) {
+			resetSprite(slotSprite[slot]);
+		}
+		if (slotTrack[slot] > 0) {
+			resetTrack(slotTrack[slot]);
+		}
+		slotKind[slot] = -1;
+	}
+
+	public static void updateActor(int slot, int offsetX, int offsetY) {
+		// Unknown kinds do nothing. Kinds 16 and 17 share objectConfig16 and differ only in the
+		// fourth argument, as do kinds 13 and 22.
+		switch (actorKinds[slot]) {
+		case 1:
+			spawnEntity(slot, offsetX, offsetY, 1, monkeyConfig1);
+			return;
+		case 2:
+			spawnEntity(slot, offsetX, offsetY, 1, shamanConfig2);
+			return;
+		case 3:
+			spawnFx(slot, offsetX, offsetY);
+			return;
+		case 4:
+			spawnPath(slot, offsetX, offsetY, eagleConfig4);
+			return;
+		case 5:
+			spawnOnTile(slot, offsetX, offsetY, objectConfig12);
+			return;
+		case 6:
+			spawnPath(slot, offsetX, offsetY, snakeConfig3);
+			return;
+		case 7:
+			spawnEffect(slot, offsetX, offsetY);
+			return;
+		case 8:
+			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Low);
+			return;
+		case 9:
+			spawnOnTile(slot, offsetX, offsetY, objectConfig13);
+			return;
+		case 10:
+			// In camera mode 8 this kind is hidden instead of running its script.
+			if (currentLevel == 8) {
+				setActorHidden(slot, true);
+				return;
+			}
+			spawnOnTile(slot, offsetX, offsetY, objectConfig14);
+			return;
+		case 11:
+			spawnOnTile(slot, offsetX, offsetY, objectConfig11);
+			return;
+		case 12:
+			spawnPath(slot, offsetX, offsetY, objectConfig10);
+			return;
+		case 13:
+			spawnFlip(slot, offsetX, offsetY, 1);
+			return;
+		case 14:
+			spawnPath(slot, offsetX, offsetY, objectConfig10Alt);
+			return;
+		case 15:
+			spawnOnTile(slot, offsetX, offsetY, objectConfig15);
+			return;
+		case 16:
+			spawnEntity(slot, offsetX, offsetY, 1, objectConfig16);
+			return;
+		case 17:
+			spawnEntity(slot, offsetX, offsetY, 2, objectConfig16);
+			return;
+		case 18:
+			spawnEntity(slot, offsetX, offsetY, 1, objectConfig17);
+			return;
+		case 19:
+			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21High);
+			return;
+		case 20:
+			spawnOnTile(slot, offsetX, offsetY, objectConfig20);
+			return;
+		case 21:
+			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Mid);
+			return;
+		case 22:
+			spawnFlip(slot, offsetX, offsetY, 2);
+			return;
+		default:
+			return;
+		}
+	}
+
+    //Pantalla de Juego
+
+	private static int NUM_MAPS;
+	public static int[] spriteX;
+
+	private static int blinkTimer;
+	private static boolean canJump;
+	private static int idleTimer;
+	private static int catchTimer;
+
+	private static int spareR;
+	public static Object[] actorFrames;
+
+	private static int[] actorDirections;
+	private static int heldObjectIndex;
+
+	private static int slideY;
+	private static int bounceCount;
+	private static int grabX;
+	private static int grabY;
+	private static int waitX;
+	private static int waitY;
+	private static int altPanelX;
+	private static int altPanelY;
+
+	private static int loadStep;
+	private static int loadBlink;
+	private static int footTimer;
+	private static int coolDown;
+	private static int changedFlag;
+
+	/**
+	 * Per-actor tables; the loops walk 34 slots, and actorTypeA -1 marks an empty one.
+	 */
+	private static byte[] actorTypeA;
+	private static byte[] actorGroup;
+	private static byte[] actorIndex;
+	private static byte[] actorMode;
+
+	private static int[] pathIndexes;
+
+	private static int[] pathTargetX;
+
+	private static int[] pathTargetY;
+
+	private static int[] pathOffsetX;
+
+	private static int[] flag;
+
+	private static int startLevel;
+
+	private static int idleTicks;
+
+	private static int jumpOffset;
+
+	private static int jumpRemaining;
+
+	private static int curveIndex;
+
+	private static int curveStep;
+
+	private static int curveQuadrant;
+
+	private static int heldIndex;
+
+	private static int heldType;
+
+	private static boolean heldChanged;
+
+	private static short[] hitBox;
+
+	private static int attackIndex;
+
+	private static boolean ledgeFound;
+
+	private static int ledgeX;
+
+	private static int ledgeY;
+
+	private static int grabRange;
+
+	private static int grabTarget;
+
+	private static int boundsLeft;
+
+	private static int boundsTop;
+
+	private static int boundsRight;
+
+	private static int boundsBottom;
+
+	private static int cameraOffX;
+
+	private static int cameraOffY;
+
+	private static int defaultX;
+
+	private static int defaultY;
+
+	private static int blockingActor;
+
+	private static void scanTiles() {
+		final int len;
+		// With no cell table, the group count, start cell and menu keep their previous values.
+		if (GameScreen.cellTypes == null) {
+			return;
+		}
+		GameScreen.groupCount = 0;
+		// A later type-0 cell overwrites an earlier one, so the last start cell wins; its
+		// coordinates are read unsigned, 0-255.
+		for (int n = len = GameScreen.cellTypes.length, i = 0; i < n; ++i) {
+			switch (GameScreen.cellTypes[i]) {
+				case 0: {
+					GameScreen.startLevel = i;
+					GameScreen.defaultX = (GameScreen.mapData2[i] & 0xFF);
+					GameScreen.defaultY = (GameScreen.mapIndex[i] & 0xFF);
+					break;
+				}
+				case 11: {
+					++GameScreen.groupCount;
+					break;
+				}
+			}
+		}
+		setLevelTotal(GameScreen.menuStep, GameScreen.groupCount);
+		GameScreen.pendingFlag = getNumberWidth(GameScreen.groupCount);
+	}
+
+	private static void initPathBuffers() {
+		pathIndexes = new int[2];
+		pathTargetX = new int[2];
+		pathTargetY = new int[2];
+		pathOffsetX = new int[2];
+		flag = new int[2];
+		for (int n = 0; n < 2; ++n) {
+			// -1 leaves a buffer idle; updatePaths skips it until setPathTarget gives it an actor.
+			pathIndexes[n] = -1;
+		}
+	}
+
+	private static void moveAlongPath(int n) {
+		if (n >= 0) {
+			setCameraTarget(pathTargetX[n], pathTargetY[n]);
+		}
+	}
+
+	private static void setPathTarget(int bufferIndex, int targetIndex) {
+		// A negative index stops following; otherwise the target snaps to the actor and both
+		// offsets reset to 0.
+		pathIndexes[bufferIndex] = targetIndex;
+		if (targetIndex < 0) {
+			return;
+		}
+		pathTargetX[bufferIndex] = actorX[targetIndex];
+		pathTargetY[bufferIndex] = actorY[targetIndex];
+		final int[] flag2 = GameScreen.pathOffsetX;
+		final int n = bufferIndex;
+		final int[] array = flag;
+		final int n2 = bufferIndex;
+		final int n3 = 0;
+		array[n2] = n3;
+		flag2[n] = n3;
+	}
+
+	private static void updatePaths() {
+		for (int i = 0; i < pathIndexes.length; ++i) {
+			if (pathIndexes[i] >= 0) {
+				stepPath(i);
+			}
+		}
+	}
+
+	private static void stepPath(int n) {
+		// The followed point is the actor plus a per-buffer offset; flag[0] is -192 (above the
+		// feet) while standing and 64 after startDeath.
+		final int a = actorX[pathIndexes[n]] + pathOffsetX[n];
+		final int a2 = actorY[pathIndexes[n]] + flag[n];
+		int n2;
+		// Each call moves the target a quarter of the larger axis distance, e.g. 100 units away
+		// gives a 25-unit step; under 4 units the step is 0 and the target stays put.
+		if ((n2 = Math.max(Math.abs(a - pathTargetX[n]), Math.abs(a2 - pathTargetY[n])) >> 2) != 0) {
+			bresenhamLine(pathBuf, pathTargetX[n], pathTargetY[n], a, a2, n2);
+			pathTargetX[n] = pathBuf[0];
+			pathTargetY[n] = pathBuf[1];
+		}
+	}
+
+	private static void dispatchActors() {
+		int n;
+		// Slots with actorTypeA -1 are empty and a negative actorMode pauses a slot; both passes
+		// skip them.
+		for (int i = 0; i < 34; ++i) {
+			if (actorTypeA[i] != -1) {
+				if (actorMode[i] >= 0) {
+					runActorState(i);
+				}
+			}
+		}
+		// Sprite positions are copied only after every state has run, so handlers that write slot
+		// 0 directly still show the final position this frame.
+		for (int j = 0; j < 34; ++j) {
+			if (actorTypeA[j] != -1) {
+				if ((n = actorGroup[j]) >= 0) {
+					spriteX[n] = actorX[j];
+					ids[n] = actorY[j];
+				}
+			}
+		}
+	}
+
+	private static void runActorState(int n) {
+		// Modes 0-11, 23, 28 and 29 work on slot 0 and ignore n; the rest act on slot n. Unknown
+		// modes do nothing.
+		switch (actorMode[n]) {
+			case 0: {
+				updateIdle();
+				break;
+			}
+			case 1: {
+				updateJump();
+				break;
+			}
+			case 2: {
+				updateSlide();
+				break;
+			}
+			case 3: {
+				updateWait();
+				break;
+			}
+			case 4: {
+				updateAttack();
+				break;
+			}
+			case 5: {
+				updateCatch();
+				break;
+			}
+			case 6: {
+				updateDeath();
+				break;
+			}
+			case 7: {
+				refreshView();
+				break;
+			}
+			case 8: {
+				tickIdle();
+				break;
+			}
+			case 9: {
+				updateMovement();
+				break;
+			}
+			case 10: {
+				updateJump2();
+				break;
+			}
+			case 11: {
+				updateFall();
+				break;
+			}
+			case 12: {
+				tickFall(n);
+				break;
+			}
+			case 13: {
+				tickChase(n);
+				break;
+			}
+			case 14: {
+				tickBounce(n);
+				break;
+			}
+			case 15: {
+				tickSink(n);
+				break;
+			}
+			case 16: {
+				tickDrop(n);
+				break;
+			}
+			case 17: {
+				tickDying(n);
+				break;
+			}
+			case 18: {
+				tickShooter(n);
+				break;
+			}
+			case 19: {
+				moveProjectile(n);
+				break;
+			}
+			case 20: {
+				tickTarget(n);
+				break;
+			}
+			case 21: {
+				tickAlert(n);
+				break;
+			}
+			case 22: {
+				stepEnemy(n);
+				break;
+			}
+			case 23: {
+				updateRecover();
+				break;
+			}
+			case 24: {
+				updateFalling(n);
+				break;
+			}
+			case 25: {
+				checkAlive(n);
+				break;
+			}
+			case 26: {
+				tickRise(n);
+				break;
+			}
+			case 27: {
+				updateRoller(n);
+				break;
+			}
+			case 28: {
+				updateSurvival();
+				break;
+			}
+			case 29: {
+				updateWaveDelay();
+				break;
+			}
+		}
+	}
+
+	// Clamps a horizontal move of the player to the map edges and to the blocking actor.
+	private static int clampDeltaX(final int n) {
+		int delta;
+		// The sweep may shorten the move; the left clamp then stops the box edge exactly at 0.
+		if ((delta = sweepHorizontal(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, n)) < 0) {
+			if (GameScreen.actorX[0] + GameScreen.boundsLeft + delta < 0) {
+				delta = -(GameScreen.actorX[0] + GameScreen.boundsLeft);
+			}
+		} else if (delta > 0 && GameScreen.actorX[0] + GameScreen.boundsRight + delta >> 6 >= GameScreen.mapCols << 4) {
+			// Each map column spans 16 tiles, so the right limit is mapCols << 10. For example,
+			// mapCols 2 gives 2048, and a right edge at 2000 moving 100 is cut to 48.
+			delta = -(GameScreen.actorX[0] + GameScreen.boundsRight - (GameScreen.mapCols << 10));
+		}
+		// Only rightward moves are stopped by the blocking actor; its x plus menuIndex acts as a
+		// wall for the right edge.
+		if (GameScreen.blockingActor >= 0 && delta >= 0 && delta > 0 && GameScreen.actorX[0] + GameScreen.boundsRight + delta > GameScreen.actorX[GameScreen.blockingActor] + GameScreen.menuIndex) {
+			delta = GameScreen.actorX[GameScreen.blockingActor] + GameScreen.menuIndex - (GameScreen.actorX[0] + GameScreen.boundsRight);
+		}
+		return delta;
+	}
+
+	private static int probeDistance(final int n) {
+		return sweepVertical(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, n);
+	}
+
+	private static void loadLevelAt(final int n, final int n2) {
+		// These are the centre of tile column n and the last unit of tile row n2, e.g. n 3 and n2
+		// 5 give 224 and 383.
+		final int a = n * 64 + 32;
+		final int a2 = n2 * 64 + 64 - 1;
+		GameScreen.flag[0] = -192;
+		spawnEntity(a, a2, GameScreen.protaConfig0);
+		faceDirection(2);
+		// Standing box: 64 wide and 192 tall, with the feet at actorY.
+		GameScreen.boundsLeft = -32;
+		GameScreen.boundsRight = 32;
+		GameScreen.boundsTop = -64 - 128;
+		GameScreen.boundsBottom = 0;
+		GameScreen.cameraOffX = 0;
+		GameScreen.cameraOffY = 0;
+		GameScreen.frameIndexA = 0;
+		GameScreen.grabTarget = -1;
+		GameScreen.heldIndex = -1;
+		// Frames without input allowed before the idle animation switches.
+		GameScreen.idleTicks = 32;
+	}
+
+	private static void updateIdle() {
+		boolean b = false;
+		// The order sets key priority: diagonal jumps beat single keys, and downPressed beats a
+		// plain jump.
+		if (upPressed && rightPressed) { //UP + RIGHT
+			faceDirection(2);
+			startJump(24, -60);
+		} else if (upPressed && leftPressed) { //UP + LEFT
+			faceDirection(1);
+			startJump(24, -60);
+		} else if (downPressed) {
+			startDeath();
+		} else if (upPressed) { //JUMP
+			startJump(0, -60);
+		} else if (leftPressed) { //LEFT
+			// A press against the current facing only turns the player; walking starts on the next
+			// frame with the key still held.
+			if (getFacing(0) != 1) {
+				faceDirection(1);
+			} else {
+				walkStep(1, -32);
+			}
+		} else if (rightPressed) { //RIGHT
+			if (getFacing(0) != 2) {
+				faceDirection(2);
+			} else {
+				walkStep(2, 32);
+			}
+		} else if (firePressed) {
+			startCatch();
+		} else {
+			b = true;
+			if (getEntryType(GameScreen.actorIndex[0]) != 4) {
+				addEntry(GameScreen.actorIndex[0], 4, 1, true);
+			}
+		}
+		if (b) {
+			--GameScreen.idleTicks;
+			if (GameScreen.idleTicks < 0) {
+				showLeftHud(false);
+				showRightHud(false);
+			}
+		} else {
+			GameScreen.idleTicks = 32;
+			hideLeftHud();
+			hideRightHud();
+		}
+		// While riding a platform, passing mapRows * speedScale after scaleToView knocks the
+		// player off with a zero-speed hurt.
+		if (GameScreen.grabTarget >= 0 && scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+			startHurt(0, 0);
+			return;
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void checkJumpLanding() {
+		// A positive probe means the unit below the feet is free, so the player is unsupported.
+		if (probeDistance(1) > 0) {
+			if (GameScreen.grabTarget < 0) {
+				if (!findPlatformBelow(GameScreen.actorY[0])) {
+					startJump(0, 0);
+				}
+			} else if (GameScreen.grabTarget >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.grabTarget]) > GameScreen.grabRange) {
+				// Moves the feet one unit down before falling, off the platform top.
+				final int[] actorY = GameScreen.actorY;
+				final int n = 0;
+				++actorY[n];
+				startJump(0, 0);
+			}
+		}
+	}
+
+	/**
+	 * n is the signed step from updateIdle, ±32 units (half a tile) per frame.
+	 */
+	private static void walkStep(final int direction, final int n) {
+		faceDirection(direction);
+		final int[] actorX = GameScreen.actorX;
+		final int n2 = 0;
+		actorX[n2] += clampDeltaX(n);
+		if (getEntryType(GameScreen.actorIndex[0]) != 71) {
+			addEntry(GameScreen.actorIndex[0], 71, 1, true);
+		}
+		// Checked after the step, so walking off an edge or out of a platform's range starts a
+		// fall.
+		checkJumpLanding();
+	}
+
+	private static boolean findPlatformBelow(final int n) {
+		for (int i = 1; i < 34; ++i) {
+			// Slot 0 is skipped. The first type-10 actor within grabRange whose top lies between n
+			// and the current foot y is taken, so passing the previous foot y catches platforms
+			// crossed in one step.
+			if (GameScreen.actorTypeA[i] == 10 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[i]) <= GameScreen.grabRange && GameScreen.actorY[0] >= GameScreen.actorY[i] && n <= GameScreen.actorY[i]) {
+				lockTarget(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void startJump(final int numWords, final int n) {
+		GameScreen.flag[0] = -192;
+		resetHitBoxes();
+		GameScreen.grabTarget = -1;
+		// Vertical speed is positive downward and gains 8 per substep. -60 gives -56, -48, ... and
+		// turns downward after 7 substeps; n 0 starts a plain fall at 4.
+		GameScreen.jumpRemaining = n + 4;
+		// Horizontal drift follows facing; startHurt mirrors this to push backwards.
+		if (getFacing(0) == 2) {
+			GameScreen.jumpOffset = numWords;
+		} else {
+			GameScreen.jumpOffset = -numWords;
+		}
+		addEntry(GameScreen.actorIndex[0], 34, 0, false);
+		if (GameScreen.jumpRemaining >= 0) {
+			setEntryPhase(GameScreen.actorIndex[0], 3);
+		}
+		GameScreen.actorMode[0] = 1;
+		requestSound(-1);
+	}
+
+	private static void updateJump() {
+		// Two substeps run per frame; the second is skipped once the first leaves mode 1, e.g. on
+		// landing or grabbing a ledge.
+		updateAirborne();
+		if (GameScreen.actorMode[0] == 1) {
+			updateAirborne();
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void updateAirborne() {
+		final int jumpRemaining = GameScreen.jumpRemaining;
+		// Pressing confirm mid-air starts a catch once; the slot is flipped when facing right.
+		if (GameScreen.heldIndex < 0 && firePressed) {
+			GameScreen.heldIndex = addSlot((short[]) GameScreen.objectData[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
+			if (getFacing(0) == 2) {
+				setSlotFlags(GameScreen.heldIndex, 1);
+			}
+			addEntry(GameScreen.actorIndex[0], 80, 1, false);
+			setEntryPhase(GameScreen.actorIndex[0], 1);
+			requestSound(2);
+		}
+		if (GameScreen.heldIndex < 0) {
+			if (leftPressed) {  //LEFT
+				GameScreen.jumpOffset = -24;
+				faceDirection(1);
+			} else if (rightPressed) { //RIGHT
+				GameScreen.jumpOffset = 24;
+				faceDirection(2);
+			}
+
+			if (jumpRemaining <= 0) {
+				if (getEntryPhase(GameScreen.actorIndex[0]) == 0) {
+					setEntryPhase(GameScreen.actorIndex[0], 1);
+				} else if (GameScreen.jumpRemaining > -8) {
+					setEntryPhase(GameScreen.actorIndex[0], 3);
+				} else if (GameScreen.jumpRemaining > -16) {
+					setEntryPhase(GameScreen.actorIndex[0], 2);
+				}
+			} else if (GameScreen.jumpRemaining > 16) {
+				setEntryPhase(GameScreen.actorIndex[0], 5);
+			} else if (GameScreen.jumpRemaining > 8) {
+				setEntryPhase(GameScreen.actorIndex[0], 4);
+			}
+		}
+
+		// Only downward motion is probed; rising applies the full speed.
+		int clearanceDistance = jumpRemaining;
+		if (GameScreen.jumpRemaining > 0) {
+			clearanceDistance = probeDistance(clearanceDistance);
+		}
+		GameScreen.actorY[0] += clearanceDistance;
+		final int x = GameScreen.actorX[0] >> 6;
+		final int y = GameScreen.actorY[0] >> 6;
+		if (GameScreen.jumpRemaining > 0) {
+			if (GameScreen.heldIndex < 0) {
+				// Checks every tile row crossed in this substep, not only the final one.
+				for (int i = (GameScreen.actorY[0] - clearanceDistance) >> 6; i <= y; ++i) {
+					if (getTileStep(1, x, i - 3) == 0) {
+						respawn(i);
+						return;
+					}
+				}
+				if (GameScreen.jumpRemaining > 0) {
+					scanLedge(GameScreen.actorY[0] - clearanceDistance);
+					if (GameScreen.ledgeFound) {
+						climbLedge();
+						return;
+					}
+				}
+				if (canClimb()) {
+					startAttack();
+					return;
+				}
+			}
+			if (findPlatformBelow(GameScreen.actorY[0] - clearanceDistance)) {
+				return;
+			}
+		}
+		if (GameScreen.jumpRemaining > 0) {
+			// The probe shortened the move, so the feet hit ground and the player lands in mode 0.
+			if (clearanceDistance < GameScreen.jumpRemaining) {
+				releaseHeldObject();
+				setEntryPhase(GameScreen.actorIndex[0], 6);
+				GameScreen.actorMode[0] = 0;
+				requestSound(-1);
+			} else if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+				releaseHeldObject();
+				enterRecover();
+				return;
+			}
+		}
+		// Drift applies only while moving vertically; a substep with no vertical motion keeps x.
+		if (clearanceDistance != 0) {
+			if (GameScreen.jumpOffset != 0) {
+				final int[] actorX = GameScreen.actorX;
+				final int n3 = 0;
+				actorX[n3] += clampDeltaX(GameScreen.jumpOffset);
+			}
+		}
+		if (GameScreen.heldIndex >= 0) {
+			updateHeldObject();
+			if (GameScreen.actorMode[0] != 1) {
+				return;
+			}
+			if (!isEntryActive(GameScreen.actorIndex[0])) {
+				releaseHeldObject();
+			}
+		}
+		// Gravity, applied after any early return has been ruled out.
+		GameScreen.jumpRemaining += 8;
+	}
+
+	private static void releaseHeldObject() {
+		if (GameScreen.heldIndex >= 0) {
+			freeSlot(GameScreen.heldIndex);
+			GameScreen.heldIndex = -1;
+		}
+	}
+
+	private static void startHurt(final int numWords, final int n) {
+		// In mode 4 the swing's hitbox slot would otherwise stay allocated.
+		if (GameScreen.actorMode[0] == 4) {
+			freeSlot(GameScreen.attackIndex);
+		}
+		releaseHeldObject();
+		setSpriteLocked(GameScreen.actorGroup[0], true);
+		GameScreen.grabTarget = -1;
+		GameScreen.jumpRemaining = n + 4;
+		if (getFacing(0) == 2) {
+			GameScreen.jumpOffset = -numWords;
+		} else {
+			GameScreen.jumpOffset = numWords;
+		}
+		addEntry(GameScreen.actorIndex[0], 138, 0, false);
+		GameScreen.actorMode[0] = 11;
+	}
+
+	private static void updateFall() {
+		updateFallStep();
+		if (GameScreen.actorMode[0] == 11) {
+			updateFallStep();
+		}
+	}
+
+	private static void updateFallStep() {
+		int n = GameScreen.jumpRemaining;
+		if (GameScreen.jumpRemaining > 0) {
+			n = probeDistance(n);
+		}
+		final int[] actorY = GameScreen.actorY;
+		final int n2 = 0;
+		actorY[n2] += n;
+		if (n <= 0) {
+			if (getEntryPhase(GameScreen.actorIndex[0]) == 0) {
+				setEntryPhase(GameScreen.actorIndex[0], 1);
+			} else if (GameScreen.jumpRemaining > -8) {
+				setEntryPhase(GameScreen.actorIndex[0], 2);
+			}
+		} else if (GameScreen.jumpRemaining > 16) {
+			setEntryPhase(GameScreen.actorIndex[0], 4);
+		} else if (GameScreen.jumpRemaining > 8) {
+			setEntryPhase(GameScreen.actorIndex[0], 3);
+		}
+		if (GameScreen.jumpRemaining > 0) {
+			// A shortened move means the player hit ground; a hurt fall goes into recovery rather
+			// than standing.
+			if (n < GameScreen.jumpRemaining) {
+				setEntryPhase(GameScreen.actorIndex[0], 5);
+				enterRecover();
+				return;
+			}
+			if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+				setEntryPhase(GameScreen.actorIndex[0], 5);
+				enterRecover();
+				return;
+			}
+		}
+		if (n != 0) {
+			if (GameScreen.jumpOffset != 0) {
+				final int[] actorX = GameScreen.actorX;
+				final int n3 = 0;
+				actorX[n3] += clampDeltaX(GameScreen.jumpOffset);
+			}
+		}
+		GameScreen.jumpRemaining += 8;
+	}
+
+	private static void enterRecover() {
+		// 16 frames pass before updateRecover decides.
+		GameScreen.actorTimer[0] = 16;
+		GameScreen.actorMode[0] = 23;
+		// With optionFlags[0] set, waitCounter and bossPhase are left unchanged.
+		if (GameScreen.optionFlags[0]) {
+			return;
+		}
+		GameScreen.waitCounter = 0;
+		if (GameScreen.bossPhase > 0) {
+			--GameScreen.bossPhase;
+		}
+	}
+
+	private static void updateRecover() {
+		if (GameScreen.actorTimer[0] > 0) {
+			--GameScreen.actorTimer[0];
+			return;
+		}
+		// With bossPhase at 0 and canAct false, the player stays in mode 23 and retries every
+		// frame.
+		if (GameScreen.bossPhase <= 0) {
+			if (canAct()) {
+				GameScreen.levelOutcome = 2;
+				return;
+			}
+		} else {
+			clearHeldState();
+			GameScreen.waitCounter = 100;
+			GameScreen.levelOutcome = 1;
+		}
+	}
+
+	private static void scanLedge(final int n) {
+		final int direction = getFacing(0);
+		boolean b;
+		int n2;
+		if (direction == 1) {
+			n2 = (GameScreen.actorX[0] + GameScreen.boundsLeft);
+			// The low 6 bits give the position inside the tile, 0-63, and the leading edge must be
+			// in the half toward the facing side. Facing left at x 200 gives 8, which passes.
+			b = ((n2 & 0x3F) <= 32);
+		} else {
+			n2 = (GameScreen.actorX[0] + GameScreen.boundsRight);
+			b = ((n2 & 0x3F) >= 32);
+		}
+		if (!b) {
+			GameScreen.ledgeFound = false;
+			return;
+		}
+		int x = n2 >> 6;
+		if (direction == 1) {
+			--x;
+		} else {
+			++x;
+		}
+		// Scans the rows passed by a point 160 above the feet between the previous foot y n and
+		// now. n must not exceed actorY[0]; otherwise the loop is empty and ledgeFound keeps its
+		// old value.
+		for (int a = (GameScreen.actorY[0] - 128 - 32) >> 6, i = (n - 128 - 32) >> 6, j = i; j <= a; ++j) {
+			if (getTileStep(1, x, j) == 2 && getTileStep(1, x, j - 1) == 3 && probeDistance(32) == 32 && ((direction == 1) ? (getTileStep(1, x + 1, j) == 3) : (getTileStep(1, x - 1, j) == 3))) {
+				GameScreen.ledgeFound = true;
+				GameScreen.ledgeX = x << 6;
+				// Ledge y is the last unit of row j-1, and x is 2 units inside the grabbed tile on
+				// the player's side, e.g. column 5 facing left gives 320 + 62 = 382.
+				GameScreen.ledgeY = (j << 6) - 1;
+				if (direction == 1) {
+					GameScreen.ledgeX += 62;
+					return;
+				}
+				GameScreen.ledgeX += 2;
+				return;
+			} else {
+				GameScreen.ledgeFound = false;
+			}
+		}
+	}
+
+	private static void climbLedge() {
+		addEntry(GameScreen.actorIndex[0], 153, 1, true);
+		GameScreen.actorX[0] = GameScreen.ledgeX;
+		GameScreen.actorY[0] = GameScreen.ledgeY;
+		GameScreen.actorMode[0] = 2;
+		if (getFacing(0) == 2) {
+			// cameraOffX equals the x shift applyBounce makes when the player lets go.
+			GameScreen.cameraOffX = -GameScreen.boundsRight - 3;
+		} else {
+			GameScreen.cameraOffX = -GameScreen.boundsLeft + 3;
+		}
+		GameScreen.cameraOffY = 192;
+	}
+
+	private static void updateSlide() {
+		final int direction = getFacing(0);
+		if (upPressed) { //TOP
+			// Holding the jump key without pushing away climbs up; pushing away drops off the
+			// ledge and leaps.
+			if ((direction == 2 && !leftPressed) || (direction == 1 && !rightPressed)) {
+				GameScreen.cameraOffX = 0;
+				GameScreen.cameraOffY = 0;
+				addEntry(GameScreen.actorIndex[0], 198, 1, false);
+				GameScreen.actorMode[0] = 3;
+			} else {
+				applyBounce(direction);
+				if (leftPressed) {
+					faceDirection(1);
+				} else {
+					faceDirection(2);
+				}
+				startJump(24, -60);
+			}
+		} else if (downPressed) {
+			applyBounce(direction);
+			startJump(0, 0);
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void applyBounce(final int n) {
+		final int[] actorY = GameScreen.actorY;
+		final int n2 = 0;
+		// Adding 257 to a ledge y of row*64-1 lands on the tile boundary 4 rows lower, e.g. 383
+		// becomes 640.
+		actorY[n2] += 257;
+		if (n == 2) {
+			final int[] actorX = GameScreen.actorX;
+			final int n3 = 0;
+			actorX[n3] = actorX[n3] - GameScreen.boundsRight - 3;
+		} else {
+			final int[] actorX2 = GameScreen.actorX;
+			final int n4 = 0;
+			actorX2[n4] = actorX2[n4] - GameScreen.boundsLeft + 3;
+		}
+		GameScreen.cameraOffX = 0;
+		GameScreen.cameraOffY = 0;
+	}
+
+	private static void updateWait() {
+		if (!isEntryActive(GameScreen.actorIndex[0])) {
+			addEntry(GameScreen.actorIndex[0], 4, 1, true);
+			GameScreen.actorMode[0] = 0;
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void startAttack(final int targetX, final int targetY) {
+		GameScreen.grabTarget = -1;
+		addEntry(GameScreen.actorIndex[0], 218, 0, false);
+		GameScreen.targetX = targetX;
+		GameScreen.targetY = targetY;
+		GameScreen.curveIndex = 0;
+		GameScreen.curveStep = 2;
+		if (getFacing(0) == 1) {
+			GameScreen.curveQuadrant = 0;
+		} else {
+			GameScreen.curveQuadrant = 2;
+		}
+		GameScreen.attackIndex = addSlot(GameScreen.hitBox, GameScreen.targetX, GameScreen.targetY, 1);
+		GameScreen.hitBox[4] = (short)(GameScreen.actorX[0] - GameScreen.targetX);
+		GameScreen.hitBox[5] = (short)(GameScreen.actorY[0] - GameScreen.targetY);
+		GameScreen.cameraOffX = 0;
+		GameScreen.cameraOffY = 192;
+		GameScreen.actorMode[0] = 4;
+		updateAttack();
+	}
+
+	private static void updateAttack() {
+		// Jumping out frees the hitbox slot before leaving mode 4.
+		if (upPressed) {
+			GameScreen.cameraOffX = 0;
+			GameScreen.cameraOffY = 0;
+			freeSlot(GameScreen.attackIndex);
+			startJump(24, -60);
+			return;
+		}
+		// shortTable holds (y, x) pairs; quadrants 1 and 2 mirror x about targetX.
+		if (GameScreen.curveQuadrant != 1 && GameScreen.curveQuadrant != 2) {
+			GameScreen.actorX[0] = GameScreen.targetX + GameScreen.shortTable[GameScreen.curveIndex + 1];
+		} else {
+			GameScreen.actorX[0] = GameScreen.targetX - GameScreen.shortTable[GameScreen.curveIndex + 1];
+		}
+		GameScreen.actorY[0] = GameScreen.targetY + GameScreen.shortTable[GameScreen.curveIndex];
+		// The index runs to the end and back, bouncing to length-4 and to 2 so end pairs are not
+		// repeated, and each bounce advances the quadrant through 0-3. With 8 entries the pairs
+		// used are 0, 2, 4, 6, 4, 2, 0, 2, ...
+		GameScreen.curveIndex += GameScreen.curveStep;
+		if (GameScreen.curveIndex < 0) {
+			GameScreen.curveIndex = 2;
+			GameScreen.curveStep = 2;
+			if (GameScreen.curveQuadrant == 3) {
+				GameScreen.curveQuadrant = 0;
+			} else {
+				++GameScreen.curveQuadrant;
+			}
+		} else if (GameScreen.curveIndex >= GameScreen.shortTable.length) {
+			GameScreen.curveIndex = GameScreen.shortTable.length - 4;
+			GameScreen.curveStep = -2;
+			++GameScreen.curveQuadrant;
+		}
+		// Phase 0-2 comes from how far along the curve the index is, e.g. index 10 of 20 gives 1.
+		// Each mirroring maps it to 6 - p, so two mirrorings cancel.
+		int prevPos = 3 * (GameScreen.curveIndex >> 1) / (GameScreen.shortTable.length >> 1);
+		if (GameScreen.curveQuadrant == 1 || GameScreen.curveQuadrant == 2) {
+			prevPos = 6 - prevPos;
+		}
+		if (getFacing(0) == 2) {
+			prevPos = 6 - prevPos;
+		}
+		setEntryPhase(GameScreen.actorIndex[0], prevPos);
+		// hitBox[4] and [5] keep the offset from the swing slot's position to the player.
+		GameScreen.hitBox[4] = (short)(GameScreen.actorX[0] - GameScreen.objectXs[GameScreen.attackIndex]);
+		GameScreen.hitBox[5] = (short)(GameScreen.actorY[0] - GameScreen.objectYs[GameScreen.attackIndex]);
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void startCatch() {
+		requestSound(2);
+		GameScreen.heldIndex = addSlot((short[]) GameScreen.objectData[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
+		if (getFacing(0) == 2) {
+			setSlotFlags(GameScreen.heldIndex, 1);
+		}
+		addEntry(GameScreen.actorIndex[0], 116, 1, false);
+		GameScreen.actorMode[0] = 5;
+	}
+
+	private static void updateCatch() {
+		updateHeldObject();
+		if (GameScreen.actorMode[0] != 5) {
+			return;
+		}
+		if (!isEntryActive(GameScreen.actorIndex[0])) {
+			releaseHeldObject();
+			addEntry(GameScreen.actorIndex[0], 4, 1, true);
+			GameScreen.actorMode[0] = 0;
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+	private static void updateHeldObject() {
+		int phase;
+		if ((phase = getEntryPhase(GameScreen.actorIndex[0])) == -1) {
+			// A finished animation (-1) uses frame 6; airborne phases are shifted up by one.
+			phase = 6;
+		} else if (GameScreen.actorMode[0] == 1) {
+			++phase;
+		}
+		// heldChanged is true when the phase equals the previous call's phase.
+		if (phase == GameScreen.heldType) {
+			GameScreen.heldChanged = true;
+		} else {
+			GameScreen.heldChanged = false;
+		}
+		GameScreen.heldType = phase;
+		GameScreen.objectXs[GameScreen.heldIndex] = GameScreen.actorX[0];
+		GameScreen.objectYs[GameScreen.heldIndex] = GameScreen.actorY[0];
+		GameScreen.actorFrames[GameScreen.heldIndex] = (short[]) GameScreen.objectData[phase];
+		markChanged();
+	}
+
+	private static void startDeath() {
+		if (leftPressed) {
+			faceDirection(1);
+		} else if (rightPressed) {
+			faceDirection(2);
+		}
+		addEntry(GameScreen.actorIndex[0], 135, 1, false);
+		// Box is wider and lower: 160 wide and 63 tall. The actorMin/Max tables for slot 0 get the
+		// same numbers.
+		GameScreen.boundsLeft = -64 - 16;
+		GameScreen.boundsRight = 64 + 16;
+		GameScreen.boundsTop = -64 + 1;
+		GameScreen.boundsBottom = 0;
+		GameScreen.actorMinX[0] = -64 - 16;
+		GameScreen.actorMaxX[0] = 64 + 16;
+		GameScreen.actorMinY[0] = -64 + 1;
+		GameScreen.actorFlagsTwo[0] = 0;
+		// The followed point now sits 64 below the feet instead of 192 above.
+		GameScreen.flag[0] = 64;
+		GameScreen.actorMode[0] = 6;
+	}
+
+	private static void updateDeath() {
+		if (!isEntryActive(GameScreen.actorIndex[0])) {
+			GameScreen.actorMode[0] = 7;
+		}
+		tickBlink();
+		checkPlayerContacts();
+	}
+
+    public static final String[] spritesPaths = {"prota", "aguila", "chaman", "mono",
+            "piranya", "planta", "serpiente", "objetos", "tuto", "bola", "f"};
+    private static int scrollOffset;
+    private static boolean flipped;
+    private static int health;
+    private static int rowCount;
+    private static int hudCount;
+    private static int dialogHeight;
+    private static int fallTimer;
+    private static Object[] defs;
+    private static int[] dx;
+    private static int[] dy;
+    private static int[] animArr;
+    private static int[] velArr;
+    private static int[] baseY;
+    private static int[] target;
+    private static int[] status;
+    private static int activeCount;
+    private static int freeSlot;
+
+    private static void refreshView() {
+        if (!downPressed) {
+            if (canStand()) {
+                addEntry(actorIndex[0], 240, 1, false);
+                resetHitBoxes();
+                // -191 - 1 is -192, the top of the 192-tall standing box set by resetHitBoxes.
+                flag[0] = -191 - 1;
+                actorMode[0] = 8;
+            } else if (leftPressed) {
+                moveHoriz(1);
+            } else if (rightPressed) {
+                moveHoriz(2);
+            } else {
+                addEntry(actorIndex[0], 240, 0, false);
+            }
+        } else if (leftPressed) {
+            moveHoriz(1);
+        } else if (rightPressed) {
+            moveHoriz(2);
+        }
+        tickBlink();
+        checkPlayerContacts();
+    }
+
+    private static void resetHitBoxes() {
+        // Standing box: 64 wide centred on actorX, and 192 high above the feet at actorY.
+        boundsLeft = -32;
+        boundsRight = 32;
+        boundsTop = -191 - 1;
+        boundsBottom = 0;
+        actorMinX[0] = -32;
+        actorMaxX[0] = 32;
+        actorMinY[0] = -191 - 1;
+        actorFlagsTwo[0] = 0;
+    }
+
+    private static boolean canStand() {
+        // 64 / 2 is evaluated before the minus and the shift, so this is the tile under (actorX -
+        // 32), the left edge of the 64-wide box.
+        int leftTile = actorX[0] - 64 / 2 >> 6;
+        int rightTile = actorX[0] + 64 / 2 >> 6;
+        int aboveRow = (actorY[0] >> 6) - 1;
+        // Standing is refused if either edge column has tile value 4 in either of the two rows
+        // above the actor's row.
+        return getTileStep(1, leftTile, aboveRow) != 4 && getTileStep(1, rightTile, aboveRow) != 4 &&
+                getTileStep(1, leftTile, aboveRow - 1) != 4 && getTileStep(1, rightTile, aboveRow - 1) != 4;
+    }
+
+    private static void moveHoriz(int dir) {
+        faceDirection(dir);
+        if (dir == 1) actorX[0] += clampDeltaX(-16);
+        else actorX[0] += clampDeltaX(+16);
+        if (getEntryType(actorIndex[0]) != 105)
+            addEntry(actorIndex[0], 105, 1, true);
+        checkJumpLanding();
+    }
+
+    private static void tickIdle() {
+        if (isEntryActive(actorIndex[0])) {
+        } else {
+            addEntry(actorIndex[0], 4, 1, true);
+            actorMode[0] = 0;
+        }
+        tickBlink();
+        checkPlayerContacts();
+    }
+
+    private static boolean canClimb() {
+        int topRow = actorY[0] + boundsTop >> 6;
+        int leftCol = actorX[0] + boundsLeft >> 6;
+        int rightCol = actorX[0] + boundsRight >> 6;
+        // Middle row of the hit box. All three probes must read tile value 1.
+        int midRow = actorY[0] + boundsTop + (boundsBottom - boundsTop >> 1) >> 6;
+        return getTileStep(1, leftCol, topRow) == 1 &&
+                getTileStep(1, rightCol, topRow) == 1 && getTileStep(1, actorX[0] >> 6, midRow) == 1;
+    }
+
+    private static void startAttack() {
+        addEntry(actorIndex[0], 52, 1, true);
+        actorMode[0] = 9;
+    }
+
+    private static void updateMovement() {
+        int horiz = (leftPressed || rightPressed) ? 1 : 0;
+        int vert = (upPressed || downPressed) ? 1 : 0;
+        // Vertical middle of the hit box. With the standing box (-192..0) this is actorY - 96.
+        int midY = actorY[0] + boundsTop + (boundsBottom - boundsTop >> 1);
+        if (leftPressed) faceDirection(1);
+        else if (rightPressed) faceDirection(2);
+        if (leftPressed) {
+            // Only tile value 1 lets the actor keep moving. The probe is 16 units past the box
+            // edge, one row above the middle row.
+            if (getTileStep(1, actorX[0] + boundsLeft - 16 >> 6, (midY >> 6) - 1) != 1) {
+                // Blocked on the left, so move only as far as the tile edge, leaving the edge one
+                // unit inside its tile: a left edge at 200 gives 200 & 63 = 8, minus 1 = 7, so the
+                // edge ends at 193. After this, horiz holds the distance moved, not the key flag,
+                // and 0 means no move.
+                horiz = (actorX[0] + boundsLeft & 64 - 1) - 1;
+                actorX[0] -= horiz;
+            } else actorX[0] -= 16;
+        } else if (rightPressed) {
+            if (getTileStep(1, actorX[0] + boundsRight + 16 >> 6, (midY >> 6) - 1) != 1) {
+                // Same for the right edge: an edge at 200 gives 64 - 8 - 1 = 55, moving it to 255,
+                // the last unit of that tile.
+                horiz = 64 - (actorX[0] + boundsRight & 64 - 1) - 1;
+                actorX[0] += horiz;
+            } else actorX[0] += 16;
+        }
+        if (upPressed) {
+            int topY = actorY[0] + boundsTop - 16;
+            if (getTileStep(1, actorX[0] >> 6, topY >> 6) != 1) {
+                vert = (actorY[0] + boundsTop & 64 - 1) - 1;
+                actorY[0] -= vert;
+            } else actorY[0] -= 16;
+        } else if (downPressed) {
+            if (getTileStep(1, actorX[0] >> 6, midY + 16 >> 6) != 1) {
+                // Blocked downward: vert becomes 0, so the animation and jump checks below treat
+                // this as no vertical move.
+                vert = 0;
+            } else actorY[0] += 16;
+        }
+        // vert and horiz now mean the distance actually moved, not the keys held. A blocked axis
+        // reads as 0 here.
+        if (upPressed && (vert == 0 || horiz == 0)) {
+            if (hasItem(5) || hasItem(9)) {
+                startJump(24, -30 - 30);
+                return;
+            }
+            if (hasItem(1) && vert == 0) {
+                startJump(0, -30 - 30);
+                return;
+            }
+
+        }
+        if (vert != 0) {
+            if (getEntryType(actorIndex[0]) != 233)
+                addEntry(actorIndex[0], 233, 1, true);
+        } else if (horiz != 0) {
+            if (getEntryType(actorIndex[0]) != 207)
+                addEntry(actorIndex[0], 207, 1, true);
+        } else {
+            if (getEntryType(actorIndex[0]) != 52)
+                addEntry(actorIndex[0], 52, 1, true);
+            // Standing still with down held and hasItem(2): step one unit down, then start a jump
+            // with zero speed, so the actor drops.
+            if (downPressed && hasItem(2)) {
+                actorY[0]++;
+                startJump(0, 0);
+            }
+        }
+        tickBlink();
+        checkPlayerContacts();
+    }
+
+    private static boolean hasItem(int item) {
+        if (item == 5)
+            if ((getKeyState(0) == 1 && getKeyState(2) == 1) || getKeyState(5) == 1) return true;
+            else return false;
+        if (item == 9)
+            if ((getKeyState(0) == 1 && getKeyState(3) == 1) || getKeyState(7) == 1) return true;
+            else return false;
+        if (item == 1)
+            if (getKeyState(0) == 1) return true;
+            else return false;
+        if (item == 2)
+            if (getKeyState(1) == 1) return true;
+            else return false;
+        return false;
+    }
+
+    private static boolean canAct() {
+        if (inMenu) {
+            // actionId 20 never acts. In the menu, the action also needs key state 1.
+            if ((actionId == 20) || (getKeyState(actionId) != 1))
+                return false;
+            else
+                return true;
+        }
+        return actionId != 20;
+    }
+
+    private static void respawn(int i) {
+        // Bottom unit of row i - 3: i = 5 gives 2 * 64 + 63 = 191.
+        actorY[0] = (i - 3 << 6) + 64 - 1;
+        addEntry(actorIndex[0], 20, 1, true);
+        flag[0] = 192;
+        cameraOffX = 0;
+        cameraOffY = 192;
+        actorMode[0] = 10;
+    }
+
+    private static void updateJump2() {
+        if (upPressed) {
+            // Moves the actor two tiles (128) before jumping out upward.
+            actorY[0] += 128;
+            cameraOffY = 0;
+            if (leftPressed || rightPressed)
+                startJump(24, -30 - 30);
+            else startJump(0, -30 - 30);
+            return;
+        }
+        if (leftPressed)
+            faceDirection(1);
+        else if (rightPressed)
+            faceDirection(2);
+
+        if (downPressed) {
+            // Three tiles plus one unit (193), so the drop starts below the current row.
+            actorY[0] += 128 + 64 + 1;
+            if (leftPressed || rightPressed)
+                startJump(24, 0);
+            else startJump(0, 0);
+            cameraOffY = 0;
+            return;
+        }
+
+        if (leftPressed || rightPressed) {
+            int posHero;
+
+            if (leftPressed)
+                posHero = actorX[0] - (int) 64 / 2 - (int) 24;
+            else
+                posHero = actorX[0] + (int) 64 / 2 + (int) 24;
+
+            int valueTile = getTileStep(1, posHero >> 6, actorY[0] >> 6);
+            if (valueTile != 0) {
+                // snap to the centre of the current tile
+                actorX[0] = (actorX[0] >> 6 << 6) + 64 / 2;
+
+                if (getEntryType(actorIndex[0]) != 20)
+                    addEntry(actorIndex[0], 20, 1, true);
+
+            } else {
+                if (leftPressed)
+                    actorX[0] -= 24;
+                else
+                    actorX[0] += 24;
+                if (getEntryType(actorIndex[0]) != 124)
+                    addEntry(actorIndex[0], 124, 1, true);
+
+            }
+
+        } else if (getEntryType(actorIndex[0]) != 20)
+            addEntry(actorIndex[0], 20, 1, true);
+        tickBlink();
+        checkPlayerContacts();
+    }
+
+    private static void advanceMenu() {
+        levelOutcome = 3;
+        if (menuStep == 8) return;
+        setLevelFound(menuStep, dialogWidth);
+        // menuHold is set once, on the first call with both counters at 7.
+        if (menuStep == cameraAngle && cameraAngle == 7 && menuHold == 0)
+            menuHold++;
+        boolean allClearedNow = allLevelsComplete();
+        // Below 7 both counters advance every call. At 7 they advance only once allLevelsComplete()
+        // holds. Step 8 is final and returns early.
+        if (menuStep == cameraAngle && cameraAngle < 7) {
+            menuStep++;
+            cameraAngle++;
+        } else if (cameraAngle == 7 && allClearedNow) {
+            menuStep++;
+            cameraAngle++;
+        }
+        saveProgress();
+    }
+
+    private static void drawTitle() {
+        drawTextAt(hudX, centerY, 811);
+    }
+
+    private static void drawHud() {
+        drawBackground(0);
+        if (menuScroll >= 0) drawDialog();
+    }
+
+    private static void drawLevelEnd() {
+        int y = endY + menuY - lineHeight * 3;
+        // At step 8 the item row is skipped, so the text starts one line lower.
+        if (menuStep == 8) y += lineHeight;
+        drawTextAt(hudY, y, 821);
+        if (menuStep != 8) {
+            y += lineHeight;
+            clearTextParts();
+            addTextPart(1, dialogWidth, 0);
+            addTextPart(0, 341, hudAlt);
+            addTextPart(1, groupCount, 0);
+            addTextPart(2, 0, 0);
+            addTextPart(0, 336, hudCount);
+            drawTextParts(menuW >> 1, y, 1);
+        }
+        y += lineHeight;
+        drawTextAt(fallSpeed, y, 171);
+    }
+
+    private static void tickBlink() {
+        if (blinkTimer <= 0) return;
+        blinkTimer--;
+        // Odd remaining ticks unlock, even ones lock, so the sprite flashes. It always ends locked
+        // at 0.
+        if ((blinkTimer & 1) > 0) setSpriteLocked(actorGroup[0], false);
+        else setSpriteLocked(actorGroup[0], true);
+    }
+
+    private static void faceDirection(int dir) {
+        setFacing(0, dir);
+        // dir 1 is left, giving a negative value of cameraOffset / 4.
+        actorDirections[0] = (cameraOffset >> 2) * (dir == 1 ? -1 : 1);
+    }
+
+    private static boolean stepEnemy(int index) {
+        // A hidden sprite ends the actor, and its solidity is dropped first. Callers must stop
+        // when this returns false.
+        if (isSpriteHidden(actorGroup[index])) {
+            setSolid(fnIdx[index], false);
+            clearSlot(index);
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void checkAlive(int index) {
+        if (!isEntryActive(actorIndex[index])) clearSlot(index);
+    }
+
+    private static void spawnEntity(int kind, int x, int y, int dir, int[] defsArr) {
+        int slot = spawnOnTile(kind, x, y, defsArr);
+        setFacing(slot, dir);
+        if (defsArr[20] == 1) faceTowardPlayer(slot);
+        animArr[slot] = defsArr[21];
+    }
+
+    private static void tickDying(int index) {
+        int[] array = ((int[]) defs[index]);
+        if (!stepEnemy(index)) return;
+        if (!isEntityBlocked(index))
+            return;
+        if (array[20] == 1) faceTowardPlayer(index);
+        actorTimer[index]--;
+        if (actorTimer[index] <= 0) {
+            // When the countdown ends, the death animation starts from entries 13 and 14, and the
+            // actor enters mode 18.
+            if (actorIndex[index] >= 0)
+                addEntry(actorIndex[index], array[13], array[14], false);
+            actorMode[index] = 18;
+        }
+    }
+
+    private static void tickShooter(int index) {
+        int[] array = ((int[]) defs[index]);
+        // When the animation has finished, restart it and wait 48 ticks in mode 17.
+        if (actorIndex[index] >= 0 && !isEntryActive(actorIndex[index])) {
+            addEntry(actorIndex[index], array[2], array[3], true);
+            actorTimer[index] = 48;
+            actorMode[index] = 17;
+        } else if ((actorIndex[index] < 0 || getEntryPhase(actorIndex[index]) == array[15]) && actorTimer[index] <= 0) {
+            // Timer set to 1 so this branch will not fire again until the timer is counted down
+            // elsewhere.
+            actorTimer[index] = 1;
+            int offsetX = array[16];
+            int shotY = actorY[index] - array[17];
+            if (getFacing(index) == 2)
+                spawnShot(actorX[index] + offsetX, shotY, 2, array[18]);
+            else
+                spawnShot(actorX[index] - offsetX, shotY, 1, array[18]);
+            requestSound(array[19]);
+        }
+
+        // Entry-less shooters go back to waiting after every call.
+        if (actorIndex[index] < 0) {
+            actorTimer[index] = 48;
+            actorMode[index] = 17;
+        }
+    }
+
+    private static int spawnShot(int x, int y, int dir, int kind) {
+        int[] array = (int[]) smallEnemyConfigs[kind];
+        int deltaY = 0, deltaY2 = 0;
+        int slot = spawnEntity(x, y, array);
+
+        if (array[14] == 0) {
+            // calc de la dir del tiro según el jugador
+            int deltaX = mirrorX(cameraOffX + actorX[0] + actorMinX[0], (cameraOffX + actorX[0]) + actorMaxX[0]);
+            // mirrorX returns the max edge when min <= max, so the shot aims at the bottom-right
+            // corner of the player's box.
+            deltaY = mirrorX(cameraOffY + actorY[0] + actorMinY[0], (cameraOffY + actorY[0]) + actorFlagsTwo[0]);
+            bresenhamLine(pathBuf, x, y, deltaX, deltaY, array[13]);
+        } else {
+            if (array[14] == 1) {
+                // Here deltaY is the horizontal sign: odd dir goes left (-1), even goes right. The
+                // other branch fires straight up through deltaY2.
+                if ((dir & 1) > 0) deltaY = -1;
+                else deltaY = 1;
+            } else deltaY2 = -1;
+            bresenhamLine(pathBuf, x, y,
+                    x + array[13] * deltaY,
+                    y + array[13] * deltaY2, array[13]);
+        }
+
+        // Per-tick velocity is the first step of the line, relative to the spawn point.
+        dx[slot] = pathBuf[0] - x;
+        dy[slot] = pathBuf[1] - y;
+        setFacing(slot, dir);
+
+        return slot;
+    }
+
+    private static int mirrorX(int from, int to) {
+        // Equals to when to >= from: (100, 164) gives 164. Otherwise it gives 2 * from - to.
+        return from + Math.abs(to - from);
+    }
+
+    private static void moveProjectile(int index) {
+        int[] array = (int[]) defs[index];
+        if (isSpriteHidden(actorGroup[index])) {
+            clearSlot(index);
+            return;
+        }
+        actorX[index] += dx[index];
+        actorY[index] += dy[index];
+
+        int tile;
+        if ((tile = getTileStep(1,
+                pixelToTile(actorX[index]),
+                pixelToTile(actorY[index]))) == 2 || tile == 4) {
+            requestSound(array[15]);
+            clearSlot(index);
+            spawnPuff(actorX[index], actorY[index] - 64);
+        }
+    }
+
+    private static void spawnFx(int kind, int x, int y) {
+        int slot = spawnOnTile(kind, x, y, plantConfig6);
+        faceTowardPlayer(slot);
+    }
+
+    private static void spawnFall(int x, int y) {
+        int slot = spawnEntity(x, y, plantConfig6);
+        faceTowardPlayer(slot);
+        // Rests at baseY but starts 128 units below it in mode 15.
+        baseY[slot] = actorY[slot];
+        actorY[slot] += 128;
+        velArr[slot] = 0;
+        actorMode[slot] = 15;
+    }
+
+    private static void tickFall(int index) {
+        if (!stepEnemy(index)) return;
+        faceTowardPlayer(index);
+        actorTimer[index]--;
+        if (actorTimer[index] <= 0) {
+            actorMode[index] = 14;
+            // Starts rising with velocity -80, and gravity adds 8 per step: -80, -72, ... until it
+            // is back near baseY.
+            velArr[index] = -80;
+            baseY[index] = actorY[index];
+        }
+    }
+
+    private static void tickBounce(int index) {
+        tickRise(index);
+        // The second step runs only if the first did not end the rise, so the motion is twice as
+        // fast and still stops exactly once.
+        if (actorMode[index] == 14) tickRise(index);
+    }
+
+    private static void tickRise(int index) {
+        velArr[index] += 8;
+        actorY[index] += velArr[index];
+        if ((velArr[index] >= 0) && !isEntryActive(actorIndex[index]))
+            addEntry(actorIndex[index], 102, 1, true);
+
+        // Landed within 32 units of baseY. At menuStep 8 the actor is removed instead of resting.
+        if (actorY[index] > baseY[index] - 32) {
+            if (menuStep == 8) {
+                clearSlot(index);
+                return;
+            } else {
+                addEntry(actorIndex[index], 87, 0, false);
+                actorMode[index] = 15;
+            }
+        }
+    }
+
+    private static void tickSink(int index) {
+        tickSinkStep(index);
+        if (actorMode[index] == 15) tickSinkStep(index);
+    }
+
+    private static void tickSinkStep(int index) {
+        velArr[index] -= 16;
+        actorY[index] += velArr[index];
+        // Velocity loses 16 per step. Once it is not positive, the sink ends in mode 16.
+        if (velArr[index] <= 0) actorMode[index] = 16;
+    }
+
+    private static void tickDrop(int index) {
+        int drop;
+        // Moves up 8 per tick. It is clamped so it never passes baseY, then waits 6 ticks in mode
+        // 12.
+        if ((drop = actorY[index] - 8) <= baseY[index]) {
+            actorY[index] = baseY[index];
+            actorTimer[index] = 6;
+            actorMode[index] = 12;
+        } else actorY[index] = drop;
+    }
+
+    private static void spawnEffect(int kind, int x, int y) {
+        int slot = spawnOnTile(kind, x, y, piranhaConfig7);
+        faceTowardPlayer(slot);
+    }
+
+    private static void spawnFlip(int kind, int x, int y, int dir) {
+        int slot = spawnOnTile(kind, x, y, ballConfig23);
+        setFacing(slot, dir);
+        if (dir == 2) {
+            // mirror the horizontal hit box
+            int oldMinX = actorMinX[slot];
+            // Mirror the box around actorX: -10..30 becomes -30..10.
+            actorMinX[slot] = -actorMaxX[slot];
+            actorMaxX[slot] = -oldMinX;
+        }
+    }
+
+    private static void tickChase(int index) {
+        if (!stepEnemy(index)) return;
+        int[] defArr = (int[]) defs[index];
+        // The player's box grown by 128 on every side. Player mode 23 disables the chase
+        // animation.
+        int left = cameraOffX + actorX[0] + actorMinX[0] - 128,
+                top = cameraOffY + actorY[0] + actorMinY[0] - 128,
+                right = cameraOffX + actorX[0] + actorMaxX[0] + 128,
+                bottom = cameraOffY + actorY[0] + actorFlagsTwo[0] + 128;
+
+        if (actorMode[0] != 23 && overlaps(index, left, top, right, bottom)) {
+            if (getEntryType(actorIndex[index]) != defArr[13])
+                addEntry(actorIndex[index], defArr[13], 1, true);
+        } else if (getEntryType(actorIndex[index]) != defArr[2])
+            addEntry(actorIndex[index], defArr[2], 2, true);
+
+        if (defArr[15] == 1) faceTowardPlayer(index);
+    }
+
+    private static void tickAlert(int index) {
+        int[] defArr = (int[]) defs[index];
+        if (!isEntryActive(actorIndex[index])) {
+            addEntry(actorIndex[index], defArr[2], 2, true);
+            actorMode[index] = 13;
+            releaseHeldObject();
+        }
+    }
+
+    private static void spawnPath(int kind, int x, int y, int[] defArr) {
+        int slot = spawnOnTile(kind, x, y, defArr);
+        int polygon = findPolygonAt(x, y);
+        boolean isDefault = defArr[15] == 0;
+        target[slot] = -1;
+
+        if (polygon >= 0) {
+            int vertex = findVertex(polygon, x, y);
+            // Only a spawn point inside a polygon gets a track; otherwise target stays -1.
+            target[slot] = addTrack(polygon, vertex, defArr[14], isDefault);
+        } else target[slot] = -1;
+
+        if (defArr[13] == 1) faceTowardPlayer(slot);
+
+        // Non-default path actors (defArr[15] != 0) start in mode 24.
+        if (!isDefault) actorMode[slot] = 24;
+    }
+
+    private static void spawnTarget(int polygon, int vertex, int[] defArr) {
+        // At most 16 tracked targets. A negative slot means none was free.
+        if (activeCount >= 16) return;
+        int slot;
+        if ((slot = spawnEntity(0, 0, defArr)) < 0) return;
+
+        target[slot] = addTrack(polygon, vertex, defArr[14], false);
+        // Tracks that start past vertex 0 have flag bit 1 cleared.
+        if (vertex > 0) clearTrackFlag(target[slot], 1);
+    }
+
+    private static void markTargeted(int index) {
+        int track;
+        if ((track = target[index]) < 0) return;
+        if (grabTarget == index) actorMode[index] = 20;
+    }
+
+    private static void tickTarget(int index) {
+        int[] defArr = (int[]) defs[index];
+        int track;
+        if ((track = target[index]) < 0) return;
+        if (!isTrackActive(track)) {
+            // Each removal here decrements activeCount, keeping the 16 cap in spawnTarget
+            // accurate.
+            activeCount--;
+            setSolid(fnIdx[index], false);
+            resetTrack(track);
+            clearSlot(index);
+            return;
+        } else if (pathFlags[track] == 0 && defArr[16] == 1) {
+            activeCount--;
+            resetTrack(track);
+            clearSlot(index);
+            return;
+        }
+        updateTrack(track);
+        int shiftX = pathX[track] - actorX[index];
+        actorX[index] = pathX[track];
+        int oldY = actorY[index];
+        actorY[index] = pathY[track];
+        // The actor sits 31 units below the track point.
+        actorY[index] += 31;
+        if (defArr[13] == 1) faceTowardPlayer(index);
+        else if (defArr[13] == 2) setFacing(index, actorFlags[track] & 3);
+        if (grabTarget == index) {
+            // the player rides along with the grabbed platform
+            actorY[0] = actorY[index];
+            // Same horizontal shift as the platform, clamped like normal movement.
+            actorX[0] += clampDeltaX(shiftX);
+            checkJumpLanding();
+            return;
+        }
+        // Grab only while the player is in mode 1 with jump left, the platform is rising (Y
+        // decreased), the player lies between its old and new Y, and is within grabRange
+        // horizontally.
+        if ((actorTypeA[index] == 10 && grabTarget < 0
+                && actorMode[0] == 1)
+                && ((jumpRemaining > 0 && oldY > actorY[index])
+                && (actorY[0] < oldY
+                && (actorY[0] > actorY[index]
+                && Math.abs(actorX[0] - actorX[index]) <= grabRange))))
+            lockTarget(index);
+    }
+
+    private static void lockTarget(int grabIndex) {
+        prepareGrab();
+        actorY[0] = actorY[grabIndex];
+        grabTarget = grabIndex;
+        if (actorMode[0] == 1) {
+            // Landing on the grabbed platform ends the jump: phase 6, mode 0.
+            setEntryPhase(actorIndex[0], 6);
+            actorMode[0] = 0;
+            requestSound(-1);
+        }
+    }
+
+    private static void resetSlot(int x, int y) {
+        freeSlot = spawnEntity(x, y, plantConfig24);
+        status[freeSlot] = 0;
+    }
+
+    /**
+     * Game canvas whose state is entirely static. Entities live in 34 parallel arrays indexed by slot,
+     * where slot 0 is the player and an entityType of -1 marks a free slot. Map positions use 64 units
+     * per tile, so x >> 6 gives the column.
+     */
+    public static boolean active;
+    public static int ticks;
+    private static boolean ready;
+    private static int keyCode;
+    private static long lastTime;
+    private static boolean[] keyFlags;
+    private static byte screenId;
+    private static byte nextScreen;
+    private static byte[] buffer;
+    public static byte[] pointX;
+    public static byte[] pointY;
+    public static byte[] pointKind;
+    private static byte[] tileData;
+    private static byte[] tileExtra;
+    private static int[] palette;
+    public static byte[] spriteLayer;
+    public static byte[] spriteFrame;
+    public static int[] spriteY;
+    public static byte[] spriteVisible;
+    private static Object[] spriteData;
+    private static int spriteCount;
+    private static boolean scrolling;
+    private static int menuCount;
+    private static int menuTop;
+    private static boolean menuOpen;
+    private static int loadTotal;
+    private static int textIndex;
+    private static int textLength;
+    private static int textTimer;
+    public static int[] imageWidth;
+    public static int[] imageHeight;
+    private static int[] tileCache;
+    private static int[] rowCache;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int hudWidth;
+    private static int hudLeft;
+    private static int hudTop;
+    private static int level;
+    private static int checkpointState;
+    private static int highestLevel;
+    private static int continueLevel;
+    private static int counterLabelWidth;
+    private static int waveLabelWidth;
+    private static int recordIconWidth;
+    private static int recordLabelWidth;
+    public static boolean[] cheats;
+    private static int viewLeft;
+    private static int viewTop;
+    private static int viewRight;
+    private static int viewBottom;
+    private static int mapLeft;
+    private static int mapTop;
+    private static int mapRight;
+    private static int mapBottom;
+    private static byte[] entityType;
+    private static byte[] entitySprite;
+    private static byte[] entityAnim;
+    private static byte[] entityState;
+    private static int[] entityX;
+    private static int[] entityY;
+    private static int[] entityTile;
+    private static int[] entityCounter;
+    private static int[] boxLeft;
+    private static int[] boxRight;
+    private static int[] boxTop;
+    private static int[] boxBottom;
+    private static byte[] touchType;
+    private static byte[] hitType;
+    private static Object[] entityDefs;
+    private static int[] entityHits;
+    private static int[] entityOrigin;
+    private static int[] entityVelocity;
+    private static int effectCount;
+    private static int[] effectRange;
+    private static int[] effectSpeed;
+    private static int comboCount;
+    private static int collected;
+    private static int invulnTimer;
+    private static int playerMode;
+    private static boolean attackDone;
+    private static int idleAnim;
+    private static int playerAction;
+    private static int pushX;
+    private static int pushY;
+    private static int checkpointCol;
+    private static int checkpointRow;
+    private static int impactValue;
+    private static int spawnerEntity;
+    private static int waveTarget;
+    private static int waveKills;
+    private static int bannerTimer;
+    private static int bannerMode;
+    private static int wave;
+    private static int bestWave;
+    private static int waveDelayReset;
+    private static int waveDelay;
+    private static final int[] cycleA = { 8, 0, 0, 8, 0, 1 };
+    private static int[] cycleB;
+    private static final int[] cycleFramesA = { 11, 12 };
+    private static final int[] cycleFramesB = { 13, 14 };
+
+    /**
+     * Applies 8 units of gravity per call and sweeps only the entity's anchor point downward. An
+     * empty sweep box means only the tile directly under that point can stop the fall.
+     */
+    private static void updateFalling(int index) {
+        entityVelocity[index] += 8;
+        int moved = sweepVertical(entityX[index], entityY[index], entityX[index], entityY[index], entityVelocity[index]);
+        entityY[index] += moved;
+        // landed before covering the full fall distance
+        if (moved < entityVelocity[index]) {
+            triggerEffect(1, impactValue);
+            effectX[1] = effectX[0];
+            effectY[1] = effectY[0];
+            effectCount = 1;
+            effectSpeed[1] = -128;
+            effectRange[1] = screenHeight >> 1;
+            setAnimation(entityAnim[index], 170, 1, true);
+            entityState[index] = 27;
+        }
+    }
+
+    /**
+     * Advances 16 units per call and destroys every type 2 or type 3 entity it overlaps. Only type
+     * 3 counts as an enemy, so only it gives back enemyCount and its spawn point.
+     */
+    private static void updateRoller(int index) {
+        entityX[index] += 16;
+        for (int other = 0; other < 34; other++) {
+            if ((entityType[other] == 3 || entityType[other] == 2)
+                    && overlaps(index, entityX[other] + boxLeft[other], entityY[other] + boxTop[other], entityX[other] + boxRight[other], entityY[other] + boxBottom[other])) {
+                switch (entityType[other]) {
+                    case 2:
+                        break;
+                    case 3:
+                        enemyCount--;
+                        releaseSpawnPoint(entityOrigin[other]);
+                        break;
+                    default:
+                        continue;
+                }
+                // The puff is placed from entityX/entityY after removal, so clearSlot has to
+                // leave those coordinates as they were.
+                clearSlot(other);
+                spawnPuff(entityX[other], entityY[other] - 64);
+            }
+        }
+    }
+
+    /**
+     * Starts survival mode: the first spawn comes after 80 ticks, wave 1 needs 20 kills, and the
+     * wave banner shows for 8 ticks.
+     */
+    private static void initSurvival() {
+        spawnerEntity = spawnEntity(0, 0, emptyConfig25);
+        spawnTimer = 80;
+        waveKills = 0;
+        hudY = hudTop + 10 + 14;
+        waveTarget = 20;
+        wave = 1;
+        bannerMode = 1;
+        bannerTimer = 8;
+        updateBanner();
+    }
+
+    // bannerMode: 0 = new record, 1 = wave number, 2 = kills remaining
+    private static void updateBanner() {
+        clearTextParts();
+        if (bannerMode == 0) {
+            addTextPart(0, 474, recordLabelWidth);
+            return;
+        }
+        if (bannerMode == 1) {
+            addTextPart(0, 461, waveLabelWidth);
+            addTextPart(2, 0, 0);
+            addTextPart(1, wave, 0);
+            return;
+        }
+        addTextPart(0, 448, counterLabelWidth);
+        addTextPart(2, 0, 0);
+        // countKill clamps waveKills to waveTarget and resets it to 0 when the wave ends, so this
+        // count never goes negative.
+        addTextPart(1, waveTarget - waveKills, 0);
+    }
+
+    /**
+     * Only level 8 tracks kills. Reaching the target clears the field, raises the next target by
+     * 20, refills health and pauses spawning by putting the spawner into state 29.
+     */
+    private static void countKill(int x, int y) {
+        if (level != 8) {
+            return;
+        }
+        waveKills++;
+        if (waveKills > waveTarget) {
+            waveKills = waveTarget;
+        }
+        if (waveKills == waveTarget) {
+            clearEnemies();
+            waveKills = 0;
+            waveTarget += 20;
+            health = 100;
+            showLeftHud(true);
+            wave++;
+            // Wraps after 255 because the wave number is saved in one byte and read back with &
+            // 0xff.
+            if (wave > 255) {
+                wave = 1;
+            }
+            // A new best wave is written to the save record at once, and the record banner is
+            // shown before the wave banner.
+            if (wave > bestWave) {
+                bestWave = wave;
+                saveBestWave();
+                bannerMode = 0;
+            } else {
+                bannerMode = 1;
+            }
+            bannerTimer = 8;
+            updateBanner();
+            waveDelay = waveDelayReset;
+            entityState[spawnerEntity] = 29;
+            return;
+        }
+        bannerMode = 2;
+        bannerTimer = 0;
+        updateBanner();
+        // every 16 kills a bonus appears
+        if ((waveKills - 1 & 0xf) == 15) {
+            spawnEntity(x, y, objectConfig12);
+        }
+    }
+
+    /**
+     * Removes everything except free slots and types 0, 22 and 25. Only types 3 and 4 hold a
+     * counted enemy and a spawn point, so only they give those back.
+     */
+    private static void clearEnemies() {
+        for (int index = 0; index < 34; index++) {
+            if (entityType[index] != -1 && entityType[index] != 25 && entityType[index] != 0 && entityType[index] != 22) {
+                if (entityType[index] == 3 || entityType[index] == 4) {
+                    enemyCount--;
+                    releaseSpawnPoint(entityOrigin[index]);
+                }
+                clearSlot(index);
+                spawnPuff(entityX[index], entityY[index] - 64);
+            }
+        }
+    }
+
+    // cycle: [0] countdown, [1] current tile, [2] phase, [3] delay, [4] first tile, [5] last tile
+    private static void stepCycle(int[] cycle, int[] frames) {
+        // Each expiry sets one tile to its first or last frame depending on the phase. It then
+        // moves to the next tile, wrapping from cycle[5] back to cycle[4], flips the phase and
+        // reloads the countdown from cycle[3].
+        if (--cycle[0] <= 0) {
+            int tile = cycle[1];
+            if (cycle[2] == 0) {
+                setTileFrame(tile, 0, frames);
+            } else {
+                setTileFrame(tile, getFrameCount(tile) - 1, frames);
+            }
+            if (tile == cycle[5]) {
+                cycle[1] = cycle[4];
+            } else {
+                tile++;
+                cycle[1] = tile;
+            }
+            cycle[2] ^= 1;
+            cycle[0] = cycle[3];
+        }
+    }
+
+    /**
+     * The banner runs record (8 ticks), then wave (8 ticks), then stays on kills remaining. An
+     * enemy spawns every 80 ticks near the player's x.
+     */
+    private static void updateSurvival() {
+        if (bannerTimer > 0 && --bannerTimer == 0) {
+            if (bannerMode == 0) {
+                bannerMode = 1;
+                bannerTimer = 8;
+            } else {
+                bannerMode = 2;
+            }
+            updateBanner();
+        }
+        stepCycle(cycleA, cycleFramesA);
+        stepCycle(cycleB, cycleFramesB);
+        if (--spawnTimer <= 0) {
+            // Rolls above 5 spawn two tiles to the right and rolls below 5 two tiles to the left.
+            // A roll of exactly 5 spawns directly at the player's x.
+            int roll = randomRange(0, 10);
+            int offset = 0;
+            if (roll > 5) {
+                offset = 128;
+            } else if (roll < 5) {
+                offset = -128;
+            }
+            spawnFall(entityX[0] + offset, 1023);
+            spawnTimer = 80;
+        }
+    }
+
+    /**
+     * When the countdown ends, it places entities at points 1 and 3 and switches the spawner to
+     * state 28.
+     */
+    private static void updateWaveDelay() {
+        if (--waveDelay <= 0) {
+            spawnEntity(1, pointX[1], pointY[1], 1, monkeyConfig1);
+            spawnEntity(3, pointX[3], pointY[3], 1, monkeyConfig1);
+            entityState[spawnerEntity] = 28;
+        }
+    }
+
+    private static void drawSurvivalHud() {
+        if (level != 8) {
+            return;
+        }
+        drawTextAt(hudLeft + hudWidth - recordIconWidth - 1, 0, 467);
+        drawNumber(bestWave, hudLeft + hudWidth - 1, hudTop + 14);
+        drawTextParts(selectTitleX, hudY, 1);
+    }
+
+    private static void spawnPuff(int x, int y) {
+        int puff = spawnEntity(x, y, objectConfig22);
+        restartAnimation(entityAnim[puff], false);
+    }
+
+    /**
+     * Direction 1 is the unmirrored sprite and faces lower x. An entity level with the player also
+     * gets direction 1.
+     */
+    private static void faceTowardPlayer(int index) {
+        if (entityX[index] - entityX[0] >= 0) {
+            setFacing(index, 1);
+            return;
+        }
+        setFacing(index, 2);
+    }
+
+    /**
+     * Def layout: [0] type, [1] sprite resource (negative for none), [2] animation (negative means
+     * a fixed frame taken from [3]), [4..7] box left/right/top/bottom relative to x,y, [8] state,
+     * [9] touch type, [10] hit type. [11] and [12] pass through to findFreeSlot and addSprite.
+     * Returns -1 when no slot is free.
+     */
+    private static int spawnEntity(int x, int y, int[] def) {
+        int slot;
+        if ((slot = findFreeSlot(def[11], 34)) < 0) {
+            return -1;
+        }
+        entityType[slot] = (byte) def[0];
+        entityX[slot] = x;
+        entityY[slot] = y;
+        if (def[1] >= 0) {
+            entitySprite[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
+            spriteX[entitySprite[slot]] = x;
+            spriteY[entitySprite[slot]] = y;
+            if (def[2] >= 0) {
+                entityAnim[slot] = (byte) addItem(entitySprite[slot]);
+                setAnimation(entityAnim[slot], def[2], def[3], true);
+            } else {
+                spriteFrame[entitySprite[slot]] = (byte) def[3];
+                entityAnim[slot] = -1;
+            }
+        } else {
+            entitySprite[slot] = -1;
+            entityAnim[slot] = -1;
+        }
+        entityState[slot] = (byte) def[8];
+        entityTile[slot] = -1;
+        entityCounter[slot] = 0;
+        boxLeft[slot] = def[4];
+        boxRight[slot] = def[5];
+        boxTop[slot] = def[6];
+        boxBottom[slot] = def[7];
+        touchType[slot] = (byte) def[9];
+        hitType[slot] = (byte) def[10];
+        entityDefs[slot] = def;
+        return slot;
+    }
+
+    /**
+     * Anchors the entity at the bottom centre of the tile and locks that tile. For example, column
+     * 3, row 2 gives x = 224 and y = 191.
+     */
+    private static int spawnOnTile(int tile, int col, int row, int[] def) {
+        setSolid(tile, true);
+        int slot = spawnEntity(col * 64 + 32, row * 64 + 64 - 1, def);
+        entityTile[slot] = tile;
+        return slot;
+    }
+
+    /**
+     * cheats[0] skips every contact. The player's box is shifted by the current push offset before
+     * testing.
+     */
+    private static void checkPlayerContacts() {
+        if (cheats[0]) {
+            return;
+        }
+        int left = pushX + entityX[0] + boxLeft[0];
+        int top = pushY + entityY[0] + boxTop[0];
+        int right = pushX + entityX[0] + boxRight[0];
+        int bottom = pushY + entityY[0] + boxBottom[0];
+        // Starts at 1 so the player never touches itself. The scan stops at the first handler that
+        // returns false.
+        for (int index = 1; index < 34; index++) {
+            if (entityType[index] != -1 && overlaps(index, left, top, right, bottom) && !handleContact(index)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Edges are inclusive, so boxes that only share a border count as overlapping.
+     */
+    private static boolean overlaps(int index, int left, int top, int right, int bottom) {
+        if (entityX[index] + boxRight[index] >= left && entityX[index] + boxLeft[index] <= right && entityY[index] + boxBottom[index] >= top && entityY[index] + boxTop[index] <= bottom) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false when the contact ended the player's normal control (death, grab, goal or
+     * hazard), so no further contacts are handled this tick.
+     */
+    private static boolean handleContact(int index) {
+        switch (touchType[index]) {
+            case 1:
+                return hurtPlayer();
+            case 2:
+                return touchProjectile(index);
+            case 3:
+                return grabbedByEnemy(index);
+            case 4:
+                return collectLife(index);
+            case 5:
+                return collectHealth(index);
+            case 6:
+                return collectItem(index);
+            case 7:
+                return touchCheckpoint(index);
+            case 8:
+                return reachGoal();
+            case 9:
+                return touchHazard();
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Health only changes in steps of 20 and is capped at 100, so it stays a multiple of 20. That
+     * is why the exact == 0 test is reached after five hits.
+     */
+    private static boolean hurtPlayer() {
+        if (invulnTimer > 0) {
+            return true;
+        }
+        showLeftHud(true);
+        if (!cheats[0]) {
+            health -= 20;
+        }
+        if (health == 0) {
+            startHurt(24, -60);
+            playSound(1);
+            return false;
+        }
+        if (entityState[0] == 4) {
+            pushX = 0;
+            pushY = 0;
+            setPlayerAnimation(idleAnim);
+            movePlayer(0, 0);
+        }
+        // Gives 24 ticks during which further hurts are ignored.
+        invulnTimer = 24;
+        playSound(2);
+        return true;
+    }
+
+    /**
+     * Always ends the contact scan, whatever health remains.
+     */
+    private static boolean touchHazard() {
+        setPlayerStatus(1);
+        startHurt(24, -60);
+        effectTimer[1] = -1;
+        return false;
+    }
+
+    private static boolean touchProjectile(int index) {
+        clearSlot(index);
+        spawnPuff(entityX[index], entityY[index]);
+        return hurtPlayer();
+    }
+
+    /**
+     * Lives are capped at 9, and a life also refills health to 100.
+     */
+    private static boolean collectLife(int index) {
+        clearSlot(index);
+        lives++;
+        if (lives > 9) {
+            lives = 9;
+        }
+        health = 100;
+        showLeftHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean collectHealth(int index) {
+        clearSlot(index);
+        health += 20;
+        if (health > 100) {
+            health = 100;
+        }
+        showLeftHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean collectItem(int index) {
+        clearSlot(index);
+        collected++;
+        showRightHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean reachGoal() {
+        playSound(0);
+        completeLevel();
+        return false;
+    }
+
+    /**
+     * Only the first checkpoint counts until resetPlayerStats clears checkpointState. The tile
+     * column and row are stored.
+     */
+    private static boolean touchCheckpoint(int index) {
+        if (checkpointState > 0) {
+            return true;
+        }
+        checkpointCol = entityX[index] >> 6;
+        checkpointRow = entityY[index] >> 6;
+        checkpointState = 1;
+        refreshTiles();
+        playSound(3);
+        return true;
+    }
+
+    /**
+     * Tiles held by live entities are unlocked while backupTiles runs and then locked again, so
+     * their lock state is the same before and after.
+     */
+    private static void refreshTiles() {
+        for (int index = 0; index < 34; index++) {
+            if (entityType[index] != -1 && entityTile[index] >= 0) {
+                setSolid(entityTile[index], false);
+            }
+        }
+        backupTiles();
+        for (int index = 0; index < 34; index++) {
+            if (entityType[index] != -1 && entityTile[index] >= 0) {
+                setSolid(entityTile[index], true);
+            }
+        }
+    }
+
+    /**
+     * Hides the player and sets its state and action to -1. This path needs def[14] to be present.
+     */
+    private static boolean grabbedByEnemy(int index) {
+        stopPlayer();
+        setSpriteLocked(entitySprite[0], false);
+        entityState[0] = -1;
+        playerAction = -1;
+        int[] def = (int[]) entityDefs[index];
+        setAnimation(entityAnim[index], def[14], 2, false);
+        entityState[index] = 21;
+        return false;
+    }
+
+    /**
+     * The attack box is 384 units (six tiles) long on the facing side and covers the band from 128
+     * to 64 units above the player's y.
+     */
+    private static void performAttack() {
+        int left;
+        int right;
+        if (getFacing(0) == 1) {
+            left = entityX[0] - 384;
+            right = entityX[0];
+        } else {
+            left = entityX[0];
+            right = entityX[0] + 384;
+        }
+        int top = entityY[0] - 128;
+        int bottom = entityY[0] - 64;
+        for (int index = 1; index < 34; index++) {
+            if (entityType[index] != -1 && overlaps(index, left, top, right, bottom)) {
+                handleAttack(index);
+            }
+        }
+    }
+
+    private static void handleAttack(int index) {
+        switch (hitType[index]) {
+            case 10:
+                destroyByAttack(index);
+                return;
+            case 11:
+                killEnemy(index);
+                return;
+            case 12:
+                hangFrom(index);
+                return;
+            case 13:
+                splashAt(index);
+                return;
+            case 14:
+                hitTarget(index);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void destroyByAttack(int index) {
+        if (playerMode != 3) {
+            return;
+        }
+        clearSlot(index);
+        spawnPuff(entityX[index], entityY[index] - 64);
+        countKill(entityX[index], entityY[index] - 64);
+    }
+
+    /**
+     * Gives back the enemy count and spawn point before the puff and kill are recorded. Nothing
+     * happens unless playerMode is 3.
+     */
+    private static void killEnemy(int index) {
+        if (playerMode != 3) {
+            return;
+        }
+        enemyCount--;
+        releaseSpawnPoint(entityOrigin[index]);
+        destroyByAttack(index);
+    }
+
+    /**
+     * Snaps to the centre of the entity's tile. For example, x = 200 gives 192 + 32 = 224.
+     */
+    private static void hangFrom(int index) {
+        stopPlayer();
+        startAttack((entityX[index] >> 6 << 6) + 32, (entityY[index] >> 6 << 6) + 32);
+    }
+
+    private static void splashAt(int index) {
+        if (playerMode == 3 && !attackDone) {
+            if (entityX[0] > entityX[index]) {
+                spawnPuff(entityX[index] + (boxRight[index] >> 1), entityY[0] - 64);
+                return;
+            }
+            spawnPuff(entityX[index] + (boxLeft[index] >> 1), entityY[0] - 64);
+            return;
+        }
+    }
+
+    /**
+     * Every hit spawns a puff and counts as a kill, including hits that leave entityHits above
+     * zero.
+     */
+    private static void hitTarget(int index) {
+        if (playerMode == 3 && !attackDone) {
+            if (--entityHits[index] <= 0) {
+                clearSlot(index);
+            }
+            spawnPuff(entityX[index], entityY[index] - 64);
+            countKill(entityX[index], entityY[index] - 64);
+            return;
+        }
+    }
+
+    private static boolean isEntityBlocked(int index) {
+        return isAreaBlocked(entityX[index] + boxLeft[index], entityY[index] + boxTop[index], entityX[index] + boxRight[index], entityY[index] + boxBottom[index]);
+    }
+
+    // moves a box sideways tile by tile and returns how far it can go before a wall
+    private static int sweepHorizontal(int left, int top, int right, int bottom, int distance) {
+        int sign = 1;
+        int backward = distance < 0 ? 1 : 0;
+        if (distance < 0) {
+            sign = -1;
+            distance = -distance;
+        }
+        int travelled = 0;
+        int topRow = top >> 6;
+        int bottomRow = bottom >> 6;
+        do {
+            // Steps at most one tile per probe so a thin wall can't be skipped. The last step is
+            // shortened to the exact distance.
+            travelled = travelled + 64 > distance ? distance : travelled + 64;
+            int probeX;
+            int col = (probeX = backward != 0 ? left - travelled : right + travelled) >> 6;
+            int row = bottomRow;
+            while (row >= topRow) {
+                if (!isWallAt(col, row)) {
+                    row--;
+                    continue;
+                }
+                // Forward example: right = 100, distance = 100, wall in column 2. The probe is at
+                // 164, so offset = 36 and the result is 64 - 36 - 1 = 27, which leaves the right
+                // edge at 127, just before the wall's first unit at 128.
+                int offset = probeX - (col << 6);
+                if (backward != 0) {
+                    return sign * (travelled - 64 + offset - 1);
+                }
+                return sign * (travelled - offset - 1);
+            }
+        } while (travelled < distance);
+        return sign * distance;
+    }
+
+    // moves a box vertically tile by tile and returns how far it can go before a floor
+    private static int sweepVertical(int left, int top, int right, int bottom, int distance) {
+        int sign = 1;
+        boolean upward = distance < 0;
+        if (distance < 0) {
+            sign = -1;
+            distance = -distance;
+        }
+        int travelled = 0;
+        int leftCol = left >> 6;
+        int rightCol = right >> 6;
+        do {
+            travelled = travelled + 64 > distance ? distance : travelled + 64;
+            int probeY;
+            int row = (probeY = upward ? top - travelled : bottom + travelled) >> 6;
+            int col = rightCol;
+            while (col >= leftCol) {
+                // isFloorAt is always false when moving upward, so rising movement is never
+                // blocked.
+                if (!isFloorAt(col, row, upward)) {
+                    col--;
+                    continue;
+                }
+                int offset = probeY - (row << 6);
+                if (upward) {
+                    return sign * (travelled - 64 + offset - 1);
+                }
+                return sign * (travelled - offset - 1);
+            }
+        } while (travelled < distance);
+        return sign * distance;
+    }
+
+    /**
+     * Only layer-1 tile 2 stops downward movement.
+     */
+    private static boolean isFloorAt(int col, int row, boolean upward) {
+        if (upward) {
+            return false;
+        }
+        int tile;
+        if ((tile = getTileStep(1, col, row)) == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Layer-1 tiles 4 and 2 block sideways movement, so tile 2 is solid both ways and tile 4 only
+     * sideways.
+     */
+    private static boolean isWallAt(int col, int row) {
+        int tile;
+        if ((tile = getTileStep(1, col, row)) != 4 && tile != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void setFacing(int index, int direction) {
+        if (direction == 1) {
+            setSpriteActive(entitySprite[index], false);
+            return;
+        }
+        setSpriteActive(entitySprite[index], true);
+    }
+
+    private static int getFacing(int index) {
+        if (isSpriteActive(entitySprite[index])) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Record layout: [0] = 1 marks saved data, [1] level, [2] highest level, [3] lives, [4]
+     * continue level (0 stays 0, anything else is stored plus one), [5] best wave.
+     */
+    private static void saveProgress() {
+        saveData[0] = 1;
+        saveData[1] = (byte) level;
+        saveData[2] = (byte) highestLevel;
+        saveData[3] = (byte) lives;
+        saveData[4] = (byte) (continueLevel == 0 ? 0 : continueLevel + 1);
+        saveData[5] = (byte) bestWave;
+        writeSaveData();
+    }
+
+    private static void saveBestWave() {
+        saveData[5] = (byte) bestWave;
+        writeSaveData();
+    }
+
+    private static void resetPlayerStats() {
+        health = 100;
+        lives = saveData[3];
+        collected = 0;
+        checkpointState = 0;
+    }
+
+    private static void loadProgress() {
+        // A first byte of -1 means the record holds no save yet. The 22 bytes are the 6 header
+        // bytes plus 8 levels times 2.
+        if (saveData[0] == -1) {
+            for (int offset = 0; offset < 22; offset++) {
+                saveData[offset] = 0;
+            }
+            saveData[3] = 3;
+            saveData[5] = 1;
+        } else {
+            loadSaveData();
+        }
+        level = saveData[1];
+        highestLevel = saveData[2];
+        lives = saveData[3];
+        continueLevel = saveData[4];
+        // Masked so waves 128 to 255 read back as positive.
+        bestWave = saveData[5] & 0xff;
+    }
+
+    // per-level pairs start at offset 6: found count, then total count
+    private static void setLevelFound(int levelIndex, int value) {
+        if (levelIndex >= 8) {
+            return;
+        }
+        // Level 3, for example, uses byte 12 for found and byte 13 for total. Indices of 8 and
+        // above, such as survival level 8, have no entry.
+        saveData[6 + (levelIndex << 1)] = (byte) value;
+    }
+
+    private static int getLevelFound(int levelIndex) {
+        if (levelIndex >= 8) {
+            return 0;
+        }
+        return saveData[6 + (levelIndex << 1)];
+    }
+
+    private static void setLevelTotal(int levelIndex, int value) {
+        if (levelIndex >= 8) {
+            return;
+        }
+        saveData[6 + (levelIndex << 1) + 1] = (byte) value;
+    }
+
+    private static int getLevelTotal(int levelIndex) {
+        if (levelIndex >= 8) {
+            return 0;
+        }
+        return saveData[6 + (levelIndex << 1) + 1];
+    }
+
+    /**
+     * Marks levels from..levelCount-1 as fully found and saves right away.
+     */
+    private static void unlockLevels(int from, int levelCount) {
+        lives = 3;
+        level = levelCount - 1;
+        highestLevel = levelCount;
+        for (int levelIndex = from; levelIndex < levelCount; levelIndex++) {
+            setLevelTotal(levelIndex, 1);
+            setLevelFound(levelIndex, 1);
+        }
+        saveProgress();
+    }
+
+    private static void unlockAll() {
+        unlockLevels(0, 8);
+        highestLevel = 7;
+        collected = 1;
+        continueLevel = 0;
+        completeLevel();
+    }
+
+    /**
+     * A level with a total of 0 has never been recorded and counts as incomplete.
+     */
+    private static boolean allLevelsComplete() {
+        boolean complete = true;
+        for (int levelIndex = 0; levelIndex < 8; levelIndex++) {
+            if (getLevelTotal(levelIndex) == 0 || getLevelFound(levelIndex) != getLevelTotal(levelIndex)) {
+                complete = false;
+                break;
+            }
+        }
+        return complete;
+    }
+
+    /**
+     * Game canvas that keeps all of its state in static fields. It covers save data, resource loading,
+     * a sprite and slot draw queue, and a tile map drawn through a back buffer that wraps around.
+     */
+    public static int subState;
+    private static boolean[] keyDown;
+    private static short[] pressedTick;
+    public static Graphics screenGraphics;
+    private static byte currentScreen;
+    public static int worldLayer;
+    private static int[] counters;
+    private static byte[] queueExtra;
+    private static int queueHead;
+    public static byte[] spriteSubFrame;
+    public static byte[] cellGrid;
+    public static int worldCols;
+    public static int worldRows;
+    private static int backgroundColor;
+    private static boolean cameraClamp;
+    private static int targetX2;
+    private static int targetY2;
+    private static Image backBuffer;
+    private static Graphics backGraphics;
+    // Regions of the wrapping back buffer that must be redrawn after a scroll
+    private static int colBufX;
+    private static int colBufY;
+    private static int colWidth;
+    private static int colHeight;
+    private static int colViewX;
+    private static boolean drawColumn;
+    private static int lastCameraX;
+    private static int lastCameraY;
+    private static boolean drawRow;
+    private static boolean drawWrapRow;
+    private static boolean drawWrapColumn;
+    private static int wrapColBufX;
+    private static int wrapColBufY;
+    private static int wrapColWidth;
+    private static int wrapColHeight;
+    private static int wrapColViewX;
+    private static int rowBufX;
+    private static int rowBufY;
+    private static int rowWidth;
+    private static int rowHeight;
+    private static int rowViewY;
+    private static int wrapRowBufX;
+    private static int wrapRowBufY;
+    private static int wrapRowWidth;
+    private static int wrapRowHeight;
+    private static int wrapRowViewY;
+    private static int bufferOffsetX;
+    private static int bufferOffsetY;
+
+    /**
+     * currentSound is -1 when nothing is loaded, which makes this a no-op.
+     */
+    public static final void releaseSound() {
+        if (currentSound < 0) {
+            return;
+        }
+        GameScreen.stopCurrentSound();
+        bufferA[currentSound] = 0;
+        currentSound = -1;
+        randomSeed = -1L;
+        lastSaveTime = 0L;
+    }
+
+    /**
+     * Defaults to 22 bytes with a first byte of -1. On first run this default is stored as record
+     * 1, the first ID in a new store. Any failure leaves recordStore null and keeps the defaults.
+     */
+    private static final void openSaveData() {
+        saveData = new byte[22];
+        saveData[0] = -1;
+        try {
+            recordStore = RecordStore.openRecordStore("Livingstone", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+                return;
+            }
+            GameScreen.loadSaveData();
+        } catch (Exception exception) {
+            recordStore = null;
+        }
+    }
+
+    /**
+     * saveData is dropped even when writing or closing fails.
+     */
+    private static void closeSaveData() {
+        try {
+            GameScreen.writeSaveData();
+            recordStore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        saveData = null;
+    }
+
+    /**
+     * On failure, the current saveData is kept.
+     */
+    public static final void loadSaveData() {
+        try {
+            saveData = recordStore.getRecord(1);
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Returns false when the store is missing or the write fails.
+     */
+    public static final boolean writeSaveData() {
+        try {
+            recordStore.setRecord(1, saveData, 0, saveData.length);
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the resource is missing or reading fails.
+     */
+    public static final byte[] readBytes(String string) {
+        byte[] byArray = null;
+        try {
+            InputStream inputStream = Class.forName("GameScreen").getResourceAsStream(string);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            for (int n = inputStream.read(); n >= 0; n = inputStream.read()) {
+                byteArrayOutputStream.write(n);
+            }
+            byArray = byteArrayOutputStream.toByteArray();
+        } catch (Exception exception) {
+        }
+        return byArray;
+    }
+
+    /**
+     * A failed read leaves the rest of the array as 0.
+     */
+    public static final short[] readShorts(int n, DataInputStream dataInputStream) {
+        short[] sArray = null;
+        try {
+            sArray = new short[n];
+            for (int i = 0; i < n; ++i) {
+                sArray[i] = dataInputStream.readShort();
+            }
+        } catch (Exception exception) {
+        }
+        return sArray;
+    }
+
+    // Big-endian int at the given offset, 0 when it does not fit
+    public static final int readInt(byte[] byArray, int n) {
+        if (n >= 0 && n + 3 < byArray.length) {
+            return (byArray[n] & 0xFF) << 24 | (byArray[n + 1] & 0xFF) << 16 | (byArray[n + 2] & 0xFF) << 8 | byArray[n + 3] & 0xFF;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads repeat until the array is full or the stream ends, since one read may return fewer
+     * bytes.
+     */
+    public static final void readFully(byte[] byArray, InputStream inputStream) {
+        int n = 0;
+        int pass = 0;
+        try {
+            int n2;
+            do {
+                n2 = inputStream.read(byArray, n, byArray.length - n);
+            } while ((n += n2) < byArray.length && n2 != -1);
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * skip may skip fewer bytes than asked, so it is repeated until n are skipped.
+     */
+    public static final void skipBytes(int n, InputStream inputStream) {
+        try {
+            long start = 0L;
+            long skipped = 0L;
+            while ((skipped += inputStream.skip(n - skipped)) < n) {
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    public static final InputStream openResource(int n) {
+        try {
+            return Class.forName("GameScreen").getResourceAsStream("/" + resourceFiles[n]);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public static final byte[] loadResource(int n) {
+        return GameScreen.readBytes("/" + resourceFiles[n]);
+    }
+
+    public static final Image loadImage(int n) {
+        try {
+            return Image.createImage("/" + resourceFiles[n]);
+        } catch (IOException iOException) {
+            return null;
+        }
+    }
+
+    /**
+     * Both bounds are inclusive, so randomRange(3, 5) yields 3, 4 or 5. The >>> 1 keeps the
+     * dividend non-negative. n2 must not be below n.
+     */
+    public static final int randomRange(int n, int n2) {
+        return (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+    }
+
+    public static void initSpriteTables() {
+        worldLayer = -1;
+        layers = new Object[16];
+        layerCount = 0;
+        queueValues = new byte[34];
+        queueKeys = new byte[34];
+        queueExtra = new byte[34];
+        queueNext = new int[34];
+        GameScreen.initSpriteLinks();
+        spriteFrame = new byte[32];
+        spriteSubFrame = new byte[32];
+        cellGrid = new byte[32];
+        spriteX = new int[32];
+        ids = new int[32];
+        spriteLayer = new byte[32];
+        spriteFlags = new byte[32];
+        cameraClamp = true;
+        pressureValue = 16;
+        heroY = 16;
+        hitMarginOut = 16;
+        spriteRadius = 0;
+        lastCameraX = cameraX2;
+        lastCameraY = cameraY2;
+        pathBuf = new int[2];
+    }
+
+    public static void clearSpriteFlags() {
+        int i = 0;
+        while (i < spriteFlags.length) {
+            spriteFlags[i] = 0;
+            ++i;
+        }
+    }
+
+    /**
+     * true resets every object through setSolid. false copies the saved backup from mapFlags
+     * into enemyTypes.
+     */
+    public static void restoreTiles(boolean bl) {
+        int n = 0;
+        if (bl) {
+            while (n < enemyTypes.length) {
+                GameScreen.setSolid(n, false);
+                ++n;
+            }
+        } else {
+            System.arraycopy(mapFlags, 0, enemyTypes, 0, enemyTypes.length);
+        }
+    }
+
+    /**
+     * mapFlags must be at least as long as enemyTypes.
+     */
+    public static void backupTiles() {
+        if (enemyTypes == null) {
+            return;
+        }
+        System.arraycopy(enemyTypes, 0, mapFlags, 0, enemyTypes.length);
+    }
+
+    public static void setShake(int n, int n2) {
+        animTimer2 = n;
+        heroX = n2;
+    }
+
+    public static void setScreenSize(int n, int n2) {
+        screenWidth2 = n;
+        screenHeight2 = n2;
+    }
+
+    /**
+     * Example: setVisibleRange(6, 2) gives a dispatch range of 6 tiles and a hide range of 8.
+     */
+    public static void setVisibleRange(int n, int n2) {
+        heroY = n;
+        hitMarginOut = n + n2;
+    }
+
+    public static void setSpriteRadius(int n) {
+        spriteRadius = GameScreen.scaleToView(n);
+    }
+
+    /**
+     * Uses the size from setScreenSize, so that must be set first. An existing buffer is kept.
+     */
+    public static void createBackBuffer() {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(screenWidth2, screenHeight2);
+            backGraphics = backBuffer.getGraphics();
+        }
+    }
+
+    public static void releaseBackBuffer() {
+        backGraphics = null;
+        backBuffer = null;
+    }
+
+    public static void clearLayers() {
+        int i = 0;
+        while (i < 16) {
+            layers[i] = null;
+            ++i;
+        }
+        layerCount = 0;
+    }
+
+    /**
+     * The free list is rebuilt only after the sprites and slots are cleared. Tile objects are
+     * restored last.
+     */
+    public static void resetWorld(boolean bl) {
+        GameScreen.clearSpriteFlags();
+        GameScreen.clearSlots();
+        GameScreen.resetPolygonActive();
+        GameScreen.resetTracks();
+        GameScreen.initSpriteLinks();
+        GameScreen.restoreTiles(bl);
+    }
+
+    /**
+     * The view centre in tiles is compared with sprite positions shifted right by 6, so positions
+     * hold 64 units per tile. Example: spriteX 640 is tile 10. Only sprite nodes (kind 0) are
+     * updated. Sprites more than hitMarginOut tiles from the centre on either axis get the hidden
+     * bit.
+     */
+    public static void updateSpriteVisibility() {
+        int n = (-cameraX2 + (screenWidth2 >> 1)) / pressureValue;
+        int n2 = (-cameraY2 + (screenHeight2 >> 1)) / pressureValue;
+        int n3 = queueHead;
+        while (n3 >= 0) {
+            if (queueKeys[n3] == 0) {
+                byte by = queueValues[n3];
+                int n4 = spriteX[by] >> 6;
+                if (n4 + hitMarginOut >= n && n4 - hitMarginOut <= n) {
+                    int n5 = ids[by] >> 6;
+                    if (n5 + hitMarginOut >= n2 && n5 - hitMarginOut <= n2) {
+                        GameScreen.setSpriteHidden(by, false);
+                    } else {
+                        GameScreen.setSpriteHidden(by, true);
+                    }
+                } else {
+                    GameScreen.setSpriteHidden(by, true);
+                }
+            }
+            n3 = queueNext[n3];
+        }
+        GameScreen.deactivatePolygons(n, n2);
+    }
+
+    /**
+     * Dispatches every object whose enemyTypes entry is 0 and lies within heroY tiles of the view
+     * centre on both axes.
+     */
+    public static void collectVisibleTiles() {
+        int n = (-cameraX2 + (screenWidth2 >> 1)) / pressureValue;
+        int n2 = (-cameraY2 + (screenHeight2 >> 1)) / pressureValue;
+        if (cellTypes != null) {
+            int n3 = 0;
+            while (n3 < cellTypes.length) {
+                if ((enemyTypes[n3] & 0x80) <= 0 && (enemyTypes[n3] & 0x7F) <= 0) {
+                    int n4 = mapData2[n3] & 0xFF;
+                    // entries are sorted by column, so nothing further can be in range
+                    if (n4 - heroY > n) break;
+                    if (n4 + heroY >= n) {
+                        int n5 = mapIndex[n3] & 0xFF;
+                        if (Math.abs(n5 - n2) > heroY) {
+                            ++n3;
+                            continue;
+                        }
+                        GameScreen.updateActor(n3, n4, n5);
+                    }
+                }
+                ++n3;
+            }
+        }
+        GameScreen.activatePolygons(n, n2);
+    }
+
+    /**
+     * 0xFFFFFFBF clears only bit 0x40 and keeps the other flags.
+     */
+    private static void setSpriteHidden(int n, boolean bl) {
+        if (bl) {
+            spriteFlags[n] = (byte)(spriteFlags[n] | 0x40);
+        } else {
+            spriteFlags[n] = (byte)(spriteFlags[n] & 0xFFFFFFBF);
+        }
+    }
+
+    public static boolean isSpriteHidden(int n) {
+        if ((spriteFlags[n] & 0x40) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getLayerPixel(int n, int n2, int n3) {
+        byte[] byArray;
+        // Cells outside the map read as 0, so tile entry 0 is used past the map edges.
+        if (n2 < 0 || n3 < 0 || n2 >= mapCols || n3 >= mapRows) {
+            return 0;
+        }
+        return (byArray = (byte[])layers[n])[n3 * mapCols + n2] & 0xFF;
+    }
+
+    /**
+     * Centres the view on the target. With clamping on, the view stays inside the world, which is
+     * speedScale * worldCols pixels wide. When the world is narrower than the screen, the later
+     * check wins and the world's right or bottom edge meets the screen's.
+     */
+    private static void updateCamera() {
+        cameraX2 = -targetX2 + (screenWidth2 >> 1);
+        cameraY2 = -targetY2 + (screenHeight2 >> 1);
+        if (cameraClamp) {
+            int n;
+            if (cameraX2 > 0) {
+                cameraX2 = 0;
+            }
+            if (cameraY2 > 0) {
+                cameraY2 = 0;
+            }
+            if ((n = screenWidth2 - (cameraX2 + speedScale * worldCols)) > 0) {
+                cameraX2 += n;
+            }
+            if ((n = screenHeight2 - (cameraY2 + speedScale * worldRows)) > 0) {
+                cameraY2 += n;
+            }
+        }
+    }
+
+    private static void scrollCamera() {
+        // cameraReset forces one full redraw instead of an incremental scroll.
+        if (!cameraReset) {
+            GameScreen.computeScrollRegions(-(cameraX2 - lastCameraX), -(cameraY2 - lastCameraY));
+            lastCameraX = cameraX2;
+            lastCameraY = cameraY2;
+            return;
+        }
+        GameScreen.resetScrollRegions();
+        cameraReset = false;
+    }
+
+    /**
+     * Works out which strips of the wrapping back buffer must be redrawn after the camera moved by
+     * n, n2 pixels. A positive value means fresh content enters at the right or bottom edge.
+     * bufferOffsetX/Y mark where the view's left and top edges sit inside the buffer. A strip that
+     * crosses the buffer edge is split into a main part and a wrap part.
+     */
+    private static void computeScrollRegions(int n, int n2) {
+        int n3 = Math.abs(n);
+        int n4 = Math.abs(n2);
+        int n5 = backBuffer.getWidth();
+        int n6 = backBuffer.getHeight();
+        int n7 = bufferOffsetX;
+        int n8 = bufferOffsetY;
+        drawColumn = false;
+        drawWrapColumn = false;
+        drawRow = false;
+        drawWrapRow = false;
+        // scrolled by a whole screen or more: redraw everything
+        if (n3 >= n5 || n4 >= n6) {
+            bufferOffsetX = 0;
+            bufferOffsetY = 0;
+            colBufY = 0;
+            colBufX = 0;
+            colWidth = n5;
+            colHeight = n6;
+            colViewX = 0;
+            drawColumn = true;
+            return;
+        }
+        // Example: buffer width 176, offset 160, n = 24. The column covers buffer x 160..175
+        // (width 16) and shows view x 152. The wrap column covers buffer x 0..7 and shows view x
+        // 168. The new offset is 8.
+        if (n > 0) {
+            if (n7 + n >= n5) {
+                colBufX = n7;
+                colBufY = 0;
+                colWidth = n5 - n7;
+                colHeight = n6;
+                colViewX = n5 - n;
+                drawColumn = true;
+                if (n7 + n > n5) {
+                    wrapColBufX = 0;
+                    wrapColBufY = 0;
+                    wrapColWidth = n - colWidth;
+                    wrapColHeight = n6;
+                    drawWrapColumn = true;
+                    wrapColViewX = colViewX + colWidth;
+                    bufferOffsetX = wrapColWidth;
+                } else {
+                    bufferOffsetX = 0;
+                }
+            } else {
+                colBufX = n7;
+                colBufY = 0;
+                colWidth = n;
+                colHeight = n6;
+                drawColumn = true;
+                bufferOffsetX = n7 + n;
+                colViewX = n5 - n;
+            }
+        } else if (n < 0) {
+            if (n7 + n < 0) {
+                wrapColWidth = n3 - n7;
+                wrapColBufX = n5 - wrapColWidth;
+                wrapColBufY = 0;
+                wrapColHeight = n6;
+                wrapColViewX = 0;
+                drawWrapColumn = true;
+                if (n7 != 0) {
+                    colBufX = 0;
+                    colBufY = 0;
+                    colWidth = n7;
+                    colHeight = n6;
+                    colViewX = wrapColWidth;
+                    drawColumn = true;
+                }
+                bufferOffsetX = wrapColBufX;
+            } else {
+                colBufX = n7 + n;
+                colBufY = 0;
+                colWidth = n3;
+                colHeight = n6;
+                drawColumn = true;
+                colViewX = 0;
+                bufferOffsetX = colBufX;
+            }
+        }
+        // Rows follow the same rules as columns, using the buffer height and bufferOffsetY.
+        if (n2 > 0) {
+            if (n8 + n2 >= n6) {
+                rowBufX = 0;
+                rowBufY = n8;
+                rowWidth = n5;
+                rowHeight = n6 - n8;
+                rowViewY = n6 - n2;
+                drawRow = true;
+                if (n8 + n2 > n6) {
+                    wrapRowBufX = 0;
+                    wrapRowBufY = 0;
+                    wrapRowWidth = n5;
+                    wrapRowHeight = n2 - rowHeight;
+                    wrapRowViewY = rowViewY + rowHeight;
+                    drawWrapRow = true;
+                    bufferOffsetY = wrapRowHeight;
+                } else {
+                    bufferOffsetY = 0;
+                }
+            } else {
+                rowBufX = 0;
+                rowBufY = n8;
+                rowWidth = n5;
+                rowHeight = n2;
+                drawRow = true;
+                rowViewY = n6 - n2;
+                bufferOffsetY = n8 + n2;
+            }
+        } else if (n2 < 0) {
+            if (n8 + n2 < 0) {
+                wrapRowBufX = 0;
+                wrapRowHeight = n4 - n8;
+                wrapRowBufY = n6 - wrapRowHeight;
+                wrapRowWidth = n5;
+                wrapRowViewY = 0;
+                drawWrapRow = true;
+                if (n8 != 0) {
+                    rowBufX = 0;
+                    rowBufY = 0;
+                    rowWidth = n5;
+                    rowHeight = n8;
+                    rowViewY = wrapRowHeight;
+                    drawRow = true;
+                }
+                bufferOffsetY = wrapRowBufY;
+            } else {
+                rowBufX = 0;
+                rowBufY = n8 + n2;
+                rowWidth = n5;
+                rowHeight = n4;
+                drawRow = true;
+                rowViewY = 0;
+                bufferOffsetY = rowBufY;
+            }
+        }
+    }
+
+    /**
+     * Marks the whole buffer as one column to redraw, drops the wrap offsets and takes the current
+     * camera as the new reference.
+     */
+    private static void resetScrollRegions() {
+        colBufX = 0;
+        colWidth = backBuffer.getWidth();
+        colBufY = 0;
+        colHeight = backBuffer.getHeight();
+        colViewX = 0;
+        drawColumn = true;
+        bufferOffsetX = 0;
+        bufferOffsetY = 0;
+        drawWrapColumn = false;
+        drawRow = false;
+        drawWrapRow = false;
+        lastCameraX = cameraX2;
+        lastCameraY = cameraY2;
+    }
+
+    public static void paintWorld(Graphics graphics) {
+        if (backBuffer == null) {
+            return;
+        }
+        if (worldLayer < 0) {
+            return;
+        }
+        int n5 = graphics.getClipX();
+        int n6 = graphics.getClipY();
+        int n7 = graphics.getClipWidth();
+        int n8 = graphics.getClipHeight();
+        // The scroll must be computed before any strip is drawn, because it moves the buffer
+        // offsets the strips depend on.
+        GameScreen.scrollCamera();
+        // While flipped is set, the incremental regions are replaced by a full redraw. The flag is
+        // cleared only after the strips are drawn.
+        if (flipped) {
+            GameScreen.resetScrollRegions();
+        }
+        if (drawColumn) {
+            // A column spans the full buffer height, but buffer rows wrap at bufferOffsetY. View
+            // row 0 therefore goes to buffer row bufferOffsetY, and the remainder goes to buffer
+            // row 0.
+            if (bufferOffsetY == 0) {
+                GameScreen.drawLayerRange(backGraphics, 0, colBufX, colBufY, colViewX, 0, colWidth, colHeight);
+            } else {
+                GameScreen.drawLayerRange(backGraphics, 0, colBufX, bufferOffsetY, colViewX, 0, colWidth, screenHeight2 - bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, colBufX, 0, colViewX, screenHeight2 - bufferOffsetY, colWidth, bufferOffsetY);
+            }
+        }
+        if (drawWrapColumn) {
+            if (bufferOffsetY == 0) {
+                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, wrapColBufY, wrapColViewX, 0, wrapColWidth, wrapColHeight);
+            } else {
+                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, bufferOffsetY, wrapColViewX, 0, wrapColWidth, screenHeight2 - bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, 0, wrapColViewX, screenHeight2 - bufferOffsetY, wrapColWidth, bufferOffsetY);
+            }
+        }
+        if (drawRow) {
+            // Rows are split the same way at bufferOffsetX.
+            if (bufferOffsetX == 0) {
+                GameScreen.drawLayerRange(backGraphics, 0, rowBufX, rowBufY, 0, rowViewY, rowWidth, rowHeight);
+            } else {
+                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, rowBufY, 0, rowViewY, screenWidth2 - bufferOffsetX, rowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, 0, rowBufY, screenWidth2 - bufferOffsetX, rowViewY, bufferOffsetX, rowHeight);
+            }
+        }
+        if (drawWrapRow) {
+            if (bufferOffsetX == 0) {
+                GameScreen.drawLayerRange(backGraphics, 0, wrapRowBufX, wrapRowBufY, 0, wrapRowViewY, wrapRowWidth, wrapRowHeight);
+            } else {
+                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, wrapRowBufY, 0, wrapRowViewY, screenWidth2 - bufferOffsetX, wrapRowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, 0, wrapRowBufY, screenWidth2 - bufferOffsetX, wrapRowViewY, bufferOffsetX, wrapRowHeight);
+            }
+        }
+        if (flipped) {
+            flipped = false;
+        }
+        // Shifts the whole frame by the offsets set in setShake. It is undone, and the caller's
+        // clip restored, before returning.
+        graphics.translate(animTimer2, heroX);
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        // the back buffer wraps around, so it is drawn in up to four pieces
+        if (bufferOffsetX == 0) {
+            if (bufferOffsetY == 0) {
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                graphics.drawImage(backBuffer, 0, 0, 20);
+            } else {
+                graphics.drawImage(backBuffer, 0, -bufferOffsetY, 20);
+                graphics.drawImage(backBuffer, 0, screenHeight2 - bufferOffsetY, 20);
+            }
+        } else if (bufferOffsetY == 0) {
+            graphics.drawImage(backBuffer, -bufferOffsetX, 0, 20);
+            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, 0, 20);
+        } else {
+            // The first draw covers the whole view. The three clipped draws then overwrite the
+            // right strip, the bottom strip and the corner with the buffer's wrapped start.
+            graphics.drawImage(backBuffer, -bufferOffsetX, -bufferOffsetY, 20);
+            graphics.setClip(screenWidth2 - bufferOffsetX, 0, bufferOffsetX, screenHeight2 - bufferOffsetY);
+            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, -bufferOffsetY, 20);
+            graphics.setClip(0, screenHeight2 - bufferOffsetY, screenWidth2 - bufferOffsetX, bufferOffsetY);
+            graphics.drawImage(backBuffer, -bufferOffsetX, screenHeight2 - bufferOffsetY, 20);
+            graphics.setClip(screenWidth2 - bufferOffsetX, screenHeight2 - bufferOffsetY, bufferOffsetX, bufferOffsetY);
+            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, screenHeight2 - bufferOffsetY, 20);
+        }
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        GameScreen.drawSpriteLayers(graphics, 0, screenWidth2, screenHeight2);
+        graphics.translate(-animTimer2, -heroX);
+        graphics.setClip(n5, n6, n7, n8);
+    }
+
+    /**
+     * Layers are drawn from n upward, so later layers cover earlier ones.
+     */
+    private static void drawLayerRange(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n8 = n;
+        while (n8 < layerCount) {
+            GameScreen.drawLayer(n8, graphics, n2, n3, n4, n5, n6, n7);
+            ++n8;
+        }
+    }
+
+    /**
+     * Draws the tiles of layer n that appear in the view rectangle at n4, n5 (size n6 by n7) into
+     * the buffer rectangle at n2, n3. Tiles are pressureValue pixels square.
+     */
+    private static void drawLayer(int n, Graphics graphics, int n2, int n3, int n4, int n5, int n6, int n7) {
+        graphics.setClip(n2, n3, n6, n7);
+        // Layer 0 first fills the area with the background colour, so empty tiles show it.
+        if (n == 0) {
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(n2, n3, n6, n7);
+        }
+        byte[] byArray = (byte[])layers[n];
+        if (byArray == null) {
+            return;
+        }
+        int n8 = pressureValue;
+        int n9 = n4 - cameraX2;
+        int n10 = n5 - cameraY2;
+        int n11 = n9 / n8;
+        int n12 = n10 / n8;
+        int n13 = (n9 + n6 - 1) / n8;
+        int n14 = (n10 + n7 - 1) / n8;
+        // Buffer x of the first tile: its view x minus the shift from view to buffer. Example:
+        // tile size 16, cameraX2 = -40 and view x 0 give tile column 2 at view x -8.
+        int n15 = n11 * n8 + cameraX2 - (n4 - n2);
+        int n16 = n15;
+        int n17 = n12 * n8 + cameraY2 - (n5 - n3);
+        while (n12 <= n14) {
+            int n18 = n11;
+            while (n18 <= n13) {
+                int n19 = GameScreen.getLayerPixel(n, n18, n12);
+                // An entry of -1 draws nothing. Otherwise bits 8-15 pick the image, and bits 0-3
+                // and 4-7 the tile column and row inside it. The top two bits of frameFlags pick
+                // the transform from directionOrder.
+                if (animationIndexes[n19] != -1) {
+                    graphics.drawRegion(images[animationIndexes[n19] >> 8 & 0xFF], (animationIndexes[n19] & 0xF) * n8, (animationIndexes[n19] >> 4 & 0xF) * n8, n8, n8, directionOrder[(frameFlags[n19] & 0xFF) >> 6], n16, n17, 20);
+                }
+                n16 += n8;
+                ++n18;
+            }
+            n17 += n8;
+            n16 = n15;
+            ++n12;
+        }
+    }
+
+    private static void drawSpriteLayers(Graphics graphics, int n, int n2, int n3) {
+        int n4 = n;
+        while (n4 < layerCount) {
+            GameScreen.drawSpritesOfLayer(n4, graphics, n2, n3, true);
+            ++n4;
+        }
+    }
+
+    /**
+     * Walks the queue in order, so queue order is drawing order within a layer. Kind 0 is a
+     * sprite, kind 1 a slot, and other kinds are skipped.
+     */
+    private static void drawSpritesOfLayer(int n, Graphics graphics, int n2, int n3, boolean bl) {
+        int n4 = queueHead;
+        while (n4 >= 0) {
+            switch (queueKeys[n4]) {
+                case 0: {
+                    GameScreen.drawSpriteInstance(queueValues[n4], graphics, n, n2, n3);
+                    break;
+                }
+                case 1: {
+                    GameScreen.drawSlot(queueValues[n4], graphics, n);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            n4 = queueNext[n4];
+        }
+    }
+
+    /**
+     * Draws only sprites on this layer that have flag bit 8 set and lie within spriteRadius of the
+     * visible area. Flag bits 2 and 4 become 0x2000 and 0x4000 in the value passed to
+     * drawCollisionRow.
+     */
+    private static void drawSpriteInstance(int n, Graphics graphics, int n2, int n3, int n4) {
+        if (spriteLayer[n] != n2) {
+            return;
+        }
+        if ((spriteFlags[n] & 8) == 0) {
+            return;
+        }
+        int n5 = GameScreen.scaleToView(spriteX[n]) + cameraX2;
+        int n6 = GameScreen.scaleToView(ids[n]) + cameraY2;
+        if (n5 + spriteRadius <= 0 || n6 + spriteRadius <= 0 || n5 - spriteRadius >= n3 || n6 - spriteRadius >= n4) {
+            return;
+        }
+        byte by = spriteFlags[n];
+        int n7 = 0;
+        if ((by & 2) > 0) {
+            n7 = 8192;
+        }
+        if ((by & 4) > 0) {
+            n7 |= 0x4000;
+        }
+        GameScreen.setSpriteFrame(spriteFrame[n], spriteSubFrame[n]);
+        graphics.setClip(0, 0, n3, n4);
+        GameScreen.drawCollisionRow(n5, n6, cellGrid[n] & 0xFF, n7);
+    }
+
+    /**
+     * Flag bit 1 marks a slot in use. Returns -1 when all 32 are taken.
+     */
+    public static int findFreeSprite() {
+        int n = 0;
+        while (n < 32) {
+            if ((spriteFlags[n] & 1) == 0) {
+                return n;
+            }
+            ++n;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns -1 when no slot is free. Flags 9 set the in-use bit 1 and the drawn bit 8. The
+     * sprite starts on layer 0 and is queued as kind 0.
+     */
+    public static int addSprite(int n, int n2, int n3, int n4, int n5) {
+        int n6;
+        if ((n6 = GameScreen.findFreeSprite()) < 0) {
+            return -1;
+        }
+        spriteFrame[n6] = (byte)n;
+        spriteSubFrame[n6] = 0;
+        cellGrid[n6] = (byte)n2;
+        spriteX[n6] = n3;
+        ids[n6] = n4;
+        spriteLayer[n6] = 0;
+        spriteFlags[n6] = 9;
+        GameScreen.enqueueItem(n6, 0, n5);
+        return n6;
+    }
+
+    /**
+     * Clearing all flags frees the slot, and the sprite's node leaves the draw queue.
+     */
+    public static void resetSprite(int n) {
+        spriteFlags[n] = 0;
+        GameScreen.removeQueueItem(0, n);
+    }
+
+    public static void setCameraTarget(int n, int n2) {
+        targetX2 = GameScreen.scaleToView(n);
+        targetY2 = GameScreen.scaleToView(n2);
+        GameScreen.updateCamera();
+    }
+
+    // Chains all queue nodes into the free list and empties the queue
+    private static void initSpriteLinks() {
+        int n = 33;
+        while (n >= 0) {
+            queueNext[n] = n - 1;
+            --n;
+        }
+        freeHead = 33;
+        queueHead = -1;
+    }
+
+    private static void addEntry(byte a, int b, int c, boolean d) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static int getEntryType(byte a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static boolean isEntryActive(byte a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static int getEntryPhase(byte a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setEntryPhase(byte a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setAnimation(byte a, int b, int c, boolean d) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void restartAnimation(byte a, boolean b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void tickAllEntries() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void releaseSpawnPoint(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void stopPlayer() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void placePlayer(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void openTextScreen(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void drawSprite(int a, int b, int c, int d) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void completeLevel() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void completeLevel(boolean a, boolean b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void activateObject(int a, boolean b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void triggerEffect(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void showInstructions() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void showInfoScreen() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void showCredits() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setViewOrigin(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setTileSize(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setTileFrame(int a, int b, int[] c) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setScroll(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setPlayerStatus(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setPlayerAnimation(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setPlayerAction(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setLevelMode(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void setActorHidden(int a, boolean b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void restoreProgress() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void resetStats() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void resetPlayer() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void resetLevelData() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void resetBonusTimers() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void prepareGrab() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void movePlayer(int a, int b) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void markChanged() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static boolean isAreaBlocked(int a, int b, int c, int d) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void initObjects(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static int getFrameCount(int a) {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void clearObjects() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void clearLevelState() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void clearHeldState() {
+        throw new IllegalStateException("not written yet");
+    }
+
+    private static void centerCamera() {
+        throw new IllegalStateException("not written yet");
     }
 }

@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator as the README does, headless and in this process, and
+ * presses phone keys on its canvas.
+ */
+public class GameDriver {
+
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, STAR = 42, POUND = 35;
+
+    public static GameScreen screen;
+
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+        long end = System.currentTimeMillis() + 5000;
+        while (screen == null && System.currentTimeMillis() < end) {
+            screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            Thread.sleep(20);
+        }
+    }
+
+    public static Object get(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Presses and releases a key, then lets the game run two frames. */
+    public static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        Thread.sleep(300);
+        screen.keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+
+    public static void waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("gameState") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + getInt("gameState") + ", waited for " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the start to the main menu: fire skips the logos, left picks "no" for sound. */
+    public static void toMainMenu(boolean sound) throws Exception {
+        start();
+        waitForState(4, 5000);
+        press(FIRE);
+        waitForState(5, 3000);
+        press(FIRE);
+        waitForState(7, 3000);
+        if (!sound) {
+            press(LEFT);
+        }
+        press(FIRE);
+        waitForState(6, 3000);
+        press(FIRE);
+        waitForState(0, 5000);
+    }
+}

@@ -10,6 +10,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game canvas that keeps all of its state in static fields. It covers save data, resource loading,
+ * a sprite and slot draw queue, and a tile map drawn through a back buffer that wraps around.
+ *
+ * Game canvas whose state is entirely static. Entities live in 34 parallel arrays indexed by slot,
+ * where slot 0 is the player and an entityType of -1 marks a free slot. Map positions use 64 units
+ * per tile, so x >> 6 gives the column.
+ */
 public class GameScreen extends GameCanvas implements Runnable {
 
     /**
@@ -6153,11 +6161,6 @@ private static int copyHeight;
         status[freeSlot] = 0;
     }
 
-    /**
-     * Game canvas whose state is entirely static. Entities live in 34 parallel arrays indexed by slot,
-     * where slot 0 is the player and an entityType of -1 marks a free slot. Map positions use 64 units
-     * per tile, so x >> 6 gives the column.
-     */
     public static boolean active;
     public static int ticks;
     private static boolean ready;
@@ -7077,10 +7080,6 @@ private static int copyHeight;
         return complete;
     }
 
-    /**
-     * Game canvas that keeps all of its state in static fields. It covers save data, resource loading,
-     * a sprite and slot draw queue, and a tile map drawn through a back buffer that wraps around.
-     */
     public static int subState;
     private static boolean[] keyDown;
     private static short[] pressedTick;

@@ -136,7 +136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Image images[];
     private static Object imageData[];
 
-    private static int menuW;
+    private static int viewWidth;
     private static int viewHeight;
     private static int centerX;
     public static int cameraX;
@@ -189,7 +189,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int rowIndex;
     private static int bottomDstY;
     private static int root;
-    private static int currentLevel;
     private static int menuIndex;
 
     public static Object[] objectData;
@@ -245,18 +244,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Graphics hudGraphics;
 
     private static int dialogChoice;
-    private static int cameraAngle;
-    private static int menuScroll;
+    private static int highestLevel;
+    private static int pageIndex;
     private static int buttonState;
     private static int menuLayout;
     private static int arrowOffset;
     private static int labelX;
-    private static int fallSpeed;
-    private static int menuStep = 1;
+    private static int pressKeyTextX;
+    private static int currentLevel = 1;
     private static int hudAnchor;
-    private static int hudX;
+    private static int noticeX;
     private static int hudRow;
-    private static int pendingFlag;
+    private static int counterOffset;
     private static int landingY;
     private static int animStep2;
     private static boolean cameraReset2;
@@ -328,7 +327,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int[] menuItems;
     private static int hudY;
     private static int rightMargin;
-    private static int hudAlt;
+    private static int itemsLabelWidth;
     public static boolean optionFlags[] = { false, false, false };
 
     private static byte cheatIndex;
@@ -360,7 +359,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int scrollY;
     private static int scrollMax;
     private static int scrollStep;
-    private static int pageIndex;
     private static int pageCount;
     private static boolean redrawHud;
     private static boolean redrawMap;
@@ -2681,13 +2679,12 @@ private static int copyHeight;
     private static int selectedLevel;
     private static int viewX;
     private static int viewY;
-    private static int viewWidth;
     private static int previousState;
     private static int stateTimer;
     private static int tickCount;
     private static int checkpointIndex;
     private static int levelTime;
-    private static boolean tutorialActive;
+    private static boolean showingDialog;
     private static int menuTimer;
     private static int[] levelNameWidths;
     private static int rightArrowWidth;
@@ -2696,9 +2693,7 @@ private static int copyHeight;
     private static boolean yesSelected;
     private static int soundLabelWidth;
     private static int loadingTextX;
-    private static int pressKeyTextX;
     private static int rightSoftkeyWidth;
-    private static int itemsLabelWidth;
     private static int unitLabelWidth;
     private static int noRecordTextX;
     private static int tutorialTextX;
@@ -2724,7 +2719,7 @@ private static int copyHeight;
     private static int scoreDisplay;
     private static boolean firePressed;
     private static int[] spawnHeights;
-    private static int collectedCount;
+    private static int collected;
     private static int playerSpawnIndex;
     private static int tutorialStep;
     private static int checkpointX;
@@ -3186,7 +3181,7 @@ private static int copyHeight;
                 showInstructions();
                 return;
             case 126:
-                showCredits();
+                resetToMenu();
                 return;
             case 899:
                 optionFlags[menuIndex] = !optionFlags[menuIndex];
@@ -3199,7 +3194,7 @@ private static int copyHeight;
                 return;
             // Falls through into default and returns.
             case 926:
-                showInfoScreen();
+                unlockAll();
             default:
                 return;
         }
@@ -3566,7 +3561,7 @@ private static int copyHeight;
         activateObject(playerSpawnIndex, true);
         setScroll(0, 0);
         setPlayerAction(0);
-        collectedCount = 0;
+        collected = 0;
         lastCheckpoint = -1;
         // Level 3 always changes mode and spawns the boss 768 above the first spawn height.
         if (currentLevel == 3) {
@@ -3580,10 +3575,10 @@ private static int copyHeight;
             tutorialStep = 1;
         }
         if (currentLevel == 8 && showTutorial) {
-            tutorialActive = true;
+            showingDialog = true;
             showDialog(365, 446, screenWidth - 36);
         } else {
-            tutorialActive = false;
+            showingDialog = false;
         }
         deathTimer = 0;
         centerCamera();
@@ -3609,21 +3604,18 @@ private static int copyHeight;
 	private static int scaledViewport;
 
 	private static int levelSetting;
-	private static boolean showingDialog;
 	private static int endDelay;
 
 	private static Image overlayImage;
 
 	private static int promptX;
 	private static int buttonLabelWidth;
-	private static int noticeX;
 	private static int footerX;
 	private static int livesLabelWidth;
 	private static int detailWidth;
 	private static int resultWidth;
 	private static int bonusWidth;
 	private static int totalWidth;
-	private static int counterOffset;
 
 	private static int mainMenuX;
 	private static int mainMenuY;
@@ -3668,9 +3660,7 @@ private static int copyHeight;
 	private static int[] slotCooldown;
 	private static int[] slotHealth;
 
-	private static int lifeCount;
-	private static int energy;
-	private static int kills;
+	private static int health;
 
 	/* libera los recursos y vuelve a entrar en el nivel */
 	private static void restartLevel() {
@@ -3701,9 +3691,9 @@ private static int copyHeight;
 	}
 
 	private static void startLevel() {
-		clearLevelState();
-		resetBonusTimers();
-		openLevelSelect(currentLevel, cameraAngle);
+		loadProgress();
+		resetPlayerStats();
+		openLevelSelect(currentLevel, highestLevel);
 		setInputEnabled(false);
 		gameState = 11;
 	}
@@ -4035,7 +4025,7 @@ private static int copyHeight;
 				paintWorld(g);
 				drawStatusBar(g);
 				drawSurvivalHud();
-				if (lifeCount <= 0) {
+				if (lives <= 0) {
 					drawTitle();
 				}
 				if (showingDialog) {
@@ -4237,27 +4227,27 @@ private static int copyHeight;
 			int statusX = marginX + 2 + 9;
 			int statusY = leftHudOffset - 10;
 			setSpriteFrame((byte) 7, (byte) 0);
-			drawSprite(statusX, statusY + 23, 7, 0);
+			drawCollisionRow(statusX, statusY + 23, 7, 0);
 			int barX = marginX + 4 + 19;
 			// Energy is drawn on a 32 pixel bar against a maximum of 100.
-			drawProgressBar(barX, statusY + 3, 32, energy, 100);
+			drawProgressBar(barX, statusY + 3, 32, health, 100);
 			// In camera mode 8 the lives text and the whole right panel are left out.
 			if (currentLevel != 8) {
 				drawTextAt(barX, leftHudOffset, 363);
-				// lifeCount indexes digitGlyphs, so it must stay within that table.
-				drawTextAt(barX + livesLabelWidth, leftHudOffset, digitGlyphs[lifeCount]);
+				// lives indexes digitGlyphs, so it must stay within that table.
+				drawTextAt(barX + livesLabelWidth, leftHudOffset, digitGlyphs[lives]);
 			}
 		}
 		if (rightHudOffset != -10 && currentLevel != 8) {
 			int rowY = rightHudOffset;
 			int counterX = viewWidth - marginX - 21;
 			clearTextParts();
-			addTextPart(1, kills, 0);
+			addTextPart(1, collected, 0);
 			addTextPart(0, 341, itemsLabelWidth);
 			addTextPart(1, groupCount, counterOffset);
 			drawTextParts(counterX - 4, rowY - 14, 2);
 			setSpriteFrame((byte) 7, (byte) 0);
-			drawSprite(counterX + 10, rowY, 6, 0);
+			drawCollisionRow(counterX + 10, rowY, 6, 0);
 		}
 		graphics.translate(0, -marginY);
 	}
@@ -4547,7 +4537,6 @@ private static int copyHeight;
 
 	private static int[] flag;
 
-	private static int startLevel;
 
 	private static int idleTicks;
 
@@ -4593,9 +4582,7 @@ private static int copyHeight;
 
 	private static int cameraOffY;
 
-	private static int defaultX;
 
-	private static int defaultY;
 
 	private static int blockingActor;
 
@@ -4611,9 +4598,9 @@ private static int copyHeight;
 		for (int n = len = GameScreen.cellTypes.length, i = 0; i < n; ++i) {
 			switch (GameScreen.cellTypes[i]) {
 				case 0: {
-					GameScreen.startLevel = i;
-					GameScreen.defaultX = (GameScreen.mapData2[i] & 0xFF);
-					GameScreen.defaultY = (GameScreen.mapIndex[i] & 0xFF);
+					GameScreen.playerSpawnIndex = i;
+					GameScreen.startX = (GameScreen.mapData2[i] & 0xFF);
+					GameScreen.startY = (GameScreen.mapIndex[i] & 0xFF);
 					break;
 				}
 				case 11: {
@@ -4622,8 +4609,8 @@ private static int copyHeight;
 				}
 			}
 		}
-		setLevelTotal(GameScreen.menuStep, GameScreen.groupCount);
-		GameScreen.pendingFlag = getNumberWidth(GameScreen.groupCount);
+		setLevelTotal(GameScreen.currentLevel, GameScreen.groupCount);
+		GameScreen.counterOffset = getNumberWidth(GameScreen.groupCount);
 	}
 
 	private static void initPathBuffers() {
@@ -5492,9 +5479,7 @@ private static int copyHeight;
             "piranya", "planta", "serpiente", "objetos", "tuto", "bola", "f"};
     private static int scrollOffset;
     private static boolean flipped;
-    private static int health;
     private static int rowCount;
-    private static int hudCount;
     private static int dialogHeight;
     private static int fallTimer;
     private static Object[] defs;
@@ -5758,50 +5743,50 @@ private static int copyHeight;
 
     private static void advanceMenu() {
         levelOutcome = 3;
-        if (menuStep == 8) return;
-        setLevelFound(menuStep, dialogWidth);
+        if (currentLevel == 8) return;
+        setLevelFound(currentLevel, collected);
         // menuHold is set once, on the first call with both counters at 7.
-        if (menuStep == cameraAngle && cameraAngle == 7 && menuHold == 0)
+        if (currentLevel == highestLevel && highestLevel == 7 && menuHold == 0)
             menuHold++;
         boolean allClearedNow = allLevelsComplete();
         // Below 7 both counters advance every call. At 7 they advance only once allLevelsComplete()
         // holds. Step 8 is final and returns early.
-        if (menuStep == cameraAngle && cameraAngle < 7) {
-            menuStep++;
-            cameraAngle++;
-        } else if (cameraAngle == 7 && allClearedNow) {
-            menuStep++;
-            cameraAngle++;
+        if (currentLevel == highestLevel && highestLevel < 7) {
+            currentLevel++;
+            highestLevel++;
+        } else if (highestLevel == 7 && allClearedNow) {
+            currentLevel++;
+            highestLevel++;
         }
         saveProgress();
     }
 
     private static void drawTitle() {
-        drawTextAt(hudX, centerY, 811);
+        drawTextAt(noticeX, centerY, 811);
     }
 
     private static void drawHud() {
         drawBackground(0);
-        if (menuScroll >= 0) drawDialog();
+        if (pageIndex >= 0) drawDialog();
     }
 
     private static void drawLevelEnd() {
-        int y = endY + menuY - lineHeight * 3;
+        int y = viewportHeight + marginY - lineHeight * 3;
         // At step 8 the item row is skipped, so the text starts one line lower.
-        if (menuStep == 8) y += lineHeight;
-        drawTextAt(hudY, y, 821);
-        if (menuStep != 8) {
+        if (currentLevel == 8) y += lineHeight;
+        drawTextAt(footerX, y, 821);
+        if (currentLevel != 8) {
             y += lineHeight;
             clearTextParts();
-            addTextPart(1, dialogWidth, 0);
-            addTextPart(0, 341, hudAlt);
+            addTextPart(1, collected, 0);
+            addTextPart(0, 341, itemsLabelWidth);
             addTextPart(1, groupCount, 0);
             addTextPart(2, 0, 0);
-            addTextPart(0, 336, hudCount);
-            drawTextParts(menuW >> 1, y, 1);
+            addTextPart(0, 336, unitLabelWidth);
+            drawTextParts(viewWidth >> 1, y, 1);
         }
         y += lineHeight;
-        drawTextAt(fallSpeed, y, 171);
+        drawTextAt(pressKeyTextX, y, 171);
     }
 
     private static void tickBlink() {
@@ -5982,9 +5967,9 @@ private static int copyHeight;
         if ((velArr[index] >= 0) && !isEntryActive(actorIndex[index]))
             addEntry(actorIndex[index], 102, 1, true);
 
-        // Landed within 32 units of baseY. At menuStep 8 the actor is removed instead of resting.
+        // Landed within 32 units of baseY. At currentLevel 8 the actor is removed instead of resting.
         if (actorY[index] > baseY[index] - 32) {
-            if (menuStep == 8) {
+            if (currentLevel == 8) {
                 clearSlot(index);
                 return;
             } else {
@@ -6198,18 +6183,9 @@ private static int copyHeight;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int hudWidth;
-    private static int hudLeft;
-    private static int hudTop;
     private static int level;
     private static int checkpointState;
-    private static int highestLevel;
     private static int continueLevel;
-    private static int counterLabelWidth;
-    private static int waveLabelWidth;
-    private static int recordIconWidth;
-    private static int recordLabelWidth;
-    public static boolean[] cheats;
     private static int viewLeft;
     private static int viewTop;
     private static int viewRight;
@@ -6240,7 +6216,6 @@ private static int copyHeight;
     private static int[] effectRange;
     private static int[] effectSpeed;
     private static int comboCount;
-    private static int collected;
     private static int invulnTimer;
     private static int playerMode;
     private static boolean attackDone;
@@ -6314,14 +6289,14 @@ private static int copyHeight;
     }
 
     /**
-     * Starts survival mode: the first spawn comes after 80 ticks, wave 1 needs 20 kills, and the
+     * Starts survival mode: the first spawn comes after 80 ticks, wave 1 needs 20 collected, and the
      * wave banner shows for 8 ticks.
      */
     private static void initSurvival() {
         spawnerEntity = spawnEntity(0, 0, emptyConfig25);
         spawnTimer = 80;
         waveKills = 0;
-        hudY = hudTop + 10 + 14;
+        hudY = marginY + 10 + 14;
         waveTarget = 20;
         wave = 1;
         bannerMode = 1;
@@ -6329,20 +6304,20 @@ private static int copyHeight;
         updateBanner();
     }
 
-    // bannerMode: 0 = new record, 1 = wave number, 2 = kills remaining
+    // bannerMode: 0 = new record, 1 = wave number, 2 = collected remaining
     private static void updateBanner() {
         clearTextParts();
         if (bannerMode == 0) {
-            addTextPart(0, 474, recordLabelWidth);
+            addTextPart(0, 474, totalWidth);
             return;
         }
         if (bannerMode == 1) {
-            addTextPart(0, 461, waveLabelWidth);
+            addTextPart(0, 461, resultWidth);
             addTextPart(2, 0, 0);
             addTextPart(1, wave, 0);
             return;
         }
-        addTextPart(0, 448, counterLabelWidth);
+        addTextPart(0, 448, detailWidth);
         addTextPart(2, 0, 0);
         // countKill clamps waveKills to waveTarget and resets it to 0 when the wave ends, so this
         // count never goes negative.
@@ -6350,11 +6325,11 @@ private static int copyHeight;
     }
 
     /**
-     * Only level 8 tracks kills. Reaching the target clears the field, raises the next target by
+     * Only level 8 tracks collected. Reaching the target clears the field, raises the next target by
      * 20, refills health and pauses spawning by putting the spawner into state 29.
      */
     private static void countKill(int x, int y) {
-        if (level != 8) {
+        if (currentLevel != 8) {
             return;
         }
         waveKills++;
@@ -6391,7 +6366,7 @@ private static int copyHeight;
         bannerMode = 2;
         bannerTimer = 0;
         updateBanner();
-        // every 16 kills a bonus appears
+        // every 16 collected a bonus appears
         if ((waveKills - 1 & 0xf) == 15) {
             spawnEntity(x, y, objectConfig12);
         }
@@ -6438,7 +6413,7 @@ private static int copyHeight;
     }
 
     /**
-     * The banner runs record (8 ticks), then wave (8 ticks), then stays on kills remaining. An
+     * The banner runs record (8 ticks), then wave (8 ticks), then stays on collected remaining. An
      * enemy spawns every 80 ticks near the player's x.
      */
     private static void updateSurvival() {
@@ -6481,12 +6456,12 @@ private static int copyHeight;
     }
 
     private static void drawSurvivalHud() {
-        if (level != 8) {
+        if (currentLevel != 8) {
             return;
         }
-        drawTextAt(hudLeft + hudWidth - recordIconWidth - 1, 0, 467);
-        drawNumber(bestWave, hudLeft + hudWidth - 1, hudTop + 14);
-        drawTextParts(selectTitleX, hudY, 1);
+        drawTextAt(marginX + viewportWidth - bonusWidth - 1, 0, 467);
+        drawNumber(bestWave, marginX + viewportWidth - 1, marginY + 14);
+        drawTextParts(centerX, hudY, 1);
     }
 
     private static void spawnPuff(int x, int y) {
@@ -6560,11 +6535,11 @@ private static int copyHeight;
     }
 
     /**
-     * cheats[0] skips every contact. The player's box is shifted by the current push offset before
+     * optionFlags[0] skips every contact. The player's box is shifted by the current push offset before
      * testing.
      */
     private static void checkPlayerContacts() {
-        if (cheats[0]) {
+        if (optionFlags[0]) {
             return;
         }
         int left = pushX + entityX[0] + boxLeft[0];
@@ -6628,12 +6603,12 @@ private static int copyHeight;
             return true;
         }
         showLeftHud(true);
-        if (!cheats[0]) {
+        if (!optionFlags[0]) {
             health -= 20;
         }
         if (health == 0) {
             startHurt(24, -60);
-            playSound(1);
+            requestSound(1);
             return false;
         }
         if (entityState[0] == 4) {
@@ -6644,7 +6619,7 @@ private static int copyHeight;
         }
         // Gives 24 ticks during which further hurts are ignored.
         invulnTimer = 24;
-        playSound(2);
+        requestSound(2);
         return true;
     }
 
@@ -6675,7 +6650,7 @@ private static int copyHeight;
         }
         health = 100;
         showLeftHud(true);
-        playSound(4);
+        requestSound(4);
         return true;
     }
 
@@ -6686,7 +6661,7 @@ private static int copyHeight;
             health = 100;
         }
         showLeftHud(true);
-        playSound(4);
+        requestSound(4);
         return true;
     }
 
@@ -6694,12 +6669,12 @@ private static int copyHeight;
         clearSlot(index);
         collected++;
         showRightHud(true);
-        playSound(4);
+        requestSound(4);
         return true;
     }
 
     private static boolean reachGoal() {
-        playSound(0);
+        requestSound(0);
         completeLevel();
         return false;
     }
@@ -6716,7 +6691,7 @@ private static int copyHeight;
         checkpointRow = entityY[index] >> 6;
         checkpointState = 1;
         refreshTiles();
-        playSound(3);
+        requestSound(3);
         return true;
     }
 
@@ -6973,7 +6948,7 @@ private static int copyHeight;
      */
     private static void saveProgress() {
         saveData[0] = 1;
-        saveData[1] = (byte) level;
+        saveData[1] = (byte) currentLevel;
         saveData[2] = (byte) highestLevel;
         saveData[3] = (byte) lives;
         saveData[4] = (byte) (continueLevel == 0 ? 0 : continueLevel + 1);
@@ -7005,7 +6980,7 @@ private static int copyHeight;
         } else {
             loadSaveData();
         }
-        level = saveData[1];
+        currentLevel = saveData[1];
         highestLevel = saveData[2];
         lives = saveData[3];
         continueLevel = saveData[4];
@@ -7049,7 +7024,7 @@ private static int copyHeight;
      */
     private static void unlockLevels(int from, int levelCount) {
         lives = 3;
-        level = levelCount - 1;
+        currentLevel = levelCount - 1;
         highestLevel = levelCount;
         for (int levelIndex = from; levelIndex < levelCount; levelIndex++) {
             setLevelTotal(levelIndex, 1);
@@ -8013,12 +7988,12 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void openTextScreen(int a, int b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void drawSprite(int a, int b, int c, int d) {
-        throw new IllegalStateException("not written yet");
+    // The extra menu's level warps: the level select from level first up to level last
+    private static void openTextScreen(int first, int last) {
+        releaseAllResources();
+        openLevelSelect(first, last);
+        setInputEnabled(false);
+        gameState = 11;
     }
 
     private static void completeLevel() {
@@ -8037,16 +8012,12 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
+    // The pause menu's instructions: the tutorial text over the level, closed by fire
     private static void showInstructions() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void showInfoScreen() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void showCredits() {
-        throw new IllegalStateException("not written yet");
+        showDialog(365, 446, screenWidth - 36);
+        showingDialog = true;
+        setInputEnabled(true);
+        gameState = 2;
     }
 
     private static void setViewOrigin(int a, int b) {
@@ -8101,10 +8072,6 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void resetBonusTimers() {
-        throw new IllegalStateException("not written yet");
-    }
-
     private static void prepareGrab() {
         throw new IllegalStateException("not written yet");
     }
@@ -8130,10 +8097,6 @@ private static int copyHeight;
     }
 
     private static void clearObjects() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void clearLevelState() {
         throw new IllegalStateException("not written yet");
     }
 

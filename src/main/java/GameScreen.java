@@ -2648,7 +2648,7 @@ private static int copyHeight;
     public static byte[] objectState;
     public static byte[] objectDirs;
     private static int[] objectPositions;
-    public static byte[] cellFrames;
+    public static byte[] cellGrid;
     public static int[] objectCoords;
     public static byte[] cellFlags;
     private static int cameraSpeed;
@@ -2663,13 +2663,6 @@ private static int copyHeight;
     private static int playerEnergy;
     private static int invincibleTimer;
     public static byte[] levelStars;
-    private static byte[] animData;
-    private static short[] animCells;
-    private static short[] animStarts;
-    private static byte[] tileAnimFrames;
-    private static byte[] animDelays;
-    private static byte[] animCounters;
-    private static boolean[] animLoops;
     private static int[] digitWidths;
     private static int[] partTypes;
     private static int[] partValues;
@@ -2729,104 +2722,104 @@ private static int copyHeight;
     private static int lastCheckpoint;
 
     public static final void releaseAnimation(int slot) {
-        animCells[slot] = -1;
+        entryTimers[slot] = -1;
     }
 
     /**
-     * The slot must be bound to a cell, because the refresh writes cellFrames[animCells[slot]].
+     * The slot must be bound to a cell, because the refresh writes cellGrid[entryTimers[slot]].
      * Start must be at least 1, since the frame count is read at start - 1. The counter starts at
      * the full delay, so the first frame is held for delay ticks.
      */
     public static final void startAnimation(int slot, int start, int delay, boolean loop) {
-        animStarts[slot] = (short) start;
-        tileAnimFrames[slot] = 0;
-        animDelays[slot] = (byte) delay;
-        animCounters[slot] = (byte) delay;
-        animLoops[slot] = loop;
+        entryTypes[slot] = (short) start;
+        entryPhases[slot] = 0;
+        entryDelays[slot] = (byte) delay;
+        entryRepeats[slot] = (byte) delay;
+        entryLoops[slot] = loop;
         refreshAnimationCell(slot);
     }
 
     /**
-     * animStarts of -1 means stopped, and a stopped slot is left untouched. A delay of 0 never
+     * entryTypes of -1 means stopped, and a stopped slot is left untouched. A delay of 0 never
      * advances, so the current frame is frozen and only refreshed.
      */
     public static final void updateAnimation(int slot) {
-        if (animStarts[slot] == -1) {
+        if (entryTypes[slot] == -1) {
             return;
         }
-        byte frame = tileAnimFrames[slot];
-        short start = animStarts[slot];
-        byte delay = animDelays[slot];
+        byte frame = entryPhases[slot];
+        short start = entryTypes[slot];
+        byte delay = entryDelays[slot];
         int counter;
-        if ((counter = animCounters[slot]) > 0) {
+        if ((counter = entryRepeats[slot]) > 0) {
             counter--;
         }
         if (counter <= 0 && delay > 0) {
             // the frame count is stored just before the first frame
             int next;
-            // The frame count sits in animData just before the first frame. With 4 frames, frame 3
+            // The frame count sits in animLengths just before the first frame. With 4 frames, frame 3
             // gives next = 4 % 4 = 0. A non-looping animation then stops there and its cell keeps
             // showing the last frame.
-            if ((next = (frame + 1) % animData[start - 1]) == 0 && !animLoops[slot]) {
-                animStarts[slot] = -1;
+            if ((next = (frame + 1) % animLengths[start - 1]) == 0 && !entryLoops[slot]) {
+                entryTypes[slot] = -1;
                 return;
             }
-            animCounters[slot] = animDelays[slot];
-            tileAnimFrames[slot] = (byte) next;
+            entryRepeats[slot] = entryDelays[slot];
+            entryPhases[slot] = (byte) next;
             refreshAnimationCell(slot);
             return;
         }
-        animCounters[slot] = (byte) counter;
-        tileAnimFrames[slot] = frame;
+        entryRepeats[slot] = (byte) counter;
+        entryPhases[slot] = frame;
         refreshAnimationCell(slot);
     }
 
     public static final void setAnimationLoop(int slot, boolean loop) {
-        animLoops[slot] = loop;
+        entryLoops[slot] = loop;
     }
 
     /**
      * A frozen slot (delay 0) counts as not playing, even though it still has a frame.
      */
     public static final boolean isAnimationPlaying(int slot) {
-        if (animStarts[slot] == -1) {
+        if (entryTypes[slot] == -1) {
             return false;
         }
-        if (animDelays[slot] == 0) {
+        if (entryDelays[slot] == 0) {
             return false;
         }
         return true;
     }
 
     public static final int getAnimationFrame(int slot) {
-        if (animStarts[slot] == -1) {
+        if (entryTypes[slot] == -1) {
             return -1;
         }
-        return tileAnimFrames[slot];
+        return entryPhases[slot];
     }
 
     public static final void setAnimationFrame(int slot, int frame) {
         short start;
-        if ((start = animStarts[slot]) == -1) {
+        if ((start = entryTypes[slot]) == -1) {
             return;
         }
-        tileAnimFrames[slot] = (byte) (frame % animData[start - 1]);
+        entryPhases[slot] = (byte) (frame % animLengths[start - 1]);
         refreshAnimationCell(slot);
     }
 
     public static final int getAnimationValue(int slot) {
-        if (animStarts[slot] == -1) {
+        if (entryTypes[slot] == -1) {
             return -1;
         }
-        return animData[animStarts[slot] + tileAnimFrames[slot]];
+        return animLengths[entryTypes[slot] + entryPhases[slot]];
     }
 
     public static final int getAnimationStart(int slot) {
-        return animStarts[slot];
+        return entryTypes[slot];
     }
 
     public static final void refreshAnimationCell(int slot) {
-        cellFrames[animCells[slot]] = (byte) getAnimationValue(slot);
+        cellGrid[entryTimers[slot]] = (byte) getAnimationValue(slot);
     }
 
     /**
@@ -2834,8 +2827,8 @@ private static int copyHeight;
      * updateAnimation.
      */
     public static final void updateAnimations() {
-        for (int slot = 0; slot < animCells.length; slot++) {
-            if (animCells[slot] != -1) {
+        for (int slot = 0; slot < entryTimers.length; slot++) {
+            if (entryTimers[slot] != -1) {
                 updateAnimation(slot);
             }
         }
@@ -3752,7 +3745,7 @@ private static int copyHeight;
 					}
 					showingDialog = false;
 				}
-				tickAllEntries();
+				updateAnimations();
 				dispatchActors();
 				updatePaths();
 				updateHud();
@@ -4403,7 +4396,7 @@ private static int copyHeight;
 			resetSprite(slotSprite[slot]);
 		}
 		if (slotTrack[slot] > 0) {
-			resetTrack(slotTrack[slot]);
+			releaseAnimation(slotTrack[slot]);
 		}
 		slotKind[slot] = -1;
 	}
@@ -4901,8 +4894,8 @@ private static int copyHeight;
 			startCatch();
 		} else {
 			b = true;
-			if (getEntryType(GameScreen.actorIndex[0]) != 4) {
-				addEntry(GameScreen.actorIndex[0], 4, 1, true);
+			if (getAnimationStart(GameScreen.actorIndex[0]) != 4) {
+				startAnimation(GameScreen.actorIndex[0], 4, 1, true);
 			}
 		}
 		if (b) {
@@ -4951,8 +4944,8 @@ private static int copyHeight;
 		final int[] actorX = GameScreen.actorX;
 		final int n2 = 0;
 		actorX[n2] += clampDeltaX(n);
-		if (getEntryType(GameScreen.actorIndex[0]) != 71) {
-			addEntry(GameScreen.actorIndex[0], 71, 1, true);
+		if (getAnimationStart(GameScreen.actorIndex[0]) != 71) {
+			startAnimation(GameScreen.actorIndex[0], 71, 1, true);
 		}
 		// Checked after the step, so walking off an edge or out of a platform's range starts a
 		// fall.
@@ -4985,9 +4978,9 @@ private static int copyHeight;
 		} else {
 			GameScreen.jumpOffset = -numWords;
 		}
-		addEntry(GameScreen.actorIndex[0], 34, 0, false);
+		startAnimation(GameScreen.actorIndex[0], 34, 0, false);
 		if (GameScreen.jumpRemaining >= 0) {
-			setEntryPhase(GameScreen.actorIndex[0], 3);
+			setAnimationFrame(GameScreen.actorIndex[0], 3);
 		}
 		GameScreen.actorMode[0] = 1;
 		requestSound(-1);
@@ -5012,8 +5005,8 @@ private static int copyHeight;
 			if (getFacing(0) == 2) {
 				setSlotFlags(GameScreen.heldIndex, 1);
 			}
-			addEntry(GameScreen.actorIndex[0], 80, 1, false);
-			setEntryPhase(GameScreen.actorIndex[0], 1);
+			startAnimation(GameScreen.actorIndex[0], 80, 1, false);
+			setAnimationFrame(GameScreen.actorIndex[0], 1);
 			requestSound(2);
 		}
 		if (GameScreen.heldIndex < 0) {
@@ -5026,17 +5019,17 @@ private static int copyHeight;
 			}
 
 			if (jumpRemaining <= 0) {
-				if (getEntryPhase(GameScreen.actorIndex[0]) == 0) {
-					setEntryPhase(GameScreen.actorIndex[0], 1);
+				if (getAnimationFrame(GameScreen.actorIndex[0]) == 0) {
+					setAnimationFrame(GameScreen.actorIndex[0], 1);
 				} else if (GameScreen.jumpRemaining > -8) {
-					setEntryPhase(GameScreen.actorIndex[0], 3);
+					setAnimationFrame(GameScreen.actorIndex[0], 3);
 				} else if (GameScreen.jumpRemaining > -16) {
-					setEntryPhase(GameScreen.actorIndex[0], 2);
+					setAnimationFrame(GameScreen.actorIndex[0], 2);
 				}
 			} else if (GameScreen.jumpRemaining > 16) {
-				setEntryPhase(GameScreen.actorIndex[0], 5);
+				setAnimationFrame(GameScreen.actorIndex[0], 5);
 			} else if (GameScreen.jumpRemaining > 8) {
-				setEntryPhase(GameScreen.actorIndex[0], 4);
+				setAnimationFrame(GameScreen.actorIndex[0], 4);
 			}
 		}
 
@@ -5077,7 +5070,7 @@ private static int copyHeight;
 			// The probe shortened the move, so the feet hit ground and the player lands in mode 0.
 			if (clearanceDistance < GameScreen.jumpRemaining) {
 				releaseHeldObject();
-				setEntryPhase(GameScreen.actorIndex[0], 6);
+				setAnimationFrame(GameScreen.actorIndex[0], 6);
 				GameScreen.actorMode[0] = 0;
 				requestSound(-1);
 			} else if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
@@ -5099,7 +5092,7 @@ private static int copyHeight;
 			if (GameScreen.actorMode[0] != 1) {
 				return;
 			}
-			if (!isEntryActive(GameScreen.actorIndex[0])) {
+			if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
 				releaseHeldObject();
 			}
 		}
@@ -5128,7 +5121,7 @@ private static int copyHeight;
 		} else {
 			GameScreen.jumpOffset = numWords;
 		}
-		addEntry(GameScreen.actorIndex[0], 138, 0, false);
+		startAnimation(GameScreen.actorIndex[0], 138, 0, false);
 		GameScreen.actorMode[0] = 11;
 	}
 
@@ -5148,26 +5141,26 @@ private static int copyHeight;
 		final int n2 = 0;
 		actorY[n2] += n;
 		if (n <= 0) {
-			if (getEntryPhase(GameScreen.actorIndex[0]) == 0) {
-				setEntryPhase(GameScreen.actorIndex[0], 1);
+			if (getAnimationFrame(GameScreen.actorIndex[0]) == 0) {
+				setAnimationFrame(GameScreen.actorIndex[0], 1);
 			} else if (GameScreen.jumpRemaining > -8) {
-				setEntryPhase(GameScreen.actorIndex[0], 2);
+				setAnimationFrame(GameScreen.actorIndex[0], 2);
 			}
 		} else if (GameScreen.jumpRemaining > 16) {
-			setEntryPhase(GameScreen.actorIndex[0], 4);
+			setAnimationFrame(GameScreen.actorIndex[0], 4);
 		} else if (GameScreen.jumpRemaining > 8) {
-			setEntryPhase(GameScreen.actorIndex[0], 3);
+			setAnimationFrame(GameScreen.actorIndex[0], 3);
 		}
 		if (GameScreen.jumpRemaining > 0) {
 			// A shortened move means the player hit ground; a hurt fall goes into recovery rather
 			// than standing.
 			if (n < GameScreen.jumpRemaining) {
-				setEntryPhase(GameScreen.actorIndex[0], 5);
+				setAnimationFrame(GameScreen.actorIndex[0], 5);
 				enterRecover();
 				return;
 			}
 			if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
-				setEntryPhase(GameScreen.actorIndex[0], 5);
+				setAnimationFrame(GameScreen.actorIndex[0], 5);
 				enterRecover();
 				return;
 			}
@@ -5261,7 +5254,7 @@ private static int copyHeight;
 	}
 
 	private static void climbLedge() {
-		addEntry(GameScreen.actorIndex[0], 153, 1, true);
+		startAnimation(GameScreen.actorIndex[0], 153, 1, true);
 		GameScreen.actorX[0] = GameScreen.ledgeX;
 		GameScreen.actorY[0] = GameScreen.ledgeY;
 		GameScreen.actorMode[0] = 2;
@@ -5282,7 +5275,7 @@ private static int copyHeight;
 			if ((direction == 2 && !leftPressed) || (direction == 1 && !rightPressed)) {
 				GameScreen.cameraOffX = 0;
 				GameScreen.cameraOffY = 0;
-				addEntry(GameScreen.actorIndex[0], 198, 1, false);
+				startAnimation(GameScreen.actorIndex[0], 198, 1, false);
 				GameScreen.actorMode[0] = 3;
 			} else {
 				applyBounce(direction);
@@ -5321,8 +5314,8 @@ private static int copyHeight;
 	}
 
 	private static void updateWait() {
-		if (!isEntryActive(GameScreen.actorIndex[0])) {
-			addEntry(GameScreen.actorIndex[0], 4, 1, true);
+		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
+			startAnimation(GameScreen.actorIndex[0], 4, 1, true);
 			GameScreen.actorMode[0] = 0;
 		}
 		tickBlink();
@@ -5331,7 +5324,7 @@ private static int copyHeight;
 
 	private static void startAttack(final int targetX, final int targetY) {
 		GameScreen.grabTarget = -1;
-		addEntry(GameScreen.actorIndex[0], 218, 0, false);
+		startAnimation(GameScreen.actorIndex[0], 218, 0, false);
 		GameScreen.targetX = targetX;
 		GameScreen.targetY = targetY;
 		GameScreen.curveIndex = 0;
@@ -5392,7 +5385,7 @@ private static int copyHeight;
 		if (getFacing(0) == 2) {
 			prevPos = 6 - prevPos;
 		}
-		setEntryPhase(GameScreen.actorIndex[0], prevPos);
+		setAnimationFrame(GameScreen.actorIndex[0], prevPos);
 		// hitBox[4] and [5] keep the offset from the swing slot's position to the player.
 		GameScreen.hitBox[4] = (short)(GameScreen.actorX[0] - GameScreen.objectXs[GameScreen.attackIndex]);
 		GameScreen.hitBox[5] = (short)(GameScreen.actorY[0] - GameScreen.objectYs[GameScreen.attackIndex]);
@@ -5406,7 +5399,7 @@ private static int copyHeight;
 		if (getFacing(0) == 2) {
 			setSlotFlags(GameScreen.heldIndex, 1);
 		}
-		addEntry(GameScreen.actorIndex[0], 116, 1, false);
+		startAnimation(GameScreen.actorIndex[0], 116, 1, false);
 		GameScreen.actorMode[0] = 5;
 	}
 
@@ -5415,9 +5408,9 @@ private static int copyHeight;
 		if (GameScreen.actorMode[0] != 5) {
 			return;
 		}
-		if (!isEntryActive(GameScreen.actorIndex[0])) {
+		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
 			releaseHeldObject();
-			addEntry(GameScreen.actorIndex[0], 4, 1, true);
+			startAnimation(GameScreen.actorIndex[0], 4, 1, true);
 			GameScreen.actorMode[0] = 0;
 		}
 		tickBlink();
@@ -5426,7 +5419,7 @@ private static int copyHeight;
 
 	private static void updateHeldObject() {
 		int phase;
-		if ((phase = getEntryPhase(GameScreen.actorIndex[0])) == -1) {
+		if ((phase = getAnimationFrame(GameScreen.actorIndex[0])) == -1) {
 			// A finished animation (-1) uses frame 6; airborne phases are shifted up by one.
 			phase = 6;
 		} else if (GameScreen.actorMode[0] == 1) {
@@ -5451,7 +5444,7 @@ private static int copyHeight;
 		} else if (rightPressed) {
 			faceDirection(2);
 		}
-		addEntry(GameScreen.actorIndex[0], 135, 1, false);
+		startAnimation(GameScreen.actorIndex[0], 135, 1, false);
 		// Box is wider and lower: 160 wide and 63 tall. The actorMin/Max tables for slot 0 get the
 		// same numbers.
 		GameScreen.boundsLeft = -64 - 16;
@@ -5468,7 +5461,7 @@ private static int copyHeight;
 	}
 
 	private static void updateDeath() {
-		if (!isEntryActive(GameScreen.actorIndex[0])) {
+		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
 			GameScreen.actorMode[0] = 7;
 		}
 		tickBlink();
@@ -5496,7 +5489,7 @@ private static int copyHeight;
     private static void refreshView() {
         if (!downPressed) {
             if (canStand()) {
-                addEntry(actorIndex[0], 240, 1, false);
+                startAnimation(actorIndex[0], 240, 1, false);
                 resetHitBoxes();
                 // -191 - 1 is -192, the top of the 192-tall standing box set by resetHitBoxes.
                 flag[0] = -191 - 1;
@@ -5506,7 +5499,7 @@ private static int copyHeight;
             } else if (rightPressed) {
                 moveHoriz(2);
             } else {
-                addEntry(actorIndex[0], 240, 0, false);
+                startAnimation(actorIndex[0], 240, 0, false);
             }
         } else if (leftPressed) {
             moveHoriz(1);
@@ -5545,15 +5538,15 @@ private static int copyHeight;
         faceDirection(dir);
         if (dir == 1) actorX[0] += clampDeltaX(-16);
         else actorX[0] += clampDeltaX(+16);
-        if (getEntryType(actorIndex[0]) != 105)
-            addEntry(actorIndex[0], 105, 1, true);
+        if (getAnimationStart(actorIndex[0]) != 105)
+            startAnimation(actorIndex[0], 105, 1, true);
         checkJumpLanding();
     }
 
     private static void tickIdle() {
-        if (isEntryActive(actorIndex[0])) {
+        if (isAnimationPlaying(actorIndex[0])) {
         } else {
-            addEntry(actorIndex[0], 4, 1, true);
+            startAnimation(actorIndex[0], 4, 1, true);
             actorMode[0] = 0;
         }
         tickBlink();
@@ -5571,7 +5564,7 @@ private static int copyHeight;
     }
 
     private static void startAttack() {
-        addEntry(actorIndex[0], 52, 1, true);
+        startAnimation(actorIndex[0], 52, 1, true);
         actorMode[0] = 9;
     }
 
@@ -5628,14 +5621,14 @@ private static int copyHeight;
 
         }
         if (vert != 0) {
-            if (getEntryType(actorIndex[0]) != 233)
-                addEntry(actorIndex[0], 233, 1, true);
+            if (getAnimationStart(actorIndex[0]) != 233)
+                startAnimation(actorIndex[0], 233, 1, true);
         } else if (horiz != 0) {
-            if (getEntryType(actorIndex[0]) != 207)
-                addEntry(actorIndex[0], 207, 1, true);
+            if (getAnimationStart(actorIndex[0]) != 207)
+                startAnimation(actorIndex[0], 207, 1, true);
         } else {
-            if (getEntryType(actorIndex[0]) != 52)
-                addEntry(actorIndex[0], 52, 1, true);
+            if (getAnimationStart(actorIndex[0]) != 52)
+                startAnimation(actorIndex[0], 52, 1, true);
             // Standing still with down held and hasItem(2): step one unit down, then start a jump
             // with zero speed, so the actor drops.
             if (downPressed && hasItem(2)) {
@@ -5677,7 +5670,7 @@ private static int copyHeight;
     private static void respawn(int i) {
         // Bottom unit of row i - 3: i = 5 gives 2 * 64 + 63 = 191.
         actorY[0] = (i - 3 << 6) + 64 - 1;
-        addEntry(actorIndex[0], 20, 1, true);
+        startAnimation(actorIndex[0], 20, 1, true);
         flag[0] = 192;
         cameraOffX = 0;
         cameraOffY = 192;
@@ -5722,21 +5715,21 @@ private static int copyHeight;
                 // snap to the centre of the current tile
                 actorX[0] = (actorX[0] >> 6 << 6) + 64 / 2;
 
-                if (getEntryType(actorIndex[0]) != 20)
-                    addEntry(actorIndex[0], 20, 1, true);
+                if (getAnimationStart(actorIndex[0]) != 20)
+                    startAnimation(actorIndex[0], 20, 1, true);
 
             } else {
                 if (leftPressed)
                     actorX[0] -= 24;
                 else
                     actorX[0] += 24;
-                if (getEntryType(actorIndex[0]) != 124)
-                    addEntry(actorIndex[0], 124, 1, true);
+                if (getAnimationStart(actorIndex[0]) != 124)
+                    startAnimation(actorIndex[0], 124, 1, true);
 
             }
 
-        } else if (getEntryType(actorIndex[0]) != 20)
-            addEntry(actorIndex[0], 20, 1, true);
+        } else if (getAnimationStart(actorIndex[0]) != 20)
+            startAnimation(actorIndex[0], 20, 1, true);
         tickBlink();
         checkPlayerContacts();
     }
@@ -5817,7 +5810,7 @@ private static int copyHeight;
     }
 
     private static void checkAlive(int index) {
-        if (!isEntryActive(actorIndex[index])) clearSlot(index);
+        if (!isAnimationPlaying(actorIndex[index])) clearSlot(index);
     }
 
     private static void spawnEntity(int kind, int x, int y, int dir, int[] defsArr) {
@@ -5838,7 +5831,7 @@ private static int copyHeight;
             // When the countdown ends, the death animation starts from entries 13 and 14, and the
             // actor enters mode 18.
             if (actorIndex[index] >= 0)
-                addEntry(actorIndex[index], array[13], array[14], false);
+                startAnimation(actorIndex[index], array[13], array[14], false);
             actorMode[index] = 18;
         }
     }
@@ -5846,11 +5839,11 @@ private static int copyHeight;
     private static void tickShooter(int index) {
         int[] array = ((int[]) defs[index]);
         // When the animation has finished, restart it and wait 48 ticks in mode 17.
-        if (actorIndex[index] >= 0 && !isEntryActive(actorIndex[index])) {
-            addEntry(actorIndex[index], array[2], array[3], true);
+        if (actorIndex[index] >= 0 && !isAnimationPlaying(actorIndex[index])) {
+            startAnimation(actorIndex[index], array[2], array[3], true);
             actorTimer[index] = 48;
             actorMode[index] = 17;
-        } else if ((actorIndex[index] < 0 || getEntryPhase(actorIndex[index]) == array[15]) && actorTimer[index] <= 0) {
+        } else if ((actorIndex[index] < 0 || getAnimationFrame(actorIndex[index]) == array[15]) && actorTimer[index] <= 0) {
             // Timer set to 1 so this branch will not fire again until the timer is counted down
             // elsewhere.
             actorTimer[index] = 1;
@@ -5964,8 +5957,8 @@ private static int copyHeight;
     private static void tickRise(int index) {
         velArr[index] += 8;
         actorY[index] += velArr[index];
-        if ((velArr[index] >= 0) && !isEntryActive(actorIndex[index]))
-            addEntry(actorIndex[index], 102, 1, true);
+        if ((velArr[index] >= 0) && !isAnimationPlaying(actorIndex[index]))
+            startAnimation(actorIndex[index], 102, 1, true);
 
         // Landed within 32 units of baseY. At currentLevel 8 the actor is removed instead of resting.
         if (actorY[index] > baseY[index] - 32) {
@@ -5973,7 +5966,7 @@ private static int copyHeight;
                 clearSlot(index);
                 return;
             } else {
-                addEntry(actorIndex[index], 87, 0, false);
+                startAnimation(actorIndex[index], 87, 0, false);
                 actorMode[index] = 15;
             }
         }
@@ -6030,18 +6023,18 @@ private static int copyHeight;
                 bottom = cameraOffY + actorY[0] + actorFlagsTwo[0] + 128;
 
         if (actorMode[0] != 23 && overlaps(index, left, top, right, bottom)) {
-            if (getEntryType(actorIndex[index]) != defArr[13])
-                addEntry(actorIndex[index], defArr[13], 1, true);
-        } else if (getEntryType(actorIndex[index]) != defArr[2])
-            addEntry(actorIndex[index], defArr[2], 2, true);
+            if (getAnimationStart(actorIndex[index]) != defArr[13])
+                startAnimation(actorIndex[index], defArr[13], 1, true);
+        } else if (getAnimationStart(actorIndex[index]) != defArr[2])
+            startAnimation(actorIndex[index], defArr[2], 2, true);
 
         if (defArr[15] == 1) faceTowardPlayer(index);
     }
 
     private static void tickAlert(int index) {
         int[] defArr = (int[]) defs[index];
-        if (!isEntryActive(actorIndex[index])) {
-            addEntry(actorIndex[index], defArr[2], 2, true);
+        if (!isAnimationPlaying(actorIndex[index])) {
+            startAnimation(actorIndex[index], defArr[2], 2, true);
             actorMode[index] = 13;
             releaseHeldObject();
         }
@@ -6135,7 +6128,7 @@ private static int copyHeight;
         grabTarget = grabIndex;
         if (actorMode[0] == 1) {
             // Landing on the grabbed platform ends the jump: phase 6, mode 0.
-            setEntryPhase(actorIndex[0], 6);
+            setAnimationFrame(actorIndex[0], 6);
             actorMode[0] = 0;
             requestSound(-1);
         }
@@ -6256,7 +6249,7 @@ private static int copyHeight;
             effectCount = 1;
             effectSpeed[1] = -128;
             effectRange[1] = screenHeight >> 1;
-            setAnimation(entityAnim[index], 170, 1, true);
+            startAnimation(entityAnim[index], 170, 1, true);
             entityState[index] = 27;
         }
     }
@@ -6466,7 +6459,7 @@ private static int copyHeight;
 
     private static void spawnPuff(int x, int y) {
         int puff = spawnEntity(x, y, objectConfig22);
-        restartAnimation(entityAnim[puff], false);
+        setAnimationLoop(entityAnim[puff], false);
     }
 
     /**
@@ -6501,7 +6494,7 @@ private static int copyHeight;
             spriteY[entitySprite[slot]] = y;
             if (def[2] >= 0) {
                 entityAnim[slot] = (byte) addItem(entitySprite[slot]);
-                setAnimation(entityAnim[slot], def[2], def[3], true);
+                startAnimation(entityAnim[slot], def[2], def[3], true);
             } else {
                 spriteFrame[entitySprite[slot]] = (byte) def[3];
                 entityAnim[slot] = -1;
@@ -6722,7 +6715,7 @@ private static int copyHeight;
         entityState[0] = -1;
         playerAction = -1;
         int[] def = (int[]) entityDefs[index];
-        setAnimation(entityAnim[index], def[14], 2, false);
+        startAnimation(entityAnim[index], def[14], 2, false);
         entityState[index] = 21;
         return false;
     }
@@ -7065,7 +7058,6 @@ private static int copyHeight;
     private static byte[] queueExtra;
     private static int queueHead;
     public static byte[] spriteSubFrame;
-    public static byte[] cellGrid;
     public static int worldCols;
     public static int worldRows;
     private static int backgroundColor;
@@ -7942,38 +7934,6 @@ private static int copyHeight;
         }
         freeHead = 33;
         queueHead = -1;
-    }
-
-    private static void addEntry(byte a, int b, int c, boolean d) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static int getEntryType(byte a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static boolean isEntryActive(byte a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static int getEntryPhase(byte a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void setEntryPhase(byte a, int b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void setAnimation(byte a, int b, int c, boolean d) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void restartAnimation(byte a, boolean b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void tickAllEntries() {
-        throw new IllegalStateException("not written yet");
     }
 
     private static void releaseSpawnPoint(int a) {

@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int mapOffsets[];
     private static int mapWidth;
     private static int mapHeight;
-    public static byte objectTypes[];
+    public static byte cellTypes[];
     public static byte objectStates[];
     public static byte objectFlags[];
     public static int objectX[];
@@ -1762,7 +1762,6 @@ private static int copyHeight;
     public static byte[] frameFlags;
     public static byte[] mapData;
     public static short[] animationIndexes;
-    public static byte[] cellTypes;
     public static byte[] tileSpecs;
     // Draw queue: node values, node kinds and links to the next node
     private static byte[] queueValues;
@@ -2034,14 +2033,14 @@ private static int copyHeight;
         int i = freeHead;
         freeHead = queueNext[freeHead];
         queueKeys[i] = (byte) key;
-        colorBuffer[i] = (byte) order;
+        queueExtra[i] = (byte) order;
         int j = -1;
-        for (int k = cameraOffset; (k >= 0) && (colorBuffer[k] <= order); k = queueNext[k]) {
+        for (int k = queueHead; (k >= 0) && (queueExtra[k] <= order); k = queueNext[k]) {
             j = k;
         }
         if (j < 0) {
-            queueNext[i] = cameraOffset;
-            cameraOffset = i;
+            queueNext[i] = queueHead;
+            queueHead = i;
             return;
         }
         queueNext[i] = queueNext[j];
@@ -2054,10 +2053,10 @@ private static int copyHeight;
      */
     private static void removeQueueItem(int key, int value) {
         int i = -1;
-        for (int j = cameraOffset; j >= 0; j = queueNext[j]) {
+        for (int j = queueHead; j >= 0; j = queueNext[j]) {
             if ((queueKeys[j] == key) && (queueValues[j] == value)) {
                 if (i < 0) {
-                    cameraOffset = queueNext[j];
+                    queueHead = queueNext[j];
                 } else {
                     queueNext[i] = queueNext[j];
                 }
@@ -2099,7 +2098,7 @@ private static int copyHeight;
                 idx--;
             }
             pressureValue = ds.read();
-            animTimer2 = ds.readInt();
+            backgroundColor = ds.readInt();
             // speedScale is 16 times pressureValue, e.g. 4 gives 64.
             speedScale = pressureValue << 4;
             images = new javax.microedition.lcdui.Image[ds.read()];
@@ -2670,12 +2669,11 @@ private static int copyHeight;
     private static int partCount;
     private static int maxSelectableLevel;
     private static int selectedLevel;
-    private static int viewX;
-    private static int viewY;
+    private static int marginX;
+    private static int marginY;
     private static int previousState;
     private static int stateTimer;
-    private static int tickCount;
-    private static int checkpointIndex;
+    private static int checkpointState;
     private static int levelTime;
     private static boolean showingDialog;
     private static int menuTimer;
@@ -2715,11 +2713,11 @@ private static int copyHeight;
     private static int collected;
     private static int playerSpawnIndex;
     private static int tutorialStep;
-    private static int checkpointX;
-    private static int checkpointY;
+    private static int checkpointCol;
+    private static int checkpointRow;
     private static int startY;
     private static int deathTimer;
-    private static int lastCheckpoint;
+    private static int blockingActor;
 
     public static final void releaseAnimation(int slot) {
         entryTimers[slot] = -1;
@@ -3481,16 +3479,16 @@ private static int copyHeight;
             loadSound(-1);
             loadSound(-1);
         } else if (loadProgress == loadStepTwo) {
-            // The view, the 8x8 tile size and the 128-object pool must be set before loadMap.
-            setViewOrigin(viewX, viewY);
-            setScreenSize(viewWidth, viewHeight);
-            setTileSize(8, 8);
-            initObjects(128);
+            // The view origin and size, the dispatch range and the sprite margin must be set before loadMap.
+            setViewOrigin(marginX, marginY);
+            setScreenSize(viewportWidth, viewportHeight);
+            setVisibleRange(8, 8);
+            setSpriteRadius(128);
             loadMap(currentLevel);
             createBackBuffer();
             scanTiles();
         } else if (loadProgress == loadStepThree) {
-            tickCount = 0;
+            levelOutcome = 0;
             resetStats();
             startLevel(true);
         }
@@ -3527,35 +3525,35 @@ private static int copyHeight;
     }
 
     private static void resetLevel(boolean full, boolean showTutorial) {
-        clearObjects();
-        resetPlayer();
+        clearAllSlots();
+        resetItems();
         resetWorld(full);
         if (full) {
             // Saved progress is restored only on a full reset.
-            restoreProgress();
+            resetPlayerStats();
         }
         // Types 0, 5, 8 and 11 are not activated by a reset.
-        if (objectTypes != null) {
-            for (int index = 0; index < objectTypes.length; index++) {
+        if (cellTypes != null) {
+            for (int index = 0; index < cellTypes.length; index++) {
                 byte type;
-                if ((type = objectTypes[index]) != 0 && type != 11 && type != 8 && type != 5) {
-                    activateObject(index, false);
+                if ((type = cellTypes[index]) != 0 && type != 11 && type != 8 && type != 5) {
+                    setSolid(index, false);
                 }
             }
         }
         // Once a checkpoint has been reached, the player respawns there instead of at the level
         // start.
-        if (checkpointIndex > 0) {
-            placePlayer(checkpointX, checkpointY);
+        if (checkpointState > 0) {
+            loadLevelAt(checkpointCol, checkpointRow);
         } else {
-            placePlayer(startX, startY);
+            loadLevelAt(startX, startY);
         }
         // The spawn object is activated after the player is placed.
-        activateObject(playerSpawnIndex, true);
-        setScroll(0, 0);
+        setSolid(playerSpawnIndex, true);
+        setPathTarget(0, 0);
         setPlayerAction(0);
         collected = 0;
-        lastCheckpoint = -1;
+        blockingActor = -1;
         // Level 3 always changes mode and spawns the boss 768 above the first spawn height.
         if (currentLevel == 3) {
             setLevelMode(1);
@@ -3576,7 +3574,7 @@ private static int copyHeight;
         deathTimer = 0;
         centerCamera();
         showHud();
-        tickCount = 0;
+        levelOutcome = 0;
     }
 
 	public static int[] ids;
@@ -3591,8 +3589,6 @@ private static int copyHeight;
 
 	private static int viewportWidth;
 	private static int viewportHeight;
-	private static int marginX;
-	private static int marginY;
 
 	private static int scaledViewport;
 
@@ -3754,7 +3750,7 @@ private static int copyHeight;
 				collectVisibleTiles();
 				switch (levelOutcome) {
 				case 1:
-					completeLevel(false, false);
+					resetLevel(false, false);
 					return;
 				case 2:
 					startLevel(false);
@@ -4404,7 +4400,7 @@ private static int copyHeight;
 	public static void updateActor(int slot, int offsetX, int offsetY) {
 		// Unknown kinds do nothing. Kinds 16 and 17 share objectConfig16 and differ only in the
 		// fourth argument, as do kinds 13 and 22.
-		switch (actorKinds[slot]) {
+		switch (cellTypes[slot]) {
 		case 1:
 			spawnEntity(slot, offsetX, offsetY, 1, monkeyConfig1);
 			return;
@@ -4435,7 +4431,7 @@ private static int copyHeight;
 		case 10:
 			// In camera mode 8 this kind is hidden instead of running its script.
 			if (currentLevel == 8) {
-				setActorHidden(slot, true);
+				setSolid(slot, true);
 				return;
 			}
 			spawnOnTile(slot, offsetX, offsetY, objectConfig14);
@@ -4577,7 +4573,6 @@ private static int copyHeight;
 
 
 
-	private static int blockingActor;
 
 	private static void scanTiles() {
 		final int len;
@@ -5484,7 +5479,6 @@ private static int copyHeight;
     private static int[] target;
     private static int[] status;
     private static int activeCount;
-    private static int freeSlot;
 
     private static void refreshView() {
         if (!downPressed) {
@@ -6135,8 +6129,8 @@ private static int copyHeight;
     }
 
     private static void resetSlot(int x, int y) {
-        freeSlot = spawnEntity(x, y, plantConfig24);
-        status[freeSlot] = 0;
+        blockingActor = spawnEntity(x, y, plantConfig24);
+        status[blockingActor] = 0;
     }
 
     public static boolean active;
@@ -6148,8 +6142,6 @@ private static int copyHeight;
     private static byte screenId;
     private static byte nextScreen;
     private static byte[] buffer;
-    public static byte[] pointX;
-    public static byte[] pointY;
     public static byte[] pointKind;
     private static byte[] tileData;
     private static byte[] tileExtra;
@@ -6177,7 +6169,6 @@ private static int copyHeight;
     private static int clipWidth;
     private static int clipHeight;
     private static int level;
-    private static int checkpointState;
     private static int continueLevel;
     private static int viewLeft;
     private static int viewTop;
@@ -6213,11 +6204,8 @@ private static int copyHeight;
     private static int playerMode;
     private static boolean attackDone;
     private static int idleAnim;
-    private static int playerAction;
     private static int pushX;
     private static int pushY;
-    private static int checkpointCol;
-    private static int checkpointRow;
     private static int impactValue;
     private static int spawnerEntity;
     private static int waveTarget;
@@ -6442,8 +6430,8 @@ private static int copyHeight;
      */
     private static void updateWaveDelay() {
         if (--waveDelay <= 0) {
-            spawnEntity(1, pointX[1], pointY[1], 1, monkeyConfig1);
-            spawnEntity(3, pointX[3], pointY[3], 1, monkeyConfig1);
+            spawnEntity(1, mapData2[1], mapIndex[1], 1, monkeyConfig1);
+            spawnEntity(3, mapData2[3], mapIndex[3], 1, monkeyConfig1);
             entityState[spawnerEntity] = 28;
         }
     }
@@ -6491,12 +6479,12 @@ private static int copyHeight;
         if (def[1] >= 0) {
             entitySprite[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
             spriteX[entitySprite[slot]] = x;
-            spriteY[entitySprite[slot]] = y;
+            ids[entitySprite[slot]] = y;
             if (def[2] >= 0) {
                 entityAnim[slot] = (byte) addItem(entitySprite[slot]);
                 startAnimation(entityAnim[slot], def[2], def[3], true);
             } else {
-                spriteFrame[entitySprite[slot]] = (byte) def[3];
+                cellGrid[entitySprite[slot]] = (byte) def[3];
                 entityAnim[slot] = -1;
             }
         } else {
@@ -6668,7 +6656,7 @@ private static int copyHeight;
 
     private static boolean reachGoal() {
         requestSound(0);
-        completeLevel();
+        advanceMenu();
         return false;
     }
 
@@ -6713,7 +6701,7 @@ private static int copyHeight;
         stopPlayer();
         setSpriteLocked(entitySprite[0], false);
         entityState[0] = -1;
-        playerAction = -1;
+        pendingSpawn = -1;
         int[] def = (int[]) entityDefs[index];
         startAnimation(entityAnim[index], def[14], 2, false);
         entityState[index] = 21;
@@ -7031,7 +7019,7 @@ private static int copyHeight;
         highestLevel = 7;
         collected = 1;
         continueLevel = 0;
-        completeLevel();
+        advanceMenu();
     }
 
     /**
@@ -7053,13 +7041,10 @@ private static int copyHeight;
     private static short[] pressedTick;
     public static Graphics screenGraphics;
     private static byte currentScreen;
-    public static int worldLayer;
     private static int[] counters;
     private static byte[] queueExtra;
     private static int queueHead;
     public static byte[] spriteSubFrame;
-    public static int worldCols;
-    public static int worldRows;
     private static int backgroundColor;
     private static boolean cameraClamp;
     private static int targetX2;
@@ -7261,7 +7246,7 @@ private static int copyHeight;
     }
 
     public static void initSpriteTables() {
-        worldLayer = -1;
+        activeSprite = -1;
         layers = new Object[16];
         layerCount = 0;
         queueValues = new byte[34];
@@ -7320,7 +7305,7 @@ private static int copyHeight;
         System.arraycopy(enemyTypes, 0, mapFlags, 0, enemyTypes.length);
     }
 
-    public static void setShake(int n, int n2) {
+    public static void setViewOrigin(int n, int n2) {
         animTimer2 = n;
         heroX = n2;
     }
@@ -7459,15 +7444,15 @@ private static int copyHeight;
     public static int getLayerPixel(int n, int n2, int n3) {
         byte[] byArray;
         // Cells outside the map read as 0, so tile entry 0 is used past the map edges.
-        if (n2 < 0 || n3 < 0 || n2 >= mapCols || n3 >= mapRows) {
+        if (n2 < 0 || n3 < 0 || n2 >= cursorX || n3 >= mapHeight) {
             return 0;
         }
-        return (byArray = (byte[])layers[n])[n3 * mapCols + n2] & 0xFF;
+        return (byArray = (byte[])layers[n])[n3 * cursorX + n2] & 0xFF;
     }
 
     /**
      * Centres the view on the target. With clamping on, the view stays inside the world, which is
-     * speedScale * worldCols pixels wide. When the world is narrower than the screen, the later
+     * speedScale * mapCols pixels wide. When the world is narrower than the screen, the later
      * check wins and the world's right or bottom edge meets the screen's.
      */
     private static void updateCamera() {
@@ -7481,10 +7466,10 @@ private static int copyHeight;
             if (cameraY2 > 0) {
                 cameraY2 = 0;
             }
-            if ((n = screenWidth2 - (cameraX2 + speedScale * worldCols)) > 0) {
+            if ((n = screenWidth2 - (cameraX2 + speedScale * mapCols)) > 0) {
                 cameraX2 += n;
             }
-            if ((n = screenHeight2 - (cameraY2 + speedScale * worldRows)) > 0) {
+            if ((n = screenHeight2 - (cameraY2 + speedScale * mapRows)) > 0) {
                 cameraY2 += n;
             }
         }
@@ -7671,7 +7656,7 @@ private static int copyHeight;
         if (backBuffer == null) {
             return;
         }
-        if (worldLayer < 0) {
+        if (activeSprite < 0) {
             return;
         }
         int n5 = graphics.getClipX();
@@ -7725,7 +7710,7 @@ private static int copyHeight;
         if (flipped) {
             flipped = false;
         }
-        // Shifts the whole frame by the offsets set in setShake. It is undone, and the caller's
+        // Shifts the whole frame by the offsets set in setViewOrigin. It is undone, and the caller's
         // clip restored, before returning.
         graphics.translate(animTimer2, heroX);
         graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -7944,10 +7929,6 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void placePlayer(int a, int b) {
-        throw new IllegalStateException("not written yet");
-    }
-
     // The extra menu's level warps: the level select from level first up to level last
     private static void openTextScreen(int first, int last) {
         releaseAllResources();
@@ -7964,10 +7945,6 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void activateObject(int a, boolean b) {
-        throw new IllegalStateException("not written yet");
-    }
-
     private static void triggerEffect(int a, int b) {
         throw new IllegalStateException("not written yet");
     }
@@ -7980,19 +7957,7 @@ private static int copyHeight;
         gameState = 2;
     }
 
-    private static void setViewOrigin(int a, int b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void setTileSize(int a, int b) {
-        throw new IllegalStateException("not written yet");
-    }
-
     private static void setTileFrame(int a, int b, int[] c) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void setScroll(int a, int b) {
         throw new IllegalStateException("not written yet");
     }
 
@@ -8012,19 +7977,7 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void setActorHidden(int a, boolean b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void restoreProgress() {
-        throw new IllegalStateException("not written yet");
-    }
-
     private static void resetStats() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void resetPlayer() {
         throw new IllegalStateException("not written yet");
     }
 
@@ -8048,15 +8001,7 @@ private static int copyHeight;
         throw new IllegalStateException("not written yet");
     }
 
-    private static void initObjects(int a) {
-        throw new IllegalStateException("not written yet");
-    }
-
     private static int getFrameCount(int a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void clearObjects() {
         throw new IllegalStateException("not written yet");
     }
 

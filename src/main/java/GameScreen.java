@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * a sprite and slot draw queue, and a tile map drawn through a back buffer that wraps around.
  *
  * Game canvas whose state is entirely static. Entities live in 34 parallel arrays indexed by slot,
- * where slot 0 is the player and an entityType of -1 marks a free slot. Map positions use 64 units
+ * where slot 0 is the player and an actorTypeA of -1 marks a free slot. Map positions use 64 units
  * per tile, so x >> 6 gives the column.
  */
 public class GameScreen extends GameCanvas implements Runnable {
@@ -276,11 +276,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean needsRedraw;
     private static int firing;
     private static int mode;
-    private static int bossPhase;
     private static int resetTimer;
     private static int idleTimer2;
     private static int attackTimer2;
-    private static int waitCounter;
+    private static int health;
     private static int bossMode;
     private static int menuY2;
     private static int dialogId;
@@ -1817,7 +1816,7 @@ private static int copyHeight;
     private static int hitMarginOut;
     public static int cameraX2;
     public static int cameraY2;
-    private static int enemyCount;
+    private static int activeCount;
     public static Object[] spawnQueue;
     public static int[] objectXs;
     public static int[] objectYs;
@@ -3489,7 +3488,7 @@ private static int copyHeight;
             scanTiles();
         } else if (loadProgress == loadStepThree) {
             levelOutcome = 0;
-            resetStats();
+            resetPlayerStats();
             startLevel(true);
         }
         loadProgress++;
@@ -3623,33 +3622,24 @@ private static int copyHeight;
 	private static int rightHudTimer;
 	private static boolean downPressed;
 
-	private static byte[] slotKind;
-	private static byte[] slotSprite;
-	private static byte[] slotTrack;
-	private static byte[] slotDirection;
-	private static int[] slotX;
-	private static int[] slotY;
-	private static int[] slotSpeedX;
-	private static int[] slotSpeedY;
-	private static int[] slotTimer;
-	private static int[] slotCounter;
-	private static int[] slotParamA;
-	private static int[] slotParamB;
+	private static byte[] actorTypeA;
+	private static byte[] actorGroup;
+	private static byte[] actorIndex;
+	private static byte[] actorMode;
 
-	private static byte[] slotPhase;
-	private static byte[] slotMode;
-	private static Object[] slotData;
-	private static int[] slotShared;
-	private static int[] slotExtra;
-	private static int[] slotOrigin;
+	private static byte[] touchType;
+	private static byte[] hitType;
+	private static Object[] defs;
+	private static int[] dx;
+	private static int[] dy;
+	private static int[] entityOrigin;
 	private static int[] slotDistance;
-	private static int[] slotTarget;
-	private static int[] slotAngle;
-	private static int[] slotStep;
-	private static int[] slotCooldown;
-	private static int[] slotHealth;
+	private static int[] target;
+	private static int[] velArr;
+	private static int[] baseY;
+	private static int[] status;
+	private static int[] entityHits;
 
-	private static int health;
 
 	/* libera los recursos y vuelve a entrar en el nivel */
 	private static void restartLevel() {
@@ -4330,32 +4320,38 @@ private static int copyHeight;
 	}
 
 	private static void allocateSlots() {
-		slotKind = new byte[34];
-		slotSprite = new byte[34];
-		slotTrack = new byte[34];
-		slotDirection = new byte[34];
-		slotX = new int[34];
-		slotY = new int[34];
-		slotSpeedX = new int[34];
-		slotSpeedY = new int[34];
-		slotData = new Object[34];
-		slotTimer = new int[34];
-		slotCounter = new int[34];
-		slotParamA = new int[34];
-		slotParamB = new int[34];
-		slotPhase = new byte[34];
-		slotMode = new byte[34];
-		slotShared = new int[34];
-		slotExtra = new int[34];
+		actorTypeA = new byte[34];
+		actorGroup = new byte[34];
+		actorIndex = new byte[34];
+		actorMode = new byte[34];
+		actorX = new int[34];
+		actorY = new int[34];
+		fnIdx = new int[34];
+		actorTimer = new int[34];
+		defs = new Object[34];
+		actorMinX = new int[34];
+		actorMaxX = new int[34];
+		actorMinY = new int[34];
+		actorFlagsTwo = new int[34];
+		touchType = new byte[34];
+		hitType = new byte[34];
+		dx = new int[34];
+		dy = new int[34];
 		/* varios nombres comparten los mismos arrays */
-		slotTarget = slotShared;
-		slotOrigin = slotShared;
-		slotDistance = slotExtra;
-		slotAngle = slotShared;
-		slotStep = slotExtra;
-		slotCooldown = slotShared;
-		slotHealth = slotShared;
-		// The new slotKind array holds 0, not -1, so clearSlot does not return early. It marks
+		target = dx;
+		entityOrigin = dx;
+		slotDistance = dy;
+		velArr = dx;
+		baseY = dy;
+		status = dx;
+		entityHits = dx;
+		// two screen effects: the ball's landing and the hazard's hit
+		effectX = new int[2];
+		effectY = new int[2];
+		effectTimer = new int[2];
+		effectRange = new int[2];
+		effectSpeed = new int[2];
+		// The new actorTypeA array holds 0, not -1, so clearSlot does not return early. It marks
 		// every slot free (-1), which findFreeSlot depends on.
 		clearAllSlots();
 	}
@@ -4372,7 +4368,7 @@ private static int copyHeight;
 	 */
 	private static int findFreeSlot(int from, int to) {
 		for (; from < to; from++) {
-			if (slotKind[from] == -1) {
+			if (actorTypeA[from] == -1) {
 				return from;
 			}
 		}
@@ -4383,18 +4379,18 @@ private static int copyHeight;
 	 * Clearing a slot twice is harmless, because a free slot returns at once.
 	 */
 	private static void clearSlot(int slot) {
-		if (slotKind[slot] == -1) {
+		if (actorTypeA[slot] == -1) {
 			return;
 		}
 		// A sprite index of 0 or more is released, but a track index must be above 0. The slot is
 		// marked free only after its resources are released.
-		if (slotSprite[slot] >= 0) {
-			resetSprite(slotSprite[slot]);
+		if (actorGroup[slot] >= 0) {
+			resetSprite(actorGroup[slot]);
 		}
-		if (slotTrack[slot] > 0) {
-			releaseAnimation(slotTrack[slot]);
+		if (actorIndex[slot] > 0) {
+			releaseAnimation(actorIndex[slot]);
 		}
-		slotKind[slot] = -1;
+		actorTypeA[slot] = -1;
 	}
 
 	public static void updateActor(int slot, int offsetX, int offsetY) {
@@ -4488,9 +4484,8 @@ private static int copyHeight;
 	private static int catchTimer;
 
 	private static int spareR;
-	public static Object[] actorFrames;
 
-	private static int[] actorDirections;
+	private static int[] pathOffsetX;
 	private static int heldObjectIndex;
 
 	private static int slideY;
@@ -4511,10 +4506,6 @@ private static int copyHeight;
 	/**
 	 * Per-actor tables; the loops walk 34 slots, and actorTypeA -1 marks an empty one.
 	 */
-	private static byte[] actorTypeA;
-	private static byte[] actorGroup;
-	private static byte[] actorIndex;
-	private static byte[] actorMode;
 
 	private static int[] pathIndexes;
 
@@ -4522,10 +4513,8 @@ private static int copyHeight;
 
 	private static int[] pathTargetY;
 
-	private static int[] pathOffsetX;
 
 	private static int[] flag;
-
 
 	private static int idleTicks;
 
@@ -4545,7 +4534,8 @@ private static int copyHeight;
 
 	private static boolean heldChanged;
 
-	private static short[] hitBox;
+	// the swing rope, drawn by drawSlot: colour (opcode 3), then a line (opcode 0) to the player
+	private static short[] hitBox = { 3, 96, 12304, 0, 0, 0 };
 
 	private static int attackIndex;
 
@@ -4555,7 +4545,6 @@ private static int copyHeight;
 
 	private static int ledgeY;
 
-	private static int grabRange;
 
 	private static int grabTarget;
 
@@ -4570,9 +4559,6 @@ private static int copyHeight;
 	private static int cameraOffX;
 
 	private static int cameraOffY;
-
-
-
 
 	private static void scanTiles() {
 		final int len;
@@ -4921,7 +4907,7 @@ private static int copyHeight;
 				if (!findPlatformBelow(GameScreen.actorY[0])) {
 					startJump(0, 0);
 				}
-			} else if (GameScreen.grabTarget >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.grabTarget]) > GameScreen.grabRange) {
+			} else if (GameScreen.grabTarget >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.grabTarget]) > GameScreen.ropeSpeed) {
 				// Moves the feet one unit down before falling, off the platform top.
 				final int[] actorY = GameScreen.actorY;
 				final int n = 0;
@@ -4949,10 +4935,10 @@ private static int copyHeight;
 
 	private static boolean findPlatformBelow(final int n) {
 		for (int i = 1; i < 34; ++i) {
-			// Slot 0 is skipped. The first type-10 actor within grabRange whose top lies between n
+			// Slot 0 is skipped. The first type-10 actor within ropeSpeed whose top lies between n
 			// and the current foot y is taken, so passing the previous foot y catches platforms
 			// crossed in one step.
-			if (GameScreen.actorTypeA[i] == 10 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[i]) <= GameScreen.grabRange && GameScreen.actorY[0] >= GameScreen.actorY[i] && n <= GameScreen.actorY[i]) {
+			if (GameScreen.actorTypeA[i] == 10 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[i]) <= GameScreen.ropeSpeed && GameScreen.actorY[0] >= GameScreen.actorY[i] && n <= GameScreen.actorY[i]) {
 				lockTarget(i);
 				return true;
 			}
@@ -5174,13 +5160,13 @@ private static int copyHeight;
 		// 16 frames pass before updateRecover decides.
 		GameScreen.actorTimer[0] = 16;
 		GameScreen.actorMode[0] = 23;
-		// With optionFlags[0] set, waitCounter and bossPhase are left unchanged.
+		// With optionFlags[0] set, health and lives are left unchanged.
 		if (GameScreen.optionFlags[0]) {
 			return;
 		}
-		GameScreen.waitCounter = 0;
-		if (GameScreen.bossPhase > 0) {
-			--GameScreen.bossPhase;
+		GameScreen.health = 0;
+		if (GameScreen.lives > 0) {
+			--GameScreen.lives;
 		}
 	}
 
@@ -5189,16 +5175,16 @@ private static int copyHeight;
 			--GameScreen.actorTimer[0];
 			return;
 		}
-		// With bossPhase at 0 and canAct false, the player stays in mode 23 and retries every
+		// With lives at 0 and canAct false, the player stays in mode 23 and retries every
 		// frame.
-		if (GameScreen.bossPhase <= 0) {
+		if (GameScreen.lives <= 0) {
 			if (canAct()) {
 				GameScreen.levelOutcome = 2;
 				return;
 			}
 		} else {
-			clearHeldState();
-			GameScreen.waitCounter = 100;
+			releaseHeldObject();
+			GameScreen.health = 100;
 			GameScreen.levelOutcome = 1;
 		}
 	}
@@ -5429,8 +5415,8 @@ private static int copyHeight;
 		GameScreen.heldType = phase;
 		GameScreen.objectXs[GameScreen.heldIndex] = GameScreen.actorX[0];
 		GameScreen.objectYs[GameScreen.heldIndex] = GameScreen.actorY[0];
-		GameScreen.actorFrames[GameScreen.heldIndex] = (short[]) GameScreen.objectData[phase];
-		markChanged();
+		GameScreen.spawnQueue[GameScreen.heldIndex] = (short[]) GameScreen.objectData[phase];
+		performAttack();
 	}
 
 	private static void startDeath() {
@@ -5470,15 +5456,6 @@ private static int copyHeight;
     private static int rowCount;
     private static int dialogHeight;
     private static int fallTimer;
-    private static Object[] defs;
-    private static int[] dx;
-    private static int[] dy;
-    private static int[] animArr;
-    private static int[] velArr;
-    private static int[] baseY;
-    private static int[] target;
-    private static int[] status;
-    private static int activeCount;
 
     private static void refreshView() {
         if (!downPressed) {
@@ -5788,7 +5765,7 @@ private static int copyHeight;
     private static void faceDirection(int dir) {
         setFacing(0, dir);
         // dir 1 is left, giving a negative value of cameraOffset / 4.
-        actorDirections[0] = (cameraOffset >> 2) * (dir == 1 ? -1 : 1);
+        pathOffsetX[0] = (scaledViewport >> 2) * (dir == 1 ? -1 : 1);
     }
 
     private static boolean stepEnemy(int index) {
@@ -5811,7 +5788,7 @@ private static int copyHeight;
         int slot = spawnOnTile(kind, x, y, defsArr);
         setFacing(slot, dir);
         if (defsArr[20] == 1) faceTowardPlayer(slot);
-        animArr[slot] = defsArr[21];
+        entityHits[slot] = defsArr[21];
     }
 
     private static void tickDying(int index) {
@@ -6105,19 +6082,19 @@ private static int copyHeight;
             return;
         }
         // Grab only while the player is in mode 1 with jump left, the platform is rising (Y
-        // decreased), the player lies between its old and new Y, and is within grabRange
+        // decreased), the player lies between its old and new Y, and is within ropeSpeed
         // horizontally.
         if ((actorTypeA[index] == 10 && grabTarget < 0
                 && actorMode[0] == 1)
                 && ((jumpRemaining > 0 && oldY > actorY[index])
                 && (actorY[0] < oldY
                 && (actorY[0] > actorY[index]
-                && Math.abs(actorX[0] - actorX[index]) <= grabRange))))
+                && Math.abs(actorX[0] - actorX[index]) <= ropeSpeed))))
             lockTarget(index);
     }
 
     private static void lockTarget(int grabIndex) {
-        prepareGrab();
+        releaseHeldObject();
         actorY[0] = actorY[grabIndex];
         grabTarget = grabIndex;
         if (actorMode[0] == 1) {
@@ -6178,34 +6155,11 @@ private static int copyHeight;
     private static int mapTop;
     private static int mapRight;
     private static int mapBottom;
-    private static byte[] entityType;
-    private static byte[] entitySprite;
-    private static byte[] entityAnim;
-    private static byte[] entityState;
-    private static int[] entityX;
-    private static int[] entityY;
-    private static int[] entityTile;
-    private static int[] entityCounter;
-    private static int[] boxLeft;
-    private static int[] boxRight;
-    private static int[] boxTop;
-    private static int[] boxBottom;
-    private static byte[] touchType;
-    private static byte[] hitType;
-    private static Object[] entityDefs;
-    private static int[] entityHits;
-    private static int[] entityOrigin;
-    private static int[] entityVelocity;
     private static int effectCount;
     private static int[] effectRange;
     private static int[] effectSpeed;
     private static int comboCount;
     private static int invulnTimer;
-    private static int playerMode;
-    private static boolean attackDone;
-    private static int idleAnim;
-    private static int pushX;
-    private static int pushY;
     private static int impactValue;
     private static int spawnerEntity;
     private static int waveTarget;
@@ -6217,7 +6171,7 @@ private static int copyHeight;
     private static int waveDelayReset;
     private static int waveDelay;
     private static final int[] cycleA = { 8, 0, 0, 8, 0, 1 };
-    private static int[] cycleB;
+    private static int[] cycleB = { 4, 0, 1, 8, 0, 1 };
     private static final int[] cycleFramesA = { 11, 12 };
     private static final int[] cycleFramesB = { 13, 14 };
 
@@ -6226,45 +6180,45 @@ private static int copyHeight;
      * empty sweep box means only the tile directly under that point can stop the fall.
      */
     private static void updateFalling(int index) {
-        entityVelocity[index] += 8;
-        int moved = sweepVertical(entityX[index], entityY[index], entityX[index], entityY[index], entityVelocity[index]);
-        entityY[index] += moved;
+        velArr[index] += 8;
+        int moved = sweepVertical(actorX[index], actorY[index], actorX[index], actorY[index], velArr[index]);
+        actorY[index] += moved;
         // landed before covering the full fall distance
-        if (moved < entityVelocity[index]) {
+        if (moved < velArr[index]) {
             triggerEffect(1, impactValue);
             effectX[1] = effectX[0];
             effectY[1] = effectY[0];
             effectCount = 1;
             effectSpeed[1] = -128;
             effectRange[1] = screenHeight >> 1;
-            startAnimation(entityAnim[index], 170, 1, true);
-            entityState[index] = 27;
+            startAnimation(actorIndex[index], 170, 1, true);
+            actorMode[index] = 27;
         }
     }
 
     /**
      * Advances 16 units per call and destroys every type 2 or type 3 entity it overlaps. Only type
-     * 3 counts as an enemy, so only it gives back enemyCount and its spawn point.
+     * 3 counts as an enemy, so only it gives back activeCount and its spawn point.
      */
     private static void updateRoller(int index) {
-        entityX[index] += 16;
+        actorX[index] += 16;
         for (int other = 0; other < 34; other++) {
-            if ((entityType[other] == 3 || entityType[other] == 2)
-                    && overlaps(index, entityX[other] + boxLeft[other], entityY[other] + boxTop[other], entityX[other] + boxRight[other], entityY[other] + boxBottom[other])) {
-                switch (entityType[other]) {
+            if ((actorTypeA[other] == 3 || actorTypeA[other] == 2)
+                    && overlaps(index, actorX[other] + actorMinX[other], actorY[other] + actorMinY[other], actorX[other] + actorMaxX[other], actorY[other] + actorFlagsTwo[other])) {
+                switch (actorTypeA[other]) {
                     case 2:
                         break;
                     case 3:
-                        enemyCount--;
-                        releaseSpawnPoint(entityOrigin[other]);
+                        activeCount--;
+                        resetTrack(entityOrigin[other]);
                         break;
                     default:
                         continue;
                 }
-                // The puff is placed from entityX/entityY after removal, so clearSlot has to
+                // The puff is placed from actorX/actorY after removal, so clearSlot has to
                 // leave those coordinates as they were.
                 clearSlot(other);
-                spawnPuff(entityX[other], entityY[other] - 64);
+                spawnPuff(actorX[other], actorY[other] - 64);
             }
         }
     }
@@ -6341,7 +6295,7 @@ private static int copyHeight;
             bannerTimer = 8;
             updateBanner();
             waveDelay = waveDelayReset;
-            entityState[spawnerEntity] = 29;
+            actorMode[spawnerEntity] = 29;
             return;
         }
         bannerMode = 2;
@@ -6359,13 +6313,13 @@ private static int copyHeight;
      */
     private static void clearEnemies() {
         for (int index = 0; index < 34; index++) {
-            if (entityType[index] != -1 && entityType[index] != 25 && entityType[index] != 0 && entityType[index] != 22) {
-                if (entityType[index] == 3 || entityType[index] == 4) {
-                    enemyCount--;
-                    releaseSpawnPoint(entityOrigin[index]);
+            if (actorTypeA[index] != -1 && actorTypeA[index] != 25 && actorTypeA[index] != 0 && actorTypeA[index] != 22) {
+                if (actorTypeA[index] == 3 || actorTypeA[index] == 4) {
+                    activeCount--;
+                    resetTrack(entityOrigin[index]);
                 }
                 clearSlot(index);
-                spawnPuff(entityX[index], entityY[index] - 64);
+                spawnPuff(actorX[index], actorY[index] - 64);
             }
         }
     }
@@ -6419,7 +6373,7 @@ private static int copyHeight;
             } else if (roll < 5) {
                 offset = -128;
             }
-            spawnFall(entityX[0] + offset, 1023);
+            spawnFall(actorX[0] + offset, 1023);
             spawnTimer = 80;
         }
     }
@@ -6432,7 +6386,7 @@ private static int copyHeight;
         if (--waveDelay <= 0) {
             spawnEntity(1, mapData2[1], mapIndex[1], 1, monkeyConfig1);
             spawnEntity(3, mapData2[3], mapIndex[3], 1, monkeyConfig1);
-            entityState[spawnerEntity] = 28;
+            actorMode[spawnerEntity] = 28;
         }
     }
 
@@ -6447,7 +6401,7 @@ private static int copyHeight;
 
     private static void spawnPuff(int x, int y) {
         int puff = spawnEntity(x, y, objectConfig22);
-        setAnimationLoop(entityAnim[puff], false);
+        setAnimationLoop(actorIndex[puff], false);
     }
 
     /**
@@ -6455,7 +6409,7 @@ private static int copyHeight;
      * gets direction 1.
      */
     private static void faceTowardPlayer(int index) {
-        if (entityX[index] - entityX[0] >= 0) {
+        if (actorX[index] - actorX[0] >= 0) {
             setFacing(index, 1);
             return;
         }
@@ -6473,34 +6427,34 @@ private static int copyHeight;
         if ((slot = findFreeSlot(def[11], 34)) < 0) {
             return -1;
         }
-        entityType[slot] = (byte) def[0];
-        entityX[slot] = x;
-        entityY[slot] = y;
+        actorTypeA[slot] = (byte) def[0];
+        actorX[slot] = x;
+        actorY[slot] = y;
         if (def[1] >= 0) {
-            entitySprite[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
-            spriteX[entitySprite[slot]] = x;
-            ids[entitySprite[slot]] = y;
+            actorGroup[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
+            spriteX[actorGroup[slot]] = x;
+            ids[actorGroup[slot]] = y;
             if (def[2] >= 0) {
-                entityAnim[slot] = (byte) addItem(entitySprite[slot]);
-                startAnimation(entityAnim[slot], def[2], def[3], true);
+                actorIndex[slot] = (byte) addItem(actorGroup[slot]);
+                startAnimation(actorIndex[slot], def[2], def[3], true);
             } else {
-                cellGrid[entitySprite[slot]] = (byte) def[3];
-                entityAnim[slot] = -1;
+                cellGrid[actorGroup[slot]] = (byte) def[3];
+                actorIndex[slot] = -1;
             }
         } else {
-            entitySprite[slot] = -1;
-            entityAnim[slot] = -1;
+            actorGroup[slot] = -1;
+            actorIndex[slot] = -1;
         }
-        entityState[slot] = (byte) def[8];
-        entityTile[slot] = -1;
-        entityCounter[slot] = 0;
-        boxLeft[slot] = def[4];
-        boxRight[slot] = def[5];
-        boxTop[slot] = def[6];
-        boxBottom[slot] = def[7];
+        actorMode[slot] = (byte) def[8];
+        fnIdx[slot] = -1;
+        actorTimer[slot] = 0;
+        actorMinX[slot] = def[4];
+        actorMaxX[slot] = def[5];
+        actorMinY[slot] = def[6];
+        actorFlagsTwo[slot] = def[7];
         touchType[slot] = (byte) def[9];
         hitType[slot] = (byte) def[10];
-        entityDefs[slot] = def;
+        defs[slot] = def;
         return slot;
     }
 
@@ -6511,7 +6465,7 @@ private static int copyHeight;
     private static int spawnOnTile(int tile, int col, int row, int[] def) {
         setSolid(tile, true);
         int slot = spawnEntity(col * 64 + 32, row * 64 + 64 - 1, def);
-        entityTile[slot] = tile;
+        fnIdx[slot] = tile;
         return slot;
     }
 
@@ -6523,14 +6477,14 @@ private static int copyHeight;
         if (optionFlags[0]) {
             return;
         }
-        int left = pushX + entityX[0] + boxLeft[0];
-        int top = pushY + entityY[0] + boxTop[0];
-        int right = pushX + entityX[0] + boxRight[0];
-        int bottom = pushY + entityY[0] + boxBottom[0];
+        int left = cameraOffX + actorX[0] + actorMinX[0];
+        int top = cameraOffY + actorY[0] + actorMinY[0];
+        int right = cameraOffX + actorX[0] + actorMaxX[0];
+        int bottom = cameraOffY + actorY[0] + actorFlagsTwo[0];
         // Starts at 1 so the player never touches itself. The scan stops at the first handler that
         // returns false.
         for (int index = 1; index < 34; index++) {
-            if (entityType[index] != -1 && overlaps(index, left, top, right, bottom) && !handleContact(index)) {
+            if (actorTypeA[index] != -1 && overlaps(index, left, top, right, bottom) && !handleContact(index)) {
                 return;
             }
         }
@@ -6540,7 +6494,7 @@ private static int copyHeight;
      * Edges are inclusive, so boxes that only share a border count as overlapping.
      */
     private static boolean overlaps(int index, int left, int top, int right, int bottom) {
-        if (entityX[index] + boxRight[index] >= left && entityX[index] + boxLeft[index] <= right && entityY[index] + boxBottom[index] >= top && entityY[index] + boxTop[index] <= bottom) {
+        if (actorX[index] + actorMaxX[index] >= left && actorX[index] + actorMinX[index] <= right && actorY[index] + actorFlagsTwo[index] >= top && actorY[index] + actorMinY[index] <= bottom) {
             return true;
         }
         return false;
@@ -6592,11 +6546,11 @@ private static int copyHeight;
             requestSound(1);
             return false;
         }
-        if (entityState[0] == 4) {
-            pushX = 0;
-            pushY = 0;
-            setPlayerAnimation(idleAnim);
-            movePlayer(0, 0);
+        if (actorMode[0] == 4) {
+            cameraOffX = 0;
+            cameraOffY = 0;
+            freeSlot(attackIndex);
+            startJump(0, 0);
         }
         // Gives 24 ticks during which further hurts are ignored.
         invulnTimer = 24;
@@ -6616,7 +6570,7 @@ private static int copyHeight;
 
     private static boolean touchProjectile(int index) {
         clearSlot(index);
-        spawnPuff(entityX[index], entityY[index]);
+        spawnPuff(actorX[index], actorY[index]);
         return hurtPlayer();
     }
 
@@ -6668,8 +6622,8 @@ private static int copyHeight;
         if (checkpointState > 0) {
             return true;
         }
-        checkpointCol = entityX[index] >> 6;
-        checkpointRow = entityY[index] >> 6;
+        checkpointCol = actorX[index] >> 6;
+        checkpointRow = actorY[index] >> 6;
         checkpointState = 1;
         refreshTiles();
         requestSound(3);
@@ -6682,14 +6636,14 @@ private static int copyHeight;
      */
     private static void refreshTiles() {
         for (int index = 0; index < 34; index++) {
-            if (entityType[index] != -1 && entityTile[index] >= 0) {
-                setSolid(entityTile[index], false);
+            if (actorTypeA[index] != -1 && fnIdx[index] >= 0) {
+                setSolid(fnIdx[index], false);
             }
         }
         backupTiles();
         for (int index = 0; index < 34; index++) {
-            if (entityType[index] != -1 && entityTile[index] >= 0) {
-                setSolid(entityTile[index], true);
+            if (actorTypeA[index] != -1 && fnIdx[index] >= 0) {
+                setSolid(fnIdx[index], true);
             }
         }
     }
@@ -6698,13 +6652,13 @@ private static int copyHeight;
      * Hides the player and sets its state and action to -1. This path needs def[14] to be present.
      */
     private static boolean grabbedByEnemy(int index) {
-        stopPlayer();
-        setSpriteLocked(entitySprite[0], false);
-        entityState[0] = -1;
+        releaseHeldObject();
+        setSpriteLocked(actorGroup[0], false);
+        actorMode[0] = -1;
         pendingSpawn = -1;
-        int[] def = (int[]) entityDefs[index];
-        startAnimation(entityAnim[index], def[14], 2, false);
-        entityState[index] = 21;
+        int[] def = (int[]) defs[index];
+        startAnimation(actorIndex[index], def[14], 2, false);
+        actorMode[index] = 21;
         return false;
     }
 
@@ -6716,16 +6670,16 @@ private static int copyHeight;
         int left;
         int right;
         if (getFacing(0) == 1) {
-            left = entityX[0] - 384;
-            right = entityX[0];
+            left = actorX[0] - 384;
+            right = actorX[0];
         } else {
-            left = entityX[0];
-            right = entityX[0] + 384;
+            left = actorX[0];
+            right = actorX[0] + 384;
         }
-        int top = entityY[0] - 128;
-        int bottom = entityY[0] - 64;
+        int top = actorY[0] - 128;
+        int bottom = actorY[0] - 64;
         for (int index = 1; index < 34; index++) {
-            if (entityType[index] != -1 && overlaps(index, left, top, right, bottom)) {
+            if (actorTypeA[index] != -1 && overlaps(index, left, top, right, bottom)) {
                 handleAttack(index);
             }
         }
@@ -6754,24 +6708,24 @@ private static int copyHeight;
     }
 
     private static void destroyByAttack(int index) {
-        if (playerMode != 3) {
+        if (heldType != 3) {
             return;
         }
         clearSlot(index);
-        spawnPuff(entityX[index], entityY[index] - 64);
-        countKill(entityX[index], entityY[index] - 64);
+        spawnPuff(actorX[index], actorY[index] - 64);
+        countKill(actorX[index], actorY[index] - 64);
     }
 
     /**
      * Gives back the enemy count and spawn point before the puff and kill are recorded. Nothing
-     * happens unless playerMode is 3.
+     * happens unless heldType is 3.
      */
     private static void killEnemy(int index) {
-        if (playerMode != 3) {
+        if (heldType != 3) {
             return;
         }
-        enemyCount--;
-        releaseSpawnPoint(entityOrigin[index]);
+        activeCount--;
+        resetTrack(entityOrigin[index]);
         destroyByAttack(index);
     }
 
@@ -6779,17 +6733,17 @@ private static int copyHeight;
      * Snaps to the centre of the entity's tile. For example, x = 200 gives 192 + 32 = 224.
      */
     private static void hangFrom(int index) {
-        stopPlayer();
-        startAttack((entityX[index] >> 6 << 6) + 32, (entityY[index] >> 6 << 6) + 32);
+        releaseHeldObject();
+        startAttack((actorX[index] >> 6 << 6) + 32, (actorY[index] >> 6 << 6) + 32);
     }
 
     private static void splashAt(int index) {
-        if (playerMode == 3 && !attackDone) {
-            if (entityX[0] > entityX[index]) {
-                spawnPuff(entityX[index] + (boxRight[index] >> 1), entityY[0] - 64);
+        if (heldType == 3 && !heldChanged) {
+            if (actorX[0] > actorX[index]) {
+                spawnPuff(actorX[index] + (actorMaxX[index] >> 1), actorY[0] - 64);
                 return;
             }
-            spawnPuff(entityX[index] + (boxLeft[index] >> 1), entityY[0] - 64);
+            spawnPuff(actorX[index] + (actorMinX[index] >> 1), actorY[0] - 64);
             return;
         }
     }
@@ -6799,18 +6753,18 @@ private static int copyHeight;
      * zero.
      */
     private static void hitTarget(int index) {
-        if (playerMode == 3 && !attackDone) {
+        if (heldType == 3 && !heldChanged) {
             if (--entityHits[index] <= 0) {
                 clearSlot(index);
             }
-            spawnPuff(entityX[index], entityY[index] - 64);
-            countKill(entityX[index], entityY[index] - 64);
+            spawnPuff(actorX[index], actorY[index] - 64);
+            countKill(actorX[index], actorY[index] - 64);
             return;
         }
     }
 
     private static boolean isEntityBlocked(int index) {
-        return isAreaBlocked(entityX[index] + boxLeft[index], entityY[index] + boxTop[index], entityX[index] + boxRight[index], entityY[index] + boxBottom[index]);
+        return isAreaBlocked(actorX[index] + actorMinX[index], actorY[index] + actorMinY[index], actorX[index] + actorMaxX[index], actorY[index] + actorFlagsTwo[index]);
     }
 
     // moves a box sideways tile by tile and returns how far it can go before a wall
@@ -6910,14 +6864,14 @@ private static int copyHeight;
 
     private static void setFacing(int index, int direction) {
         if (direction == 1) {
-            setSpriteActive(entitySprite[index], false);
+            setSpriteActive(actorGroup[index], false);
             return;
         }
-        setSpriteActive(entitySprite[index], true);
+        setSpriteActive(actorGroup[index], true);
     }
 
     private static int getFacing(int index) {
-        if (isSpriteActive(entitySprite[index])) {
+        if (isSpriteActive(actorGroup[index])) {
             return 2;
         }
         return 1;
@@ -7921,14 +7875,6 @@ private static int copyHeight;
         queueHead = -1;
     }
 
-    private static void releaseSpawnPoint(int a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void stopPlayer() {
-        throw new IllegalStateException("not written yet");
-    }
-
     // The extra menu's level warps: the level select from level first up to level last
     private static void openTextScreen(int first, int last) {
         releaseAllResources();
@@ -7937,16 +7883,8 @@ private static int copyHeight;
         gameState = 11;
     }
 
-    private static void completeLevel() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void completeLevel(boolean a, boolean b) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void triggerEffect(int a, int b) {
-        throw new IllegalStateException("not written yet");
+    private static void triggerEffect(int effect, int timer) {
+        effectTimer[effect] = timer;
     }
 
     // The pause menu's instructions: the tutorial text over the level, closed by fire
@@ -7957,59 +7895,51 @@ private static int copyHeight;
         gameState = 2;
     }
 
-    private static void setTileFrame(int a, int b, int[] c) {
-        throw new IllegalStateException("not written yet");
+    // Level 8's tile cycles: tile entry frames[index] is drawn with the transform of this frame
+    private static void setTileFrame(int index, int frame, int[] frames) {
+        frameFlags[frames[index]] = (byte) ((frameFlags[frames[index]] & 0x3F) | (frame << 6));
+        // the tiles changed, so the whole back buffer is redrawn
+        flipped = true;
     }
 
-    private static void setPlayerStatus(int a) {
-        throw new IllegalStateException("not written yet");
+    // The status panel (health and lives) slides in; 1 keeps it up for its timed spell
+    private static void setPlayerStatus(int timed) {
+        showLeftHud(timed == 1);
     }
 
-    private static void setPlayerAnimation(int a) {
-        throw new IllegalStateException("not written yet");
+    // Which follow buffer the camera tracks; -1 holds the camera where it is
+    private static void setPlayerAction(int buffer) {
+        pendingSpawn = buffer;
     }
 
-    private static void setPlayerAction(int a) {
-        throw new IllegalStateException("not written yet");
+    private static void setLevelMode(int mode) {
+        gameMode = (byte) mode;
     }
 
-    private static void setLevelMode(int a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void resetStats() {
-        throw new IllegalStateException("not written yet");
-    }
-
+    // A level (re)starts with no tracked actors alive
     private static void resetLevelData() {
-        throw new IllegalStateException("not written yet");
+        activeCount = 0;
     }
 
-    private static void prepareGrab() {
-        throw new IllegalStateException("not written yet");
+    // Whether a wall or floor tile lies under any part of the box, in map units
+    private static boolean isAreaBlocked(int left, int top, int right, int bottom) {
+        for (int row = top >> 6; row <= bottom >> 6; row++) {
+            for (int col = left >> 6; col <= right >> 6; col++) {
+                if (isWallAt(col, row)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
-    private static void movePlayer(int a, int b) {
-        throw new IllegalStateException("not written yet");
+    // A cycled tile has a frame for each transform the tiles are drawn with
+    private static int getFrameCount(int index) {
+        return directionOrder.length;
     }
 
-    private static void markChanged() {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static boolean isAreaBlocked(int a, int b, int c, int d) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static int getFrameCount(int a) {
-        throw new IllegalStateException("not written yet");
-    }
-
-    private static void clearHeldState() {
-        throw new IllegalStateException("not written yet");
-    }
-
+    // Puts the view on the followed point at once, after a level start or a respawn
     private static void centerCamera() {
-        throw new IllegalStateException("not written yet");
+        moveAlongPath(pendingSpawn);
     }
 }

@@ -60,6 +60,46 @@ public class GameDriver {
         }
     }
 
+    /** Holds a key down for the given time, as a player keeps it pressed. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        screen.keyPressed(keyCode);
+        Thread.sleep(millis);
+        screen.keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+
+    public static int[] ints(String name) throws Exception {
+        return (int[]) get(name);
+    }
+
+    public static byte[] bytes(String name) throws Exception {
+        return (byte[]) get(name);
+    }
+
+    /** From the main menu's first item through the level select and loading into play. */
+    public static void selectAndPlay(int rightPresses) throws Exception {
+        press(FIRE);
+        waitForState(11, 2000);
+        for (int i = 0; i < rightPresses; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForState(9, 2000);
+        long end = System.currentTimeMillis() + 8000;
+        while (getInt("loadProgress") != getInt("loadStepLast") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        press(FIRE);
+        waitForState(2, 2000);
+    }
+
+    /** Enters the key sequence (4 7 3 6 3) that lets '*' open the extra menu in play. */
+    public static void enterKeySequence() throws Exception {
+        for (int key : new int[] {LEFT, 55, 51, RIGHT, 51}) {
+            press(key);
+        }
+    }
+
     /** From the start to the main menu: fire skips the logos, left picks "no" for sound. */
     public static void toMainMenu(boolean sound) throws Exception {
         start();

@@ -2708,7 +2708,6 @@ private static int copyHeight;
     private static int blinkPhase;
     private static int scoreDisplay;
     private static boolean firePressed;
-    private static int[] spawnHeights;
     private static int collected;
     private static int playerSpawnIndex;
     private static int tutorialStep;
@@ -3556,7 +3555,7 @@ private static int copyHeight;
         // Level 3 always changes mode and spawns the boss 768 above the first spawn height.
         if (currentLevel == 3) {
             setLevelMode(1);
-            resetSlot(320, spawnHeights[0] - 768);
+            resetSlot(320, actorY[0] - 768);
         }
         // The tutorial is re-initialised on every reset, but its dialog appears only when
         // showTutorial is true.
@@ -4410,7 +4409,7 @@ private static int copyHeight;
 			spawnPath(slot, offsetX, offsetY, eagleConfig4);
 			return;
 		case 5:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig12);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig11);
 			return;
 		case 6:
 			spawnPath(slot, offsetX, offsetY, snakeConfig3);
@@ -4419,10 +4418,10 @@ private static int copyHeight;
 			spawnEffect(slot, offsetX, offsetY);
 			return;
 		case 8:
-			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Low);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig12);
 			return;
 		case 9:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig13);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig14);
 			return;
 		case 10:
 			// In camera mode 8 this kind is hidden instead of running its script.
@@ -4430,10 +4429,10 @@ private static int copyHeight;
 				setSolid(slot, true);
 				return;
 			}
-			spawnOnTile(slot, offsetX, offsetY, objectConfig14);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig15);
 			return;
 		case 11:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig11);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig13);
 			return;
 		case 12:
 			spawnPath(slot, offsetX, offsetY, objectConfig10);
@@ -4445,7 +4444,7 @@ private static int copyHeight;
 			spawnPath(slot, offsetX, offsetY, objectConfig10Alt);
 			return;
 		case 15:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig15);
+			spawnOnTile(slot, offsetX, offsetY, objectConfig20);
 			return;
 		case 16:
 			spawnEntity(slot, offsetX, offsetY, 1, objectConfig16);
@@ -4460,10 +4459,10 @@ private static int copyHeight;
 			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21High);
 			return;
 		case 20:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig20);
+			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Mid);
 			return;
 		case 21:
-			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Mid);
+			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Low);
 			return;
 		case 22:
 			spawnFlip(slot, offsetX, offsetY, 2);
@@ -5896,7 +5895,7 @@ private static int copyHeight;
     }
 
     private static void spawnFall(int x, int y) {
-        int slot = spawnEntity(x, y, plantConfig6);
+        int slot = spawnEntity(x, y, piranhaConfig7);
         faceTowardPlayer(slot);
         // Rests at baseY but starts 128 units below it in mode 15.
         baseY[slot] = actorY[slot];
@@ -5972,7 +5971,7 @@ private static int copyHeight;
     }
 
     private static void spawnFlip(int kind, int x, int y, int dir) {
-        int slot = spawnOnTile(kind, x, y, ballConfig23);
+        int slot = spawnOnTile(kind, x, y, plantConfig24);
         setFacing(slot, dir);
         if (dir == 2) {
             // mirror the horizontal hit box
@@ -6106,7 +6105,7 @@ private static int copyHeight;
     }
 
     private static void resetSlot(int x, int y) {
-        blockingActor = spawnEntity(x, y, plantConfig24);
+        blockingActor = spawnEntity(x, y, ballConfig23);
         status[blockingActor] = 0;
     }
 

@@ -16,9 +16,12 @@ public class GameDriver {
 
     public static GameScreen screen;
 
+    /** The record store: "memory" lives as long as one start, "file" outlives it. */
+    public static String rms = "memory";
+
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMidlet"});
         long end = System.currentTimeMillis() + 5000;
         while (screen == null && System.currentTimeMillis() < end) {
             screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -34,6 +37,10 @@ public class GameDriver {
 
     public static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    public static int getInt(String name, int index) throws Exception {
+        return ((int[]) get(name))[index];
     }
 
     public static void set(String name, Object value) throws Exception {

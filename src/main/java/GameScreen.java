@@ -4769,7 +4769,7 @@ private static int copyHeight;
 				break;
 			}
 			case 24: {
-				updateFalling(n);
+				markTargeted(n);
 				break;
 			}
 			case 25: {
@@ -4777,7 +4777,7 @@ private static int copyHeight;
 				break;
 			}
 			case 26: {
-				tickRise(n);
+				updateFalling(n);
 				break;
 			}
 			case 27: {
@@ -5890,7 +5890,7 @@ private static int copyHeight;
     }
 
     private static void spawnFx(int kind, int x, int y) {
-        int slot = spawnOnTile(kind, x, y, plantConfig6);
+        int slot = spawnOnTile(kind, x, y, piranhaConfig7);
         faceTowardPlayer(slot);
     }
 
@@ -5966,7 +5966,7 @@ private static int copyHeight;
     }
 
     private static void spawnEffect(int kind, int x, int y) {
-        int slot = spawnOnTile(kind, x, y, piranhaConfig7);
+        int slot = spawnOnTile(kind, x, y, plantConfig6);
         faceTowardPlayer(slot);
     }
 
@@ -6006,7 +6006,7 @@ private static int copyHeight;
         if (!isAnimationPlaying(actorIndex[index])) {
             startAnimation(actorIndex[index], defArr[2], 2, true);
             actorMode[index] = 13;
-            releaseHeldObject();
+            enterRecover();
         }
     }
 

@@ -1,28 +1,34 @@
 import org.junit.Test;
 
 public class ScratchTest {
-    static void dbg(String s) throws Exception {
-        System.out.println("dbg " + s + " mode " + GameDriver.bytes("actorMode")[0]
-            + " x " + GameDriver.ints("actorX")[0] + " y " + GameDriver.ints("actorY")[0] + " held " + GameDriver.getInt("heldIndex") + " grab " + GameDriver.getInt("grabTarget") + " dlg " + GameDriver.get("showingDialog") + " blk " + GameDriver.getInt("blockingActor") + " menuIndex " + GameDriver.getInt("menuIndex"));
+    static String actors() throws Exception {
+        byte[] t = GameDriver.bytes("actorTypeA"); byte[] m = GameDriver.bytes("actorMode");
+        int[] x = GameDriver.ints("actorX");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 34; i++) if (t[i] != -1) b.append(" [" + i + " t" + t[i] + " m" + m[i] + " x" + x[i] + "]");
+        return b.toString() + " lives " + GameDriver.getInt("lives") + " health " + GameDriver.getInt("health") + " out " + GameDriver.getInt("levelOutcome") + " st " + GameDriver.getInt("gameState");
     }
-    static void watch(String s, int n) throws Exception { for (int i = 0; i < n; i++) { dbg(s); Thread.sleep(125); } }
     @Test
     public void explore() throws Exception {
         GameDriver.toMainMenu(false);
+        GameDriver.enterKeySequence();
         GameDriver.selectAndPlay(0);
-        GameDriver.screen.keyPressed(GameDriver.RIGHT);
-        for (int i = 0; i < 500 && GameDriver.ints("actorX")[0] < 1568; i++) Thread.sleep(20);
-        GameDriver.screen.keyReleased(GameDriver.RIGHT);
-        watch("atvine", 2);
-        GameDriver.screen.keyPressed(GameDriver.UP); watch("climb", 12); GameDriver.screen.keyReleased(GameDriver.UP);
-        watch("onvine", 3);
-        GameDriver.screen.keyPressed(GameDriver.DOWN); watch("climbdown", 5); GameDriver.screen.keyReleased(GameDriver.DOWN);
-        GameDriver.press(GameDriver.UP); watch("jumpoff", 8);
-        GameDriver.screen.keyPressed(GameDriver.LEFT);
-        for (int i = 0; i < 500 && GameDriver.ints("actorX")[0] > 17 * 64 + 50; i++) Thread.sleep(20);
-        GameDriver.screen.keyReleased(GameDriver.LEFT);
-        watch("nearledge", 2);
-        GameDriver.press(GameDriver.UP); watch("ledgejump", 14);
-        GameDriver.press(GameDriver.UP); watch("climbup", 14);
+        for (int level = 1; level <= 8; level++) {
+            if (GameDriver.getInt("gameState") != 2) { System.out.println("dbg stuck state " + GameDriver.getInt("gameState")); GameDriver.press(GameDriver.FIRE); Thread.sleep(3000); GameDriver.press(GameDriver.FIRE); }
+            GameDriver.press(GameDriver.STAR);
+            GameDriver.waitForState(13, 3000);
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitForState(11, 1000);
+            for (int i = 0; i < level; i++) GameDriver.press(GameDriver.RIGHT);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitForState(9, 2000);
+            while (GameDriver.getInt("gameState") != 2) GameDriver.press(GameDriver.FIRE);
+            GameDriver.press(GameDriver.FIRE);
+            for (int k = 0; k < 14 && GameDriver.getInt("gameState") == 2; k++) {
+                GameDriver.hold(GameDriver.RIGHT, 400);
+                System.out.println("dbg L" + level + " px " + GameDriver.ints("actorX")[0] + " pm " + GameDriver.bytes("actorMode")[0] + actors());
+            }
+        }
     }
 }

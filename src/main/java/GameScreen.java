@@ -6763,7 +6763,7 @@ private static int copyHeight;
     }
 
     private static boolean isEntityBlocked(int index) {
-        return isAreaBlocked(actorX[index] + actorMinX[index], actorY[index] + actorMinY[index], actorX[index] + actorMaxX[index], actorY[index] + actorFlagsTwo[index]);
+        return isInView(actorX[index] + actorMinX[index], actorY[index] + actorMinY[index], actorX[index] + actorMaxX[index], actorY[index] + actorFlagsTwo[index]);
     }
 
     // moves a box sideways tile by tile and returns how far it can go before a wall
@@ -7918,18 +7918,6 @@ private static int copyHeight;
     // A level (re)starts with no tracked actors alive
     private static void resetLevelData() {
         activeCount = 0;
-    }
-
-    // Whether a wall or floor tile lies under any part of the box, in map units
-    private static boolean isAreaBlocked(int left, int top, int right, int bottom) {
-        for (int row = top >> 6; row <= bottom >> 6; row++) {
-            for (int col = left >> 6; col <= right >> 6; col++) {
-                if (isWallAt(col, row)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     // A cycled tile has a frame for each transform the tiles are drawn with

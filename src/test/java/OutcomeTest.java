@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OutcomeTest {
+
+    static int waitFor(String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (GameDriver.getInt(field) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return GameDriver.getInt(field);
+    }
+
+    @Test
+    public void bossLivesGameOverWavesAndTheStoryAfterTheLastLevel() throws Exception {
+        GameDriver.toMainMenu(false);
+        GameDriver.enterKeySequence();
+        GameDriver.selectAndPlay(0);
+
+        // level 3: the boss falls from above, rolls and kills; lives run out to game over
+        EnemyTest.warp(3);
+        int boss = GameDriver.getInt("blockingActor");
+        assertEquals(23, GameDriver.bytes("actorTypeA")[boss]);
+        assertTrue("it starts above the player", GameDriver.ints("actorY")[boss] < GameDriver.ints("actorY")[0]);
+        assertEquals("then rolls", 27, waitForBossMode(boss, 27));
+        assertEquals("its touch costs a life", 2, waitFor("lives", 2, 6000));
+        long end = System.currentTimeMillis() + 6000;
+        while (GameDriver.bytes("actorMode")[0] != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("and the player comes back at the start", 160, GameDriver.ints("actorX")[0]);
+        assertEquals(0, waitFor("lives", 0, 20000));
+        Thread.sleep(2500);
+        assertEquals("game over waits for a key", 23, GameDriver.bytes("actorMode")[0]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("then the level starts again with the saved lives", 3, waitFor("lives", 3, 3000));
+
+        // level 8: the spawner sends enemies, and kills count toward the wave
+        EnemyTest.warp(8);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(28, GameDriver.bytes("actorMode")[EnemyTest.find(25)]);
+        end = System.currentTimeMillis() + 12000;
+        while (EnemyTest.find(7) < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("an enemy comes near the player", EnemyTest.find(7) > 0);
+        end = System.currentTimeMillis() + 20000;
+        while (GameDriver.getInt("waveKills") == 0 && System.currentTimeMillis() < end) {
+            GameDriver.press(GameDriver.FIRE);
+            Thread.sleep(700);
+        }
+        assertTrue("a kill counts", GameDriver.getInt("waveKills") > 0);
+
+        // unlock all on the last level: its end leads to the story pages, then the select
+        EnemyTest.warp(7);
+        GameDriver.press(GameDriver.STAR);
+        GameDriver.waitForState(13, 1000);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(14, 2000);
+        Thread.sleep(2500);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(15, 2000);
+        for (int page = 0; page < 5; page++) {
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals(15, GameDriver.getInt("gameState"));
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(11, 2000);
+        assertEquals("every level is open", 8, GameDriver.getInt("maxSelectableLevel"));
+    }
+
+    static int waitForBossMode(int boss, int mode) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameDriver.bytes("actorMode")[boss] != mode && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return GameDriver.bytes("actorMode")[boss];
+    }
+}

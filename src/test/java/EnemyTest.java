@@ -15,22 +15,6 @@ public class EnemyTest {
         return -1;
     }
 
-    static void warp(int level) throws Exception {
-        GameDriver.press(GameDriver.STAR);
-        GameDriver.waitForState(13, 1000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(11, 1000);
-        for (int i = 0; i < level; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(9, 2000);
-        while (GameDriver.getInt("gameState") != 2) {
-            GameDriver.press(GameDriver.FIRE);
-        }
-    }
-
     static void walkTo(int x) throws Exception {
         GameDriver.screen.keyPressed(GameDriver.RIGHT);
         long end = System.currentTimeMillis() + 8000;
@@ -47,7 +31,7 @@ public class EnemyTest {
         GameDriver.selectAndPlay(0);
 
         // level 1: a monkey that shoots, then a checkpoint
-        warp(1);
+        GameDriver.warp(1);
         int waiting = GameDriver.bytes("actorMode")[find(1)];
         assertTrue("the monkey's cell comes to life near the view", waiting == 17 || waiting == 18);
         walkTo(420);
@@ -64,7 +48,7 @@ public class EnemyTest {
         assertEquals("the first checkpoint counts", 1, GameDriver.getInt("checkpointState"));
 
         // level 6: the piranha leaps out and falls back
-        warp(6);
+        GameDriver.warp(6);
         walkTo(15 * 64);
         int piranha = find(7);
         assertTrue(piranha > 0);
@@ -80,7 +64,7 @@ public class EnemyTest {
         assertTrue("modes " + modes, modes.contains("14") && modes.contains("15") && modes.contains("16"));
 
         // level 5: the plant grabs the player, who loses a life and comes back
-        warp(5);
+        GameDriver.warp(5);
         int lives = GameDriver.getInt("lives");
         walkTo(11 * 64);
         end = System.currentTimeMillis() + 4000;

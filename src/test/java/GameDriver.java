@@ -43,12 +43,6 @@ public class GameDriver {
         return ((int[]) get(name))[index];
     }
 
-    public static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** Presses and releases a key, then lets the game run two frames. */
     public static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
@@ -105,6 +99,25 @@ public class GameDriver {
         for (int key : new int[] {LEFT, 55, 51, RIGHT, 51}) {
             press(key);
         }
+    }
+
+    /** In play, after the key sequence: the extra menu's warp to a level, loaded and started. */
+    public static void warp(int level) throws Exception {
+        press(STAR);
+        waitForState(13, 1000);
+        press(DOWN);
+        press(FIRE);
+        waitForState(11, 1000);
+        for (int i = 0; i < level; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForState(9, 2000);
+        long end = System.currentTimeMillis() + 8000;
+        while (getInt("gameState") != 2 && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        waitForState(2, 1000);
     }
 
     /** From the start to the main menu: fire skips the logos, left picks "no" for sound. */

@@ -19,7 +19,7 @@ public class OutcomeTest {
         GameDriver.selectAndPlay(0);
 
         // level 3: the boss falls from above, rolls and kills; lives run out to game over
-        EnemyTest.warp(3);
+        GameDriver.warp(3);
         int boss = GameDriver.getInt("blockingActor");
         assertEquals(23, GameDriver.bytes("actorTypeA")[boss]);
         assertTrue("it starts above the player", GameDriver.ints("actorY")[boss] < GameDriver.ints("actorY")[0]);
@@ -37,7 +37,7 @@ public class OutcomeTest {
         assertEquals("then the level starts again with the saved lives", 3, waitFor("lives", 3, 3000));
 
         // level 8: the spawner sends enemies, and kills count toward the wave
-        EnemyTest.warp(8);
+        GameDriver.warp(8);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(28, GameDriver.bytes("actorMode")[EnemyTest.find(25)]);
         end = System.currentTimeMillis() + 12000;
@@ -53,7 +53,7 @@ public class OutcomeTest {
         assertTrue("a kill counts", GameDriver.getInt("waveKills") > 0);
 
         // unlock all on the last level: its end leads to the story pages, then the select
-        EnemyTest.warp(7);
+        GameDriver.warp(7);
         GameDriver.press(GameDriver.STAR);
         GameDriver.waitForState(13, 1000);
         for (int i = 0; i < 3; i++) {

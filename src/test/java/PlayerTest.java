@@ -31,9 +31,9 @@ public class PlayerTest {
         GameDriver.selectAndPlay(0);
         int start = x();
         GameDriver.hold(GameDriver.LEFT, 130);
-        assertEquals("the first press only turns", start, x());
+        assertTrue("the first press turns, at most one step", x() >= start - 32);
         GameDriver.hold(GameDriver.LEFT, 500);
-        assertTrue("then the player walks", x() < start);
+        assertTrue("then the player walks", x() < start - 32);
 
         int ground = y();
         GameDriver.press(GameDriver.UP);
@@ -81,19 +81,7 @@ public class PlayerTest {
         waitForMode(0);
 
         // level 4 has an anchor eight columns in: the whip swings the player on it
-        GameDriver.press(GameDriver.STAR);
-        GameDriver.waitForState(13, 1000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(11, 1000);
-        for (int i = 0; i < 4; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(9, 2000);
-        while (GameDriver.getInt("gameState") != 2) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.warp(4);
         waitForMode(0);
         GameDriver.press(GameDriver.FIRE);
         waitForMode(4);

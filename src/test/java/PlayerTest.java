@@ -59,6 +59,24 @@ public class PlayerTest {
         assertTrue("and its shape is drawn", GameDriver.getInt("heldIndex") >= 0);
         waitForMode(0);
 
+        // the ledge at row 7, columns 14-17: from its right, facing it, '1' jumps to it
+        GameDriver.screen.keyPressed(GameDriver.RIGHT);
+        while (x() < 1240) {
+            Thread.sleep(5);
+        }
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
+        GameDriver.screen.keyPressed(GameDriver.LEFT);
+        while (x() > 1200) {
+            Thread.sleep(5);
+        }
+        GameDriver.screen.keyReleased(GameDriver.LEFT);
+        Thread.sleep(300);
+        GameDriver.press(49);
+        waitForMode(2);
+        GameDriver.press(GameDriver.UP);
+        waitForMode(0);
+        assertTrue("the ledge is climbed", y() < ground - 256);
+
         GameDriver.screen.keyPressed(GameDriver.RIGHT);
         while (x() < 24 * 64 + 32) {
             Thread.sleep(10);

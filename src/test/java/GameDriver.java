@@ -80,6 +80,11 @@ public class GameDriver {
     /** From the main menu's first item through the level select and loading into play. */
     public static void selectAndPlay(int rightPresses) throws Exception {
         press(FIRE);
+        playFromSelect(rightPresses);
+    }
+
+    /** In the level select: right to a level, fire, wait for the loading, a key starts play. */
+    private static void playFromSelect(int rightPresses) throws Exception {
         waitForState(11, 2000);
         for (int i = 0; i < rightPresses; i++) {
             press(RIGHT);
@@ -107,17 +112,7 @@ public class GameDriver {
         waitForState(13, 1000);
         press(DOWN);
         press(FIRE);
-        waitForState(11, 1000);
-        for (int i = 0; i < level; i++) {
-            press(RIGHT);
-        }
-        press(FIRE);
-        waitForState(9, 2000);
-        long end = System.currentTimeMillis() + 8000;
-        while (getInt("gameState") != 2 && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        waitForState(2, 1000);
+        playFromSelect(level);
     }
 
     /** From the start to the main menu: fire skips the logos, left picks "no" for sound. */

@@ -18,23 +18,62 @@ public class OutcomeTest {
         GameDriver.enterKeySequence();
         GameDriver.selectAndPlay(0);
 
-        // level 3: the boss falls from above, rolls and kills; lives run out to game over
+        // level 3: the boss falls from above, clear of the player at the start, and rolls
         GameDriver.warp(3);
         int boss = GameDriver.getInt("blockingActor");
         assertEquals(23, GameDriver.bytes("actorTypeA")[boss]);
         assertTrue("it starts above the player", GameDriver.ints("actorY")[boss] < GameDriver.ints("actorY")[0]);
         assertEquals("then rolls", 27, waitForBossMode(boss, 27));
+        assertEquals("it lands clear of the player", 3, GameDriver.getInt("lives"));
+
+        // walking into it costs a life; lives run out to game over
+        GameDriver.screen.keyPressed(GameDriver.RIGHT);
         assertEquals("its touch costs a life", 2, waitFor("lives", 2, 6000));
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
         long end = System.currentTimeMillis() + 6000;
         while (GameDriver.bytes("actorMode")[0] != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("and the player comes back at the start", 160, GameDriver.ints("actorX")[0]);
+        assertEquals("and the player comes back at the start", 96, GameDriver.ints("actorX")[0]);
+        GameDriver.screen.keyPressed(GameDriver.RIGHT);
         assertEquals(0, waitFor("lives", 0, 20000));
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
         Thread.sleep(2500);
         assertEquals("game over waits for a key", 23, GameDriver.bytes("actorMode")[0]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("then the level starts again with the saved lives", 3, waitFor("lives", 3, 3000));
+
+        // following the ball without touching it: it clears the shaman ahead, and the goal ends the level
+        boss = GameDriver.getInt("blockingActor");
+        waitForBossMode(boss, 27);
+        int[] x = GameDriver.ints("actorX");
+        int shaman = -1;
+        boolean walking = false;
+        end = System.currentTimeMillis() + 40000;
+        while (GameDriver.getInt("gameState") == 2 && System.currentTimeMillis() < end) {
+            if (shaman < 0) {
+                shaman = EnemyTest.find(2);
+            } else if (GameDriver.bytes("actorTypeA")[shaman] == 2) {
+                assertTrue("the player stays behind the shaman", x[0] < x[shaman]);
+            }
+            boolean clear = x[0] + 64 < x[boss] - 128;
+            if (clear != walking) {
+                if (clear) {
+                    GameDriver.screen.keyPressed(GameDriver.RIGHT);
+                } else {
+                    GameDriver.screen.keyReleased(GameDriver.RIGHT);
+                }
+                walking = clear;
+            }
+            Thread.sleep(10);
+        }
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
+        GameDriver.waitForState(14, 1000);
+        assertTrue("the shaman came to life", shaman > 0);
+        assertEquals("and the ball removed it", -1, EnemyTest.find(2));
+        assertEquals("no life was lost", 3, GameDriver.getInt("lives"));
+        Thread.sleep(2500);
+        GameDriver.selectAndPlay(0);
 
         // level 8: the spawner sends enemies, and kills count toward the wave
         GameDriver.warp(8);

@@ -72,6 +72,7 @@ public class OutcomeTest {
         assertTrue("the shaman came to life", shaman > 0);
         assertEquals("and the ball removed it", -1, EnemyTest.find(2));
         assertEquals("no life was lost", 3, GameDriver.getInt("lives"));
+        // the level end leads to the select, and from there back into play
         Thread.sleep(2500);
         GameDriver.selectAndPlay(0);
 

@@ -538,14 +538,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This clears all 20 pressed flags, plus blocked and entryKinds for slots 0-13. Keys held when
+     * This clears all 20 pressed flags, plus blocked and entryKinds for slots 0-14. Keys held when
      * the canvas was hidden then do not read as held afterwards.
      */
     public final void hideNotify() {
         togglePause((byte) 0);
         for (int i = 0; i < 20; ++i) {
             keyPressed[i] = false;
-            if (i < 14) {
+            if (i < 15) {
                 entryKinds[i] = (short) 0;
                 blocked[i] = false;
             }
@@ -1602,6 +1602,7 @@ private static int copyHeight;
          */
         public static final void saveState() {
             if(currentSprite == cursorY && sprites[currentSprite].frameIndex == animSpeed) {
+                animPhase = -1;
                 return;
             }
         
@@ -1954,7 +1955,7 @@ private static int copyHeight;
                 case 3: // (re)color
                     // The colour is split over two words, high then low: 0x00FF and 0x0000 give
                     // 0xFF0000.
-                    g.setColor((path[pos] << 16) + path[pos + 1]);
+                    g.setColor((path[pos] << 16) + (path[pos + 1] & 0xffff));
                     pos += 2;
                     break;
             }
@@ -2006,8 +2007,6 @@ private static int copyHeight;
             steps = major;
         }
         for (int i = 0; i < steps; i++) {
-            array[0] = x;
-            array[1] = y;
             error += minor;
             if (error >= major) {
                 error -= major;
@@ -2018,6 +2017,8 @@ private static int copyHeight;
             x += straightX;
             y += straightY;
         }
+        array[0] = x;
+        array[1] = y;
 
         return steps;
     }
@@ -2458,10 +2459,10 @@ private static int copyHeight;
         int nextY = tileToPixel(((short[]) polyY[poly])[nextPoint]);
         int count = bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, pathFlags[track]);
 
-        // Fewer points than requested means the vertex was reached, so the track advances to it
-        // and picks the next direction. Flag 1 is forward, and without flag 2 the track stops at a
-        // path end.
-        if (count < pathFlags[track]) {
+        // Fewer points than requested, or landing on it, means the vertex was reached, so the track
+        // advances to it and picks the next direction. Flag 1 is forward, and without flag 2 the
+        // track stops at a path end.
+        if (count < pathFlags[track] || (pathBuf[0] == nextX && pathBuf[1] == nextY)) {
             trackPoint[track] = (byte) nextPoint;
             int next2 = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
             if ((next2 == 0) && (trackPoint[track] > 1)) {
@@ -5837,6 +5838,7 @@ private static int copyHeight;
         int[] array = (int[]) smallEnemyConfigs[kind];
         int deltaY = 0, deltaY2 = 0;
         int slot = spawnEntity(x, y, array);
+        if (slot < 0) return slot;
 
         if (array[14] == 0) {
             // calc de la dir del tiro según el jugador
@@ -6033,6 +6035,7 @@ private static int copyHeight;
         if (activeCount >= 16) return;
         int slot;
         if ((slot = spawnEntity(0, 0, defArr)) < 0) return;
+        activeCount++;
 
         target[slot] = addTrack(polygon, vertex, defArr[14], false);
         // Tracks that start past vertex 0 have flag bit 1 cleared.
@@ -6917,7 +6920,7 @@ private static int copyHeight;
         currentLevel = saveData[1];
         highestLevel = saveData[2];
         lives = saveData[3];
-        continueLevel = saveData[4];
+        continueLevel = saveData[4] == 0 ? 0 : saveData[4] - 1;
         // Masked so waves 128 to 255 read back as positive.
         bestWave = saveData[5] & 0xff;
     }
@@ -7112,6 +7115,7 @@ private static int copyHeight;
             for (int n = inputStream.read(); n >= 0; n = inputStream.read()) {
                 byteArrayOutputStream.write(n);
             }
+            inputStream.close();
             byArray = byteArrayOutputStream.toByteArray();
         } catch (Exception exception) {
         }

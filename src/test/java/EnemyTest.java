@@ -77,5 +77,21 @@ public class EnemyTest {
             Thread.sleep(10);
         }
         assertEquals(lives - 1, GameDriver.getInt("lives"));
+
+        // level 7: the snake's track steps its whole speed and lands on the far end of its path
+        GameDriver.warp(7);
+        int track = GameDriver.ints("target")[find(3)];
+        short[] vertexX = (short[]) ((Object[]) GameDriver.get("polyX"))[GameDriver.bytes("trackPoly")[track]];
+        int far = 0;
+        for (short x : vertexX) {
+            far = Math.max(far, x * 64 + 32);
+        }
+        int reached = 0;
+        end = System.currentTimeMillis() + 5000;
+        while (reached < far && System.currentTimeMillis() < end) {
+            reached = Math.max(reached, GameDriver.ints("pathX")[track]);
+            Thread.sleep(5);
+        }
+        assertEquals("the snake reaches its path's end", far, reached);
     }
 }

@@ -2457,12 +2457,11 @@ private static int copyHeight;
         int nextPoint = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
         int nextX = tileToPixel(((short[]) polyX[poly])[nextPoint]);
         int nextY = tileToPixel(((short[]) polyY[poly])[nextPoint]);
-        int count = bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, pathFlags[track]);
+        bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, pathFlags[track]);
 
-        // Fewer points than requested, or landing on it, means the vertex was reached, so the track
-        // advances to it and picks the next direction. Flag 1 is forward, and without flag 2 the
-        // track stops at a path end.
-        if (count < pathFlags[track] || (pathBuf[0] == nextX && pathBuf[1] == nextY)) {
+        // Landing on the vertex means it was reached, so the track advances to it and picks the next
+        // direction. Flag 1 is forward, and without flag 2 the track stops at a path end.
+        if (pathBuf[0] == nextX && pathBuf[1] == nextY) {
             trackPoint[track] = (byte) nextPoint;
             int next2 = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
             if ((next2 == 0) && (trackPoint[track] > 1)) {

@@ -84,7 +84,7 @@ public class EnemyTest {
         short[] vertexX = (short[]) ((Object[]) GameDriver.get("polyX"))[GameDriver.bytes("trackPoly")[track]];
         int far = 0;
         for (short x : vertexX) {
-            far = Math.max(far, x * 64 + 32);
+            far = Math.max(far, GameScreen.tileToPixel(x));
         }
         int reached = 0;
         end = System.currentTimeMillis() + 5000;

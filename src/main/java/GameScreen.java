@@ -50,18 +50,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Random random;
 
     public static byte actionId = 20;
-    private static boolean keyPressed[];
+    private static boolean pressedKeys[];
 
-    private static short entryKinds[];
-    public static boolean blocked[];
+    private static short keyHoldTicks[];
+    public static boolean keyHeld[];
 
-    public static boolean inMenu;
+    public static boolean trackHeldKeys;
     public static Graphics graphics;
 
-    private static byte animPhase = -1;
-    private static byte animFrame = -1;
-    private static byte cursorY;
-    private static byte animSpeed;
+    private static byte savedSprite = -1;
+    private static byte savedFrame = -1;
+    private static byte fontSprite;
+    private static byte fontVariant;
     public static byte sceneData[];
 
     public static final int animFrames[] = {
@@ -82,18 +82,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static GameSprite sprites[];
     public static byte currentSprite = -1;
     public static byte currentFrame;
-    public static boolean helpShown = true;
+    public static boolean soundEnabled = true;
 
     /**
-     * recordNames, resourceNames and frameDelays line up by index, with five entries each.
+     * soundFiles, soundContentTypes and soundDurations line up by index, with five entries each.
      */
-    private static final String recordNames[] = {
+    private static final String soundFiles[] = {
         "/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin", "/s4.bin"
     };
-    private static final String resourceNames[] = {
+    private static final String soundContentTypes[] = {
         "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"
     };
-    private static final int frameDelays[] = {
+    private static final int soundDurations[] = {
         500, 2000, 500, 500, 500
     };
 
@@ -146,8 +146,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int targetY;
     private static int menuY;
     private static int startX;
-    public static int heroX;
-    public static int heroY;
+    public static int viewOriginY;
+    public static int dispatchRange;
     private static int endX;
     private static int endY;
     private static int gameState;
@@ -162,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int jumpSpeed;
     private static int hurtTimer;
-    private static int speedScale;
+    private static int blockSize;
     private static int itemCount;
     private static int attackTimer;
     private static boolean hurtFlash;
@@ -234,7 +234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean noClip[];
 
     private static final int digitGlyphs[] = { 343, 345, 347, 349, 351, 353, 355, 357, 359, 361 };
-    private static int[] fnIdx;
+    private static int[] actorCell;
     private static int[] actorMinY;
     private static int[] actorFlagsTwo;
     private static int[] slotTargets;
@@ -365,7 +365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean redrawDialog;
     private static boolean redrawAll;
 
-    private static byte[] enemyTypes;
+    private static byte[] cellStates;
     private static byte[] enemyStates;
     private static byte[] enemyDirs;
     private static byte[] enemyFrames;
@@ -506,15 +506,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         host = gameHost;
         this.updateViewport();
         openSaveData();
-        // 20 pressed flags cover slots 0-19, and mapKey uses 20 for "no slot". entryKinds and
-        // blocked cover only slots 0-14.
-        GameScreen.keyPressed = new boolean[20];
-        GameScreen.entryKinds = new short[15];
-        GameScreen.blocked = new boolean[15];
+        // 20 pressed flags cover slots 0-19, and mapKey uses 20 for "no slot". keyHoldTicks and
+        // keyHeld cover only slots 0-14.
+        GameScreen.pressedKeys = new boolean[20];
+        GameScreen.keyHoldTicks = new short[15];
+        GameScreen.keyHeld = new boolean[15];
         random = new Random(System.currentTimeMillis());
         initSprites();
         initSound();
-        GameScreen.completeGame();
+        GameScreen.startIntro();
         // This is set just before the thread starts, so the 2 s paused wait in run begins after
         // setup is done.
         GameScreen.startTime = System.currentTimeMillis();
@@ -538,16 +538,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This clears all 20 pressed flags, plus blocked and entryKinds for slots 0-14. Keys held when
+     * This clears all 20 pressed flags, plus keyHeld and keyHoldTicks for slots 0-14. Keys held when
      * the canvas was hidden then do not read as held afterwards.
      */
     public final void hideNotify() {
         togglePause((byte) 0);
         for (int i = 0; i < 20; ++i) {
-            keyPressed[i] = false;
+            pressedKeys[i] = false;
             if (i < 15) {
-                entryKinds[i] = (short) 0;
-                blocked[i] = false;
+                keyHoldTicks[i] = (short) 0;
+                keyHeld[i] = false;
             }
         }
     }
@@ -632,25 +632,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int key;
         if ((key = mapKey(keyCode)) != 20) {
-            keyPressed[key] = true;
+            pressedKeys[key] = true;
         }
-        // Slot 20 is already skipped above. Slots 15-18 only set the pressed flag, because blocked
+        // Slot 20 is already skipped above. Slots 15-18 only set the pressed flag, because keyHeld
         // covers 0-14.
         if (key <= 14) {
-            blocked[key] = true;
+            keyHeld[key] = true;
         }
     }
 
     public final void keyReleased(int keyCode) {
         int key;
         if ((key = mapKey(keyCode)) != 20) {
-            keyPressed[key] = false;
+            pressedKeys[key] = false;
         }
         if (key <= 14) {
-            blocked[key] = false;
+            keyHeld[key] = false;
             // Releasing a slot 0-14 also clears its entry value. After that, getKeyState falls
             // back to the pressed flag and reads 0.
-            entryKinds[key] = 0;
+            keyHoldTicks[key] = 0;
         }
     }
 
@@ -717,29 +717,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Any key at 20 or above reads 0. While a slot 0-14 is held, it returns that slot's entryKinds
+     * Any key at 20 or above reads 0. While a slot 0-14 is held, it returns that slot's keyHoldTicks
      * value instead of 1. Other slots give 1 while pressed.
      */
     public static final int getKeyState(int key) {
         if (key >= 20) {
             return 0;
-        } else if (key <= 14 && GameScreen.blocked[key]) {
-            return GameScreen.entryKinds[key];
+        } else if (key <= 14 && GameScreen.keyHeld[key]) {
+            return GameScreen.keyHoldTicks[key];
         } else {
-            return GameScreen.keyPressed[key] ? 1 : 0;
+            return GameScreen.pressedKeys[key] ? 1 : 0;
         }
     }
 
     /**
-     * Turning input off clears blocked and entryKinds for all 15 slots and resets actionId to 20.
-     * The pressed flags are left as they are.
+     * Turning hold tracking off clears keyHeld and keyHoldTicks for all 15 slots and resets actionId
+     * to 20. The pressed flags are left as they are.
      */
-    public static final void setInputEnabled(boolean enabled) {
-        inMenu = enabled;
-        if (!GameScreen.inMenu) {
+    public static final void setKeyHoldTracking(boolean enabled) {
+        trackHeldKeys = enabled;
+        if (!GameScreen.trackHeldKeys) {
             for (int i = 0; i <= 14; ++i) {
-                GameScreen.blocked[i] = false;
-                GameScreen.entryKinds[i] = (short) 0;
+                GameScreen.keyHeld[i] = false;
+                GameScreen.keyHoldTicks[i] = (short) 0;
                 GameScreen.actionId = 20;
             }
         }
@@ -790,17 +790,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 public static boolean gameStarted;
 
 private static int currentSound;
-private static long lastSaveTime;
-private static long randomSeed;
-private static byte[] bufferA;
+private static long soundTimeLeft;
+private static long soundCheckTime;
+private static byte[] soundPlaying;
 public static boolean[] soundLoop;
-public static boolean[] blinkFlags;
-public static byte[] mapData2;
-public static byte[] mapIndex;
-public static byte[] mapFlags;
+public static boolean[] soundCanInterrupt;
+public static byte[] cellColumns;
+public static byte[] cellRows;
+public static byte[] savedCellStates;
 private static byte[] colorBuffer;
 private static int[] queueNext;
-private static int animTimer2;
+private static int viewOriginX;
 private static int bounceHeight;
 private static int dropHeight;
 private static int copyHeight;
@@ -826,36 +826,36 @@ private static int copyHeight;
                 public short[] partBase;
                 public short[] partIndex;
                 public short[] partData;
-                public short collisionCount;
-                public short[] collisionSizes;
-                public short[] collisionData;
+                public short poseCount;
+                public short[] poseSizes;
+                public short[] poseData;
             }
         
         /**
-         * Keys 0-14 can be held. In a menu each held key counts frames up to 32000; outside a menu
-         * held flags are cleared. The lowest pressed or held key wins, and KEY_NONE means none.
+         * Keys 0-14 can be held. While hold tracking is on (in play) each held key counts frames up to
+         * 32000; otherwise held flags are cleared. The lowest pressed or held key wins, and KEY_NONE means none.
          */
         private static final void updateKeys() {
             actionId = KEY_NONE;
         
             for(short i = 0; i <= 14; i++) {
-                if(inMenu) {
-                    if(blocked[i] && entryKinds[i] < 32000) {
-                        entryKinds[i]++;
+                if(trackHeldKeys) {
+                    if(keyHeld[i] && keyHoldTicks[i] < 32000) {
+                        keyHoldTicks[i]++;
                     }
                 } else {
-                    blocked[i] = false;
+                    keyHeld[i] = false;
                 }
             }
         
             for(byte keyIndex = 0; keyIndex < 20; keyIndex++) {
-                if(keyPressed[keyIndex]) {
+                if(pressedKeys[keyIndex]) {
                     actionId = keyIndex;
-                    keyPressed[keyIndex] = false;
+                    pressedKeys[keyIndex] = false;
                     break;
-                } else if(keyIndex <= 14 && blocked[keyIndex]) {
+                } else if(keyIndex <= 14 && keyHeld[keyIndex]) {
                     actionId = keyIndex;
-                    keyPressed[keyIndex] = false;
+                    pressedKeys[keyIndex] = false;
                     break;
                 }
             }
@@ -972,7 +972,7 @@ private static int copyHeight;
     
                 short frameCount = in.readShort();
                 short partCount = in.readShort();
-                short collisionCount = in.readShort();
+                short partDataCount = in.readShort();
     
                 sprite.flags = in.readShort();
     
@@ -1017,10 +1017,10 @@ private static int copyHeight;
                 if((sprite.flags & 0x200) > 0) {
                     sprite.partIndex = readShorts(partCount, in);
                 }
-                if(collisionCount > 0) {
-                    // The third header count sizes partData; collisionCount and its arrays are
-                    // filled by loadCollision.
-                    sprite.partData = readShorts(collisionCount, in);
+                if(partDataCount > 0) {
+                    // The third header count sizes partData; poseCount and its arrays are
+                    // filled by loadPoses.
+                    sprite.partData = readShorts(partDataCount, in);
                 }
                 if(gCount > 0) {
                     readShorts(gCount, in);
@@ -1063,9 +1063,9 @@ private static int copyHeight;
             sprite.partBase = null;
             sprite.partIndex = null;
             sprite.partData = null;
-            sprite.collisionCount = 0;
-            sprite.collisionSizes = null;
-            sprite.collisionData = null;
+            sprite.poseCount = 0;
+            sprite.poseSizes = null;
+            sprite.poseData = null;
             sprite.loaded = false;
         }
         
@@ -1288,14 +1288,14 @@ private static int copyHeight;
             return 0;
         }
         
-        public static final boolean loadCollision(byte index) {
+        public static final boolean loadPoses(byte index) {
             GameSprite sprite = sprites[index];
             if(!(sprite.loaded)) {
                 return false;
             }
         
             // Returns false when already present, so existing data is never reread.
-            if(sprite.collisionData != null) {
+            if(sprite.poseData != null) {
                 return false;
             }
         
@@ -1307,13 +1307,13 @@ private static int copyHeight;
                 InputStream stream = openResource(stepOffsets[index] + 2);
                 in = new DataInputStream(stream);
                 int total = 0;
-                sprite.collisionCount = in.readShort();
-                sprite.collisionSizes = new short[sprite.collisionCount];
-                for(int i = 0; i < sprite.collisionCount; i++) {
-                    sprite.collisionSizes[i] = in.readShort();
-                    total += sprite.collisionSizes[i];
+                sprite.poseCount = in.readShort();
+                sprite.poseSizes = new short[sprite.poseCount];
+                for(int i = 0; i < sprite.poseCount; i++) {
+                    sprite.poseSizes[i] = in.readShort();
+                    total += sprite.poseSizes[i];
                 }
-                sprite.collisionData = readShorts(total * 3, in);
+                sprite.poseData = readShorts(total * 3, in);
                 in.close();
             } catch(Exception e) {
                 return false;
@@ -1322,16 +1322,16 @@ private static int copyHeight;
             return true;
         }
         
-        public static final void unloadCollision(byte stepOffsets) {
+        public static final void unloadPoses(byte stepOffsets) {
             GameSprite sprite = sprites[stepOffsets];
-            sprite.collisionCount = 0;
-            sprite.collisionSizes = null;
-            sprite.collisionData = null;
+            sprite.poseCount = 0;
+            sprite.poseSizes = null;
+            sprite.poseData = null;
         }
         
-        public static final void drawCollisionRow(int x, int y, int row, int flags) {
+        public static final void drawPose(int x, int y, int row, int flags) {
             GameSprite sprite = sprites[currentSprite];
-            if(row >= sprite.collisionCount) {
+            if(row >= sprite.poseCount) {
                 return;
             }
         
@@ -1339,10 +1339,10 @@ private static int copyHeight;
             // Rows are stored back to back at three shorts per entry. For example, sizes {2, 4, 1}
             // put row 2 at 6 + 12 = 18.
             for(int n = 0; n < row; n++) {
-                col += sprite.collisionSizes[n] * 3;
+                col += sprite.poseSizes[n] * 3;
             }
         
-            drawPartList(x, y, flags, sprite.collisionData, col, sprite.collisionSizes[row]);
+            drawPartList(x, y, flags, sprite.poseData, col, sprite.poseSizes[row]);
         }
         
         public static final void drawPartList(int x, int y, int flags, short[] cmdList, int offset, int length) {
@@ -1434,14 +1434,14 @@ private static int copyHeight;
             return findRotationIndex(valA);
         }
         
-        public static final void setOverride(byte sprite, byte frame) {
-            cursorY = sprite;
-            animSpeed = frame;
+        public static final void setTextFont(byte sprite, byte frame) {
+            fontSprite = sprite;
+            fontVariant = frame;
         }
         
         public static final void drawTextAt(byte[] data, int x, int y, int index, int length) {
             int[] seq = new int[3];
-            saveState();
+            selectTextFont();
         
             if(gameStarted) {
                 y += 14;
@@ -1464,7 +1464,7 @@ private static int copyHeight;
                 }
                 n++;
             }
-            restoreState();
+            restoreSavedSprite();
         }
         
         public static final void drawTextAt(int x, int y, int index) {
@@ -1557,18 +1557,18 @@ private static int copyHeight;
          * byte.
          */
         public static final int measureRange(int i, int n) {
-            saveState();
+            selectTextFont();
             int w = 0;
             while(i < n) {
                 w += getSpriteValue(sceneData[i], 0) + 1;
                 i++;
             }
-            restoreState();
+            restoreSavedSprite();
             return w;
         }
         
         public static final int measureLine(int i) {
-            saveState();
+            selectTextFont();
             int w = 0;
         
             // Relies on a -2 byte ending the line.
@@ -1581,7 +1581,7 @@ private static int copyHeight;
                 i++;
             }
         
-            restoreState();
+            restoreSavedSprite();
             return w;
         }
         
@@ -1597,29 +1597,29 @@ private static int copyHeight;
         }
         
         /**
-         * Switches to the sprite and frame set by setOverride only when not already current,
-         * remembering the previous sprite for restoreState.
+         * Switches to the sprite and frame set by setTextFont only when not already current,
+         * remembering the previous sprite for restoreSavedSprite.
          */
-        public static final void saveState() {
-            if(currentSprite == cursorY && sprites[currentSprite].frameIndex == animSpeed) {
-                animPhase = -1;
+        public static final void selectTextFont() {
+            if(currentSprite == fontSprite && sprites[currentSprite].frameIndex == fontVariant) {
+                savedSprite = -1;
                 return;
             }
         
-            animPhase = currentSprite;
-            animFrame = currentFrame;
-            setSpriteFrame(cursorY, animSpeed);
+            savedSprite = currentSprite;
+            savedFrame = currentFrame;
+            setSpriteFrame(fontSprite, fontVariant);
         }
         
-        public static final void restoreState() {
+        public static final void restoreSavedSprite() {
             // -1 means no sprite was saved.
-            if(animPhase != currentSprite && animPhase != (byte)-1) {
-                setSpriteFrame(animPhase, animFrame);
+            if(savedSprite != currentSprite && savedSprite != (byte)-1) {
+                setSpriteFrame(savedSprite, savedFrame);
             }
         }
         
         private static final void createPlayers() {
-            players = new Player[recordNames.length];
+            players = new Player[soundFiles.length];
         }
         
         private static final boolean loadSound(int soundIndex) {
@@ -1632,8 +1632,8 @@ private static int copyHeight;
                 InputStream stream;
                 try {
                     Class sndClass = Class.forName("GameScreen");
-                    stream = sndClass.getResourceAsStream(recordNames[soundIndex]);
-                    players[soundIndex] = Manager.createPlayer(stream, resourceNames[soundIndex]);
+                    stream = sndClass.getResourceAsStream(soundFiles[soundIndex]);
+                    players[soundIndex] = Manager.createPlayer(stream, soundContentTypes[soundIndex]);
                     players[soundIndex].realize();
                 } catch(Exception e) {
                     players[soundIndex] = null;
@@ -1688,10 +1688,10 @@ private static int copyHeight;
         }
         
         private static final void initSound() {
-            soundLoop = new boolean[recordNames.length];
-            blinkFlags = new boolean[recordNames.length];
-            bufferA = new byte[recordNames.length];
-            helpShown = true;
+            soundLoop = new boolean[soundFiles.length];
+            soundCanInterrupt = new boolean[soundFiles.length];
+            soundPlaying = new byte[soundFiles.length];
+            soundEnabled = true;
             // -1 marks that no sound is playing.
             currentSound = -1;
             createPlayers();
@@ -1702,34 +1702,34 @@ private static int copyHeight;
          * the slot is released at zero or below.
          */
         private static final void updateSoundTimer() {
-            if(helpShown && currentSound >= 0 && !(soundLoop[currentSound])) {
-                if(bufferA[currentSound] == 1) {
-                    lastSaveTime -= System.currentTimeMillis() - randomSeed;
-                    if(lastSaveTime <= 0L) {
+            if(soundEnabled && currentSound >= 0 && !(soundLoop[currentSound])) {
+                if(soundPlaying[currentSound] == 1) {
+                    soundTimeLeft -= System.currentTimeMillis() - soundCheckTime;
+                    if(soundTimeLeft <= 0L) {
                         releaseSound();
                     } else {
-                        randomSeed = System.currentTimeMillis();
+                        soundCheckTime = System.currentTimeMillis();
                     }
                 }
             }
         }
         
         private static final void releaseAllSounds() {
-            for(int i = 0; i < recordNames.length; i++) {
+            for(int i = 0; i < soundFiles.length; i++) {
                 releaseSound(i);
             }
             players = null;
-            bufferA = null;
+            soundPlaying = null;
             soundLoop = null;
-            blinkFlags = null;
+            soundCanInterrupt = null;
         }
         
         /**
-         * Only sounds with blinkFlags set may cut in on another sound, and a repeated request does
+         * Only sounds with soundCanInterrupt set may cut in on another sound, and a repeated request does
          * not restart the current sound.
          */
         public static final void requestSound(int soundIndex) {
-            if(!helpShown || soundIndex < 0) {
+            if(!soundEnabled || soundIndex < 0) {
                 return;
             }
             if(currentSound == soundIndex) {
@@ -1737,7 +1737,7 @@ private static int copyHeight;
             }
         
             if(currentSound != -1) {
-                if(!(blinkFlags[soundIndex])) {
+                if(!(soundCanInterrupt[soundIndex])) {
                     return;
                 }
         
@@ -1749,19 +1749,19 @@ private static int copyHeight;
             }
         
             currentSound = soundIndex;
-            bufferA[soundIndex] = 1;
-            // The remaining time counts down from frameDelays; randomSeed holds the time of the
+            soundPlaying[soundIndex] = 1;
+            // The remaining time counts down from soundDurations; soundCheckTime holds the time of the
             // last check.
-            lastSaveTime = frameDelays[soundIndex];
-            randomSeed = System.currentTimeMillis();
+            soundTimeLeft = soundDurations[soundIndex];
+            soundCheckTime = System.currentTimeMillis();
         }
         
 
-    public static int activeSprite;
-    private static byte[] mapData3;
-    public static byte[] frameFlags;
-    public static byte[] mapData;
-    public static short[] animationIndexes;
+    public static int mapHeaderId;
+    private static byte[] mapIds;
+    public static byte[] tileDefFlags;
+    public static byte[] tileKinds;
+    public static short[] tileRegions;
     public static byte[] tileSpecs;
     // Draw queue: node values, node kinds and links to the next node
     private static byte[] queueValues;
@@ -1771,16 +1771,15 @@ private static int copyHeight;
     public static byte[] spriteFlags;
     private static Object[] layers;
     private static int layerCount;
-    private static int cursorX;
     public static int mapCols;
     public static int mapRows;
 
-    public static int getPathStep(int cell) {
-        return mapData[cell];
+    public static int getTileKind(int cell) {
+        return tileKinds[cell];
     }
 
-    public static int getTileStep(int x, int y, int layer) {
-        return getPathStep(getLayerPixel(x, y, layer));
+    public static int getTileKindAt(int layer, int col, int row) {
+        return getTileKind(getLayerTile(layer, col, row));
     }
 
     /**
@@ -1797,26 +1796,26 @@ private static int copyHeight;
         return (x << 6) + 32;
     }
 
-    public static int pressureValue;
+    public static int tileSize;
     private static int lastLayerMask;
 
     /**
-     * pressureValue is a zoom in 64ths: at 32, world 100 becomes 50 on screen. viewToScale applies
+     * tileSize is a zoom in 64ths: at 32, world 100 becomes 50 on screen. viewToScale applies
      * the reverse.
      */
     public static int scaleToView(int c) {
-        return c * pressureValue >> 6;
+        return c * tileSize >> 6;
     }
 
     public static int viewToScale(int c) {
-        return ((c << 6) / pressureValue);
+        return ((c << 6) / tileSize);
     }
 
-    public static int screenWidth2;
-    public static int screenHeight2;
-    private static int hitMarginOut;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int mapViewWidth;
+    public static int mapViewHeight;
+    private static int hideRange;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
     private static int activeCount;
     public static Object[] spawnQueue;
     public static int[] objectXs;
@@ -1829,16 +1828,16 @@ private static int copyHeight;
      * when the box lies wholly off one screen edge.
      */
     public static boolean isInView(int x1, int y1, int x2, int y2) {
-        if (scaleToView(x1) + cameraX2 > screenWidth2) {
+        if (scaleToView(x1) + mapOffsetX > mapViewWidth) {
             return false;
         }
-        if (scaleToView(y1) + cameraY2 > screenHeight2) {
+        if (scaleToView(y1) + mapOffsetY > mapViewHeight) {
             return false;
         }
-        if (scaleToView(x2) + cameraX2 < 0) {
+        if (scaleToView(x2) + mapOffsetX < 0) {
             return false;
         }
-        if (scaleToView(y2) + cameraY2 < 0) {
+        if (scaleToView(y2) + mapOffsetY < 0) {
             return false;
         }
         return true;
@@ -1918,7 +1917,7 @@ private static int copyHeight;
 
         int lastPoint = scaleToView(x);
         int lastY = scaleToView(y);
-        g.translate(cameraX2, cameraY2);
+        g.translate(mapOffsetX, mapOffsetY);
         int pos = 0;
 
         int i, nextX, nextY;
@@ -1961,7 +1960,7 @@ private static int copyHeight;
             }
         }
         // The camera translation is undone so later drawing is not shifted.
-        g.translate(-cameraX2, -cameraY2);
+        g.translate(-mapOffsetX, -mapOffsetY);
     }
 
     public static int signum(int x) {
@@ -2084,35 +2083,35 @@ private static int copyHeight;
     public static void loadMapHeader(int map) {
         try {
             DataInputStream ds = openTileStream();
-            activeSprite = map;
+            mapHeaderId = map;
             // The leading int counts itself, so 4 is subtracted because those bytes are already
             // consumed.
             skipBytes(ds.readInt() - 4, ds);
-            mapData3 = new byte[ds.read()];
-            mapOffsets = new int[mapData3.length];
-            int idx = mapData3.length - 1;
+            mapIds = new byte[ds.read()];
+            mapOffsets = new int[mapIds.length];
+            int idx = mapIds.length - 1;
             // Index entries are stored in reverse, so filling starts from the last slot.
             while (idx >= 0) {
-                mapData3[idx] = ds.readByte();
+                mapIds[idx] = ds.readByte();
                 mapOffsets[idx] = ds.readInt();
                 idx--;
             }
-            pressureValue = ds.read();
+            tileSize = ds.read();
             backgroundColor = ds.readInt();
-            // speedScale is 16 times pressureValue, e.g. 4 gives 64.
-            speedScale = pressureValue << 4;
+            // blockSize is 16 times tileSize, e.g. 4 gives 64.
+            blockSize = tileSize << 4;
             images = new javax.microedition.lcdui.Image[ds.read()];
-            frameFlags = new byte[ds.read() + 1];
-            mapData = new byte[frameFlags.length];
-            animationIndexes = new short[mapData.length];
+            tileDefFlags = new byte[ds.read() + 1];
+            tileKinds = new byte[tileDefFlags.length];
+            tileRegions = new short[tileKinds.length];
             // Entry 0 is reserved and not read from the stream: animation -1 and step value 3.
-            animationIndexes[0] = -1;
-            mapData[0] = 3;
+            tileRegions[0] = -1;
+            tileKinds[0] = 3;
             idx = 1;
-            while (idx < frameFlags.length) {
-                frameFlags[idx] = ds.readByte();
-                mapData[idx] = ds.readByte();
-                animationIndexes[idx] = ds.readShort();
+            while (idx < tileDefFlags.length) {
+                tileDefFlags[idx] = ds.readByte();
+                tileKinds[idx] = ds.readByte();
+                tileRegions[idx] = ds.readShort();
                 idx ++;
             }
             ds.close();
@@ -2164,11 +2163,11 @@ private static int copyHeight;
 
     public static void loadMap(int id) {
         int i;
-        if (activeSprite == -1) {
+        if (mapHeaderId == -1) {
             return;
         }
-        int idx = mapData3.length - 1;
-        while (idx >= 0 && mapData3[idx] != id) {
+        int idx = mapIds.length - 1;
+        while (idx >= 0 && mapIds[idx] != id) {
             idx--;
         }
         // Old map data is dropped before reading, so a failed load leaves no stale cells or
@@ -2176,10 +2175,10 @@ private static int copyHeight;
         clearPolygons();
         cellTypes = null;
         tileSpecs = null;
-        mapData2 = null;
-        mapIndex = null;
-        enemyTypes = null;
-        mapFlags = null;
+        cellColumns = null;
+        cellRows = null;
+        cellStates = null;
+        savedCellStates = null;
         for (i = 0; i < 16; i++) {
             layers[i] = null;
         }
@@ -2193,19 +2192,19 @@ private static int copyHeight;
             if (len > 0) {
                 cellTypes = new byte[len];
                 tileSpecs = new byte[len];
-                mapData2 = new byte[len];
-                mapIndex = new byte[len];
-                enemyTypes = new byte[len];
-                mapFlags = new byte[len];
+                cellColumns = new byte[len];
+                cellRows = new byte[len];
+                cellStates = new byte[len];
+                savedCellStates = new byte[len];
             }
             i = 0;
             // Each cell record is five bytes in the order of the arrays below.
             while (i < len) {
                 cellTypes[i] = (byte) ds.read();
                 tileSpecs[i] = (byte) ds.read();
-                mapData2[i] = (byte) ds.read();
-                mapIndex[i] = (byte) ds.read();
-                enemyTypes[i] = (byte) ds.read();
+                cellColumns[i] = (byte) ds.read();
+                cellRows[i] = (byte) ds.read();
+                cellStates[i] = (byte) ds.read();
                 i++;
             }
             readPolygons(ds);
@@ -2217,7 +2216,7 @@ private static int copyHeight;
             // columns and 3 rows, so a layer is 64 by 48 bytes.
             mapCols = (dim & 15) + 1;
             mapRows = ((dim >> 4) & 15) + 1;
-            cursorX = mapCols << 4;
+            mapWidth = mapCols << 4;
             mapHeight = mapRows << 4;
             layerCount = ds.read();
             int layerMask = ds.readShort();
@@ -2226,7 +2225,7 @@ private static int copyHeight;
             while (i < 16) {
                 layers[i] = null;
                 if ((layerMask & 1) > 0) {
-                    layers[i] = new byte[cursorX * mapHeight];
+                    layers[i] = new byte[mapWidth * mapHeight];
                     readFully((byte[]) layers[i], ds);
                 }
                 layerMask >>= 1;
@@ -2244,23 +2243,23 @@ private static int copyHeight;
      * Bit 7 is the solid flag. The low seven bits hold the polygon index + 1, so 0 yields -1 from
      * getPolyIndex.
      */
-    public static void setSolid(int index, boolean flag) {
+    public static void setCellSpawned(int index, boolean flag) {
         if (flag) {
-            enemyTypes[index] |= 0x80;
+            cellStates[index] |= 0x80;
             return;
         }
-        enemyTypes[index] &= 0xFF7F;
+        cellStates[index] &= 0xFF7F;
     }
 
-    public static boolean isSolid(int index) {
-        if ((enemyTypes[index] & 0x80) > 0) {
+    public static boolean isCellSpawned(int index) {
+        if ((cellStates[index] & 0x80) > 0) {
             return true;
         }
         return false;
     }
 
     public static int getPolyIndex(int index) {
-        return (enemyTypes[index] & 0x7F) - 1;
+        return (cellStates[index] & 0x7F) - 1;
     }
 
     /**
@@ -2532,7 +2531,7 @@ private static int copyHeight;
     }
 
     /**
-     * A polygon switches on when (x,y) is within heroY of its bounds. Each non-solid cell tied to
+     * A polygon switches on when (x,y) is within dispatchRange of its bounds. Each non-solid cell tied to
      * it is dispatched once at that moment, not again until it was deactivated.
      */
     public static void activatePolygons(int x, int y) {
@@ -2543,12 +2542,12 @@ private static int copyHeight;
         while (i >= 0) {
             if (!polyActive[i]) {
                 short[] bounds = (short[]) polyBounds[i];
-                if ((bounds[0] - heroY <= x) && (bounds[1] - heroY <= y) && (bounds[2] + heroY >= x) && (bounds[3] + heroY >= y)) {
+                if ((bounds[0] - dispatchRange <= x) && (bounds[1] - dispatchRange <= y) && (bounds[2] + dispatchRange >= x) && (bounds[3] + dispatchRange >= y)) {
                     polyActive[i] = true;
-                    int j = enemyTypes.length - 1;
+                    int j = cellStates.length - 1;
                     while (j >= 0) {
-                        if ((getPolyIndex(j) == i) && (!isSolid(j))) {
-                            updateActor(j, mapData2[j] & 0xFF, mapIndex[j] & 0xFF);
+                        if ((getPolyIndex(j) == i) && (!isCellSpawned(j))) {
+                            spawnCellActor(j, cellColumns[j] & 0xFF, cellRows[j] & 0xFF);
                         }
                         j--;
                     }
@@ -2559,14 +2558,14 @@ private static int copyHeight;
     }
 
     /**
-     * Switching off uses its own margin, hitMarginOut, so the two thresholds can differ.
+     * Switching off uses its own margin, hideRange, so the two thresholds can differ.
      */
     public static void deactivatePolygons(int x, int y) {
         int i = polyBounds.length - 1;
         while (i >= 0) {
             if (polyActive[i]) {
                 short[] bounds = (short[]) polyBounds[i];
-                if ((bounds[0] - hitMarginOut > x) || (bounds[1] - hitMarginOut > y) || (bounds[2] + hitMarginOut < x) || (bounds[3] + hitMarginOut < y)) {
+                if ((bounds[0] - hideRange > x) || (bounds[1] - hideRange > y) || (bounds[2] + hideRange < x) || (bounds[3] + hideRange < y)) {
                     polyActive[i] = false;
                 }
             }
@@ -2646,7 +2645,7 @@ private static int copyHeight;
     public static byte[] objectState;
     public static byte[] objectDirs;
     private static int[] objectPositions;
-    public static byte[] cellGrid;
+    public static byte[] spritePose;
     public static int[] objectCoords;
     public static byte[] cellFlags;
     private static int cameraSpeed;
@@ -2722,7 +2721,7 @@ private static int copyHeight;
     }
 
     /**
-     * The slot must be bound to a cell, because the refresh writes cellGrid[entryTimers[slot]].
+     * The slot must be bound to a cell, because the refresh writes spritePose[entryTimers[slot]].
      * Start must be at least 1, since the frame count is read at start - 1. The counter starts at
      * the full delay, so the first frame is held for delay ticks.
      */
@@ -2815,7 +2814,7 @@ private static int copyHeight;
     }
 
     public static final void refreshAnimationCell(int slot) {
-        cellGrid[entryTimers[slot]] = (byte) getAnimationValue(slot);
+        spritePose[entryTimers[slot]] = (byte) getAnimationValue(slot);
     }
 
     /**
@@ -3092,7 +3091,7 @@ private static int copyHeight;
         for (int item = first; item <= last; item++) {
             if (menuItems[item] == 85) {
                 drawTextAt(textX, rowY, 79);
-                if (helpShown) {
+                if (soundEnabled) {
                     drawTextAt(textX + 5 + soundLabelWidth, rowY, 0);
                 } else {
                     drawTextAt(textX + 5 + soundLabelWidth, rowY, 4);
@@ -3156,14 +3155,14 @@ private static int copyHeight;
                 toggleSound();
                 return;
             case 94:
-                setInputEnabled(true);
+                setKeyHoldTracking(true);
                 gameState = 2;
                 return;
             case 101:
                 // Restarting from the menu passes false, so the tutorial dialog is not shown
                 // again.
                 startLevel(false);
-                setInputEnabled(true);
+                setKeyHoldTracking(true);
                 gameState = 2;
                 return;
             case 115:
@@ -3198,7 +3197,7 @@ private static int copyHeight;
         menuX = x;
         menuY = y;
         menuRows = rows;
-        setInputEnabled(false);
+        setKeyHoldTracking(false);
     }
 
     private static void updateMainMenu() {
@@ -3222,7 +3221,7 @@ private static int copyHeight;
     private static void updatePauseMenu() {
         // Key 15 resumes play directly, without going through the menu items.
         if (actionId == 15) {
-            setInputEnabled(true);
+            setKeyHoldTracking(true);
             gameState = 2;
             return;
         }
@@ -3266,7 +3265,7 @@ private static int copyHeight;
             textStart = 939;
             textEnd = 1073;
         }
-        setOverride((byte) 10, (byte) 0);
+        setTextFont((byte) 10, (byte) 0);
         boolean allShown;
         // fitsText returns true when all text from the offset fits.
         moreTextBelow = (byte) ((allShown = fitsText(36, 43, screenWidth - 72, screenHeight - 86, textStart, textEnd, menuIndex)) ? 0 : 1);
@@ -3287,12 +3286,12 @@ private static int copyHeight;
     }
 
     private static void toggleSound() {
-        if (helpShown) {
-            helpShown = false;
+        if (soundEnabled) {
+            soundEnabled = false;
             releaseSound();
             return;
         }
-        helpShown = true;
+        soundEnabled = true;
         // Music restarts only in states 0 and 11. Elsewhere turning sound on stays silent until
         // music is started again.
         if (gameState == 0 || gameState == 11) {
@@ -3425,13 +3424,13 @@ private static int copyHeight;
         }
     }
 
-    public static final void completeGame() {
-        helpShown = true;
+    public static final void startIntro() {
+        soundEnabled = true;
         soundLoop[0] = true;
         loadSound(0);
-        // Completing the game unlocks every level.
-        for (int level = 0; level < blinkFlags.length; level++) {
-            blinkFlags[level] = true;
+        // Every sound may cut in on another.
+        for (int sound = 0; sound < soundCanInterrupt.length; sound++) {
+            soundCanInterrupt[sound] = true;
         }
         gameState = 3;
     }
@@ -3451,7 +3450,7 @@ private static int copyHeight;
         if (loadProgress == loadStepLast) {
             blinkPhase = ++blinkPhase % 2;
             if (canAct()) {
-                setInputEnabled(true);
+                setKeyHoldTracking(true);
                 gameState = 2;
             }
             return;
@@ -3464,7 +3463,7 @@ private static int copyHeight;
             // MAX_STATES must be digitValues.length + 1.
             int sprite = loadProgress - 1;
             loadSprite(digitValues[sprite]);
-            loadCollision(digitValues[sprite]);
+            loadPoses(digitValues[sprite]);
         } else if (loadProgress == MAX_STATES) {
             loadSound(2);
             loadSound(4);
@@ -3535,7 +3534,7 @@ private static int copyHeight;
             for (int index = 0; index < cellTypes.length; index++) {
                 byte type;
                 if ((type = cellTypes[index]) != 0 && type != 11 && type != 8 && type != 5) {
-                    setSolid(index, false);
+                    setCellSpawned(index, false);
                 }
             }
         }
@@ -3547,7 +3546,7 @@ private static int copyHeight;
             loadLevelAt(startX, startY);
         }
         // The spawn object is activated after the player is placed.
-        setSolid(playerSpawnIndex, true);
+        setCellSpawned(playerSpawnIndex, true);
         setPathTarget(0, 0);
         setPlayerAction(0);
         collected = 0;
@@ -3575,7 +3574,6 @@ private static int copyHeight;
         levelOutcome = 0;
     }
 
-	public static int[] ids;
 
 	public static int scaledWidth;
 
@@ -3672,12 +3670,12 @@ private static int copyHeight;
 		loadProgress();
 		resetPlayerStats();
 		openLevelSelect(currentLevel, highestLevel);
-		setInputEnabled(false);
+		setKeyHoldTracking(false);
 		gameState = 11;
 	}
 
 	private static void showMainMenu() {
-		setInputEnabled(false);
+		setKeyHoldTracking(false);
 		backgroundImage = loadImage(43);
 		// A first save byte of -1 selects the continue menu, moved down half a line. It keeps
 		// mainMenuCount unless that equals the full main menu length.
@@ -3695,7 +3693,7 @@ private static int copyHeight;
 	private static void unloadLevelSprites() {
 		// For each id, the collision data is unloaded before the sprite.
 		for (int i = 0; i < digitValues.length; i++) {
-			unloadCollision(digitValues[i]);
+			unloadPoses(digitValues[i]);
 			unloadSprite(digitValues[i]);
 		}
 	}
@@ -3854,7 +3852,7 @@ private static int copyHeight;
 						// menuYPositions must be at least as long as menuXPositions.
 						pageIndex = -1;
 						gameState = 15;
-						setInputEnabled(false);
+						setKeyHoldTracking(false);
 					} else {
 						restartLevel();
 					}
@@ -3911,7 +3909,7 @@ private static int copyHeight;
 		cursorImage = loadImage(44);
 		setTextData(0);
 		loadSprite((byte) 10);
-		setOverride((byte) 10, (byte) 0);
+		setTextFont((byte) 10, (byte) 0);
 		initTextParts();
 		measureDigits();
 		promptX = viewWidth - measureLine(7) >> 1;
@@ -3974,18 +3972,18 @@ private static int copyHeight;
 		initItems(34);
 		initPathBuffers();
 		allocateSlots();
-		// The viewport is the smaller of the view and speedScale, centered. A 240 wide view with
-		// speedScale 176 gives marginX (240 - 176) >> 1 = 32.
-		viewportWidth = Math.min(viewWidth, speedScale);
-		viewportHeight = Math.min(viewHeight, speedScale);
+		// The viewport is the smaller of the view and blockSize, centered. A 240 wide view with
+		// blockSize 176 gives marginX (240 - 176) >> 1 = 32.
+		viewportWidth = Math.min(viewWidth, blockSize);
+		viewportHeight = Math.min(viewHeight, blockSize);
 		marginX = viewWidth - viewportWidth >> 1;
 		marginY = viewHeight - viewportHeight >> 1;
 		scaledViewport = viewToScale(viewportWidth);
 	}
 
 	private static void beginTransition() {
-		// The yes/no choice becomes helpShown, which later decides whether sound resumes.
-		helpShown = yesSelected;
+		// The yes/no choice becomes soundEnabled, which later decides whether sound resumes.
+		soundEnabled = yesSelected;
 		backgroundImage = loadImage(41);
 		animTimer = 0;
 		gameState = 6;
@@ -4024,7 +4022,7 @@ private static int copyHeight;
 				break;
 			case 7: {
 				drawBackground(0);
-				setOverride((byte) 10, (byte) 0);
+				setTextFont((byte) 10, (byte) 0);
 				drawTextAt(promptX, viewHeight - 18 >> 1, 7);
 				drawYesNo(18, viewWidth - (18 + buttonLabelWidth), viewHeight - 18 - 9);
 				break;
@@ -4094,10 +4092,10 @@ private static int copyHeight;
 		if (gameState == 0 || gameState == 12 || gameState == 18
 				|| gameState == 6 || gameState == 16 || gameState == 11
 				|| gameState == 15) {
-			// Only the listed states touch sound. Resuming restarts it only when helpShown is
+			// Only the listed states touch sound. Resuming restarts it only when soundEnabled is
 			// set, and pausing always stops it.
 			if (force) {
-				if (helpShown) {
+				if (soundEnabled) {
 					requestSound(0);
 				}
 			} else {
@@ -4205,11 +4203,11 @@ private static int copyHeight;
 			int statusX = marginX + 2 + 9;
 			int statusY = leftHudOffset - 10;
 			setSpriteFrame((byte) 7, (byte) 0);
-			drawCollisionRow(statusX, statusY + 23, 7, 0);
+			drawPose(statusX, statusY + 23, 7, 0);
 			int barX = marginX + 4 + 19;
 			// Energy is drawn on a 32 pixel bar against a maximum of 100.
 			drawProgressBar(barX, statusY + 3, 32, health, 100);
-			// In camera mode 8 the lives text and the whole right panel are left out.
+			// On level 8 the lives text and the whole right panel are left out.
 			if (currentLevel != 8) {
 				drawTextAt(barX, leftHudOffset, 363);
 				// lives indexes digitGlyphs, so it must stay within that table.
@@ -4225,7 +4223,7 @@ private static int copyHeight;
 			addTextPart(1, groupCount, counterOffset);
 			drawTextParts(counterX - 4, rowY - 14, 2);
 			setSpriteFrame((byte) 7, (byte) 0);
-			drawCollisionRow(counterX + 10, rowY, 6, 0);
+			drawPose(counterX + 10, rowY, 6, 0);
 		}
 		graphics.translate(0, -marginY);
 	}
@@ -4240,15 +4238,15 @@ private static int copyHeight;
 		upPressed = false;
 		// When up and down are both held, up wins. Left or right come from held keys only together
 		// with up or down, which gives diagonals.
-		if (blocked[0]) {
+		if (keyHeld[0]) {
 			upPressed = true;
-		} else if (blocked[1]) {
+		} else if (keyHeld[1]) {
 			downPressed = true;
 		}
 		if (upPressed || downPressed) {
-			if (blocked[2]) {
+			if (keyHeld[2]) {
 				leftPressed = true;
-			} else if (blocked[3]) {
+			} else if (keyHeld[3]) {
 				rightPressed = true;
 			}
 		}
@@ -4325,7 +4323,7 @@ private static int copyHeight;
 		actorMode = new byte[34];
 		actorX = new int[34];
 		actorY = new int[34];
-		fnIdx = new int[34];
+		actorCell = new int[34];
 		actorTimer = new int[34];
 		defs = new Object[34];
 		actorMinX = new int[34];
@@ -4392,80 +4390,80 @@ private static int copyHeight;
 		actorTypeA[slot] = -1;
 	}
 
-	public static void updateActor(int slot, int offsetX, int offsetY) {
+	public static void spawnCellActor(int cell, int col, int row) {
 		// Unknown kinds do nothing. Kinds 16 and 17 share objectConfig16 and differ only in the
 		// fourth argument, as do kinds 13 and 22.
-		switch (cellTypes[slot]) {
+		switch (cellTypes[cell]) {
 		case 1:
-			spawnEntity(slot, offsetX, offsetY, 1, monkeyConfig1);
+			spawnEntity(cell, col, row, 1, monkeyConfig1);
 			return;
 		case 2:
-			spawnEntity(slot, offsetX, offsetY, 1, shamanConfig2);
+			spawnEntity(cell, col, row, 1, shamanConfig2);
 			return;
 		case 3:
-			spawnFx(slot, offsetX, offsetY);
+			spawnFx(cell, col, row);
 			return;
 		case 4:
-			spawnPath(slot, offsetX, offsetY, eagleConfig4);
+			spawnPath(cell, col, row, eagleConfig4);
 			return;
 		case 5:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig11);
+			spawnOnTile(cell, col, row, objectConfig11);
 			return;
 		case 6:
-			spawnPath(slot, offsetX, offsetY, snakeConfig3);
+			spawnPath(cell, col, row, snakeConfig3);
 			return;
 		case 7:
-			spawnEffect(slot, offsetX, offsetY);
+			spawnEffect(cell, col, row);
 			return;
 		case 8:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig12);
+			spawnOnTile(cell, col, row, objectConfig12);
 			return;
 		case 9:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig14);
+			spawnOnTile(cell, col, row, objectConfig14);
 			return;
 		case 10:
-			// In camera mode 8 this kind is hidden instead of running its script.
+			// On level 8 this kind is hidden instead of running its script.
 			if (currentLevel == 8) {
-				setSolid(slot, true);
+				setCellSpawned(cell, true);
 				return;
 			}
-			spawnOnTile(slot, offsetX, offsetY, objectConfig15);
+			spawnOnTile(cell, col, row, objectConfig15);
 			return;
 		case 11:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig13);
+			spawnOnTile(cell, col, row, objectConfig13);
 			return;
 		case 12:
-			spawnPath(slot, offsetX, offsetY, objectConfig10);
+			spawnPath(cell, col, row, objectConfig10);
 			return;
 		case 13:
-			spawnFlip(slot, offsetX, offsetY, 1);
+			spawnFlip(cell, col, row, 1);
 			return;
 		case 14:
-			spawnPath(slot, offsetX, offsetY, objectConfig10Alt);
+			spawnPath(cell, col, row, objectConfig10Alt);
 			return;
 		case 15:
-			spawnOnTile(slot, offsetX, offsetY, objectConfig20);
+			spawnOnTile(cell, col, row, objectConfig20);
 			return;
 		case 16:
-			spawnEntity(slot, offsetX, offsetY, 1, objectConfig16);
+			spawnEntity(cell, col, row, 1, objectConfig16);
 			return;
 		case 17:
-			spawnEntity(slot, offsetX, offsetY, 2, objectConfig16);
+			spawnEntity(cell, col, row, 2, objectConfig16);
 			return;
 		case 18:
-			spawnEntity(slot, offsetX, offsetY, 1, objectConfig17);
+			spawnEntity(cell, col, row, 1, objectConfig17);
 			return;
 		case 19:
-			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21High);
+			spawnOnTile(cell, col, row, tutorialConfig21High);
 			return;
 		case 20:
-			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Mid);
+			spawnOnTile(cell, col, row, tutorialConfig21Mid);
 			return;
 		case 21:
-			spawnOnTile(slot, offsetX, offsetY, tutorialConfig21Low);
+			spawnOnTile(cell, col, row, tutorialConfig21Low);
 			return;
 		case 22:
-			spawnFlip(slot, offsetX, offsetY, 2);
+			spawnFlip(cell, col, row, 2);
 			return;
 		default:
 			return;
@@ -4572,8 +4570,8 @@ private static int copyHeight;
 			switch (GameScreen.cellTypes[i]) {
 				case 0: {
 					GameScreen.playerSpawnIndex = i;
-					GameScreen.startX = (GameScreen.mapData2[i] & 0xFF);
-					GameScreen.startY = (GameScreen.mapIndex[i] & 0xFF);
+					GameScreen.startX = (GameScreen.cellColumns[i] & 0xFF);
+					GameScreen.startY = (GameScreen.cellRows[i] & 0xFF);
 					break;
 				}
 				case 11: {
@@ -4662,7 +4660,7 @@ private static int copyHeight;
 			if (actorTypeA[j] != -1) {
 				if ((n = actorGroup[j]) >= 0) {
 					spriteX[n] = actorX[j];
-					ids[n] = actorY[j];
+					spriteY[n] = actorY[j];
 				}
 			}
 		}
@@ -4889,9 +4887,9 @@ private static int copyHeight;
 			hideLeftHud();
 			hideRightHud();
 		}
-		// While riding a platform, passing mapRows * speedScale after scaleToView knocks the
+		// While riding a platform, passing mapRows * blockSize after scaleToView knocks the
 		// player off with a zero-speed hurt.
-		if (GameScreen.grabTarget >= 0 && scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+		if (GameScreen.grabTarget >= 0 && scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
 			startHurt(0, 0);
 			return;
 		}
@@ -5025,7 +5023,7 @@ private static int copyHeight;
 			if (GameScreen.heldIndex < 0) {
 				// Checks every tile row crossed in this substep, not only the final one.
 				for (int i = (GameScreen.actorY[0] - clearanceDistance) >> 6; i <= y; ++i) {
-					if (getTileStep(1, x, i - 3) == 0) {
+					if (getTileKindAt(1, x, i - 3) == 0) {
 						respawn(i);
 						return;
 					}
@@ -5053,7 +5051,7 @@ private static int copyHeight;
 				setAnimationFrame(GameScreen.actorIndex[0], 6);
 				GameScreen.actorMode[0] = 0;
 				requestSound(-1);
-			} else if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+			} else if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
 				releaseHeldObject();
 				enterRecover();
 				return;
@@ -5139,7 +5137,7 @@ private static int copyHeight;
 				enterRecover();
 				return;
 			}
-			if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.speedScale) {
+			if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
 				setAnimationFrame(GameScreen.actorIndex[0], 5);
 				enterRecover();
 				return;
@@ -5215,7 +5213,7 @@ private static int copyHeight;
 		// now. n must not exceed actorY[0]; otherwise the loop is empty and ledgeFound keeps its
 		// old value.
 		for (int a = (GameScreen.actorY[0] - 128 - 32) >> 6, i = (n - 128 - 32) >> 6, j = i; j <= a; ++j) {
-			if (getTileStep(1, x, j) == 2 && getTileStep(1, x, j - 1) == 3 && probeDistance(32) == 32 && ((direction == 1) ? (getTileStep(1, x + 1, j) == 3) : (getTileStep(1, x - 1, j) == 3))) {
+			if (getTileKindAt(1, x, j) == 2 && getTileKindAt(1, x, j - 1) == 3 && probeDistance(32) == 32 && ((direction == 1) ? (getTileKindAt(1, x + 1, j) == 3) : (getTileKindAt(1, x - 1, j) == 3))) {
 				GameScreen.ledgeFound = true;
 				GameScreen.ledgeX = x << 6;
 				// Ledge y is the last unit of row j-1, and x is 2 units inside the grabbed tile on
@@ -5451,7 +5449,7 @@ private static int copyHeight;
     public static final String[] spritesPaths = {"prota", "aguila", "chaman", "mono",
             "piranya", "planta", "serpiente", "objetos", "tuto", "bola", "f"};
     private static int scrollOffset;
-    private static boolean flipped;
+    private static boolean needsFullRedraw;
     private static int rowCount;
     private static int dialogHeight;
     private static int fallTimer;
@@ -5500,8 +5498,8 @@ private static int copyHeight;
         int aboveRow = (actorY[0] >> 6) - 1;
         // Standing is refused if either edge column has tile value 4 in either of the two rows
         // above the actor's row.
-        return getTileStep(1, leftTile, aboveRow) != 4 && getTileStep(1, rightTile, aboveRow) != 4 &&
-                getTileStep(1, leftTile, aboveRow - 1) != 4 && getTileStep(1, rightTile, aboveRow - 1) != 4;
+        return getTileKindAt(1, leftTile, aboveRow) != 4 && getTileKindAt(1, rightTile, aboveRow) != 4 &&
+                getTileKindAt(1, leftTile, aboveRow - 1) != 4 && getTileKindAt(1, rightTile, aboveRow - 1) != 4;
     }
 
     private static void moveHoriz(int dir) {
@@ -5529,8 +5527,8 @@ private static int copyHeight;
         int rightCol = actorX[0] + boundsRight >> 6;
         // Middle row of the hit box. All three probes must read tile value 1.
         int midRow = actorY[0] + boundsTop + (boundsBottom - boundsTop >> 1) >> 6;
-        return getTileStep(1, leftCol, topRow) == 1 &&
-                getTileStep(1, rightCol, topRow) == 1 && getTileStep(1, actorX[0] >> 6, midRow) == 1;
+        return getTileKindAt(1, leftCol, topRow) == 1 &&
+                getTileKindAt(1, rightCol, topRow) == 1 && getTileKindAt(1, actorX[0] >> 6, midRow) == 1;
     }
 
     private static void startAttack() {
@@ -5548,7 +5546,7 @@ private static int copyHeight;
         if (leftPressed) {
             // Only tile value 1 lets the actor keep moving. The probe is 16 units past the box
             // edge, one row above the middle row.
-            if (getTileStep(1, actorX[0] + boundsLeft - 16 >> 6, (midY >> 6) - 1) != 1) {
+            if (getTileKindAt(1, actorX[0] + boundsLeft - 16 >> 6, (midY >> 6) - 1) != 1) {
                 // Blocked on the left, so move only as far as the tile edge, leaving the edge one
                 // unit inside its tile: a left edge at 200 gives 200 & 63 = 8, minus 1 = 7, so the
                 // edge ends at 193. After this, horiz holds the distance moved, not the key flag,
@@ -5557,7 +5555,7 @@ private static int copyHeight;
                 actorX[0] -= horiz;
             } else actorX[0] -= 16;
         } else if (rightPressed) {
-            if (getTileStep(1, actorX[0] + boundsRight + 16 >> 6, (midY >> 6) - 1) != 1) {
+            if (getTileKindAt(1, actorX[0] + boundsRight + 16 >> 6, (midY >> 6) - 1) != 1) {
                 // Same for the right edge: an edge at 200 gives 64 - 8 - 1 = 55, moving it to 255,
                 // the last unit of that tile.
                 horiz = 64 - (actorX[0] + boundsRight & 64 - 1) - 1;
@@ -5566,12 +5564,12 @@ private static int copyHeight;
         }
         if (upPressed) {
             int topY = actorY[0] + boundsTop - 16;
-            if (getTileStep(1, actorX[0] >> 6, topY >> 6) != 1) {
+            if (getTileKindAt(1, actorX[0] >> 6, topY >> 6) != 1) {
                 vert = (actorY[0] + boundsTop & 64 - 1) - 1;
                 actorY[0] -= vert;
             } else actorY[0] -= 16;
         } else if (downPressed) {
-            if (getTileStep(1, actorX[0] >> 6, midY + 16 >> 6) != 1) {
+            if (getTileKindAt(1, actorX[0] >> 6, midY + 16 >> 6) != 1) {
                 // Blocked downward: vert becomes 0, so the animation and jump checks below treat
                 // this as no vertical move.
                 vert = 0;
@@ -5627,8 +5625,8 @@ private static int copyHeight;
     }
 
     private static boolean canAct() {
-        if (inMenu) {
-            // actionId 20 never acts. In the menu, the action also needs key state 1.
+        if (trackHeldKeys) {
+            // actionId 20 never acts. While held keys are tracked, the action also needs key state 1.
             if ((actionId == 20) || (getKeyState(actionId) != 1))
                 return false;
             else
@@ -5680,7 +5678,7 @@ private static int copyHeight;
             else
                 posHero = actorX[0] + (int) 64 / 2 + (int) 24;
 
-            int valueTile = getTileStep(1, posHero >> 6, actorY[0] >> 6);
+            int valueTile = getTileKindAt(1, posHero >> 6, actorY[0] >> 6);
             if (valueTile != 0) {
                 // snap to the centre of the current tile
                 actorX[0] = (actorX[0] >> 6 << 6) + 64 / 2;
@@ -5713,7 +5711,7 @@ private static int copyHeight;
             menuHold++;
         boolean allClearedNow = allLevelsComplete();
         // Below 7 both counters advance every call. At 7 they advance only once allLevelsComplete()
-        // holds. Step 8 is final and returns early.
+        // holds. Level 8 is final and returns early.
         if (currentLevel == highestLevel && highestLevel < 7) {
             currentLevel++;
             highestLevel++;
@@ -5735,7 +5733,7 @@ private static int copyHeight;
 
     private static void drawLevelEnd() {
         int y = viewportHeight + marginY - lineHeight * 3;
-        // At step 8 the item row is skipped, so the text starts one line lower.
+        // On level 8 the item row is skipped, so the text starts one line lower.
         if (currentLevel == 8) y += lineHeight;
         drawTextAt(footerX, y, 821);
         if (currentLevel != 8) {
@@ -5771,7 +5769,7 @@ private static int copyHeight;
         // A hidden sprite ends the actor, and its solidity is dropped first. Callers must stop
         // when this returns false.
         if (isSpriteHidden(actorGroup[index])) {
-            setSolid(fnIdx[index], false);
+            setCellSpawned(actorCell[index], false);
             clearSlot(index);
             return false;
         }
@@ -5881,7 +5879,7 @@ private static int copyHeight;
         actorY[index] += dy[index];
 
         int tile;
-        if ((tile = getTileStep(1,
+        if ((tile = getTileKindAt(1,
                 pixelToTile(actorX[index]),
                 pixelToTile(actorY[index]))) == 2 || tile == 4) {
             requestSound(array[15]);
@@ -6055,7 +6053,7 @@ private static int copyHeight;
             // Each removal here decrements activeCount, keeping the 16 cap in spawnTarget
             // accurate.
             activeCount--;
-            setSolid(fnIdx[index], false);
+            setCellSpawned(actorCell[index], false);
             resetTrack(track);
             clearSlot(index);
             return;
@@ -6385,8 +6383,8 @@ private static int copyHeight;
      */
     private static void updateWaveDelay() {
         if (--waveDelay <= 0) {
-            spawnEntity(1, mapData2[1], mapIndex[1], 1, monkeyConfig1);
-            spawnEntity(3, mapData2[3], mapIndex[3], 1, monkeyConfig1);
+            spawnEntity(1, cellColumns[1], cellRows[1], 1, monkeyConfig1);
+            spawnEntity(3, cellColumns[3], cellRows[3], 1, monkeyConfig1);
             actorMode[spawnerEntity] = 28;
         }
     }
@@ -6434,12 +6432,12 @@ private static int copyHeight;
         if (def[1] >= 0) {
             actorGroup[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
             spriteX[actorGroup[slot]] = x;
-            ids[actorGroup[slot]] = y;
+            spriteY[actorGroup[slot]] = y;
             if (def[2] >= 0) {
                 actorIndex[slot] = (byte) addItem(actorGroup[slot]);
                 startAnimation(actorIndex[slot], def[2], def[3], true);
             } else {
-                cellGrid[actorGroup[slot]] = (byte) def[3];
+                spritePose[actorGroup[slot]] = (byte) def[3];
                 actorIndex[slot] = -1;
             }
         } else {
@@ -6447,7 +6445,7 @@ private static int copyHeight;
             actorIndex[slot] = -1;
         }
         actorMode[slot] = (byte) def[8];
-        fnIdx[slot] = -1;
+        actorCell[slot] = -1;
         actorTimer[slot] = 0;
         actorMinX[slot] = def[4];
         actorMaxX[slot] = def[5];
@@ -6464,9 +6462,9 @@ private static int copyHeight;
      * 3, row 2 gives x = 224 and y = 191.
      */
     private static int spawnOnTile(int tile, int col, int row, int[] def) {
-        setSolid(tile, true);
+        setCellSpawned(tile, true);
         int slot = spawnEntity(col * 64 + 32, row * 64 + 64 - 1, def);
-        fnIdx[slot] = tile;
+        actorCell[slot] = tile;
         return slot;
     }
 
@@ -6637,14 +6635,14 @@ private static int copyHeight;
      */
     private static void refreshTiles() {
         for (int index = 0; index < 34; index++) {
-            if (actorTypeA[index] != -1 && fnIdx[index] >= 0) {
-                setSolid(fnIdx[index], false);
+            if (actorTypeA[index] != -1 && actorCell[index] >= 0) {
+                setCellSpawned(actorCell[index], false);
             }
         }
         backupTiles();
         for (int index = 0; index < 34; index++) {
-            if (actorTypeA[index] != -1 && fnIdx[index] >= 0) {
-                setSolid(fnIdx[index], true);
+            if (actorTypeA[index] != -1 && actorCell[index] >= 0) {
+                setCellSpawned(actorCell[index], true);
             }
         }
     }
@@ -6845,7 +6843,7 @@ private static int copyHeight;
             return false;
         }
         int tile;
-        if ((tile = getTileStep(1, col, row)) == 2) {
+        if ((tile = getTileKindAt(1, col, row)) == 2) {
             return true;
         }
         return false;
@@ -6857,7 +6855,7 @@ private static int copyHeight;
      */
     private static boolean isWallAt(int col, int row) {
         int tile;
-        if ((tile = getTileStep(1, col, row)) != 4 && tile != 2) {
+        if ((tile = getTileKindAt(1, col, row)) != 4 && tile != 2) {
             return false;
         }
         return true;
@@ -7002,8 +7000,8 @@ private static int copyHeight;
     public static byte[] spriteSubFrame;
     private static int backgroundColor;
     private static boolean cameraClamp;
-    private static int targetX2;
-    private static int targetY2;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static Image backBuffer;
     private static Graphics backGraphics;
     // Regions of the wrapping back buffer that must be redrawn after a scroll
@@ -7044,10 +7042,10 @@ private static int copyHeight;
             return;
         }
         GameScreen.stopCurrentSound();
-        bufferA[currentSound] = 0;
+        soundPlaying[currentSound] = 0;
         currentSound = -1;
-        randomSeed = -1L;
-        lastSaveTime = 0L;
+        soundCheckTime = -1L;
+        soundTimeLeft = 0L;
     }
 
     /**
@@ -7202,7 +7200,7 @@ private static int copyHeight;
     }
 
     public static void initSpriteTables() {
-        activeSprite = -1;
+        mapHeaderId = -1;
         layers = new Object[16];
         layerCount = 0;
         queueValues = new byte[34];
@@ -7212,18 +7210,18 @@ private static int copyHeight;
         GameScreen.initSpriteLinks();
         spriteFrame = new byte[32];
         spriteSubFrame = new byte[32];
-        cellGrid = new byte[32];
+        spritePose = new byte[32];
         spriteX = new int[32];
-        ids = new int[32];
+        spriteY = new int[32];
         spriteLayer = new byte[32];
         spriteFlags = new byte[32];
         cameraClamp = true;
-        pressureValue = 16;
-        heroY = 16;
-        hitMarginOut = 16;
+        tileSize = 16;
+        dispatchRange = 16;
+        hideRange = 16;
         spriteRadius = 0;
-        lastCameraX = cameraX2;
-        lastCameraY = cameraY2;
+        lastCameraX = mapOffsetX;
+        lastCameraY = mapOffsetY;
         pathBuf = new int[2];
     }
 
@@ -7236,47 +7234,47 @@ private static int copyHeight;
     }
 
     /**
-     * true resets every object through setSolid. false copies the saved backup from mapFlags
-     * into enemyTypes.
+     * true resets every object through setCellSpawned. false copies the saved backup from savedCellStates
+     * into cellStates.
      */
     public static void restoreTiles(boolean bl) {
         int n = 0;
         if (bl) {
-            while (n < enemyTypes.length) {
-                GameScreen.setSolid(n, false);
+            while (n < cellStates.length) {
+                GameScreen.setCellSpawned(n, false);
                 ++n;
             }
         } else {
-            System.arraycopy(mapFlags, 0, enemyTypes, 0, enemyTypes.length);
+            System.arraycopy(savedCellStates, 0, cellStates, 0, cellStates.length);
         }
     }
 
     /**
-     * mapFlags must be at least as long as enemyTypes.
+     * savedCellStates must be at least as long as cellStates.
      */
     public static void backupTiles() {
-        if (enemyTypes == null) {
+        if (cellStates == null) {
             return;
         }
-        System.arraycopy(enemyTypes, 0, mapFlags, 0, enemyTypes.length);
+        System.arraycopy(cellStates, 0, savedCellStates, 0, cellStates.length);
     }
 
     public static void setViewOrigin(int n, int n2) {
-        animTimer2 = n;
-        heroX = n2;
+        viewOriginX = n;
+        viewOriginY = n2;
     }
 
     public static void setScreenSize(int n, int n2) {
-        screenWidth2 = n;
-        screenHeight2 = n2;
+        mapViewWidth = n;
+        mapViewHeight = n2;
     }
 
     /**
      * Example: setVisibleRange(6, 2) gives a dispatch range of 6 tiles and a hide range of 8.
      */
     public static void setVisibleRange(int n, int n2) {
-        heroY = n;
-        hitMarginOut = n + n2;
+        dispatchRange = n;
+        hideRange = n + n2;
     }
 
     public static void setSpriteRadius(int n) {
@@ -7288,7 +7286,7 @@ private static int copyHeight;
      */
     public static void createBackBuffer() {
         if (backBuffer == null) {
-            backBuffer = Image.createImage(screenWidth2, screenHeight2);
+            backBuffer = Image.createImage(mapViewWidth, mapViewHeight);
             backGraphics = backBuffer.getGraphics();
         }
     }
@@ -7323,20 +7321,20 @@ private static int copyHeight;
     /**
      * The view centre in tiles is compared with sprite positions shifted right by 6, so positions
      * hold 64 units per tile. Example: spriteX 640 is tile 10. Only sprite nodes (kind 0) are
-     * updated. Sprites more than hitMarginOut tiles from the centre on either axis get the hidden
+     * updated. Sprites more than hideRange tiles from the centre on either axis get the hidden
      * bit.
      */
     public static void updateSpriteVisibility() {
-        int n = (-cameraX2 + (screenWidth2 >> 1)) / pressureValue;
-        int n2 = (-cameraY2 + (screenHeight2 >> 1)) / pressureValue;
+        int n = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
+        int n2 = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
         int n3 = queueHead;
         while (n3 >= 0) {
             if (queueKeys[n3] == 0) {
                 byte by = queueValues[n3];
                 int n4 = spriteX[by] >> 6;
-                if (n4 + hitMarginOut >= n && n4 - hitMarginOut <= n) {
-                    int n5 = ids[by] >> 6;
-                    if (n5 + hitMarginOut >= n2 && n5 - hitMarginOut <= n2) {
+                if (n4 + hideRange >= n && n4 - hideRange <= n) {
+                    int n5 = spriteY[by] >> 6;
+                    if (n5 + hideRange >= n2 && n5 - hideRange <= n2) {
                         GameScreen.setSpriteHidden(by, false);
                     } else {
                         GameScreen.setSpriteHidden(by, true);
@@ -7351,26 +7349,26 @@ private static int copyHeight;
     }
 
     /**
-     * Dispatches every object whose enemyTypes entry is 0 and lies within heroY tiles of the view
+     * Dispatches every object whose cellStates entry is 0 and lies within dispatchRange tiles of the view
      * centre on both axes.
      */
     public static void collectVisibleTiles() {
-        int n = (-cameraX2 + (screenWidth2 >> 1)) / pressureValue;
-        int n2 = (-cameraY2 + (screenHeight2 >> 1)) / pressureValue;
+        int n = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
+        int n2 = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
         if (cellTypes != null) {
             int n3 = 0;
             while (n3 < cellTypes.length) {
-                if ((enemyTypes[n3] & 0x80) <= 0 && (enemyTypes[n3] & 0x7F) <= 0) {
-                    int n4 = mapData2[n3] & 0xFF;
+                if ((cellStates[n3] & 0x80) <= 0 && (cellStates[n3] & 0x7F) <= 0) {
+                    int n4 = cellColumns[n3] & 0xFF;
                     // entries are sorted by column, so nothing further can be in range
-                    if (n4 - heroY > n) break;
-                    if (n4 + heroY >= n) {
-                        int n5 = mapIndex[n3] & 0xFF;
-                        if (Math.abs(n5 - n2) > heroY) {
+                    if (n4 - dispatchRange > n) break;
+                    if (n4 + dispatchRange >= n) {
+                        int n5 = cellRows[n3] & 0xFF;
+                        if (Math.abs(n5 - n2) > dispatchRange) {
                             ++n3;
                             continue;
                         }
-                        GameScreen.updateActor(n3, n4, n5);
+                        GameScreen.spawnCellActor(n3, n4, n5);
                     }
                 }
                 ++n3;
@@ -7397,36 +7395,36 @@ private static int copyHeight;
         return false;
     }
 
-    public static int getLayerPixel(int n, int n2, int n3) {
+    public static int getLayerTile(int n, int n2, int n3) {
         byte[] byArray;
         // Cells outside the map read as 0, so tile entry 0 is used past the map edges.
-        if (n2 < 0 || n3 < 0 || n2 >= cursorX || n3 >= mapHeight) {
+        if (n2 < 0 || n3 < 0 || n2 >= mapWidth || n3 >= mapHeight) {
             return 0;
         }
-        return (byArray = (byte[])layers[n])[n3 * cursorX + n2] & 0xFF;
+        return (byArray = (byte[])layers[n])[n3 * mapWidth + n2] & 0xFF;
     }
 
     /**
      * Centres the view on the target. With clamping on, the view stays inside the world, which is
-     * speedScale * mapCols pixels wide. When the world is narrower than the screen, the later
+     * blockSize * mapCols pixels wide. When the world is narrower than the screen, the later
      * check wins and the world's right or bottom edge meets the screen's.
      */
     private static void updateCamera() {
-        cameraX2 = -targetX2 + (screenWidth2 >> 1);
-        cameraY2 = -targetY2 + (screenHeight2 >> 1);
+        mapOffsetX = -cameraTargetX + (mapViewWidth >> 1);
+        mapOffsetY = -cameraTargetY + (mapViewHeight >> 1);
         if (cameraClamp) {
             int n;
-            if (cameraX2 > 0) {
-                cameraX2 = 0;
+            if (mapOffsetX > 0) {
+                mapOffsetX = 0;
             }
-            if (cameraY2 > 0) {
-                cameraY2 = 0;
+            if (mapOffsetY > 0) {
+                mapOffsetY = 0;
             }
-            if ((n = screenWidth2 - (cameraX2 + speedScale * mapCols)) > 0) {
-                cameraX2 += n;
+            if ((n = mapViewWidth - (mapOffsetX + blockSize * mapCols)) > 0) {
+                mapOffsetX += n;
             }
-            if ((n = screenHeight2 - (cameraY2 + speedScale * mapRows)) > 0) {
-                cameraY2 += n;
+            if ((n = mapViewHeight - (mapOffsetY + blockSize * mapRows)) > 0) {
+                mapOffsetY += n;
             }
         }
     }
@@ -7434,9 +7432,9 @@ private static int copyHeight;
     private static void scrollCamera() {
         // cameraReset forces one full redraw instead of an incremental scroll.
         if (!cameraReset) {
-            GameScreen.computeScrollRegions(-(cameraX2 - lastCameraX), -(cameraY2 - lastCameraY));
-            lastCameraX = cameraX2;
-            lastCameraY = cameraY2;
+            GameScreen.computeScrollRegions(-(mapOffsetX - lastCameraX), -(mapOffsetY - lastCameraY));
+            lastCameraX = mapOffsetX;
+            lastCameraY = mapOffsetY;
             return;
         }
         GameScreen.resetScrollRegions();
@@ -7604,15 +7602,15 @@ private static int copyHeight;
         drawWrapColumn = false;
         drawRow = false;
         drawWrapRow = false;
-        lastCameraX = cameraX2;
-        lastCameraY = cameraY2;
+        lastCameraX = mapOffsetX;
+        lastCameraY = mapOffsetY;
     }
 
     public static void paintWorld(Graphics graphics) {
         if (backBuffer == null) {
             return;
         }
-        if (activeSprite < 0) {
+        if (mapHeaderId < 0) {
             return;
         }
         int n5 = graphics.getClipX();
@@ -7622,9 +7620,9 @@ private static int copyHeight;
         // The scroll must be computed before any strip is drawn, because it moves the buffer
         // offsets the strips depend on.
         GameScreen.scrollCamera();
-        // While flipped is set, the incremental regions are replaced by a full redraw. The flag is
+        // While needsFullRedraw is set, the incremental regions are replaced by a full redraw. The flag is
         // cleared only after the strips are drawn.
-        if (flipped) {
+        if (needsFullRedraw) {
             GameScreen.resetScrollRegions();
         }
         if (drawColumn) {
@@ -7634,16 +7632,16 @@ private static int copyHeight;
             if (bufferOffsetY == 0) {
                 GameScreen.drawLayerRange(backGraphics, 0, colBufX, colBufY, colViewX, 0, colWidth, colHeight);
             } else {
-                GameScreen.drawLayerRange(backGraphics, 0, colBufX, bufferOffsetY, colViewX, 0, colWidth, screenHeight2 - bufferOffsetY);
-                GameScreen.drawLayerRange(backGraphics, 0, colBufX, 0, colViewX, screenHeight2 - bufferOffsetY, colWidth, bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, colBufX, bufferOffsetY, colViewX, 0, colWidth, mapViewHeight - bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, colBufX, 0, colViewX, mapViewHeight - bufferOffsetY, colWidth, bufferOffsetY);
             }
         }
         if (drawWrapColumn) {
             if (bufferOffsetY == 0) {
                 GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, wrapColBufY, wrapColViewX, 0, wrapColWidth, wrapColHeight);
             } else {
-                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, bufferOffsetY, wrapColViewX, 0, wrapColWidth, screenHeight2 - bufferOffsetY);
-                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, 0, wrapColViewX, screenHeight2 - bufferOffsetY, wrapColWidth, bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, bufferOffsetY, wrapColViewX, 0, wrapColWidth, mapViewHeight - bufferOffsetY);
+                GameScreen.drawLayerRange(backGraphics, 0, wrapColBufX, 0, wrapColViewX, mapViewHeight - bufferOffsetY, wrapColWidth, bufferOffsetY);
             }
         }
         if (drawRow) {
@@ -7651,25 +7649,25 @@ private static int copyHeight;
             if (bufferOffsetX == 0) {
                 GameScreen.drawLayerRange(backGraphics, 0, rowBufX, rowBufY, 0, rowViewY, rowWidth, rowHeight);
             } else {
-                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, rowBufY, 0, rowViewY, screenWidth2 - bufferOffsetX, rowHeight);
-                GameScreen.drawLayerRange(backGraphics, 0, 0, rowBufY, screenWidth2 - bufferOffsetX, rowViewY, bufferOffsetX, rowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, rowBufY, 0, rowViewY, mapViewWidth - bufferOffsetX, rowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, 0, rowBufY, mapViewWidth - bufferOffsetX, rowViewY, bufferOffsetX, rowHeight);
             }
         }
         if (drawWrapRow) {
             if (bufferOffsetX == 0) {
                 GameScreen.drawLayerRange(backGraphics, 0, wrapRowBufX, wrapRowBufY, 0, wrapRowViewY, wrapRowWidth, wrapRowHeight);
             } else {
-                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, wrapRowBufY, 0, wrapRowViewY, screenWidth2 - bufferOffsetX, wrapRowHeight);
-                GameScreen.drawLayerRange(backGraphics, 0, 0, wrapRowBufY, screenWidth2 - bufferOffsetX, wrapRowViewY, bufferOffsetX, wrapRowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, bufferOffsetX, wrapRowBufY, 0, wrapRowViewY, mapViewWidth - bufferOffsetX, wrapRowHeight);
+                GameScreen.drawLayerRange(backGraphics, 0, 0, wrapRowBufY, mapViewWidth - bufferOffsetX, wrapRowViewY, bufferOffsetX, wrapRowHeight);
             }
         }
-        if (flipped) {
-            flipped = false;
+        if (needsFullRedraw) {
+            needsFullRedraw = false;
         }
         // Shifts the whole frame by the offsets set in setViewOrigin. It is undone, and the caller's
         // clip restored, before returning.
-        graphics.translate(animTimer2, heroX);
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.translate(viewOriginX, viewOriginY);
+        graphics.setClip(0, 0, mapViewWidth, mapViewHeight);
         // the back buffer wraps around, so it is drawn in up to four pieces
         if (bufferOffsetX == 0) {
             if (bufferOffsetY == 0) {
@@ -7677,25 +7675,25 @@ private static int copyHeight;
                 graphics.drawImage(backBuffer, 0, 0, 20);
             } else {
                 graphics.drawImage(backBuffer, 0, -bufferOffsetY, 20);
-                graphics.drawImage(backBuffer, 0, screenHeight2 - bufferOffsetY, 20);
+                graphics.drawImage(backBuffer, 0, mapViewHeight - bufferOffsetY, 20);
             }
         } else if (bufferOffsetY == 0) {
             graphics.drawImage(backBuffer, -bufferOffsetX, 0, 20);
-            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, 0, 20);
+            graphics.drawImage(backBuffer, mapViewWidth - bufferOffsetX, 0, 20);
         } else {
             // The first draw covers the whole view. The three clipped draws then overwrite the
             // right strip, the bottom strip and the corner with the buffer's wrapped start.
             graphics.drawImage(backBuffer, -bufferOffsetX, -bufferOffsetY, 20);
-            graphics.setClip(screenWidth2 - bufferOffsetX, 0, bufferOffsetX, screenHeight2 - bufferOffsetY);
-            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, -bufferOffsetY, 20);
-            graphics.setClip(0, screenHeight2 - bufferOffsetY, screenWidth2 - bufferOffsetX, bufferOffsetY);
-            graphics.drawImage(backBuffer, -bufferOffsetX, screenHeight2 - bufferOffsetY, 20);
-            graphics.setClip(screenWidth2 - bufferOffsetX, screenHeight2 - bufferOffsetY, bufferOffsetX, bufferOffsetY);
-            graphics.drawImage(backBuffer, screenWidth2 - bufferOffsetX, screenHeight2 - bufferOffsetY, 20);
+            graphics.setClip(mapViewWidth - bufferOffsetX, 0, bufferOffsetX, mapViewHeight - bufferOffsetY);
+            graphics.drawImage(backBuffer, mapViewWidth - bufferOffsetX, -bufferOffsetY, 20);
+            graphics.setClip(0, mapViewHeight - bufferOffsetY, mapViewWidth - bufferOffsetX, bufferOffsetY);
+            graphics.drawImage(backBuffer, -bufferOffsetX, mapViewHeight - bufferOffsetY, 20);
+            graphics.setClip(mapViewWidth - bufferOffsetX, mapViewHeight - bufferOffsetY, bufferOffsetX, bufferOffsetY);
+            graphics.drawImage(backBuffer, mapViewWidth - bufferOffsetX, mapViewHeight - bufferOffsetY, 20);
         }
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
-        GameScreen.drawSpriteLayers(graphics, 0, screenWidth2, screenHeight2);
-        graphics.translate(-animTimer2, -heroX);
+        graphics.setClip(0, 0, mapViewWidth, mapViewHeight);
+        GameScreen.drawSpriteLayers(graphics, 0, mapViewWidth, mapViewHeight);
+        graphics.translate(-viewOriginX, -viewOriginY);
         graphics.setClip(n5, n6, n7, n8);
     }
 
@@ -7712,7 +7710,7 @@ private static int copyHeight;
 
     /**
      * Draws the tiles of layer n that appear in the view rectangle at n4, n5 (size n6 by n7) into
-     * the buffer rectangle at n2, n3. Tiles are pressureValue pixels square.
+     * the buffer rectangle at n2, n3. Tiles are tileSize pixels square.
      */
     private static void drawLayer(int n, Graphics graphics, int n2, int n3, int n4, int n5, int n6, int n7) {
         graphics.setClip(n2, n3, n6, n7);
@@ -7725,27 +7723,27 @@ private static int copyHeight;
         if (byArray == null) {
             return;
         }
-        int n8 = pressureValue;
-        int n9 = n4 - cameraX2;
-        int n10 = n5 - cameraY2;
+        int n8 = tileSize;
+        int n9 = n4 - mapOffsetX;
+        int n10 = n5 - mapOffsetY;
         int n11 = n9 / n8;
         int n12 = n10 / n8;
         int n13 = (n9 + n6 - 1) / n8;
         int n14 = (n10 + n7 - 1) / n8;
         // Buffer x of the first tile: its view x minus the shift from view to buffer. Example:
-        // tile size 16, cameraX2 = -40 and view x 0 give tile column 2 at view x -8.
-        int n15 = n11 * n8 + cameraX2 - (n4 - n2);
+        // tile size 16, mapOffsetX = -40 and view x 0 give tile column 2 at view x -8.
+        int n15 = n11 * n8 + mapOffsetX - (n4 - n2);
         int n16 = n15;
-        int n17 = n12 * n8 + cameraY2 - (n5 - n3);
+        int n17 = n12 * n8 + mapOffsetY - (n5 - n3);
         while (n12 <= n14) {
             int n18 = n11;
             while (n18 <= n13) {
-                int n19 = GameScreen.getLayerPixel(n, n18, n12);
+                int n19 = GameScreen.getLayerTile(n, n18, n12);
                 // An entry of -1 draws nothing. Otherwise bits 8-15 pick the image, and bits 0-3
-                // and 4-7 the tile column and row inside it. The top two bits of frameFlags pick
+                // and 4-7 the tile column and row inside it. The top two bits of tileDefFlags pick
                 // the transform from directionOrder.
-                if (animationIndexes[n19] != -1) {
-                    graphics.drawRegion(images[animationIndexes[n19] >> 8 & 0xFF], (animationIndexes[n19] & 0xF) * n8, (animationIndexes[n19] >> 4 & 0xF) * n8, n8, n8, directionOrder[(frameFlags[n19] & 0xFF) >> 6], n16, n17, 20);
+                if (tileRegions[n19] != -1) {
+                    graphics.drawRegion(images[tileRegions[n19] >> 8 & 0xFF], (tileRegions[n19] & 0xF) * n8, (tileRegions[n19] >> 4 & 0xF) * n8, n8, n8, directionOrder[(tileDefFlags[n19] & 0xFF) >> 6], n16, n17, 20);
                 }
                 n16 += n8;
                 ++n18;
@@ -7791,7 +7789,7 @@ private static int copyHeight;
     /**
      * Draws only sprites on this layer that have flag bit 8 set and lie within spriteRadius of the
      * visible area. Flag bits 2 and 4 become 0x2000 and 0x4000 in the value passed to
-     * drawCollisionRow.
+     * drawPose.
      */
     private static void drawSpriteInstance(int n, Graphics graphics, int n2, int n3, int n4) {
         if (spriteLayer[n] != n2) {
@@ -7800,8 +7798,8 @@ private static int copyHeight;
         if ((spriteFlags[n] & 8) == 0) {
             return;
         }
-        int n5 = GameScreen.scaleToView(spriteX[n]) + cameraX2;
-        int n6 = GameScreen.scaleToView(ids[n]) + cameraY2;
+        int n5 = GameScreen.scaleToView(spriteX[n]) + mapOffsetX;
+        int n6 = GameScreen.scaleToView(spriteY[n]) + mapOffsetY;
         if (n5 + spriteRadius <= 0 || n6 + spriteRadius <= 0 || n5 - spriteRadius >= n3 || n6 - spriteRadius >= n4) {
             return;
         }
@@ -7815,7 +7813,7 @@ private static int copyHeight;
         }
         GameScreen.setSpriteFrame(spriteFrame[n], spriteSubFrame[n]);
         graphics.setClip(0, 0, n3, n4);
-        GameScreen.drawCollisionRow(n5, n6, cellGrid[n] & 0xFF, n7);
+        GameScreen.drawPose(n5, n6, spritePose[n] & 0xFF, n7);
     }
 
     /**
@@ -7843,9 +7841,9 @@ private static int copyHeight;
         }
         spriteFrame[n6] = (byte)n;
         spriteSubFrame[n6] = 0;
-        cellGrid[n6] = (byte)n2;
+        spritePose[n6] = (byte)n2;
         spriteX[n6] = n3;
-        ids[n6] = n4;
+        spriteY[n6] = n4;
         spriteLayer[n6] = 0;
         spriteFlags[n6] = 9;
         GameScreen.enqueueItem(n6, 0, n5);
@@ -7861,8 +7859,8 @@ private static int copyHeight;
     }
 
     public static void setCameraTarget(int n, int n2) {
-        targetX2 = GameScreen.scaleToView(n);
-        targetY2 = GameScreen.scaleToView(n2);
+        cameraTargetX = GameScreen.scaleToView(n);
+        cameraTargetY = GameScreen.scaleToView(n2);
         GameScreen.updateCamera();
     }
 
@@ -7881,7 +7879,7 @@ private static int copyHeight;
     private static void openTextScreen(int first, int last) {
         releaseAllResources();
         openLevelSelect(first, last);
-        setInputEnabled(false);
+        setKeyHoldTracking(false);
         gameState = 11;
     }
 
@@ -7893,15 +7891,15 @@ private static int copyHeight;
     private static void showInstructions() {
         showDialog(365, 446, screenWidth - 36);
         showingDialog = true;
-        setInputEnabled(true);
+        setKeyHoldTracking(true);
         gameState = 2;
     }
 
     // Level 8's tile cycles: tile entry frames[index] is drawn with the transform of this frame
     private static void setTileFrame(int index, int frame, int[] frames) {
-        frameFlags[frames[index]] = (byte) ((frameFlags[frames[index]] & 0x3F) | (frame << 6));
+        tileDefFlags[frames[index]] = (byte) ((tileDefFlags[frames[index]] & 0x3F) | (frame << 6));
         // the tiles changed, so the whole back buffer is redrawn
-        flipped = true;
+        needsFullRedraw = true;
     }
 
     // The status panel (health and lives) slides in; 1 keeps it up for its timed spell

@@ -9,9 +9,9 @@ public class MenuTest {
         GameDriver.toMainMenu(false);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the sound item turns sound on", (Boolean) GameDriver.get("helpShown"));
+        assertTrue("the sound item turns sound on", (Boolean) GameDriver.get("soundEnabled"));
         GameDriver.press(GameDriver.FIRE);
-        assertFalse((Boolean) GameDriver.get("helpShown"));
+        assertFalse((Boolean) GameDriver.get("soundEnabled"));
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

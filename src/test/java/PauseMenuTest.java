@@ -37,7 +37,7 @@ public class PauseMenuTest {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the sound item turns sound on", (Boolean) GameDriver.get("helpShown"));
+        assertTrue("the sound item turns sound on", (Boolean) GameDriver.get("soundEnabled"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 2000);

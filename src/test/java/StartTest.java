@@ -19,7 +19,7 @@ public class StartTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(6, 3000);
-        assertTrue("sound prompt answered yes", (Boolean) GameDriver.get("helpShown"));
+        assertTrue("sound prompt answered yes", (Boolean) GameDriver.get("soundEnabled"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 5000);
         assertArrayEquals(new int[] {22, 85, 28, 33, 38}, (int[]) GameDriver.get("menuItems"));

@@ -20,10 +20,10 @@ public class WorldTest {
             }
             int[] x = GameDriver.ints("actorX");
             int startX = x[0];
-            int cameraX = GameDriver.getInt("cameraX2");
+            int cameraX = GameDriver.getInt("mapOffsetX");
             GameDriver.hold(GameDriver.RIGHT, 2500);
             assertTrue("level " + level + ": the player walks right", x[0] > startX);
-            assertTrue("level " + level + ": the view follows", GameDriver.getInt("cameraX2") < cameraX);
+            assertTrue("level " + level + ": the view follows", GameDriver.getInt("mapOffsetX") < cameraX);
         }
     }
 }

@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
  * a sprite and slot draw queue, and a tile map drawn through a back buffer that wraps around.
  *
  * Game canvas whose state is entirely static. Entities live in 34 parallel arrays indexed by slot,
- * where slot 0 is the player and an actorTypeA of -1 marks a free slot. Map positions use 64 units
+ * where slot 0 is the player and an actorKind of -1 marks a free slot. Map positions use 64 units
  * per tile, so x >> 6 gives the column.
  */
 public class GameScreen extends GameCanvas implements Runnable {
 
     /**
-     * The order of these names must match stepOffsets and spriteSetStates. All three have 11
+     * The order of these names must match spriteFileIndex and spriteSetStates. All three have 11
      * entries and are read by the same index. The second entry of each config below also follows
      * this order, with 0 for prota through 9 for bola and -1 in emptyConfig25.
      */
@@ -62,12 +62,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static byte savedFrame = -1;
     private static byte fontSprite;
     private static byte fontVariant;
-    public static byte sceneData[];
+    public static byte textData[];
 
-    public static final int animFrames[] = {
+    public static final int transformCodes[] = {
         0, 90, 24576, 24666, 8192, 16474, 16384, 8282
     };
-    public static final int colorTable[] = {
+    public static final int regionTransforms[] = {
         0, 5, 3, 6, 2, 7, 1, 4
     };
 /**
@@ -110,7 +110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int saveSize;
     private static byte recordBuffer[];
     private static int recordOffsets[];
-    private static final int directionOrder[] = { 0, 2, 1, 3 };
+    private static final int flipTransforms[] = { 0, 2, 1, 3 };
 
     public static byte levelData[];
     public static byte levelFlags[];
@@ -141,9 +141,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int centerX;
     public static int cameraX;
     public static int cameraY;
-    public static int targetX;
+    public static int swingPivotX;
     private static int centerY;
-    public static int targetY;
+    public static int swingPivotY;
     private static int menuY;
     private static int startX;
     public static int viewOriginY;
@@ -191,11 +191,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int root;
     private static int menuIndex;
 
-    public static Object[] objectData;
+    public static Object[] whipShapes;
     public static int[] actorX;
     public static int[] actorY;
     public static byte[] actorTypes;
-    public static byte[] actorStates;
+    public static byte[] shapeLayers;
     private static Object[] actorAnims;
     private static Object[] actorPaths;
     private static Object[] actorData;
@@ -224,9 +224,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] tileIds;
 	/**
-	 * (y, x) offset pairs traced by the swing in updateAttack.
+	 * (y, x) offset pairs traced by the swing in updateSwing.
 	 */
-    private static short[] shortTable;
+    private static short[] swingCurve;
     private static short[] fallCurve;
     private static byte[] tileFlags;
     private static byte[] tileStates;
@@ -236,7 +236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int digitGlyphs[] = { 343, 345, 347, 349, 351, 353, 355, 357, 359, 361 };
     private static int[] actorCell;
     private static int[] actorMinY;
-    private static int[] actorFlagsTwo;
+    private static int[] actorMaxY;
     private static int[] slotTargets;
     private static int spriteRadius;
     private static int bottomSrcX;
@@ -253,15 +253,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int pressKeyTextX;
     private static int currentLevel = 1;
     private static int hudAnchor;
-    private static int noticeX;
+    private static int gameOverTextX;
     private static int hudRow;
-    private static int counterOffset;
+    private static int itemTotalWidth;
     private static int landingY;
     private static int animStep2;
     private static boolean cameraReset2;
     private static int direction;
 
-    private static final int menuIconIds[] = { 261, 268, 275, 282, 289, 296, 303, 310, -1, 317 };
+    private static final int levelNameTexts[] = { 261, 268, 275, 282, 289, 296, 303, 310, -1, 317 };
     private static int[] currentMenu;
     private static int state;
     private static Image titleImage;
@@ -269,8 +269,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Image cursorImage;
     private static int levelOutcome;
 
-    private static final int menuXPositions[] = { 486, 514, 535, 625, 683 };
-    private static final int menuYPositions[] = { 512, 533, 623, 681, 809 };
+    private static final int storyPageStarts[] = { 486, 514, 535, 625, 683 };
+    private static final int storyPageEnds[] = { 512, 533, 623, 681, 809 };
 
     private static int bouncing;
     private static boolean needsRedraw;
@@ -290,17 +290,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int segX1;
     private static int segY1;
     private static int spawnTimer;
-    private static int groupCount;
+    private static int itemTotal;
     private static int bossHp2;
     private static int shieldPoints;
     private static int spriteHits;
-    private static int menuHold;
+    private static int storyStage;
     private static int attackCount;
     private static int bonusPoints;
     private static int bonusTimer;
     private static int bonusMax;
     private static int endY2;
-    private static int pendingSpawn;
+    private static int cameraFollow;
     private static int hintIndex;
     private static int altPanelW;
     private static int altPanelH;
@@ -318,9 +318,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Object[] frameSets;
 
     private static final int mainMenuOptions[] = { 72, 22, 85, 28, 33, 38 };
-    private static final int altMenuOptions[] = { 22, 85, 28, 33, 38 };
-    private static final int optionsB[] = { 94, 101, 115, 85, 126 };
-    private static final int optionsC[] = { 899, 908, 917, 926, 94 };
+    private static final int noSaveMenuOptions[] = { 22, 85, 28, 33, 38 };
+    private static final int pauseMenuOptions[] = { 94, 101, 115, 85, 126 };
+    private static final int extraMenuOptions[] = { 899, 908, 917, 926, 94 };
     private static int mainMenuCount = mainMenuOptions.length;
     private static int menuOffsetX;
     private static int[] menuItems;
@@ -337,17 +337,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int idleCounter;
     private static boolean titleShown;
 
-    private static final byte digitValues[] = {
+    private static final byte levelSpriteSets[] = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9
     };
     /**
-     * MAX_STATES is 11 (1 + 10 digits), which puts the load steps at 12, 13 and 14. Changing the
-     * length of digitValues shifts all four.
+     * loadStepSounds is 11 (1 + 10 digits), which puts the load steps at 12, 13 and 14. Changing the
+     * length of levelSpriteSets shifts all four.
      */
-    private static final int MAX_STATES = 1 + digitValues.length;
-    private static final int loadStepTwo = MAX_STATES + 1;
-    private static final int loadStepThree = loadStepTwo + 1;
-    private static final int loadStepLast = loadStepThree + 1;
+    private static final int loadStepSounds = 1 + levelSpriteSets.length;
+    private static final int loadStepMap = loadStepSounds + 1;
+    private static final int loadStepLevel = loadStepMap + 1;
+    private static final int loadStepLast = loadStepLevel + 1;
 
     private static int menuLast;
     private static int endX2;
@@ -420,7 +420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int ropeX;
     private static int ropeY;
-    private static int ropeSpeed = 128;
+    private static int platformHalfWidth = 128;
     private static int ropeAngle;
     private static int ropeLength;
     private static int ropeTimer;
@@ -472,11 +472,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int eagleConfig4[] = { 4, 1, 183, 1, -64, 64, -64, 16, 20, 1, 11, 1, 3, 2, 16, 0, 1 };
     private static final int snakeConfig3[] = { 3, 6, 17, 1, -32, 32, -64, 0, 20, 1, 11, 1, 3, 2, 16, 0, 1 };
     /**
-     * -ropeSpeed and ropeSpeed are read once, when the class loads, and give -128 and 128.
-     * Changing ropeSpeed later leaves this config and the next one as they are.
+     * -platformHalfWidth and platformHalfWidth are read once, when the class loads, and give -128 and 128.
+     * Changing platformHalfWidth later leaves this config and the next one as they are.
      */
-    private static final int objectConfig10[] = { 10, 7, -1, 0, -ropeSpeed, ropeSpeed, 0, 0, 20, 0, 0, 1, 3, 0, 16, 0, 0 };
-    private static final int objectConfig10Alt[] = { 10, 7, -1, 0, -ropeSpeed, ropeSpeed, 0, 0, 20, 0, 0, 1, 3, 0, 16, 1, 0 };
+    private static final int objectConfig10[] = { 10, 7, -1, 0, -platformHalfWidth, platformHalfWidth, 0, 0, 20, 0, 0, 1, 3, 0, 16, 0, 0 };
+    private static final int objectConfig10Alt[] = { 10, 7, -1, 0, -platformHalfWidth, platformHalfWidth, 0, 0, 20, 0, 0, 1, 3, 0, 16, 1, 0 };
     private static final int monkeyConfig8[] = { 8, 3, 133, 0, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 0, -1 };
     private static final int shamanConfig9[] = { 9, 2, 68, 1, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 1, -1 };
     private static final int objectConfig18[] = { 18, 7, -1, 4, -16, 16, -16, 16, 19, 2, 0, 1, 3, 64, 1, -1 };
@@ -491,7 +491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int objectConfig17[] = { 17, 7, -1, 3, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 0, 184, 3, -1, 0, 0 };
 
     // Index of each sprite set's ".png" entry in resourceFiles
-    public static final int stepOffsets[] = { 4, 7, 10, 13, 16, 19, 22, 25, 28, 31, 34 };
+    public static final int spriteFileIndex[] = { 4, 7, 10, 13, 16, 19, 22, 25, 28, 31, 34 };
 
     static {
         byte unusedStates[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -770,7 +770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             /**
              * Number of palette variants per sprite; 0 leaves only the base frame.
              */
-            public static final byte frameCounts[] =
+            public static final byte paletteCounts[] =
             {
                 0,      //  0   prota
                 0,      //  1   aguila
@@ -823,8 +823,8 @@ private static int copyHeight;
                 public short[] offsetsY;
                 public short[] partStart;
                 public short[] partCounts;
-                public short[] partBase;
-                public short[] partIndex;
+                public short[] subPartCounts;
+                public short[] subPartBase;
                 public short[] partData;
                 public short poseCount;
                 public short[] poseSizes;
@@ -881,9 +881,9 @@ private static int copyHeight;
          * after the transform. For example, w=10, h=20, ox=3, oy=5 rotated 90 gives ox=15, oy=3,
          * and w/h become 20/10 for measuring flips.
          */
-        private static final void applyFlip(int i) {
+        private static final void applyTransform(int i) {
             int val;
-            int code = animFrames[i];
+            int code = transformCodes[i];
             int rot = code & 0x01ff;
             boolean swap = false;
         
@@ -918,7 +918,7 @@ private static int copyHeight;
         /**
          * A rotation over 90 is folded back by 180 degrees, which equals flipping both axes. For
          * example, 270 with the horizontal flip becomes 90 with the vertical flip. A code with no
-         * match in animFrames gives index 0.
+         * match in transformCodes gives index 0.
          */
         private static final int findRotationIndex(int i) {
             int rot = i & 0x01ff;
@@ -929,8 +929,8 @@ private static int copyHeight;
                 i = (i & 0x6000) | rot;
             }
         
-            for(int n = 0; n < animFrames.length; n++) {
-                if(i == animFrames[n]) {
+            for(int n = 0; n < transformCodes.length; n++) {
+                if(i == transformCodes[n]) {
                     return n;
                 }
             }
@@ -952,9 +952,9 @@ private static int copyHeight;
             }
         
             if(sprite.frames == null) {
-                // Slot 0 holds the base image; slots 1..frameCounts hold palette variants built on
+                // Slot 0 holds the base image; slots 1..paletteCounts hold palette variants built on
                 // demand.
-                sprite.frames = new Image[frameCounts[index] + 1];
+                sprite.frames = new Image[paletteCounts[index] + 1];
                 sprite.frameTotal = 0;
             }
         
@@ -967,7 +967,7 @@ private static int copyHeight;
             // The metadata stream holds four header shorts, then one optional array per flag bit
             // in this fixed order. Reads must keep this order or every later array shifts.
             try {
-                InputStream stream = openResource(stepOffsets[index] + 1);
+                InputStream stream = openResource(spriteFileIndex[index] + 1);
                 DataInputStream in = new DataInputStream(stream);
     
                 short frameCount = in.readShort();
@@ -1012,10 +1012,10 @@ private static int copyHeight;
                     sprite.partCounts = readShorts(partCount, in);
                 }
                 if((sprite.flags & 0x100) > 0) {
-                    sprite.partBase = readShorts(partCount, in);
+                    sprite.subPartCounts = readShorts(partCount, in);
                 }
                 if((sprite.flags & 0x200) > 0) {
-                    sprite.partIndex = readShorts(partCount, in);
+                    sprite.subPartBase = readShorts(partCount, in);
                 }
                 if(partDataCount > 0) {
                     // The third header count sizes partData; poseCount and its arrays are
@@ -1060,8 +1060,8 @@ private static int copyHeight;
             sprite.offsetsY = null;
             sprite.partStart = null;
             sprite.partCounts = null;
-            sprite.partBase = null;
-            sprite.partIndex = null;
+            sprite.subPartCounts = null;
+            sprite.subPartBase = null;
             sprite.partData = null;
             sprite.poseCount = 0;
             sprite.poseSizes = null;
@@ -1069,8 +1069,8 @@ private static int copyHeight;
             sprite.loaded = false;
         }
         
-        public static final void setSpriteFrame(byte stepOffsets, byte frameIndex) {
-            GameSprite sprite = sprites[stepOffsets];
+        public static final void setSpriteFrame(byte spriteIndex, byte frameIndex) {
+            GameSprite sprite = sprites[spriteIndex];
             // Drawing needs a loaded sprite; otherwise no sprite is current.
             if(!sprite.loaded) {
                 currentSprite = -1;
@@ -1079,19 +1079,19 @@ private static int copyHeight;
         
             // A variant that cannot be built shares the base frame's Image.
             if(sprite.frames[frameIndex] == null) {
-                loadFrame(frameIndex, stepOffsets);
+                loadFrame(frameIndex, spriteIndex);
                 if(sprite.frames[frameIndex] == null) {
                     sprite.frames[frameIndex] = sprite.frames[0];
                 }
             }
         
-            currentSprite = stepOffsets;
+            currentSprite = spriteIndex;
             sprite.frameIndex = frameIndex;
         }
         
         private static final Image buildFrame(int i, byte index) {
             if(index == 0) {
-                Image img = loadImage(stepOffsets[i]);
+                Image img = loadImage(spriteFileIndex[i]);
                 System.gc();
                 return img;
             } else {
@@ -1103,7 +1103,7 @@ private static int copyHeight;
                 int colorPixelOffset;
                 Image img = null;
         
-                byte[] spriteData = loadResource(stepOffsets[i]);
+                byte[] spriteData = loadResource(spriteFileIndex[i]);
                 byte[] colorData = readBytes("/" + spriteNames[i] + ".pal");
         
                 colorCount = colorData[0];
@@ -1130,8 +1130,8 @@ private static int copyHeight;
             }
         }
         
-        public static final void loadFrame(byte frameIndex, byte stepOffsets) {
-            GameSprite sprite = sprites[stepOffsets];
+        public static final void loadFrame(byte frameIndex, byte spriteIndex) {
+            GameSprite sprite = sprites[spriteIndex];
             if(sprite == null) {
                 return;
             }
@@ -1140,7 +1140,7 @@ private static int copyHeight;
                 return;
             }
         
-            sprite.frames[frameIndex] = buildFrame(stepOffsets, frameIndex);
+            sprite.frames[frameIndex] = buildFrame(spriteIndex, frameIndex);
             sprite.frameTotal = (byte)(sprite.frameTotal + 1);
         }
         
@@ -1177,8 +1177,8 @@ private static int copyHeight;
             }
         
             short subParts;
-            if(sprite.partBase != null) {
-                subParts = sprite.partBase[seq[0]];
+            if(sprite.subPartCounts != null) {
+                subParts = sprite.subPartCounts[seq[0]];
             } else {
                 subParts = 0;
             }
@@ -1196,7 +1196,7 @@ private static int copyHeight;
             }
             n = i + n * 3;
         
-            short base = sprite.partIndex[seq[0]];
+            short base = sprite.subPartBase[seq[0]];
             // Sub-parts are placed from the drawn top-left of the parent. When the parent is
             // flipped, they are mirrored against its width and height.
             int x0 = drawParams[0] - drawParams[6];
@@ -1220,7 +1220,7 @@ private static int copyHeight;
                 // subParts group ids, one per slot, then for each parent frame a block of subParts
                 // (x, y) pairs. For example, base 40, subParts 3, frame 1 and slot 2 give 40 + 3 +
                 // 3*1*2 + 2*2 = 53.
-                int offset = base + sprite.partBase[seq[0]] + sprite.partBase[seq[0]] * seq[1] * 2 + seq[i] * 2;
+                int offset = base + sprite.subPartCounts[seq[0]] + sprite.subPartCounts[seq[0]] * seq[1] * 2 + seq[i] * 2;
                 // An x offset of -1 marks a slot that is absent in this parent frame.
                 if(sprite.partData[offset] == -1) {
                     i += 3;
@@ -1262,10 +1262,10 @@ private static int copyHeight;
             int rotationIndex = 0;
             if(drawParams[8] != 0) {
                 rotationIndex = findRotationIndex(drawParams[8]);
-                applyFlip(rotationIndex);
-                // animFrames and colorTable are parallel. The matched index picks the value passed
+                applyTransform(rotationIndex);
+                // transformCodes and regionTransforms are parallel. The matched index picks the value passed
                 // to drawRegion as its transform.
-                drawParams[8] = colorTable[rotationIndex];
+                drawParams[8] = regionTransforms[rotationIndex];
             }
         
             drawSpriteFrame();
@@ -1275,7 +1275,7 @@ private static int copyHeight;
          * Gives the width of a group's frame, which text code uses as a glyph's advance. It gives
          * -1 with no current sprite and 0 when there is no width table.
          */
-        public static final int getSpriteValue(int index, int frame) {
+        public static final int getFrameWidth(int index, int frame) {
             if(currentSprite < 0) {
                 return -1;
             }
@@ -1304,7 +1304,7 @@ private static int copyHeight;
                 DataInputStream in = null;
                 // Collision data: a row count, each row's entry count, then three shorts per entry
                 // (packed id and step, x, y).
-                InputStream stream = openResource(stepOffsets[index] + 2);
+                InputStream stream = openResource(spriteFileIndex[index] + 2);
                 in = new DataInputStream(stream);
                 int total = 0;
                 sprite.poseCount = in.readShort();
@@ -1322,8 +1322,8 @@ private static int copyHeight;
             return true;
         }
         
-        public static final void unloadPoses(byte stepOffsets) {
-            GameSprite sprite = sprites[stepOffsets];
+        public static final void unloadPoses(byte spriteIndex) {
+            GameSprite sprite = sprites[spriteIndex];
             sprite.poseCount = 0;
             sprite.poseSizes = null;
             sprite.poseData = null;
@@ -1373,7 +1373,7 @@ private static int copyHeight;
                 // combined in afterwards.
                 if(flags != 0 || rotStep != 0) {
                     rotationIndex = findRotationIndex(flags);
-                    int rot = animFrames[rotationIndex] & 0x01ff;
+                    int rot = transformCodes[rotationIndex] & 0x01ff;
         
                     if(rot == 90) {
                         int tmp = drawParams[1];
@@ -1381,17 +1381,17 @@ private static int copyHeight;
                         drawParams[0] = -tmp;
                     }
         
-                    if((animFrames[rotationIndex] & 0x4000) > 0) {
+                    if((transformCodes[rotationIndex] & 0x4000) > 0) {
                         drawParams[1] = -drawParams[1];
                     }
         
-                    if((animFrames[rotationIndex] & 0x2000) > 0) {
+                    if((transformCodes[rotationIndex] & 0x2000) > 0) {
                         drawParams[0] = -drawParams[0];
                     }
         
                     rotationIndex = combineRotation(rotationIndex, rotStep);
-                    applyFlip(rotationIndex);
-                    drawParams[8] = colorTable[rotationIndex];
+                    applyTransform(rotationIndex);
+                    drawParams[8] = regionTransforms[rotationIndex];
                 }
         
                 drawParams[0] = drawParams[0] + x;
@@ -1411,8 +1411,8 @@ private static int copyHeight;
                 return a;
             }
         
-            int valA = animFrames[a];
-            int valB = animFrames[b];
+            int valA = transformCodes[a];
+            int valB = transformCodes[b];
             int rot = valA & 0x01ff;
             int rot2 = valB & 0x01ff;
             rot += rot2;
@@ -1460,7 +1460,7 @@ private static int copyHeight;
                     seq[0] = data[n];
                     drawSequence(x, y, seq);
                     // Each glyph advances by its width plus one pixel.
-                    x += getSpriteValue(seq[0], 0) + 1;
+                    x += getFrameWidth(seq[0], 0) + 1;
                 }
                 n++;
             }
@@ -1468,7 +1468,7 @@ private static int copyHeight;
         }
         
         public static final void drawTextAt(int x, int y, int index) {
-            drawTextAt(sceneData, x, y, index, -1);
+            drawTextAt(textData, x, y, index, -1);
         }
         
         public static final boolean fitsText(int x, int y, int width, int height, int index, int length, int wordWrap) {
@@ -1500,7 +1500,7 @@ private static int copyHeight;
         
             // -1 separates words, -2 breaks the line
             while(true) {
-                if(sceneData[curIndex] == -1 || curIndex >= length || sceneData[curIndex] == -2) {
+                if(textData[curIndex] == -1 || curIndex >= length || textData[curIndex] == -2) {
                     int wordWidth = measureRange(startIndex, curIndex);
                     int drawX;
                     // Lines are 18 pixels high and words are 5 pixels apart.
@@ -1523,11 +1523,11 @@ private static int copyHeight;
                     if(wordWrap <= 0 && draw) {
                         // The end index is inclusive, so the separator byte is drawn too: -1 as a
                         // 5-pixel gap, -2 as a stop.
-                        drawTextAt(sceneData, drawX, drawY, startIndex, curIndex);
+                        drawTextAt(textData, drawX, drawY, startIndex, curIndex);
                     }
         
-                    if(sceneData[curIndex] == -2) {
-                        while(sceneData[curIndex] == -2) {
+                    if(textData[curIndex] == -2) {
+                        while(textData[curIndex] == -2) {
                             wordWrap--;
                             if(wordWrap < 0) {
                                 drawY += 18;
@@ -1549,7 +1549,7 @@ private static int copyHeight;
         }
         
         public static final void setTextData(int i) {
-            sceneData = loadResource(i);
+            textData = loadResource(i);
         }
         
         /**
@@ -1560,7 +1560,7 @@ private static int copyHeight;
             selectTextFont();
             int w = 0;
             while(i < n) {
-                w += getSpriteValue(sceneData[i], 0) + 1;
+                w += getFrameWidth(textData[i], 0) + 1;
                 i++;
             }
             restoreSavedSprite();
@@ -1572,11 +1572,11 @@ private static int copyHeight;
             int w = 0;
         
             // Relies on a -2 byte ending the line.
-            while(sceneData[i] != -2) {
-                if(sceneData[i] == -1) {
+            while(textData[i] != -2) {
+                if(textData[i] == -1) {
                     w += 5;
                 } else {
-                    w += getSpriteValue(sceneData[i], 0) + 1;
+                    w += getFrameWidth(textData[i], 0) + 1;
                 }
                 i++;
             }
@@ -1817,10 +1817,10 @@ private static int copyHeight;
     public static int mapOffsetX;
     public static int mapOffsetY;
     private static int activeCount;
-    public static Object[] spawnQueue;
-    public static int[] objectXs;
-    public static int[] objectYs;
-    public static byte[] actorKinds;
+    public static Object[] shapePaths;
+    public static int[] shapeX;
+    public static int[] shapeY;
+    public static byte[] shapeFlags;
     public static int[] pathBuf;
 
     /**
@@ -1843,20 +1843,20 @@ private static int copyHeight;
         return true;
     }
 
-    public static void initSlots() {
-        spawnQueue = new Object[2];
-        objectXs = new int[2];
-        objectYs = new int[2];
-        actorKinds = new byte[2];
-        actorStates = new byte[2];
+    public static void initShapes() {
+        shapePaths = new Object[2];
+        shapeX = new int[2];
+        shapeY = new int[2];
+        shapeFlags = new byte[2];
+        shapeLayers = new byte[2];
         for (int i = 0; i < 2; i++) {
-            spawnQueue[i] = null;
+            shapePaths[i] = null;
         }
     }
 
-    public static int findFreeSlot() {
+    public static int findFreeShape() {
         for (int i = 0; i < 2; i++) {
-            if (spawnQueue[i] == null) {
+            if (shapePaths[i] == null) {
                 return i;
             }
         }
@@ -1867,53 +1867,53 @@ private static int copyHeight;
      * Returns -1 when both slots are taken. Otherwise the path is queued for drawing under key 1
      * with actorType as the draw order.
      */
-    public static int addSlot(short[] b, int x, int y, int actorType) {
-        int slot = findFreeSlot();
+    public static int addShape(short[] b, int x, int y, int actorType) {
+        int slot = findFreeShape();
 
         if (slot < 0) {
             return slot;
         }
 
-        spawnQueue[slot] = b;
-        objectXs[slot] = x;
-        objectYs[slot] = y;
-        actorKinds[slot] = 0;
-        actorStates[slot] = 0;
+        shapePaths[slot] = b;
+        shapeX[slot] = x;
+        shapeY[slot] = y;
+        shapeFlags[slot] = 0;
+        shapeLayers[slot] = 0;
         enqueueItem(slot, 1, actorType);
         return slot;
     }
 
-    public static void clearSlots() {
+    public static void clearShapes() {
         for (int i = 0; i < 2; i++) {
-            freeSlot(i);
+            freeShape(i);
         }
     }
 
-    public static void freeSlot(int idx) {
-        spawnQueue[idx] = null;
+    public static void freeShape(int idx) {
+        shapePaths[idx] = null;
         removeQueueItem(1, idx);
     }
 
-    public static void setSlotFlags(int slot, int state) {
-        actorKinds[slot] = (byte) state;
+    public static void setShapeFlags(int slot, int state) {
+        shapeFlags[slot] = (byte) state;
     }
 
     /**
-     * Draws only when the slot's state matches the layer being drawn. Bit 0 of actorKinds mirrors
+     * Draws only when the slot's state matches the layer being drawn. Bit 0 of shapeFlags mirrors
      * the path horizontally.
      */
-    private static void drawSlot(int slot, Graphics g, int layer) {
-        if (actorStates[slot] != layer) {
+    private static void drawShape(int slot, Graphics g, int layer) {
+        if (shapeLayers[slot] != layer) {
             return;
         }
 
         int flip = 1;
-        if ((actorKinds[slot] & 1) > 0) {
+        if ((shapeFlags[slot] & 1) > 0) {
             flip = -1;
         }
-        int x = objectXs[slot];
-        int y = objectYs[slot];
-        short[] path = (short[]) spawnQueue[slot];
+        int x = shapeX[slot];
+        int y = shapeY[slot];
+        short[] path = (short[]) shapePaths[slot];
 
         int lastPoint = scaleToView(x);
         int lastY = scaleToView(y);
@@ -2032,9 +2032,9 @@ private static int copyHeight;
         int i = freeHead;
         freeHead = queueNext[freeHead];
         queueKeys[i] = (byte) key;
-        queueExtra[i] = (byte) order;
+        queueOrders[i] = (byte) order;
         int j = -1;
-        for (int k = queueHead; (k >= 0) && (queueExtra[k] <= order); k = queueNext[k]) {
+        for (int k = queueHead; (k >= 0) && (queueOrders[k] <= order); k = queueNext[k]) {
             j = k;
         }
         if (j < 0) {
@@ -2265,7 +2265,7 @@ private static int copyHeight;
     /**
      * Bit 0x2 marks the sprite active and 0x8 locked. Other bits are left unchanged.
      */
-    public static void setSpriteActive(int index, boolean active) {
+    public static void setSpriteMirrored(int index, boolean active) {
         if (active) {
             spriteFlags[index] |= 0x2;
             return;
@@ -2273,14 +2273,14 @@ private static int copyHeight;
         spriteFlags[index] &= 0xFFFD;
     }
 
-    public static boolean isSpriteActive(int index) {
+    public static boolean isSpriteMirrored(int index) {
         if ((spriteFlags[index] & 0x2) > 0) {
             return true;
         }
         return false;
     }
 
-    public static void setSpriteLocked(int index, boolean locked) {
+    public static void setSpriteDrawn(int index, boolean locked) {
         if (locked) {
             spriteFlags[index] |= 0x8;
             return;
@@ -2295,9 +2295,9 @@ private static int copyHeight;
     public static int[] pathX;
     public static int[] pathY;
     private static byte[] trackPoint;
-    public static int[] pathFlags;
+    public static int[] trackSpeeds;
     private static byte[] trackFlags;
-    public static byte[] actorFlags;
+    public static byte[] trackHeadings;
 
     /**
      * Coordinates are unsigned bytes shifted by a negative per-map offset, so they span -255 to
@@ -2363,9 +2363,9 @@ private static int copyHeight;
         pathX = new int[count];
         pathY = new int[count];
         trackPoint = new byte[count];
-        pathFlags = new int[count];
+        trackSpeeds = new int[count];
         trackFlags = new byte[count];
-        actorFlags = new byte[count];
+        trackHeadings = new byte[count];
         resetTracks();
     }
 
@@ -2406,7 +2406,7 @@ private static int copyHeight;
 
     /**
      * startPoint wraps modulo the vertex count. Vertices are tile coordinates, so the start sits
-     * at the tile centre. pathFlags is id + 1, so id 0 still moves one point per update.
+     * at the tile centre. trackSpeeds is id + 1, so id 0 still moves one point per update.
      */
     public static int addTrack(int poly, int startPoint, int id, boolean flag) {
         int t = findFreeTrack();
@@ -2415,7 +2415,7 @@ private static int copyHeight;
         trackPoint[t] = (byte) startPoint;
         pathX[t] = tileToPixel(((short[]) polyX[poly])[startPoint]);
         pathY[t] = tileToPixel(((short[]) polyY[poly])[startPoint]);
-        pathFlags[t] = id + 1;
+        trackSpeeds[t] = id + 1;
         // 3 sets flag 1 (forward) and flag 2 (keep moving at path ends). Flag 2 is dropped when
         // flag is false.
         trackFlags[t] = 3;
@@ -2445,18 +2445,18 @@ private static int copyHeight;
     }
 
     /**
-     * Moves the track up to pathFlags points toward its next vertex. pathFlags doubles as speed
+     * Moves the track up to trackSpeeds points toward its next vertex. trackSpeeds doubles as speed
      * and as a stop marker, where 0 means stopped.
      */
     public static void updateTrack(int track) {
-        if (pathFlags[track] == 0) {
+        if (trackSpeeds[track] == 0) {
             return;
         }
         int poly = trackPoly[track];
         int nextPoint = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
         int nextX = tileToPixel(((short[]) polyX[poly])[nextPoint]);
         int nextY = tileToPixel(((short[]) polyY[poly])[nextPoint]);
-        bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, pathFlags[track]);
+        bresenhamLine(pathBuf, pathX[track], pathY[track], nextX, nextY, trackSpeeds[track]);
 
         // Landing on the vertex means it was reached, so the track advances to it and picks the next
         // direction. Flag 1 is forward, and without flag 2 the track stops at a path end.
@@ -2465,40 +2465,40 @@ private static int copyHeight;
             int next2 = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
             if ((next2 == 0) && (trackPoint[track] > 1)) {
                 if (!hasTrackFlag(track, 2)) {
-                    pathFlags[track] = 0;
+                    trackSpeeds[track] = 0;
                 }
             } else if (next2 < trackPoint[track]) {
                 if (!hasTrackFlag(track, 2) && hasTrackFlag(track, 1)) {
-                    pathFlags[track] = 0;
+                    trackSpeeds[track] = 0;
                 }
                 clearTrackFlag(track, 1);
             } else if ((next2 > 0) && (trackPoint[track] == 0)) {
                 if ((!hasTrackFlag(track, 2)) && (!hasTrackFlag(track, 1))) {
-                    pathFlags[track] = 0;
+                    trackSpeeds[track] = 0;
                 }
                 setTrackFlag(track, 1);
             } else {
                 setTrackFlag(track, 1);
             }
         }
-        // Low two bits of actorFlags give the horizontal heading (0x2 for increasing x, 0x1 for
+        // Low two bits of trackHeadings give the horizontal heading (0x2 for increasing x, 0x1 for
         // decreasing). Bits 0x8 and 0x4 do the same for y. An axis with no movement keeps its old
         // bits.
         int actor = 0;
         if ((actor = pathBuf[0] - pathX[track]) != 0) {
-            actorFlags[track] = ((byte) (actorFlags[track] & 0xFC));
+            trackHeadings[track] = ((byte) (trackHeadings[track] & 0xFC));
             if (actor > 0) {
-                actorFlags[track] = ((byte) (actorFlags[track] | 0x2));
+                trackHeadings[track] = ((byte) (trackHeadings[track] | 0x2));
             } else {
-                actorFlags[track] = ((byte) (actorFlags[track] | 0x1));
+                trackHeadings[track] = ((byte) (trackHeadings[track] | 0x1));
             }
         }
         if ((actor = pathBuf[1] - pathY[track]) != 0) {
-            actorFlags[track] = ((byte) (actorFlags[track] & 0xF3));
+            trackHeadings[track] = ((byte) (trackHeadings[track] & 0xF3));
             if (actor > 0) {
-                actorFlags[track] = ((byte) (actorFlags[track] | 0x8));
+                trackHeadings[track] = ((byte) (trackHeadings[track] | 0x8));
             } else {
-                actorFlags[track] = ((byte) (actorFlags[track] | 0x4));
+                trackHeadings[track] = ((byte) (trackHeadings[track] | 0x4));
             }
         }
         pathX[track] = pathBuf[0];
@@ -2583,30 +2583,30 @@ private static int copyHeight;
         }
         return polyActive[i];
     }
-    private static byte[] animLengths;
-    private static short[] entryTimers;
-    private static short[] entryTypes;
-    private static byte[] entryPhases;
-    private static byte[] entryDelays;
-    private static byte[] entryRepeats;
-    private static boolean[] entryLoops;
+    private static byte[] animData;
+    private static short[] animSprites;
+    private static short[] animStarts;
+    private static byte[] animCurrentFrames;
+    private static byte[] animDelays;
+    private static byte[] animCountdowns;
+    private static boolean[] animLoops;
 
-    public static final void initItems(int count) {
-        animLengths = loadResource(1);
-        entryTimers = new short[count];
-        entryTypes = new short[count];
-        entryPhases = new byte[count];
-        entryDelays = new byte[count];
-        entryRepeats = new byte[count];
-        entryLoops = new boolean[count];
+    public static final void initAnimations(int count) {
+        animData = loadResource(1);
+        animSprites = new short[count];
+        animStarts = new short[count];
+        animCurrentFrames = new byte[count];
+        animDelays = new byte[count];
+        animCountdowns = new byte[count];
+        animLoops = new boolean[count];
         for (count--; count >= 0; count--) {
-            entryTimers[count] = -1;
+            animSprites[count] = -1;
         }
     }
 
-    public static final void resetItems() {
-        for (int i = entryTimers.length - 1; i >= 0; i--) {
-            entryTimers[i] = -1;
+    public static final void resetAnimations() {
+        for (int i = animSprites.length - 1; i >= 0; i--) {
+            animSprites[i] = -1;
         }
     }
 
@@ -2614,15 +2614,15 @@ private static int copyHeight;
      * Returns -1 when every entry is in use. A timer of -1 marks an entry free, and the timer is
      * truncated to a short.
      */
-    public static final int addItem(int timer) {
-        for (int i = 0; i < entryTimers.length; i++) {
-            if (entryTimers[i] == -1) {
-                entryTimers[i] = (short) timer;
-                entryTypes[i] = -1;
-                entryPhases[i] = 0;
-                entryDelays[i] = 0;
-                entryRepeats[i] = 0;
-                entryLoops[i] = false;
+    public static final int addAnimation(int timer) {
+        for (int i = 0; i < animSprites.length; i++) {
+            if (animSprites[i] == -1) {
+                animSprites[i] = (short) timer;
+                animStarts[i] = -1;
+                animCurrentFrames[i] = 0;
+                animDelays[i] = 0;
+                animCountdowns[i] = 0;
+                animLoops[i] = false;
                 return i;
             }
         }
@@ -2687,10 +2687,10 @@ private static int copyHeight;
     private static int noRecordTextX;
     private static int tutorialTextX;
     private static int selectTitleX;
-    private static int exitBoxX;
-    private static int exitBoxY;
-    private static int exitBoxWidth;
-    private static int exitBoxHeight;
+    private static int extraBoxX;
+    private static int extraBoxY;
+    private static int extraBoxWidth;
+    private static int extraBoxHeight;
     private static int pauseBoxX;
     private static int pauseBoxY;
     private static int pauseBoxWidth;
@@ -2717,104 +2717,104 @@ private static int copyHeight;
     private static int blockingActor;
 
     public static final void releaseAnimation(int slot) {
-        entryTimers[slot] = -1;
+        animSprites[slot] = -1;
     }
 
     /**
-     * The slot must be bound to a cell, because the refresh writes spritePose[entryTimers[slot]].
+     * The slot must be bound to a cell, because the refresh writes spritePose[animSprites[slot]].
      * Start must be at least 1, since the frame count is read at start - 1. The counter starts at
      * the full delay, so the first frame is held for delay ticks.
      */
     public static final void startAnimation(int slot, int start, int delay, boolean loop) {
-        entryTypes[slot] = (short) start;
-        entryPhases[slot] = 0;
-        entryDelays[slot] = (byte) delay;
-        entryRepeats[slot] = (byte) delay;
-        entryLoops[slot] = loop;
-        refreshAnimationCell(slot);
+        animStarts[slot] = (short) start;
+        animCurrentFrames[slot] = 0;
+        animDelays[slot] = (byte) delay;
+        animCountdowns[slot] = (byte) delay;
+        animLoops[slot] = loop;
+        refreshSpritePose(slot);
     }
 
     /**
-     * entryTypes of -1 means stopped, and a stopped slot is left untouched. A delay of 0 never
+     * animStarts of -1 means stopped, and a stopped slot is left untouched. A delay of 0 never
      * advances, so the current frame is frozen and only refreshed.
      */
     public static final void updateAnimation(int slot) {
-        if (entryTypes[slot] == -1) {
+        if (animStarts[slot] == -1) {
             return;
         }
-        byte frame = entryPhases[slot];
-        short start = entryTypes[slot];
-        byte delay = entryDelays[slot];
+        byte frame = animCurrentFrames[slot];
+        short start = animStarts[slot];
+        byte delay = animDelays[slot];
         int counter;
-        if ((counter = entryRepeats[slot]) > 0) {
+        if ((counter = animCountdowns[slot]) > 0) {
             counter--;
         }
         if (counter <= 0 && delay > 0) {
             // the frame count is stored just before the first frame
             int next;
-            // The frame count sits in animLengths just before the first frame. With 4 frames, frame 3
+            // The frame count sits in animData just before the first frame. With 4 frames, frame 3
             // gives next = 4 % 4 = 0. A non-looping animation then stops there and its cell keeps
             // showing the last frame.
-            if ((next = (frame + 1) % animLengths[start - 1]) == 0 && !entryLoops[slot]) {
-                entryTypes[slot] = -1;
+            if ((next = (frame + 1) % animData[start - 1]) == 0 && !animLoops[slot]) {
+                animStarts[slot] = -1;
                 return;
             }
-            entryRepeats[slot] = entryDelays[slot];
-            entryPhases[slot] = (byte) next;
-            refreshAnimationCell(slot);
+            animCountdowns[slot] = animDelays[slot];
+            animCurrentFrames[slot] = (byte) next;
+            refreshSpritePose(slot);
             return;
         }
-        entryRepeats[slot] = (byte) counter;
-        entryPhases[slot] = frame;
-        refreshAnimationCell(slot);
+        animCountdowns[slot] = (byte) counter;
+        animCurrentFrames[slot] = frame;
+        refreshSpritePose(slot);
     }
 
     public static final void setAnimationLoop(int slot, boolean loop) {
-        entryLoops[slot] = loop;
+        animLoops[slot] = loop;
     }
 
     /**
      * A frozen slot (delay 0) counts as not playing, even though it still has a frame.
      */
     public static final boolean isAnimationPlaying(int slot) {
-        if (entryTypes[slot] == -1) {
+        if (animStarts[slot] == -1) {
             return false;
         }
-        if (entryDelays[slot] == 0) {
+        if (animDelays[slot] == 0) {
             return false;
         }
         return true;
     }
 
     public static final int getAnimationFrame(int slot) {
-        if (entryTypes[slot] == -1) {
+        if (animStarts[slot] == -1) {
             return -1;
         }
-        return entryPhases[slot];
+        return animCurrentFrames[slot];
     }
 
     public static final void setAnimationFrame(int slot, int frame) {
         short start;
-        if ((start = entryTypes[slot]) == -1) {
+        if ((start = animStarts[slot]) == -1) {
             return;
         }
-        entryPhases[slot] = (byte) (frame % animLengths[start - 1]);
-        refreshAnimationCell(slot);
+        animCurrentFrames[slot] = (byte) (frame % animData[start - 1]);
+        refreshSpritePose(slot);
     }
 
     public static final int getAnimationValue(int slot) {
-        if (entryTypes[slot] == -1) {
+        if (animStarts[slot] == -1) {
             return -1;
         }
-        return animLengths[entryTypes[slot] + entryPhases[slot]];
+        return animData[animStarts[slot] + animCurrentFrames[slot]];
     }
 
     public static final int getAnimationStart(int slot) {
-        return entryTypes[slot];
+        return animStarts[slot];
     }
 
-    public static final void refreshAnimationCell(int slot) {
-        spritePose[entryTimers[slot]] = (byte) getAnimationValue(slot);
+    public static final void refreshSpritePose(int slot) {
+        spritePose[animSprites[slot]] = (byte) getAnimationValue(slot);
     }
 
     /**
@@ -2822,8 +2822,8 @@ private static int copyHeight;
      * updateAnimation.
      */
     public static final void updateAnimations() {
-        for (int slot = 0; slot < entryTimers.length; slot++) {
-            if (entryTimers[slot] != -1) {
+        for (int slot = 0; slot < animSprites.length; slot++) {
+            if (animSprites[slot] != -1) {
                 updateAnimation(slot);
             }
         }
@@ -3031,7 +3031,7 @@ private static int copyHeight;
         if (selectedLevel > 0) {
             drawTextAt(centerX - 40, nameY, 332);
         }
-        drawTextAt(centerX - (levelNameWidths[nameIndex] >> 1), nameY, menuIconIds[nameIndex]);
+        drawTextAt(centerX - (levelNameWidths[nameIndex] >> 1), nameY, levelNameTexts[nameIndex]);
         if (selectedLevel < maxSelectableLevel) {
             drawTextAt(centerX + 40 - rightArrowWidth, nameY, 334);
         }
@@ -3107,7 +3107,7 @@ private static int copyHeight;
             rowY += lineHeight;
         }
         // Scroll arrows appear only for these two lists.
-        if (menuItems == mainMenuOptions || menuItems == altMenuOptions) {
+        if (menuItems == mainMenuOptions || menuItems == noSaveMenuOptions) {
             int arrowX = screenWidth - 11 >> 1;
             if (first > 0) {
                 drawScrollArrow(arrowX, menuY - arrowMargin - 7, 0);
@@ -3175,10 +3175,10 @@ private static int copyHeight;
                 optionFlags[menuIndex] = !optionFlags[menuIndex];
                 return;
             case 908:
-                openTextScreen(0, 8);
+                openLevelWarp(0, 8);
                 return;
             case 917:
-                openTextScreen(0, 7);
+                openLevelWarp(0, 7);
                 return;
             // Falls through into default and returns.
             case 926:
@@ -3188,7 +3188,7 @@ private static int copyHeight;
         }
         backgroundImage = null;
         System.gc();
-        startLevel();
+        openSavedLevelSelect();
     }
 
     private static void openMenu(int[] items, int index, int x, int y, int rows) {
@@ -3209,12 +3209,12 @@ private static int copyHeight;
         drawMenu();
     }
 
-    private static void updateOptionsMenu() {
+    private static void updateExtraMenu() {
         updateMenu();
     }
 
-    private static void drawOptionsMenu() {
-        drawBox(exitBoxX, exitBoxY, exitBoxWidth, exitBoxHeight);
+    private static void drawExtraMenu() {
+        drawBox(extraBoxX, extraBoxY, extraBoxWidth, extraBoxHeight);
         drawMenu();
     }
 
@@ -3458,13 +3458,13 @@ private static int copyHeight;
         if (loadProgress == 0) {
             backgroundImage = null;
             System.gc();
-        } else if (loadProgress < MAX_STATES) {
-            // Steps 1 to MAX_STATES - 1 map to digitValues[step - 1], so
-            // MAX_STATES must be digitValues.length + 1.
+        } else if (loadProgress < loadStepSounds) {
+            // Steps 1 to loadStepSounds - 1 map to levelSpriteSets[step - 1], so
+            // loadStepSounds must be levelSpriteSets.length + 1.
             int sprite = loadProgress - 1;
-            loadSprite(digitValues[sprite]);
-            loadPoses(digitValues[sprite]);
-        } else if (loadProgress == MAX_STATES) {
+            loadSprite(levelSpriteSets[sprite]);
+            loadPoses(levelSpriteSets[sprite]);
+        } else if (loadProgress == loadStepSounds) {
             loadSound(2);
             loadSound(4);
             loadSound(-1);
@@ -3475,7 +3475,7 @@ private static int copyHeight;
             loadSound(-1);
             loadSound(-1);
             loadSound(-1);
-        } else if (loadProgress == loadStepTwo) {
+        } else if (loadProgress == loadStepMap) {
             // The view origin and size, the dispatch range and the sprite margin must be set before loadMap.
             setViewOrigin(marginX, marginY);
             setScreenSize(viewportWidth, viewportHeight);
@@ -3484,7 +3484,7 @@ private static int copyHeight;
             loadMap(currentLevel);
             createBackBuffer();
             scanTiles();
-        } else if (loadProgress == loadStepThree) {
+        } else if (loadProgress == loadStepLevel) {
             levelOutcome = 0;
             resetPlayerStats();
             startLevel(true);
@@ -3523,7 +3523,7 @@ private static int copyHeight;
 
     private static void resetLevel(boolean full, boolean showTutorial) {
         clearAllSlots();
-        resetItems();
+        resetAnimations();
         resetWorld(full);
         if (full) {
             // Saved progress is restored only on a full reset.
@@ -3541,20 +3541,20 @@ private static int copyHeight;
         // Once a checkpoint has been reached, the player respawns there instead of at the level
         // start.
         if (checkpointState > 0) {
-            loadLevelAt(checkpointCol, checkpointRow);
+            spawnPlayerAt(checkpointCol, checkpointRow);
         } else {
-            loadLevelAt(startX, startY);
+            spawnPlayerAt(startX, startY);
         }
         // The spawn object is activated after the player is placed.
         setCellSpawned(playerSpawnIndex, true);
-        setPathTarget(0, 0);
-        setPlayerAction(0);
+        setFollowActor(0, 0);
+        setCameraFollow(0);
         collected = 0;
         blockingActor = -1;
         // Level 3 always changes mode and spawns the boss 768 above the first spawn height.
         if (currentLevel == 3) {
             setLevelMode(1);
-            resetSlot(320, actorY[0] - 768);
+            spawnBall(320, actorY[0] - 768);
         }
         // The tutorial is re-initialised on every reset, but its dialog appears only when
         // showTutorial is true.
@@ -3606,8 +3606,8 @@ private static int copyHeight;
 	private static int mainMenuY;
 	private static int pauseMenuX;
 	private static int pauseMenuY;
-	private static int exitMenuX;
-	private static int exitMenuY;
+	private static int extraMenuX;
+	private static int extraMenuY;
 
 	private static boolean leftHudTimed;
 	private static boolean rightHudTimed;
@@ -3619,34 +3619,32 @@ private static int copyHeight;
 	private static int rightHudTimer;
 	private static boolean downPressed;
 
-	private static byte[] actorTypeA;
-	private static byte[] actorGroup;
-	private static byte[] actorIndex;
+	private static byte[] actorKind;
+	private static byte[] actorSprite;
+	private static byte[] actorAnim;
 	private static byte[] actorMode;
 
 	private static byte[] touchType;
 	private static byte[] hitType;
-	private static Object[] defs;
+	private static Object[] actorDefs;
 	private static int[] dx;
 	private static int[] dy;
-	private static int[] entityOrigin;
+	private static int[] actorTrack;
 	private static int[] slotDistance;
-	private static int[] target;
-	private static int[] velArr;
+	private static int[] actorVelY;
 	private static int[] baseY;
-	private static int[] status;
 	private static int[] entityHits;
 
 
 	/* libera los recursos y vuelve a entrar en el nivel */
 	private static void restartLevel() {
 		releaseAllResources();
-		startLevel();
+		openSavedLevelSelect();
 	}
 
 	/* abre el menú de pausa */
 	private static void openPauseMenu() {
-		openMenu(optionsB, 0, pauseMenuX, pauseMenuY, optionsB.length);
+		openMenu(pauseMenuOptions, 0, pauseMenuX, pauseMenuY, pauseMenuOptions.length);
 		gameState = 8;
 	}
 
@@ -3666,8 +3664,8 @@ private static int copyHeight;
 		System.gc();
 	}
 
-	private static void startLevel() {
-		loadProgress();
+	private static void openSavedLevelSelect() {
+		readSavedProgress();
 		resetPlayerStats();
 		openLevelSelect(currentLevel, highestLevel);
 		setKeyHoldTracking(false);
@@ -3680,9 +3678,9 @@ private static int copyHeight;
 		// A first save byte of -1 selects the continue menu, moved down half a line. It keeps
 		// mainMenuCount unless that equals the full main menu length.
 		if (saveData[0] == -1) {
-			openMenu(altMenuOptions, 0, mainMenuX,
+			openMenu(noSaveMenuOptions, 0, mainMenuX,
 				mainMenuY + (lineHeight >> 1) - 0,
-				(mainMenuCount == mainMenuOptions.length ? altMenuOptions.length : mainMenuCount));
+				(mainMenuCount == mainMenuOptions.length ? noSaveMenuOptions.length : mainMenuCount));
 		} else {
 			openMenu(mainMenuOptions, 0, mainMenuX, mainMenuY, mainMenuCount);
 		}
@@ -3692,9 +3690,9 @@ private static int copyHeight;
 
 	private static void unloadLevelSprites() {
 		// For each id, the collision data is unloaded before the sprite.
-		for (int i = 0; i < digitValues.length; i++) {
-			unloadPoses(digitValues[i]);
-			unloadSprite(digitValues[i]);
+		for (int i = 0; i < levelSpriteSets.length; i++) {
+			unloadPoses(levelSpriteSets[i]);
+			unloadSprite(levelSpriteSets[i]);
 		}
 	}
 
@@ -3705,7 +3703,7 @@ private static int copyHeight;
 			// This runs before the state switch, so the exit prompt (state 13) replaces gameplay
 			// in the same tick.
 			if (optionFlags[2] && actionId == 15 && gameState == 2) {
-				openMenu(optionsC, 0, exitMenuX, exitMenuY, optionsC.length);
+				openMenu(extraMenuOptions, 0, extraMenuX, extraMenuY, extraMenuOptions.length);
 				gameState = 13;
 			}
 			switch (gameState) {
@@ -3730,9 +3728,9 @@ private static int copyHeight;
 				}
 				updateAnimations();
 				dispatchActors();
-				updatePaths();
+				updateFollowPoints();
 				updateHud();
-				moveAlongPath(pendingSpawn);
+				aimCamera(cameraFollow);
 				updateSpriteVisibility();
 				collectVisibleTiles();
 				switch (levelOutcome) {
@@ -3801,17 +3799,17 @@ private static int copyHeight;
 					return;
 				}
 				if (firePressed) {
-					beginTransition();
+					applySoundChoice();
 					return;
 				}
 				if (actionId == 17) {
 					yesSelected = true;
-					beginTransition();
+					applySoundChoice();
 					return;
 				}
 				if (actionId == 18) {
 					yesSelected = false;
-					beginTransition();
+					applySoundChoice();
 					return;
 				}
 				return;
@@ -3833,7 +3831,7 @@ private static int copyHeight;
 				updateTextScreen();
 				return;
 			case 13:
-				updateOptionsMenu();
+				updateExtraMenu();
 				return;
 			case 14:
 				updateHud();
@@ -3842,14 +3840,14 @@ private static int copyHeight;
 					return;
 				}
 				if (canAct()) {
-					// menuHold 1 shows the story once. After the increment later endings restart
+					// storyStage 1 shows the story once. After the increment later endings restart
 					// the level directly.
-					if (menuHold == 1) {
-						menuHold++;
+					if (storyStage == 1) {
+						storyStage++;
 						releaseAllResources();
 						backgroundImage = loadImage(45);
 						// The index starts at -1, so the first fire press shows page 0.
-						// menuYPositions must be at least as long as menuXPositions.
+						// storyPageEnds must be at least as long as storyPageStarts.
 						pageIndex = -1;
 						gameState = 15;
 						setKeyHoldTracking(false);
@@ -3862,12 +3860,12 @@ private static int copyHeight;
 				scrollDialog(actionId);
 				if (firePressed) {
 					pageIndex++;
-					if (pageIndex >= menuXPositions.length) {
+					if (pageIndex >= storyPageStarts.length) {
 						backgroundImage = null;
 						overlayImage = null;
-						startLevel();
+						openSavedLevelSelect();
 					} else {
-						showDialog(menuXPositions[pageIndex], menuYPositions[pageIndex],
+						showDialog(storyPageStarts[pageIndex], storyPageEnds[pageIndex],
 							GameScreen.screenWidth - 36);
 					}
 				}
@@ -3890,7 +3888,7 @@ private static int copyHeight;
 						// Choosing yes writes -1 into saveData[0], which is the value showMainMenu
 						// checks to offer the continue menu.
 						saveData[0] = -1;
-						startLevel();
+						openSavedLevelSelect();
 					} else {
 						showMainMenu();
 					}
@@ -3927,30 +3925,30 @@ private static int copyHeight;
 		mainMenuX = viewWidth - (20 + maxLineWidth(mainMenuOptions)) >> 1;
 		// The menu text sits 8 pixels in from the box edge (pauseMenuX), with 16 added for both
 		// sides.
-		pauseBoxWidth = 20 + maxLineWidth(optionsB) + 16;
+		pauseBoxWidth = 20 + maxLineWidth(pauseMenuOptions) + 16;
 		// The last line has no gap after it, and 10 adds 5 pixels above and below. Three items at
 		// height 20 with gap 4 give 66.
-		pauseBoxHeight = optionsB.length * lineHeight - linePadding + 10;
+		pauseBoxHeight = pauseMenuOptions.length * lineHeight - linePadding + 10;
 		pauseBoxX = viewWidth - pauseBoxWidth >> 1;
 		pauseBoxY = viewHeight - pauseBoxHeight >> 1;
 		pauseMenuX = pauseBoxX + 8;
 		pauseMenuY = pauseBoxY + 5;
-		exitBoxWidth = 20 + measureLine(899) + 10 + buttonLabelWidth + 16;
-		exitBoxHeight = optionsC.length * lineHeight - linePadding + 10;
-		exitBoxX = viewWidth - exitBoxWidth >> 1;
-		exitBoxY = viewHeight - exitBoxHeight >> 1;
-		exitMenuX = exitBoxX + 8;
-		exitMenuY = exitBoxY + 5;
+		extraBoxWidth = 20 + measureLine(899) + 10 + buttonLabelWidth + 16;
+		extraBoxHeight = extraMenuOptions.length * lineHeight - linePadding + 10;
+		extraBoxX = viewWidth - extraBoxWidth >> 1;
+		extraBoxY = viewHeight - extraBoxHeight >> 1;
+		extraMenuX = extraBoxX + 8;
+		extraMenuY = extraBoxY + 5;
 		levelNameWidths = new int[10];
 		// Only entries 0 to 7 and 9 are measured, and entry 8 keeps 0.
 		for (int i = 0; i < 8; i++) {
-			levelNameWidths[i] = measureLine(menuIconIds[i]);
+			levelNameWidths[i] = measureLine(levelNameTexts[i]);
 		}
-		levelNameWidths[9] = measureLine(menuIconIds[9]);
+		levelNameWidths[9] = measureLine(levelNameTexts[9]);
 		measureLine(332);
 		rightArrowWidth = measureLine(334);
 		unitLabelWidth = measureLine(336);
-		noticeX = viewWidth - measureLine(811) >> 1;
+		gameOverTextX = viewWidth - measureLine(811) >> 1;
 		footerX = viewWidth - measureLine(821) >> 1;
 		livesLabelWidth = measureLine(363);
 		itemsLabelWidth = measureLine(341);
@@ -3963,14 +3961,14 @@ private static int copyHeight;
 
 	private static void loadGameAssets() {
 		pathBuf = new int[2];
-		loadShortTable();
-		loadObjects();
+		loadSwingCurve();
+		loadWhipShapes();
 		initSpriteTables();
-		initSlots();
+		initShapes();
 		initTracks(34);
 		loadMapHeader(0);
-		initItems(34);
-		initPathBuffers();
+		initAnimations(34);
+		initFollowPoints();
 		allocateSlots();
 		// The viewport is the smaller of the view and blockSize, centered. A 240 wide view with
 		// blockSize 176 gives marginX (240 - 176) >> 1 = 32.
@@ -3981,7 +3979,7 @@ private static int copyHeight;
 		scaledViewport = viewToScale(viewportWidth);
 	}
 
-	private static void beginTransition() {
+	private static void applySoundChoice() {
 		// The yes/no choice becomes soundEnabled, which later decides whether sound resumes.
 		soundEnabled = yesSelected;
 		backgroundImage = loadImage(41);
@@ -4002,7 +4000,7 @@ private static int copyHeight;
 				drawStatusBar(g);
 				drawSurvivalHud();
 				if (lives <= 0) {
-					drawTitle();
+					drawGameOver();
 				}
 				if (showingDialog) {
 					drawDialog();
@@ -4041,7 +4039,7 @@ private static int copyHeight;
 				drawTextScreen();
 				break;
 			case 13:
-				drawOptionsMenu();
+				drawExtraMenu();
 				break;
 			case 14:
 				paintWorld(g);
@@ -4049,7 +4047,7 @@ private static int copyHeight;
 				drawLetterbox(g);
 				break;
 			case 15:
-				drawHud();
+				drawStoryPage();
 				break;
 			case 17: {
 				gfx.setColor(0);
@@ -4088,13 +4086,13 @@ private static int copyHeight;
 		}
 	}
 
-	private static void exitState(boolean force) {
+	private static void pauseOrResumeSound(boolean resume) {
 		if (gameState == 0 || gameState == 12 || gameState == 18
 				|| gameState == 6 || gameState == 16 || gameState == 11
 				|| gameState == 15) {
 			// Only the listed states touch sound. Resuming restarts it only when soundEnabled is
 			// set, and pausing always stops it.
-			if (force) {
+			if (resume) {
 				if (soundEnabled) {
 					requestSound(0);
 				}
@@ -4111,7 +4109,7 @@ private static int copyHeight;
 				// menu and resuming lands there instead of in live play.
 				openPauseMenu();
 			}
-			exitState(false);
+			pauseOrResumeSound(false);
 			prevState = gameState;
 			gameState = 1;
 		} else {
@@ -4122,7 +4120,7 @@ private static int copyHeight;
 			}
 			needsRedraw = true;
 			gameState = prevState;
-			exitState(true);
+			pauseOrResumeSound(true);
 		}
 	}
 
@@ -4220,7 +4218,7 @@ private static int copyHeight;
 			clearTextParts();
 			addTextPart(1, collected, 0);
 			addTextPart(0, 341, itemsLabelWidth);
-			addTextPart(1, groupCount, counterOffset);
+			addTextPart(1, itemTotal, itemTotalWidth);
 			drawTextParts(counterX - 4, rowY - 14, 2);
 			setSpriteFrame((byte) 7, (byte) 0);
 			drawPose(counterX + 10, rowY, 6, 0);
@@ -4288,28 +4286,28 @@ private static int copyHeight;
 		}
 	}
 
-	private static void loadShortTable() {
+	private static void loadSwingCurve() {
 		try {
 			DataInputStream stream = new DataInputStream(openResource(2));
 			// The format is a count byte followed by shorts. readByte is signed, so counts above
 			// 127 come out negative.
 			byte count = stream.readByte();
-			shortTable = readShorts(count, stream);
+			swingCurve = readShorts(count, stream);
 			stream.close();
 		} catch (Exception ex) {
 		}
 	}
 
-	private static void loadObjects() {
+	private static void loadWhipShapes() {
 		try {
 			DataInputStream stream = new DataInputStream(openResource(3));
 			byte count = stream.readByte();
-			objectData = new Object[count];
+			whipShapes = new Object[count];
 			// Each entry is a short length followed by that many shorts. A failed read leaves the
 			// rest of the entries null.
 			for (int i = 0; i < count; i++) {
 				short length = stream.readShort();
-				objectData[i] = readShorts(length, stream);
+				whipShapes[i] = readShorts(length, stream);
 			}
 			stream.close();
 		} catch (Exception ex) {
@@ -4317,30 +4315,28 @@ private static int copyHeight;
 	}
 
 	private static void allocateSlots() {
-		actorTypeA = new byte[34];
-		actorGroup = new byte[34];
-		actorIndex = new byte[34];
+		actorKind = new byte[34];
+		actorSprite = new byte[34];
+		actorAnim = new byte[34];
 		actorMode = new byte[34];
 		actorX = new int[34];
 		actorY = new int[34];
 		actorCell = new int[34];
 		actorTimer = new int[34];
-		defs = new Object[34];
+		actorDefs = new Object[34];
 		actorMinX = new int[34];
 		actorMaxX = new int[34];
 		actorMinY = new int[34];
-		actorFlagsTwo = new int[34];
+		actorMaxY = new int[34];
 		touchType = new byte[34];
 		hitType = new byte[34];
 		dx = new int[34];
 		dy = new int[34];
 		/* varios nombres comparten los mismos arrays */
-		target = dx;
-		entityOrigin = dx;
+		actorTrack = dx;
 		slotDistance = dy;
-		velArr = dx;
+		actorVelY = dx;
 		baseY = dy;
-		status = dx;
 		entityHits = dx;
 		// two screen effects: the ball's landing and the hazard's hit
 		effectX = new int[2];
@@ -4348,7 +4344,7 @@ private static int copyHeight;
 		effectTimer = new int[2];
 		effectRange = new int[2];
 		effectSpeed = new int[2];
-		// The new actorTypeA array holds 0, not -1, so clearSlot does not return early. It marks
+		// The new actorKind array holds 0, not -1, so clearSlot does not return early. It marks
 		// every slot free (-1), which findFreeSlot depends on.
 		clearAllSlots();
 	}
@@ -4365,7 +4361,7 @@ private static int copyHeight;
 	 */
 	private static int findFreeSlot(int from, int to) {
 		for (; from < to; from++) {
-			if (actorTypeA[from] == -1) {
+			if (actorKind[from] == -1) {
 				return from;
 			}
 		}
@@ -4376,18 +4372,18 @@ private static int copyHeight;
 	 * Clearing a slot twice is harmless, because a free slot returns at once.
 	 */
 	private static void clearSlot(int slot) {
-		if (actorTypeA[slot] == -1) {
+		if (actorKind[slot] == -1) {
 			return;
 		}
 		// A sprite index of 0 or more is released, but a track index must be above 0. The slot is
 		// marked free only after its resources are released.
-		if (actorGroup[slot] >= 0) {
-			resetSprite(actorGroup[slot]);
+		if (actorSprite[slot] >= 0) {
+			resetSprite(actorSprite[slot]);
 		}
-		if (actorIndex[slot] > 0) {
-			releaseAnimation(actorIndex[slot]);
+		if (actorAnim[slot] > 0) {
+			releaseAnimation(actorAnim[slot]);
 		}
-		actorTypeA[slot] = -1;
+		actorKind[slot] = -1;
 	}
 
 	public static void spawnCellActor(int cell, int col, int row) {
@@ -4401,7 +4397,7 @@ private static int copyHeight;
 			spawnEntity(cell, col, row, 1, shamanConfig2);
 			return;
 		case 3:
-			spawnFx(cell, col, row);
+			spawnPiranha(cell, col, row);
 			return;
 		case 4:
 			spawnPath(cell, col, row, eagleConfig4);
@@ -4413,7 +4409,7 @@ private static int copyHeight;
 			spawnPath(cell, col, row, snakeConfig3);
 			return;
 		case 7:
-			spawnEffect(cell, col, row);
+			spawnPlant(cell, col, row);
 			return;
 		case 8:
 			spawnOnTile(cell, col, row, objectConfig12);
@@ -4436,7 +4432,7 @@ private static int copyHeight;
 			spawnPath(cell, col, row, objectConfig10);
 			return;
 		case 13:
-			spawnFlip(cell, col, row, 1);
+			spawnSidePlant(cell, col, row, 1);
 			return;
 		case 14:
 			spawnPath(cell, col, row, objectConfig10Alt);
@@ -4463,7 +4459,7 @@ private static int copyHeight;
 			spawnOnTile(cell, col, row, tutorialConfig21Low);
 			return;
 		case 22:
-			spawnFlip(cell, col, row, 2);
+			spawnSidePlant(cell, col, row, 2);
 			return;
 		default:
 			return;
@@ -4482,7 +4478,7 @@ private static int copyHeight;
 
 	private static int spareR;
 
-	private static int[] pathOffsetX;
+	private static int[] followOffsetX;
 	private static int heldObjectIndex;
 
 	private static int slideY;
@@ -4501,23 +4497,21 @@ private static int copyHeight;
 	private static int changedFlag;
 
 	/**
-	 * Per-actor tables; the loops walk 34 slots, and actorTypeA -1 marks an empty one.
+	 * Per-actor tables; the loops walk 34 slots, and actorKind -1 marks an empty one.
 	 */
 
-	private static int[] pathIndexes;
+	private static int[] followActor;
 
-	private static int[] pathTargetX;
+	private static int[] cameraFocusX;
 
-	private static int[] pathTargetY;
+	private static int[] cameraFocusY;
 
 
-	private static int[] flag;
+	private static int[] followOffsetY;
 
 	private static int idleTicks;
 
-	private static int jumpOffset;
 
-	private static int jumpRemaining;
 
 	private static int curveIndex;
 
@@ -4525,16 +4519,16 @@ private static int copyHeight;
 
 	private static int curveQuadrant;
 
-	private static int heldIndex;
+	private static int whipSlot;
 
-	private static int heldType;
+	private static int whipPhase;
 
-	private static boolean heldChanged;
+	private static boolean whipPhaseRepeated;
 
-	// the swing rope, drawn by drawSlot: colour (opcode 3), then a line (opcode 0) to the player
-	private static short[] hitBox = { 3, 96, 12304, 0, 0, 0 };
+	// the swing rope, drawn by drawShape: colour (opcode 3), then a line (opcode 0) to the player
+	private static short[] ropeShape = { 3, 96, 12304, 0, 0, 0 };
 
-	private static int attackIndex;
+	private static int ropeSlot;
 
 	private static boolean ledgeFound;
 
@@ -4543,7 +4537,7 @@ private static int copyHeight;
 	private static int ledgeY;
 
 
-	private static int grabTarget;
+	private static int ridingPlatform;
 
 	private static int boundsLeft;
 
@@ -4553,9 +4547,9 @@ private static int copyHeight;
 
 	private static int boundsBottom;
 
-	private static int cameraOffX;
+	private static int playerBoxShiftX;
 
-	private static int cameraOffY;
+	private static int playerBoxShiftY;
 
 	private static void scanTiles() {
 		final int len;
@@ -4563,7 +4557,7 @@ private static int copyHeight;
 		if (GameScreen.cellTypes == null) {
 			return;
 		}
-		GameScreen.groupCount = 0;
+		GameScreen.itemTotal = 0;
 		// A later type-0 cell overwrites an earlier one, so the last start cell wins; its
 		// coordinates are read unsigned, 0-255.
 		for (int n = len = GameScreen.cellTypes.length, i = 0; i < n; ++i) {
@@ -4575,80 +4569,80 @@ private static int copyHeight;
 					break;
 				}
 				case 11: {
-					++GameScreen.groupCount;
+					++GameScreen.itemTotal;
 					break;
 				}
 			}
 		}
-		setLevelTotal(GameScreen.currentLevel, GameScreen.groupCount);
-		GameScreen.counterOffset = getNumberWidth(GameScreen.groupCount);
+		setLevelTotal(GameScreen.currentLevel, GameScreen.itemTotal);
+		GameScreen.itemTotalWidth = getNumberWidth(GameScreen.itemTotal);
 	}
 
-	private static void initPathBuffers() {
-		pathIndexes = new int[2];
-		pathTargetX = new int[2];
-		pathTargetY = new int[2];
-		pathOffsetX = new int[2];
-		flag = new int[2];
+	private static void initFollowPoints() {
+		followActor = new int[2];
+		cameraFocusX = new int[2];
+		cameraFocusY = new int[2];
+		followOffsetX = new int[2];
+		followOffsetY = new int[2];
 		for (int n = 0; n < 2; ++n) {
-			// -1 leaves a buffer idle; updatePaths skips it until setPathTarget gives it an actor.
-			pathIndexes[n] = -1;
+			// -1 leaves a buffer idle; updateFollowPoints skips it until setFollowActor gives it an actor.
+			followActor[n] = -1;
 		}
 	}
 
-	private static void moveAlongPath(int n) {
+	private static void aimCamera(int n) {
 		if (n >= 0) {
-			setCameraTarget(pathTargetX[n], pathTargetY[n]);
+			setCameraTarget(cameraFocusX[n], cameraFocusY[n]);
 		}
 	}
 
-	private static void setPathTarget(int bufferIndex, int targetIndex) {
+	private static void setFollowActor(int bufferIndex, int targetIndex) {
 		// A negative index stops following; otherwise the target snaps to the actor and both
 		// offsets reset to 0.
-		pathIndexes[bufferIndex] = targetIndex;
+		followActor[bufferIndex] = targetIndex;
 		if (targetIndex < 0) {
 			return;
 		}
-		pathTargetX[bufferIndex] = actorX[targetIndex];
-		pathTargetY[bufferIndex] = actorY[targetIndex];
-		final int[] flag2 = GameScreen.pathOffsetX;
+		cameraFocusX[bufferIndex] = actorX[targetIndex];
+		cameraFocusY[bufferIndex] = actorY[targetIndex];
+		final int[] flag2 = GameScreen.followOffsetX;
 		final int n = bufferIndex;
-		final int[] array = flag;
+		final int[] array = followOffsetY;
 		final int n2 = bufferIndex;
 		final int n3 = 0;
 		array[n2] = n3;
 		flag2[n] = n3;
 	}
 
-	private static void updatePaths() {
-		for (int i = 0; i < pathIndexes.length; ++i) {
-			if (pathIndexes[i] >= 0) {
-				stepPath(i);
+	private static void updateFollowPoints() {
+		for (int i = 0; i < followActor.length; ++i) {
+			if (followActor[i] >= 0) {
+				stepFollowPoint(i);
 			}
 		}
 	}
 
-	private static void stepPath(int n) {
-		// The followed point is the actor plus a per-buffer offset; flag[0] is -192 (above the
-		// feet) while standing and 64 after startDeath.
-		final int a = actorX[pathIndexes[n]] + pathOffsetX[n];
-		final int a2 = actorY[pathIndexes[n]] + flag[n];
+	private static void stepFollowPoint(int n) {
+		// The followed point is the actor plus a per-buffer offset; followOffsetY[0] is -192 (above the
+		// feet) while standing and 64 after startCrouch.
+		final int a = actorX[followActor[n]] + followOffsetX[n];
+		final int a2 = actorY[followActor[n]] + followOffsetY[n];
 		int n2;
 		// Each call moves the target a quarter of the larger axis distance, e.g. 100 units away
 		// gives a 25-unit step; under 4 units the step is 0 and the target stays put.
-		if ((n2 = Math.max(Math.abs(a - pathTargetX[n]), Math.abs(a2 - pathTargetY[n])) >> 2) != 0) {
-			bresenhamLine(pathBuf, pathTargetX[n], pathTargetY[n], a, a2, n2);
-			pathTargetX[n] = pathBuf[0];
-			pathTargetY[n] = pathBuf[1];
+		if ((n2 = Math.max(Math.abs(a - cameraFocusX[n]), Math.abs(a2 - cameraFocusY[n])) >> 2) != 0) {
+			bresenhamLine(pathBuf, cameraFocusX[n], cameraFocusY[n], a, a2, n2);
+			cameraFocusX[n] = pathBuf[0];
+			cameraFocusY[n] = pathBuf[1];
 		}
 	}
 
 	private static void dispatchActors() {
 		int n;
-		// Slots with actorTypeA -1 are empty and a negative actorMode pauses a slot; both passes
+		// Slots with actorKind -1 are empty and a negative actorMode pauses a slot; both passes
 		// skip them.
 		for (int i = 0; i < 34; ++i) {
-			if (actorTypeA[i] != -1) {
+			if (actorKind[i] != -1) {
 				if (actorMode[i] >= 0) {
 					runActorState(i);
 				}
@@ -4657,8 +4651,8 @@ private static int copyHeight;
 		// Sprite positions are copied only after every state has run, so handlers that write slot
 		// 0 directly still show the final position this frame.
 		for (int j = 0; j < 34; ++j) {
-			if (actorTypeA[j] != -1) {
-				if ((n = actorGroup[j]) >= 0) {
+			if (actorKind[j] != -1) {
+				if ((n = actorSprite[j]) >= 0) {
 					spriteX[n] = actorX[j];
 					spriteY[n] = actorY[j];
 				}
@@ -4679,39 +4673,39 @@ private static int copyHeight;
 				break;
 			}
 			case 2: {
-				updateSlide();
+				updateLedgeHang();
 				break;
 			}
 			case 3: {
-				updateWait();
+				updateLedgeClimb();
 				break;
 			}
 			case 4: {
-				updateAttack();
+				updateSwing();
 				break;
 			}
 			case 5: {
-				updateCatch();
+				updateWhip();
 				break;
 			}
 			case 6: {
-				updateDeath();
+				updateCrouch();
 				break;
 			}
 			case 7: {
-				refreshView();
+				updateCrawl();
 				break;
 			}
 			case 8: {
-				tickIdle();
+				updateStandUp();
 				break;
 			}
 			case 9: {
-				updateMovement();
+				updateClimb();
 				break;
 			}
 			case 10: {
-				updateJump2();
+				updateBarHang();
 				break;
 			}
 			case 11: {
@@ -4719,15 +4713,15 @@ private static int copyHeight;
 				break;
 			}
 			case 12: {
-				tickFall(n);
+				tickPiranhaWait(n);
 				break;
 			}
 			case 13: {
-				tickChase(n);
+				tickPlant(n);
 				break;
 			}
 			case 14: {
-				tickBounce(n);
+				tickPiranhaLeap(n);
 				break;
 			}
 			case 15: {
@@ -4735,11 +4729,11 @@ private static int copyHeight;
 				break;
 			}
 			case 16: {
-				tickDrop(n);
+				tickPiranhaResurface(n);
 				break;
 			}
 			case 17: {
-				tickDying(n);
+				tickShooterWait(n);
 				break;
 			}
 			case 18: {
@@ -4751,11 +4745,11 @@ private static int copyHeight;
 				break;
 			}
 			case 20: {
-				tickTarget(n);
+				followTrack(n);
 				break;
 			}
 			case 21: {
-				tickAlert(n);
+				tickPlantSwallow(n);
 				break;
 			}
 			case 22: {
@@ -4763,11 +4757,11 @@ private static int copyHeight;
 				break;
 			}
 			case 23: {
-				updateRecover();
+				updateLifeLost();
 				break;
 			}
 			case 24: {
-				markTargeted(n);
+				tickWaitForRider(n);
 				break;
 			}
 			case 25: {
@@ -4818,12 +4812,12 @@ private static int copyHeight;
 		return sweepVertical(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, n);
 	}
 
-	private static void loadLevelAt(final int n, final int n2) {
+	private static void spawnPlayerAt(final int n, final int n2) {
 		// These are the centre of tile column n and the last unit of tile row n2, e.g. n 3 and n2
 		// 5 give 224 and 383.
 		final int a = n * 64 + 32;
 		final int a2 = n2 * 64 + 64 - 1;
-		GameScreen.flag[0] = -192;
+		GameScreen.followOffsetY[0] = -192;
 		spawnEntity(a, a2, GameScreen.protaConfig0);
 		faceDirection(2);
 		// Standing box: 64 wide and 192 tall, with the feet at actorY.
@@ -4831,11 +4825,11 @@ private static int copyHeight;
 		GameScreen.boundsRight = 32;
 		GameScreen.boundsTop = -64 - 128;
 		GameScreen.boundsBottom = 0;
-		GameScreen.cameraOffX = 0;
-		GameScreen.cameraOffY = 0;
+		GameScreen.playerBoxShiftX = 0;
+		GameScreen.playerBoxShiftY = 0;
 		GameScreen.frameIndexA = 0;
-		GameScreen.grabTarget = -1;
-		GameScreen.heldIndex = -1;
+		GameScreen.ridingPlatform = -1;
+		GameScreen.whipSlot = -1;
 		// Frames without input allowed before the idle animation switches.
 		GameScreen.idleTicks = 32;
 	}
@@ -4851,7 +4845,7 @@ private static int copyHeight;
 			faceDirection(1);
 			startJump(24, -60);
 		} else if (downPressed) {
-			startDeath();
+			startCrouch();
 		} else if (upPressed) { //JUMP
 			startJump(0, -60);
 		} else if (leftPressed) { //LEFT
@@ -4869,11 +4863,11 @@ private static int copyHeight;
 				walkStep(2, 32);
 			}
 		} else if (firePressed) {
-			startCatch();
+			startWhip();
 		} else {
 			b = true;
-			if (getAnimationStart(GameScreen.actorIndex[0]) != 4) {
-				startAnimation(GameScreen.actorIndex[0], 4, 1, true);
+			if (getAnimationStart(GameScreen.actorAnim[0]) != 4) {
+				startAnimation(GameScreen.actorAnim[0], 4, 1, true);
 			}
 		}
 		if (b) {
@@ -4889,7 +4883,7 @@ private static int copyHeight;
 		}
 		// While riding a platform, passing mapRows * blockSize after scaleToView knocks the
 		// player off with a zero-speed hurt.
-		if (GameScreen.grabTarget >= 0 && scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
+		if (GameScreen.ridingPlatform >= 0 && scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
 			startHurt(0, 0);
 			return;
 		}
@@ -4897,14 +4891,14 @@ private static int copyHeight;
 		checkPlayerContacts();
 	}
 
-	private static void checkJumpLanding() {
+	private static void fallIfUnsupported() {
 		// A positive probe means the unit below the feet is free, so the player is unsupported.
 		if (probeDistance(1) > 0) {
-			if (GameScreen.grabTarget < 0) {
+			if (GameScreen.ridingPlatform < 0) {
 				if (!findPlatformBelow(GameScreen.actorY[0])) {
 					startJump(0, 0);
 				}
-			} else if (GameScreen.grabTarget >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.grabTarget]) > GameScreen.ropeSpeed) {
+			} else if (GameScreen.ridingPlatform >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.ridingPlatform]) > GameScreen.platformHalfWidth) {
 				// Moves the feet one unit down before falling, off the platform top.
 				final int[] actorY = GameScreen.actorY;
 				final int n = 0;
@@ -4922,21 +4916,21 @@ private static int copyHeight;
 		final int[] actorX = GameScreen.actorX;
 		final int n2 = 0;
 		actorX[n2] += clampDeltaX(n);
-		if (getAnimationStart(GameScreen.actorIndex[0]) != 71) {
-			startAnimation(GameScreen.actorIndex[0], 71, 1, true);
+		if (getAnimationStart(GameScreen.actorAnim[0]) != 71) {
+			startAnimation(GameScreen.actorAnim[0], 71, 1, true);
 		}
 		// Checked after the step, so walking off an edge or out of a platform's range starts a
 		// fall.
-		checkJumpLanding();
+		fallIfUnsupported();
 	}
 
 	private static boolean findPlatformBelow(final int n) {
 		for (int i = 1; i < 34; ++i) {
-			// Slot 0 is skipped. The first type-10 actor within ropeSpeed whose top lies between n
+			// Slot 0 is skipped. The first type-10 actor within platformHalfWidth whose top lies between n
 			// and the current foot y is taken, so passing the previous foot y catches platforms
 			// crossed in one step.
-			if (GameScreen.actorTypeA[i] == 10 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[i]) <= GameScreen.ropeSpeed && GameScreen.actorY[0] >= GameScreen.actorY[i] && n <= GameScreen.actorY[i]) {
-				lockTarget(i);
+			if (GameScreen.actorKind[i] == 10 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[i]) <= GameScreen.platformHalfWidth && GameScreen.actorY[0] >= GameScreen.actorY[i] && n <= GameScreen.actorY[i]) {
+				boardPlatform(i);
 				return true;
 			}
 		}
@@ -4944,21 +4938,21 @@ private static int copyHeight;
 	}
 
 	private static void startJump(final int numWords, final int n) {
-		GameScreen.flag[0] = -192;
+		GameScreen.followOffsetY[0] = -192;
 		resetHitBoxes();
-		GameScreen.grabTarget = -1;
+		GameScreen.ridingPlatform = -1;
 		// Vertical speed is positive downward and gains 8 per substep. -60 gives -56, -48, ... and
 		// turns downward after 7 substeps; n 0 starts a plain fall at 4.
-		GameScreen.jumpRemaining = n + 4;
+		GameScreen.playerSpeedY = n + 4;
 		// Horizontal drift follows facing; startHurt mirrors this to push backwards.
 		if (getFacing(0) == 2) {
-			GameScreen.jumpOffset = numWords;
+			GameScreen.playerSpeedX = numWords;
 		} else {
-			GameScreen.jumpOffset = -numWords;
+			GameScreen.playerSpeedX = -numWords;
 		}
-		startAnimation(GameScreen.actorIndex[0], 34, 0, false);
-		if (GameScreen.jumpRemaining >= 0) {
-			setAnimationFrame(GameScreen.actorIndex[0], 3);
+		startAnimation(GameScreen.actorAnim[0], 34, 0, false);
+		if (GameScreen.playerSpeedY >= 0) {
+			setAnimationFrame(GameScreen.actorAnim[0], 3);
 		}
 		GameScreen.actorMode[0] = 1;
 		requestSound(-1);
@@ -4976,59 +4970,59 @@ private static int copyHeight;
 	}
 
 	private static void updateAirborne() {
-		final int jumpRemaining = GameScreen.jumpRemaining;
+		final int startSpeedY = GameScreen.playerSpeedY;
 		// Pressing confirm mid-air starts a catch once; the slot is flipped when facing right.
-		if (GameScreen.heldIndex < 0 && firePressed) {
-			GameScreen.heldIndex = addSlot((short[]) GameScreen.objectData[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
+		if (GameScreen.whipSlot < 0 && firePressed) {
+			GameScreen.whipSlot = addShape((short[]) GameScreen.whipShapes[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
 			if (getFacing(0) == 2) {
-				setSlotFlags(GameScreen.heldIndex, 1);
+				setShapeFlags(GameScreen.whipSlot, 1);
 			}
-			startAnimation(GameScreen.actorIndex[0], 80, 1, false);
-			setAnimationFrame(GameScreen.actorIndex[0], 1);
+			startAnimation(GameScreen.actorAnim[0], 80, 1, false);
+			setAnimationFrame(GameScreen.actorAnim[0], 1);
 			requestSound(2);
 		}
-		if (GameScreen.heldIndex < 0) {
+		if (GameScreen.whipSlot < 0) {
 			if (leftPressed) {  //LEFT
-				GameScreen.jumpOffset = -24;
+				GameScreen.playerSpeedX = -24;
 				faceDirection(1);
 			} else if (rightPressed) { //RIGHT
-				GameScreen.jumpOffset = 24;
+				GameScreen.playerSpeedX = 24;
 				faceDirection(2);
 			}
 
-			if (jumpRemaining <= 0) {
-				if (getAnimationFrame(GameScreen.actorIndex[0]) == 0) {
-					setAnimationFrame(GameScreen.actorIndex[0], 1);
-				} else if (GameScreen.jumpRemaining > -8) {
-					setAnimationFrame(GameScreen.actorIndex[0], 3);
-				} else if (GameScreen.jumpRemaining > -16) {
-					setAnimationFrame(GameScreen.actorIndex[0], 2);
+			if (startSpeedY <= 0) {
+				if (getAnimationFrame(GameScreen.actorAnim[0]) == 0) {
+					setAnimationFrame(GameScreen.actorAnim[0], 1);
+				} else if (GameScreen.playerSpeedY > -8) {
+					setAnimationFrame(GameScreen.actorAnim[0], 3);
+				} else if (GameScreen.playerSpeedY > -16) {
+					setAnimationFrame(GameScreen.actorAnim[0], 2);
 				}
-			} else if (GameScreen.jumpRemaining > 16) {
-				setAnimationFrame(GameScreen.actorIndex[0], 5);
-			} else if (GameScreen.jumpRemaining > 8) {
-				setAnimationFrame(GameScreen.actorIndex[0], 4);
+			} else if (GameScreen.playerSpeedY > 16) {
+				setAnimationFrame(GameScreen.actorAnim[0], 5);
+			} else if (GameScreen.playerSpeedY > 8) {
+				setAnimationFrame(GameScreen.actorAnim[0], 4);
 			}
 		}
 
 		// Only downward motion is probed; rising applies the full speed.
-		int clearanceDistance = jumpRemaining;
-		if (GameScreen.jumpRemaining > 0) {
+		int clearanceDistance = startSpeedY;
+		if (GameScreen.playerSpeedY > 0) {
 			clearanceDistance = probeDistance(clearanceDistance);
 		}
 		GameScreen.actorY[0] += clearanceDistance;
 		final int x = GameScreen.actorX[0] >> 6;
 		final int y = GameScreen.actorY[0] >> 6;
-		if (GameScreen.jumpRemaining > 0) {
-			if (GameScreen.heldIndex < 0) {
+		if (GameScreen.playerSpeedY > 0) {
+			if (GameScreen.whipSlot < 0) {
 				// Checks every tile row crossed in this substep, not only the final one.
 				for (int i = (GameScreen.actorY[0] - clearanceDistance) >> 6; i <= y; ++i) {
 					if (getTileKindAt(1, x, i - 3) == 0) {
-						respawn(i);
+						grabBar(i);
 						return;
 					}
 				}
-				if (GameScreen.jumpRemaining > 0) {
+				if (GameScreen.playerSpeedY > 0) {
 					scanLedge(GameScreen.actorY[0] - clearanceDistance);
 					if (GameScreen.ledgeFound) {
 						climbLedge();
@@ -5036,7 +5030,7 @@ private static int copyHeight;
 					}
 				}
 				if (canClimb()) {
-					startAttack();
+					startClimb();
 					return;
 				}
 			}
@@ -5044,62 +5038,62 @@ private static int copyHeight;
 				return;
 			}
 		}
-		if (GameScreen.jumpRemaining > 0) {
+		if (GameScreen.playerSpeedY > 0) {
 			// The probe shortened the move, so the feet hit ground and the player lands in mode 0.
-			if (clearanceDistance < GameScreen.jumpRemaining) {
-				releaseHeldObject();
-				setAnimationFrame(GameScreen.actorIndex[0], 6);
+			if (clearanceDistance < GameScreen.playerSpeedY) {
+				releaseWhip();
+				setAnimationFrame(GameScreen.actorAnim[0], 6);
 				GameScreen.actorMode[0] = 0;
 				requestSound(-1);
 			} else if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
-				releaseHeldObject();
-				enterRecover();
+				releaseWhip();
+				loseLife();
 				return;
 			}
 		}
 		// Drift applies only while moving vertically; a substep with no vertical motion keeps x.
 		if (clearanceDistance != 0) {
-			if (GameScreen.jumpOffset != 0) {
+			if (GameScreen.playerSpeedX != 0) {
 				final int[] actorX = GameScreen.actorX;
 				final int n3 = 0;
-				actorX[n3] += clampDeltaX(GameScreen.jumpOffset);
+				actorX[n3] += clampDeltaX(GameScreen.playerSpeedX);
 			}
 		}
-		if (GameScreen.heldIndex >= 0) {
-			updateHeldObject();
+		if (GameScreen.whipSlot >= 0) {
+			updateWhipShape();
 			if (GameScreen.actorMode[0] != 1) {
 				return;
 			}
-			if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
-				releaseHeldObject();
+			if (!isAnimationPlaying(GameScreen.actorAnim[0])) {
+				releaseWhip();
 			}
 		}
 		// Gravity, applied after any early return has been ruled out.
-		GameScreen.jumpRemaining += 8;
+		GameScreen.playerSpeedY += 8;
 	}
 
-	private static void releaseHeldObject() {
-		if (GameScreen.heldIndex >= 0) {
-			freeSlot(GameScreen.heldIndex);
-			GameScreen.heldIndex = -1;
+	private static void releaseWhip() {
+		if (GameScreen.whipSlot >= 0) {
+			freeShape(GameScreen.whipSlot);
+			GameScreen.whipSlot = -1;
 		}
 	}
 
 	private static void startHurt(final int numWords, final int n) {
 		// In mode 4 the swing's hitbox slot would otherwise stay allocated.
 		if (GameScreen.actorMode[0] == 4) {
-			freeSlot(GameScreen.attackIndex);
+			freeShape(GameScreen.ropeSlot);
 		}
-		releaseHeldObject();
-		setSpriteLocked(GameScreen.actorGroup[0], true);
-		GameScreen.grabTarget = -1;
-		GameScreen.jumpRemaining = n + 4;
+		releaseWhip();
+		setSpriteDrawn(GameScreen.actorSprite[0], true);
+		GameScreen.ridingPlatform = -1;
+		GameScreen.playerSpeedY = n + 4;
 		if (getFacing(0) == 2) {
-			GameScreen.jumpOffset = -numWords;
+			GameScreen.playerSpeedX = -numWords;
 		} else {
-			GameScreen.jumpOffset = numWords;
+			GameScreen.playerSpeedX = numWords;
 		}
-		startAnimation(GameScreen.actorIndex[0], 138, 0, false);
+		startAnimation(GameScreen.actorAnim[0], 138, 0, false);
 		GameScreen.actorMode[0] = 11;
 	}
 
@@ -5111,50 +5105,50 @@ private static int copyHeight;
 	}
 
 	private static void updateFallStep() {
-		int n = GameScreen.jumpRemaining;
-		if (GameScreen.jumpRemaining > 0) {
+		int n = GameScreen.playerSpeedY;
+		if (GameScreen.playerSpeedY > 0) {
 			n = probeDistance(n);
 		}
 		final int[] actorY = GameScreen.actorY;
 		final int n2 = 0;
 		actorY[n2] += n;
 		if (n <= 0) {
-			if (getAnimationFrame(GameScreen.actorIndex[0]) == 0) {
-				setAnimationFrame(GameScreen.actorIndex[0], 1);
-			} else if (GameScreen.jumpRemaining > -8) {
-				setAnimationFrame(GameScreen.actorIndex[0], 2);
+			if (getAnimationFrame(GameScreen.actorAnim[0]) == 0) {
+				setAnimationFrame(GameScreen.actorAnim[0], 1);
+			} else if (GameScreen.playerSpeedY > -8) {
+				setAnimationFrame(GameScreen.actorAnim[0], 2);
 			}
-		} else if (GameScreen.jumpRemaining > 16) {
-			setAnimationFrame(GameScreen.actorIndex[0], 4);
-		} else if (GameScreen.jumpRemaining > 8) {
-			setAnimationFrame(GameScreen.actorIndex[0], 3);
+		} else if (GameScreen.playerSpeedY > 16) {
+			setAnimationFrame(GameScreen.actorAnim[0], 4);
+		} else if (GameScreen.playerSpeedY > 8) {
+			setAnimationFrame(GameScreen.actorAnim[0], 3);
 		}
-		if (GameScreen.jumpRemaining > 0) {
+		if (GameScreen.playerSpeedY > 0) {
 			// A shortened move means the player hit ground; a hurt fall goes into recovery rather
 			// than standing.
-			if (n < GameScreen.jumpRemaining) {
-				setAnimationFrame(GameScreen.actorIndex[0], 5);
-				enterRecover();
+			if (n < GameScreen.playerSpeedY) {
+				setAnimationFrame(GameScreen.actorAnim[0], 5);
+				loseLife();
 				return;
 			}
 			if (scaleToView(GameScreen.actorY[0] + GameScreen.boundsTop) > GameScreen.mapRows * GameScreen.blockSize) {
-				setAnimationFrame(GameScreen.actorIndex[0], 5);
-				enterRecover();
+				setAnimationFrame(GameScreen.actorAnim[0], 5);
+				loseLife();
 				return;
 			}
 		}
 		if (n != 0) {
-			if (GameScreen.jumpOffset != 0) {
+			if (GameScreen.playerSpeedX != 0) {
 				final int[] actorX = GameScreen.actorX;
 				final int n3 = 0;
-				actorX[n3] += clampDeltaX(GameScreen.jumpOffset);
+				actorX[n3] += clampDeltaX(GameScreen.playerSpeedX);
 			}
 		}
-		GameScreen.jumpRemaining += 8;
+		GameScreen.playerSpeedY += 8;
 	}
 
-	private static void enterRecover() {
-		// 16 frames pass before updateRecover decides.
+	private static void loseLife() {
+		// 16 frames pass before updateLifeLost decides.
 		GameScreen.actorTimer[0] = 16;
 		GameScreen.actorMode[0] = 23;
 		// With optionFlags[0] set, health and lives are left unchanged.
@@ -5167,7 +5161,7 @@ private static int copyHeight;
 		}
 	}
 
-	private static void updateRecover() {
+	private static void updateLifeLost() {
 		if (GameScreen.actorTimer[0] > 0) {
 			--GameScreen.actorTimer[0];
 			return;
@@ -5180,7 +5174,7 @@ private static int copyHeight;
 				return;
 			}
 		} else {
-			releaseHeldObject();
+			releaseWhip();
 			GameScreen.health = 100;
 			GameScreen.levelOutcome = 1;
 		}
@@ -5232,31 +5226,31 @@ private static int copyHeight;
 	}
 
 	private static void climbLedge() {
-		startAnimation(GameScreen.actorIndex[0], 153, 1, true);
+		startAnimation(GameScreen.actorAnim[0], 153, 1, true);
 		GameScreen.actorX[0] = GameScreen.ledgeX;
 		GameScreen.actorY[0] = GameScreen.ledgeY;
 		GameScreen.actorMode[0] = 2;
 		if (getFacing(0) == 2) {
-			// cameraOffX equals the x shift applyBounce makes when the player lets go.
-			GameScreen.cameraOffX = -GameScreen.boundsRight - 3;
+			// playerBoxShiftX equals the x shift dropFromLedge makes when the player lets go.
+			GameScreen.playerBoxShiftX = -GameScreen.boundsRight - 3;
 		} else {
-			GameScreen.cameraOffX = -GameScreen.boundsLeft + 3;
+			GameScreen.playerBoxShiftX = -GameScreen.boundsLeft + 3;
 		}
-		GameScreen.cameraOffY = 192;
+		GameScreen.playerBoxShiftY = 192;
 	}
 
-	private static void updateSlide() {
+	private static void updateLedgeHang() {
 		final int direction = getFacing(0);
 		if (upPressed) { //TOP
 			// Holding the jump key without pushing away climbs up; pushing away drops off the
 			// ledge and leaps.
 			if ((direction == 2 && !leftPressed) || (direction == 1 && !rightPressed)) {
-				GameScreen.cameraOffX = 0;
-				GameScreen.cameraOffY = 0;
-				startAnimation(GameScreen.actorIndex[0], 198, 1, false);
+				GameScreen.playerBoxShiftX = 0;
+				GameScreen.playerBoxShiftY = 0;
+				startAnimation(GameScreen.actorAnim[0], 198, 1, false);
 				GameScreen.actorMode[0] = 3;
 			} else {
-				applyBounce(direction);
+				dropFromLedge(direction);
 				if (leftPressed) {
 					faceDirection(1);
 				} else {
@@ -5265,14 +5259,14 @@ private static int copyHeight;
 				startJump(24, -60);
 			}
 		} else if (downPressed) {
-			applyBounce(direction);
+			dropFromLedge(direction);
 			startJump(0, 0);
 		}
 		tickBlink();
 		checkPlayerContacts();
 	}
 
-	private static void applyBounce(final int n) {
+	private static void dropFromLedge(final int n) {
 		final int[] actorY = GameScreen.actorY;
 		final int n2 = 0;
 		// Adding 257 to a ledge y of row*64-1 lands on the tile boundary 4 rows lower, e.g. 383
@@ -5287,24 +5281,24 @@ private static int copyHeight;
 			final int n4 = 0;
 			actorX2[n4] = actorX2[n4] - GameScreen.boundsLeft + 3;
 		}
-		GameScreen.cameraOffX = 0;
-		GameScreen.cameraOffY = 0;
+		GameScreen.playerBoxShiftX = 0;
+		GameScreen.playerBoxShiftY = 0;
 	}
 
-	private static void updateWait() {
-		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
-			startAnimation(GameScreen.actorIndex[0], 4, 1, true);
+	private static void updateLedgeClimb() {
+		if (!isAnimationPlaying(GameScreen.actorAnim[0])) {
+			startAnimation(GameScreen.actorAnim[0], 4, 1, true);
 			GameScreen.actorMode[0] = 0;
 		}
 		tickBlink();
 		checkPlayerContacts();
 	}
 
-	private static void startAttack(final int targetX, final int targetY) {
-		GameScreen.grabTarget = -1;
-		startAnimation(GameScreen.actorIndex[0], 218, 0, false);
-		GameScreen.targetX = targetX;
-		GameScreen.targetY = targetY;
+	private static void startSwing(final int swingPivotX, final int swingPivotY) {
+		GameScreen.ridingPlatform = -1;
+		startAnimation(GameScreen.actorAnim[0], 218, 0, false);
+		GameScreen.swingPivotX = swingPivotX;
+		GameScreen.swingPivotY = swingPivotY;
 		GameScreen.curveIndex = 0;
 		GameScreen.curveStep = 2;
 		if (getFacing(0) == 1) {
@@ -5312,31 +5306,31 @@ private static int copyHeight;
 		} else {
 			GameScreen.curveQuadrant = 2;
 		}
-		GameScreen.attackIndex = addSlot(GameScreen.hitBox, GameScreen.targetX, GameScreen.targetY, 1);
-		GameScreen.hitBox[4] = (short)(GameScreen.actorX[0] - GameScreen.targetX);
-		GameScreen.hitBox[5] = (short)(GameScreen.actorY[0] - GameScreen.targetY);
-		GameScreen.cameraOffX = 0;
-		GameScreen.cameraOffY = 192;
+		GameScreen.ropeSlot = addShape(GameScreen.ropeShape, GameScreen.swingPivotX, GameScreen.swingPivotY, 1);
+		GameScreen.ropeShape[4] = (short)(GameScreen.actorX[0] - GameScreen.swingPivotX);
+		GameScreen.ropeShape[5] = (short)(GameScreen.actorY[0] - GameScreen.swingPivotY);
+		GameScreen.playerBoxShiftX = 0;
+		GameScreen.playerBoxShiftY = 192;
 		GameScreen.actorMode[0] = 4;
-		updateAttack();
+		updateSwing();
 	}
 
-	private static void updateAttack() {
+	private static void updateSwing() {
 		// Jumping out frees the hitbox slot before leaving mode 4.
 		if (upPressed) {
-			GameScreen.cameraOffX = 0;
-			GameScreen.cameraOffY = 0;
-			freeSlot(GameScreen.attackIndex);
+			GameScreen.playerBoxShiftX = 0;
+			GameScreen.playerBoxShiftY = 0;
+			freeShape(GameScreen.ropeSlot);
 			startJump(24, -60);
 			return;
 		}
-		// shortTable holds (y, x) pairs; quadrants 1 and 2 mirror x about targetX.
+		// swingCurve holds (y, x) pairs; quadrants 1 and 2 mirror x about swingPivotX.
 		if (GameScreen.curveQuadrant != 1 && GameScreen.curveQuadrant != 2) {
-			GameScreen.actorX[0] = GameScreen.targetX + GameScreen.shortTable[GameScreen.curveIndex + 1];
+			GameScreen.actorX[0] = GameScreen.swingPivotX + GameScreen.swingCurve[GameScreen.curveIndex + 1];
 		} else {
-			GameScreen.actorX[0] = GameScreen.targetX - GameScreen.shortTable[GameScreen.curveIndex + 1];
+			GameScreen.actorX[0] = GameScreen.swingPivotX - GameScreen.swingCurve[GameScreen.curveIndex + 1];
 		}
-		GameScreen.actorY[0] = GameScreen.targetY + GameScreen.shortTable[GameScreen.curveIndex];
+		GameScreen.actorY[0] = GameScreen.swingPivotY + GameScreen.swingCurve[GameScreen.curveIndex];
 		// The index runs to the end and back, bouncing to length-4 and to 2 so end pairs are not
 		// repeated, and each bounce advances the quadrant through 0-3. With 8 entries the pairs
 		// used are 0, 2, 4, 6, 4, 2, 0, 2, ...
@@ -5349,80 +5343,80 @@ private static int copyHeight;
 			} else {
 				++GameScreen.curveQuadrant;
 			}
-		} else if (GameScreen.curveIndex >= GameScreen.shortTable.length) {
-			GameScreen.curveIndex = GameScreen.shortTable.length - 4;
+		} else if (GameScreen.curveIndex >= GameScreen.swingCurve.length) {
+			GameScreen.curveIndex = GameScreen.swingCurve.length - 4;
 			GameScreen.curveStep = -2;
 			++GameScreen.curveQuadrant;
 		}
 		// Phase 0-2 comes from how far along the curve the index is, e.g. index 10 of 20 gives 1.
 		// Each mirroring maps it to 6 - p, so two mirrorings cancel.
-		int prevPos = 3 * (GameScreen.curveIndex >> 1) / (GameScreen.shortTable.length >> 1);
+		int prevPos = 3 * (GameScreen.curveIndex >> 1) / (GameScreen.swingCurve.length >> 1);
 		if (GameScreen.curveQuadrant == 1 || GameScreen.curveQuadrant == 2) {
 			prevPos = 6 - prevPos;
 		}
 		if (getFacing(0) == 2) {
 			prevPos = 6 - prevPos;
 		}
-		setAnimationFrame(GameScreen.actorIndex[0], prevPos);
-		// hitBox[4] and [5] keep the offset from the swing slot's position to the player.
-		GameScreen.hitBox[4] = (short)(GameScreen.actorX[0] - GameScreen.objectXs[GameScreen.attackIndex]);
-		GameScreen.hitBox[5] = (short)(GameScreen.actorY[0] - GameScreen.objectYs[GameScreen.attackIndex]);
+		setAnimationFrame(GameScreen.actorAnim[0], prevPos);
+		// ropeShape[4] and [5] keep the offset from the swing slot's position to the player.
+		GameScreen.ropeShape[4] = (short)(GameScreen.actorX[0] - GameScreen.shapeX[GameScreen.ropeSlot]);
+		GameScreen.ropeShape[5] = (short)(GameScreen.actorY[0] - GameScreen.shapeY[GameScreen.ropeSlot]);
 		tickBlink();
 		checkPlayerContacts();
 	}
 
-	private static void startCatch() {
+	private static void startWhip() {
 		requestSound(2);
-		GameScreen.heldIndex = addSlot((short[]) GameScreen.objectData[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
+		GameScreen.whipSlot = addShape((short[]) GameScreen.whipShapes[0], GameScreen.actorX[0], GameScreen.actorY[0], 5);
 		if (getFacing(0) == 2) {
-			setSlotFlags(GameScreen.heldIndex, 1);
+			setShapeFlags(GameScreen.whipSlot, 1);
 		}
-		startAnimation(GameScreen.actorIndex[0], 116, 1, false);
+		startAnimation(GameScreen.actorAnim[0], 116, 1, false);
 		GameScreen.actorMode[0] = 5;
 	}
 
-	private static void updateCatch() {
-		updateHeldObject();
+	private static void updateWhip() {
+		updateWhipShape();
 		if (GameScreen.actorMode[0] != 5) {
 			return;
 		}
-		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
-			releaseHeldObject();
-			startAnimation(GameScreen.actorIndex[0], 4, 1, true);
+		if (!isAnimationPlaying(GameScreen.actorAnim[0])) {
+			releaseWhip();
+			startAnimation(GameScreen.actorAnim[0], 4, 1, true);
 			GameScreen.actorMode[0] = 0;
 		}
 		tickBlink();
 		checkPlayerContacts();
 	}
 
-	private static void updateHeldObject() {
+	private static void updateWhipShape() {
 		int phase;
-		if ((phase = getAnimationFrame(GameScreen.actorIndex[0])) == -1) {
+		if ((phase = getAnimationFrame(GameScreen.actorAnim[0])) == -1) {
 			// A finished animation (-1) uses frame 6; airborne phases are shifted up by one.
 			phase = 6;
 		} else if (GameScreen.actorMode[0] == 1) {
 			++phase;
 		}
-		// heldChanged is true when the phase equals the previous call's phase.
-		if (phase == GameScreen.heldType) {
-			GameScreen.heldChanged = true;
+		// whipPhaseRepeated is true when the phase equals the previous call's phase.
+		if (phase == GameScreen.whipPhase) {
+			GameScreen.whipPhaseRepeated = true;
 		} else {
-			GameScreen.heldChanged = false;
+			GameScreen.whipPhaseRepeated = false;
 		}
-		GameScreen.heldType = phase;
-		GameScreen.objectXs[GameScreen.heldIndex] = GameScreen.actorX[0];
-		GameScreen.objectYs[GameScreen.heldIndex] = GameScreen.actorY[0];
-		GameScreen.spawnQueue[GameScreen.heldIndex] = (short[]) GameScreen.objectData[phase];
+		GameScreen.whipPhase = phase;
+		GameScreen.shapeX[GameScreen.whipSlot] = GameScreen.actorX[0];
+		GameScreen.shapeY[GameScreen.whipSlot] = GameScreen.actorY[0];
+		GameScreen.shapePaths[GameScreen.whipSlot] = (short[]) GameScreen.whipShapes[phase];
 		performAttack();
 	}
 
-	private static void startDeath() {
+	private static void startCrouch() {
 		if (leftPressed) {
 			faceDirection(1);
 		} else if (rightPressed) {
 			faceDirection(2);
 		}
-		startAnimation(GameScreen.actorIndex[0], 135, 1, false);
+		startAnimation(GameScreen.actorAnim[0], 135, 1, false);
 		// Box is wider and lower: 160 wide and 63 tall. The actorMin/Max tables for slot 0 get the
 		// same numbers.
 		GameScreen.boundsLeft = -64 - 16;
@@ -5432,14 +5426,14 @@ private static int copyHeight;
 		GameScreen.actorMinX[0] = -64 - 16;
 		GameScreen.actorMaxX[0] = 64 + 16;
 		GameScreen.actorMinY[0] = -64 + 1;
-		GameScreen.actorFlagsTwo[0] = 0;
+		GameScreen.actorMaxY[0] = 0;
 		// The followed point now sits 64 below the feet instead of 192 above.
-		GameScreen.flag[0] = 64;
+		GameScreen.followOffsetY[0] = 64;
 		GameScreen.actorMode[0] = 6;
 	}
 
-	private static void updateDeath() {
-		if (!isAnimationPlaying(GameScreen.actorIndex[0])) {
+	private static void updateCrouch() {
+		if (!isAnimationPlaying(GameScreen.actorAnim[0])) {
 			GameScreen.actorMode[0] = 7;
 		}
 		tickBlink();
@@ -5454,25 +5448,25 @@ private static int copyHeight;
     private static int dialogHeight;
     private static int fallTimer;
 
-    private static void refreshView() {
+    private static void updateCrawl() {
         if (!downPressed) {
             if (canStand()) {
-                startAnimation(actorIndex[0], 240, 1, false);
+                startAnimation(actorAnim[0], 240, 1, false);
                 resetHitBoxes();
                 // -191 - 1 is -192, the top of the 192-tall standing box set by resetHitBoxes.
-                flag[0] = -191 - 1;
+                followOffsetY[0] = -191 - 1;
                 actorMode[0] = 8;
             } else if (leftPressed) {
-                moveHoriz(1);
+                crawlStep(1);
             } else if (rightPressed) {
-                moveHoriz(2);
+                crawlStep(2);
             } else {
-                startAnimation(actorIndex[0], 240, 0, false);
+                startAnimation(actorAnim[0], 240, 0, false);
             }
         } else if (leftPressed) {
-            moveHoriz(1);
+            crawlStep(1);
         } else if (rightPressed) {
-            moveHoriz(2);
+            crawlStep(2);
         }
         tickBlink();
         checkPlayerContacts();
@@ -5487,7 +5481,7 @@ private static int copyHeight;
         actorMinX[0] = -32;
         actorMaxX[0] = 32;
         actorMinY[0] = -191 - 1;
-        actorFlagsTwo[0] = 0;
+        actorMaxY[0] = 0;
     }
 
     private static boolean canStand() {
@@ -5502,19 +5496,19 @@ private static int copyHeight;
                 getTileKindAt(1, leftTile, aboveRow - 1) != 4 && getTileKindAt(1, rightTile, aboveRow - 1) != 4;
     }
 
-    private static void moveHoriz(int dir) {
+    private static void crawlStep(int dir) {
         faceDirection(dir);
         if (dir == 1) actorX[0] += clampDeltaX(-16);
         else actorX[0] += clampDeltaX(+16);
-        if (getAnimationStart(actorIndex[0]) != 105)
-            startAnimation(actorIndex[0], 105, 1, true);
-        checkJumpLanding();
+        if (getAnimationStart(actorAnim[0]) != 105)
+            startAnimation(actorAnim[0], 105, 1, true);
+        fallIfUnsupported();
     }
 
-    private static void tickIdle() {
-        if (isAnimationPlaying(actorIndex[0])) {
+    private static void updateStandUp() {
+        if (isAnimationPlaying(actorAnim[0])) {
         } else {
-            startAnimation(actorIndex[0], 4, 1, true);
+            startAnimation(actorAnim[0], 4, 1, true);
             actorMode[0] = 0;
         }
         tickBlink();
@@ -5531,12 +5525,12 @@ private static int copyHeight;
                 getTileKindAt(1, rightCol, topRow) == 1 && getTileKindAt(1, actorX[0] >> 6, midRow) == 1;
     }
 
-    private static void startAttack() {
-        startAnimation(actorIndex[0], 52, 1, true);
+    private static void startClimb() {
+        startAnimation(actorAnim[0], 52, 1, true);
         actorMode[0] = 9;
     }
 
-    private static void updateMovement() {
+    private static void updateClimb() {
         int horiz = (leftPressed || rightPressed) ? 1 : 0;
         int vert = (upPressed || downPressed) ? 1 : 0;
         // Vertical middle of the hit box. With the standing box (-192..0) this is actorY - 96.
@@ -5578,28 +5572,28 @@ private static int copyHeight;
         // vert and horiz now mean the distance actually moved, not the keys held. A blocked axis
         // reads as 0 here.
         if (upPressed && (vert == 0 || horiz == 0)) {
-            if (hasItem(5) || hasItem(9)) {
+            if (isDirectionHeld(5) || isDirectionHeld(9)) {
                 startJump(24, -30 - 30);
                 return;
             }
-            if (hasItem(1) && vert == 0) {
+            if (isDirectionHeld(1) && vert == 0) {
                 startJump(0, -30 - 30);
                 return;
             }
 
         }
         if (vert != 0) {
-            if (getAnimationStart(actorIndex[0]) != 233)
-                startAnimation(actorIndex[0], 233, 1, true);
+            if (getAnimationStart(actorAnim[0]) != 233)
+                startAnimation(actorAnim[0], 233, 1, true);
         } else if (horiz != 0) {
-            if (getAnimationStart(actorIndex[0]) != 207)
-                startAnimation(actorIndex[0], 207, 1, true);
+            if (getAnimationStart(actorAnim[0]) != 207)
+                startAnimation(actorAnim[0], 207, 1, true);
         } else {
-            if (getAnimationStart(actorIndex[0]) != 52)
-                startAnimation(actorIndex[0], 52, 1, true);
-            // Standing still with down held and hasItem(2): step one unit down, then start a jump
+            if (getAnimationStart(actorAnim[0]) != 52)
+                startAnimation(actorAnim[0], 52, 1, true);
+            // Standing still with down held and isDirectionHeld(2): step one unit down, then start a jump
             // with zero speed, so the actor drops.
-            if (downPressed && hasItem(2)) {
+            if (downPressed && isDirectionHeld(2)) {
                 actorY[0]++;
                 startJump(0, 0);
             }
@@ -5608,7 +5602,7 @@ private static int copyHeight;
         checkPlayerContacts();
     }
 
-    private static boolean hasItem(int item) {
+    private static boolean isDirectionHeld(int item) {
         if (item == 5)
             if ((getKeyState(0) == 1 && getKeyState(2) == 1) || getKeyState(5) == 1) return true;
             else return false;
@@ -5635,21 +5629,21 @@ private static int copyHeight;
         return actionId != 20;
     }
 
-    private static void respawn(int i) {
+    private static void grabBar(int i) {
         // Bottom unit of row i - 3: i = 5 gives 2 * 64 + 63 = 191.
         actorY[0] = (i - 3 << 6) + 64 - 1;
-        startAnimation(actorIndex[0], 20, 1, true);
-        flag[0] = 192;
-        cameraOffX = 0;
-        cameraOffY = 192;
+        startAnimation(actorAnim[0], 20, 1, true);
+        followOffsetY[0] = 192;
+        playerBoxShiftX = 0;
+        playerBoxShiftY = 192;
         actorMode[0] = 10;
     }
 
-    private static void updateJump2() {
+    private static void updateBarHang() {
         if (upPressed) {
             // Moves the actor two tiles (128) before jumping out upward.
             actorY[0] += 128;
-            cameraOffY = 0;
+            playerBoxShiftY = 0;
             if (leftPressed || rightPressed)
                 startJump(24, -30 - 30);
             else startJump(0, -30 - 30);
@@ -5666,7 +5660,7 @@ private static int copyHeight;
             if (leftPressed || rightPressed)
                 startJump(24, 0);
             else startJump(0, 0);
-            cameraOffY = 0;
+            playerBoxShiftY = 0;
             return;
         }
 
@@ -5683,32 +5677,32 @@ private static int copyHeight;
                 // snap to the centre of the current tile
                 actorX[0] = (actorX[0] >> 6 << 6) + 64 / 2;
 
-                if (getAnimationStart(actorIndex[0]) != 20)
-                    startAnimation(actorIndex[0], 20, 1, true);
+                if (getAnimationStart(actorAnim[0]) != 20)
+                    startAnimation(actorAnim[0], 20, 1, true);
 
             } else {
                 if (leftPressed)
                     actorX[0] -= 24;
                 else
                     actorX[0] += 24;
-                if (getAnimationStart(actorIndex[0]) != 124)
-                    startAnimation(actorIndex[0], 124, 1, true);
+                if (getAnimationStart(actorAnim[0]) != 124)
+                    startAnimation(actorAnim[0], 124, 1, true);
 
             }
 
-        } else if (getAnimationStart(actorIndex[0]) != 20)
-            startAnimation(actorIndex[0], 20, 1, true);
+        } else if (getAnimationStart(actorAnim[0]) != 20)
+            startAnimation(actorAnim[0], 20, 1, true);
         tickBlink();
         checkPlayerContacts();
     }
 
-    private static void advanceMenu() {
+    private static void finishLevel() {
         levelOutcome = 3;
         if (currentLevel == 8) return;
         setLevelFound(currentLevel, collected);
-        // menuHold is set once, on the first call with both counters at 7.
-        if (currentLevel == highestLevel && highestLevel == 7 && menuHold == 0)
-            menuHold++;
+        // storyStage is set once, on the first call with both counters at 7.
+        if (currentLevel == highestLevel && highestLevel == 7 && storyStage == 0)
+            storyStage++;
         boolean allClearedNow = allLevelsComplete();
         // Below 7 both counters advance every call. At 7 they advance only once allLevelsComplete()
         // holds. Level 8 is final and returns early.
@@ -5722,11 +5716,11 @@ private static int copyHeight;
         saveProgress();
     }
 
-    private static void drawTitle() {
-        drawTextAt(noticeX, centerY, 811);
+    private static void drawGameOver() {
+        drawTextAt(gameOverTextX, centerY, 811);
     }
 
-    private static void drawHud() {
+    private static void drawStoryPage() {
         drawBackground(0);
         if (pageIndex >= 0) drawDialog();
     }
@@ -5741,7 +5735,7 @@ private static int copyHeight;
             clearTextParts();
             addTextPart(1, collected, 0);
             addTextPart(0, 341, itemsLabelWidth);
-            addTextPart(1, groupCount, 0);
+            addTextPart(1, itemTotal, 0);
             addTextPart(2, 0, 0);
             addTextPart(0, 336, unitLabelWidth);
             drawTextParts(viewWidth >> 1, y, 1);
@@ -5755,20 +5749,20 @@ private static int copyHeight;
         blinkTimer--;
         // Odd remaining ticks unlock, even ones lock, so the sprite flashes. It always ends locked
         // at 0.
-        if ((blinkTimer & 1) > 0) setSpriteLocked(actorGroup[0], false);
-        else setSpriteLocked(actorGroup[0], true);
+        if ((blinkTimer & 1) > 0) setSpriteDrawn(actorSprite[0], false);
+        else setSpriteDrawn(actorSprite[0], true);
     }
 
     private static void faceDirection(int dir) {
         setFacing(0, dir);
         // dir 1 is left, giving a negative value of cameraOffset / 4.
-        pathOffsetX[0] = (scaledViewport >> 2) * (dir == 1 ? -1 : 1);
+        followOffsetX[0] = (scaledViewport >> 2) * (dir == 1 ? -1 : 1);
     }
 
     private static boolean stepEnemy(int index) {
         // A hidden sprite ends the actor, and its solidity is dropped first. Callers must stop
         // when this returns false.
-        if (isSpriteHidden(actorGroup[index])) {
+        if (isSpriteHidden(actorSprite[index])) {
             setCellSpawned(actorCell[index], false);
             clearSlot(index);
             return false;
@@ -5778,7 +5772,7 @@ private static int copyHeight;
     }
 
     private static void checkAlive(int index) {
-        if (!isAnimationPlaying(actorIndex[index])) clearSlot(index);
+        if (!isAnimationPlaying(actorAnim[index])) clearSlot(index);
     }
 
     private static void spawnEntity(int kind, int x, int y, int dir, int[] defsArr) {
@@ -5788,30 +5782,30 @@ private static int copyHeight;
         entityHits[slot] = defsArr[21];
     }
 
-    private static void tickDying(int index) {
-        int[] array = ((int[]) defs[index]);
+    private static void tickShooterWait(int index) {
+        int[] array = ((int[]) actorDefs[index]);
         if (!stepEnemy(index)) return;
-        if (!isEntityBlocked(index))
+        if (!isActorInView(index))
             return;
         if (array[20] == 1) faceTowardPlayer(index);
         actorTimer[index]--;
         if (actorTimer[index] <= 0) {
             // When the countdown ends, the death animation starts from entries 13 and 14, and the
             // actor enters mode 18.
-            if (actorIndex[index] >= 0)
-                startAnimation(actorIndex[index], array[13], array[14], false);
+            if (actorAnim[index] >= 0)
+                startAnimation(actorAnim[index], array[13], array[14], false);
             actorMode[index] = 18;
         }
     }
 
     private static void tickShooter(int index) {
-        int[] array = ((int[]) defs[index]);
+        int[] array = ((int[]) actorDefs[index]);
         // When the animation has finished, restart it and wait 48 ticks in mode 17.
-        if (actorIndex[index] >= 0 && !isAnimationPlaying(actorIndex[index])) {
-            startAnimation(actorIndex[index], array[2], array[3], true);
+        if (actorAnim[index] >= 0 && !isAnimationPlaying(actorAnim[index])) {
+            startAnimation(actorAnim[index], array[2], array[3], true);
             actorTimer[index] = 48;
             actorMode[index] = 17;
-        } else if ((actorIndex[index] < 0 || getAnimationFrame(actorIndex[index]) == array[15]) && actorTimer[index] <= 0) {
+        } else if ((actorAnim[index] < 0 || getAnimationFrame(actorAnim[index]) == array[15]) && actorTimer[index] <= 0) {
             // Timer set to 1 so this branch will not fire again until the timer is counted down
             // elsewhere.
             actorTimer[index] = 1;
@@ -5825,7 +5819,7 @@ private static int copyHeight;
         }
 
         // Entry-less shooters go back to waiting after every call.
-        if (actorIndex[index] < 0) {
+        if (actorAnim[index] < 0) {
             actorTimer[index] = 48;
             actorMode[index] = 17;
         }
@@ -5839,10 +5833,10 @@ private static int copyHeight;
 
         if (array[14] == 0) {
             // calc de la dir del tiro según el jugador
-            int deltaX = mirrorX(cameraOffX + actorX[0] + actorMinX[0], (cameraOffX + actorX[0]) + actorMaxX[0]);
+            int deltaX = mirrorX(playerBoxShiftX + actorX[0] + actorMinX[0], (playerBoxShiftX + actorX[0]) + actorMaxX[0]);
             // mirrorX returns the max edge when min <= max, so the shot aims at the bottom-right
             // corner of the player's box.
-            deltaY = mirrorX(cameraOffY + actorY[0] + actorMinY[0], (cameraOffY + actorY[0]) + actorFlagsTwo[0]);
+            deltaY = mirrorX(playerBoxShiftY + actorY[0] + actorMinY[0], (playerBoxShiftY + actorY[0]) + actorMaxY[0]);
             bresenhamLine(pathBuf, x, y, deltaX, deltaY, array[13]);
         } else {
             if (array[14] == 1) {
@@ -5870,8 +5864,8 @@ private static int copyHeight;
     }
 
     private static void moveProjectile(int index) {
-        int[] array = (int[]) defs[index];
-        if (isSpriteHidden(actorGroup[index])) {
+        int[] array = (int[]) actorDefs[index];
+        if (isSpriteHidden(actorSprite[index])) {
             clearSlot(index);
             return;
         }
@@ -5888,22 +5882,22 @@ private static int copyHeight;
         }
     }
 
-    private static void spawnFx(int kind, int x, int y) {
+    private static void spawnPiranha(int kind, int x, int y) {
         int slot = spawnOnTile(kind, x, y, piranhaConfig7);
         faceTowardPlayer(slot);
     }
 
-    private static void spawnFall(int x, int y) {
+    private static void spawnRisingPiranha(int x, int y) {
         int slot = spawnEntity(x, y, piranhaConfig7);
         faceTowardPlayer(slot);
         // Rests at baseY but starts 128 units below it in mode 15.
         baseY[slot] = actorY[slot];
         actorY[slot] += 128;
-        velArr[slot] = 0;
+        actorVelY[slot] = 0;
         actorMode[slot] = 15;
     }
 
-    private static void tickFall(int index) {
+    private static void tickPiranhaWait(int index) {
         if (!stepEnemy(index)) return;
         faceTowardPlayer(index);
         actorTimer[index]--;
@@ -5911,23 +5905,23 @@ private static int copyHeight;
             actorMode[index] = 14;
             // Starts rising with velocity -80, and gravity adds 8 per step: -80, -72, ... until it
             // is back near baseY.
-            velArr[index] = -80;
+            actorVelY[index] = -80;
             baseY[index] = actorY[index];
         }
     }
 
-    private static void tickBounce(int index) {
-        tickRise(index);
+    private static void tickPiranhaLeap(int index) {
+        stepPiranhaLeap(index);
         // The second step runs only if the first did not end the rise, so the motion is twice as
         // fast and still stops exactly once.
-        if (actorMode[index] == 14) tickRise(index);
+        if (actorMode[index] == 14) stepPiranhaLeap(index);
     }
 
-    private static void tickRise(int index) {
-        velArr[index] += 8;
-        actorY[index] += velArr[index];
-        if ((velArr[index] >= 0) && !isAnimationPlaying(actorIndex[index]))
-            startAnimation(actorIndex[index], 102, 1, true);
+    private static void stepPiranhaLeap(int index) {
+        actorVelY[index] += 8;
+        actorY[index] += actorVelY[index];
+        if ((actorVelY[index] >= 0) && !isAnimationPlaying(actorAnim[index]))
+            startAnimation(actorAnim[index], 102, 1, true);
 
         // Landed within 32 units of baseY. At currentLevel 8 the actor is removed instead of resting.
         if (actorY[index] > baseY[index] - 32) {
@@ -5935,7 +5929,7 @@ private static int copyHeight;
                 clearSlot(index);
                 return;
             } else {
-                startAnimation(actorIndex[index], 87, 0, false);
+                startAnimation(actorAnim[index], 87, 0, false);
                 actorMode[index] = 15;
             }
         }
@@ -5947,13 +5941,13 @@ private static int copyHeight;
     }
 
     private static void tickSinkStep(int index) {
-        velArr[index] -= 16;
-        actorY[index] += velArr[index];
+        actorVelY[index] -= 16;
+        actorY[index] += actorVelY[index];
         // Velocity loses 16 per step. Once it is not positive, the sink ends in mode 16.
-        if (velArr[index] <= 0) actorMode[index] = 16;
+        if (actorVelY[index] <= 0) actorMode[index] = 16;
     }
 
-    private static void tickDrop(int index) {
+    private static void tickPiranhaResurface(int index) {
         int drop;
         // Moves up 8 per tick. It is clamped so it never passes baseY, then waits 6 ticks in mode
         // 12.
@@ -5964,12 +5958,12 @@ private static int copyHeight;
         } else actorY[index] = drop;
     }
 
-    private static void spawnEffect(int kind, int x, int y) {
+    private static void spawnPlant(int kind, int x, int y) {
         int slot = spawnOnTile(kind, x, y, plantConfig6);
         faceTowardPlayer(slot);
     }
 
-    private static void spawnFlip(int kind, int x, int y, int dir) {
+    private static void spawnSidePlant(int kind, int x, int y, int dir) {
         int slot = spawnOnTile(kind, x, y, plantConfig24);
         setFacing(slot, dir);
         if (dir == 2) {
@@ -5981,31 +5975,31 @@ private static int copyHeight;
         }
     }
 
-    private static void tickChase(int index) {
+    private static void tickPlant(int index) {
         if (!stepEnemy(index)) return;
-        int[] defArr = (int[]) defs[index];
+        int[] defArr = (int[]) actorDefs[index];
         // The player's box grown by 128 on every side. Player mode 23 disables the chase
         // animation.
-        int left = cameraOffX + actorX[0] + actorMinX[0] - 128,
-                top = cameraOffY + actorY[0] + actorMinY[0] - 128,
-                right = cameraOffX + actorX[0] + actorMaxX[0] + 128,
-                bottom = cameraOffY + actorY[0] + actorFlagsTwo[0] + 128;
+        int left = playerBoxShiftX + actorX[0] + actorMinX[0] - 128,
+                top = playerBoxShiftY + actorY[0] + actorMinY[0] - 128,
+                right = playerBoxShiftX + actorX[0] + actorMaxX[0] + 128,
+                bottom = playerBoxShiftY + actorY[0] + actorMaxY[0] + 128;
 
         if (actorMode[0] != 23 && overlaps(index, left, top, right, bottom)) {
-            if (getAnimationStart(actorIndex[index]) != defArr[13])
-                startAnimation(actorIndex[index], defArr[13], 1, true);
-        } else if (getAnimationStart(actorIndex[index]) != defArr[2])
-            startAnimation(actorIndex[index], defArr[2], 2, true);
+            if (getAnimationStart(actorAnim[index]) != defArr[13])
+                startAnimation(actorAnim[index], defArr[13], 1, true);
+        } else if (getAnimationStart(actorAnim[index]) != defArr[2])
+            startAnimation(actorAnim[index], defArr[2], 2, true);
 
         if (defArr[15] == 1) faceTowardPlayer(index);
     }
 
-    private static void tickAlert(int index) {
-        int[] defArr = (int[]) defs[index];
-        if (!isAnimationPlaying(actorIndex[index])) {
-            startAnimation(actorIndex[index], defArr[2], 2, true);
+    private static void tickPlantSwallow(int index) {
+        int[] defArr = (int[]) actorDefs[index];
+        if (!isAnimationPlaying(actorAnim[index])) {
+            startAnimation(actorAnim[index], defArr[2], 2, true);
             actorMode[index] = 13;
-            enterRecover();
+            loseLife();
         }
     }
 
@@ -6013,13 +6007,13 @@ private static int copyHeight;
         int slot = spawnOnTile(kind, x, y, defArr);
         int polygon = findPolygonAt(x, y);
         boolean isDefault = defArr[15] == 0;
-        target[slot] = -1;
+        actorTrack[slot] = -1;
 
         if (polygon >= 0) {
             int vertex = findVertex(polygon, x, y);
-            // Only a spawn point inside a polygon gets a track; otherwise target stays -1.
-            target[slot] = addTrack(polygon, vertex, defArr[14], isDefault);
-        } else target[slot] = -1;
+            // Only a spawn point inside a polygon gets a track; otherwise actorTrack stays -1.
+            actorTrack[slot] = addTrack(polygon, vertex, defArr[14], isDefault);
+        } else actorTrack[slot] = -1;
 
         if (defArr[13] == 1) faceTowardPlayer(slot);
 
@@ -6034,21 +6028,21 @@ private static int copyHeight;
         if ((slot = spawnEntity(0, 0, defArr)) < 0) return;
         activeCount++;
 
-        target[slot] = addTrack(polygon, vertex, defArr[14], false);
+        actorTrack[slot] = addTrack(polygon, vertex, defArr[14], false);
         // Tracks that start past vertex 0 have flag bit 1 cleared.
-        if (vertex > 0) clearTrackFlag(target[slot], 1);
+        if (vertex > 0) clearTrackFlag(actorTrack[slot], 1);
     }
 
-    private static void markTargeted(int index) {
+    private static void tickWaitForRider(int index) {
         int track;
-        if ((track = target[index]) < 0) return;
-        if (grabTarget == index) actorMode[index] = 20;
+        if ((track = actorTrack[index]) < 0) return;
+        if (ridingPlatform == index) actorMode[index] = 20;
     }
 
-    private static void tickTarget(int index) {
-        int[] defArr = (int[]) defs[index];
+    private static void followTrack(int index) {
+        int[] defArr = (int[]) actorDefs[index];
         int track;
-        if ((track = target[index]) < 0) return;
+        if ((track = actorTrack[index]) < 0) return;
         if (!isTrackActive(track)) {
             // Each removal here decrements activeCount, keeping the 16 cap in spawnTarget
             // accurate.
@@ -6057,7 +6051,7 @@ private static int copyHeight;
             resetTrack(track);
             clearSlot(index);
             return;
-        } else if (pathFlags[track] == 0 && defArr[16] == 1) {
+        } else if (trackSpeeds[track] == 0 && defArr[16] == 1) {
             activeCount--;
             resetTrack(track);
             clearSlot(index);
@@ -6071,42 +6065,42 @@ private static int copyHeight;
         // The actor sits 31 units below the track point.
         actorY[index] += 31;
         if (defArr[13] == 1) faceTowardPlayer(index);
-        else if (defArr[13] == 2) setFacing(index, actorFlags[track] & 3);
-        if (grabTarget == index) {
+        else if (defArr[13] == 2) setFacing(index, trackHeadings[track] & 3);
+        if (ridingPlatform == index) {
             // the player rides along with the grabbed platform
             actorY[0] = actorY[index];
             // Same horizontal shift as the platform, clamped like normal movement.
             actorX[0] += clampDeltaX(shiftX);
-            checkJumpLanding();
+            fallIfUnsupported();
             return;
         }
         // Grab only while the player is in mode 1 with jump left, the platform is rising (Y
-        // decreased), the player lies between its old and new Y, and is within ropeSpeed
+        // decreased), the player lies between its old and new Y, and is within platformHalfWidth
         // horizontally.
-        if ((actorTypeA[index] == 10 && grabTarget < 0
+        if ((actorKind[index] == 10 && ridingPlatform < 0
                 && actorMode[0] == 1)
-                && ((jumpRemaining > 0 && oldY > actorY[index])
+                && ((playerSpeedY > 0 && oldY > actorY[index])
                 && (actorY[0] < oldY
                 && (actorY[0] > actorY[index]
-                && Math.abs(actorX[0] - actorX[index]) <= ropeSpeed))))
-            lockTarget(index);
+                && Math.abs(actorX[0] - actorX[index]) <= platformHalfWidth))))
+            boardPlatform(index);
     }
 
-    private static void lockTarget(int grabIndex) {
-        releaseHeldObject();
+    private static void boardPlatform(int grabIndex) {
+        releaseWhip();
         actorY[0] = actorY[grabIndex];
-        grabTarget = grabIndex;
+        ridingPlatform = grabIndex;
         if (actorMode[0] == 1) {
             // Landing on the grabbed platform ends the jump: phase 6, mode 0.
-            setAnimationFrame(actorIndex[0], 6);
+            setAnimationFrame(actorAnim[0], 6);
             actorMode[0] = 0;
             requestSound(-1);
         }
     }
 
-    private static void resetSlot(int x, int y) {
+    private static void spawnBall(int x, int y) {
         blockingActor = spawnEntity(x, y, ballConfig23);
-        status[blockingActor] = 0;
+        actorVelY[blockingActor] = 0;
     }
 
     public static boolean active;
@@ -6179,18 +6173,18 @@ private static int copyHeight;
      * empty sweep box means only the tile directly under that point can stop the fall.
      */
     private static void updateFalling(int index) {
-        velArr[index] += 8;
-        int moved = sweepVertical(actorX[index], actorY[index], actorX[index], actorY[index], velArr[index]);
+        actorVelY[index] += 8;
+        int moved = sweepVertical(actorX[index], actorY[index], actorX[index], actorY[index], actorVelY[index]);
         actorY[index] += moved;
         // landed before covering the full fall distance
-        if (moved < velArr[index]) {
+        if (moved < actorVelY[index]) {
             triggerEffect(1, impactValue);
             effectX[1] = effectX[0];
             effectY[1] = effectY[0];
             effectCount = 1;
             effectSpeed[1] = -128;
             effectRange[1] = screenHeight >> 1;
-            startAnimation(actorIndex[index], 170, 1, true);
+            startAnimation(actorAnim[index], 170, 1, true);
             actorMode[index] = 27;
         }
     }
@@ -6202,14 +6196,14 @@ private static int copyHeight;
     private static void updateRoller(int index) {
         actorX[index] += 16;
         for (int other = 0; other < 34; other++) {
-            if ((actorTypeA[other] == 3 || actorTypeA[other] == 2)
-                    && overlaps(index, actorX[other] + actorMinX[other], actorY[other] + actorMinY[other], actorX[other] + actorMaxX[other], actorY[other] + actorFlagsTwo[other])) {
-                switch (actorTypeA[other]) {
+            if ((actorKind[other] == 3 || actorKind[other] == 2)
+                    && overlaps(index, actorX[other] + actorMinX[other], actorY[other] + actorMinY[other], actorX[other] + actorMaxX[other], actorY[other] + actorMaxY[other])) {
+                switch (actorKind[other]) {
                     case 2:
                         break;
                     case 3:
                         activeCount--;
-                        resetTrack(entityOrigin[other]);
+                        resetTrack(actorTrack[other]);
                         break;
                     default:
                         continue;
@@ -6312,10 +6306,10 @@ private static int copyHeight;
      */
     private static void clearEnemies() {
         for (int index = 0; index < 34; index++) {
-            if (actorTypeA[index] != -1 && actorTypeA[index] != 25 && actorTypeA[index] != 0 && actorTypeA[index] != 22) {
-                if (actorTypeA[index] == 3 || actorTypeA[index] == 4) {
+            if (actorKind[index] != -1 && actorKind[index] != 25 && actorKind[index] != 0 && actorKind[index] != 22) {
+                if (actorKind[index] == 3 || actorKind[index] == 4) {
                     activeCount--;
-                    resetTrack(entityOrigin[index]);
+                    resetTrack(actorTrack[index]);
                 }
                 clearSlot(index);
                 spawnPuff(actorX[index], actorY[index] - 64);
@@ -6372,7 +6366,7 @@ private static int copyHeight;
             } else if (roll < 5) {
                 offset = -128;
             }
-            spawnFall(actorX[0] + offset, 1023);
+            spawnRisingPiranha(actorX[0] + offset, 1023);
             spawnTimer = 80;
         }
     }
@@ -6400,7 +6394,7 @@ private static int copyHeight;
 
     private static void spawnPuff(int x, int y) {
         int puff = spawnEntity(x, y, objectConfig22);
-        setAnimationLoop(actorIndex[puff], false);
+        setAnimationLoop(actorAnim[puff], false);
     }
 
     /**
@@ -6426,23 +6420,23 @@ private static int copyHeight;
         if ((slot = findFreeSlot(def[11], 34)) < 0) {
             return -1;
         }
-        actorTypeA[slot] = (byte) def[0];
+        actorKind[slot] = (byte) def[0];
         actorX[slot] = x;
         actorY[slot] = y;
         if (def[1] >= 0) {
-            actorGroup[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
-            spriteX[actorGroup[slot]] = x;
-            spriteY[actorGroup[slot]] = y;
+            actorSprite[slot] = (byte) addSprite(def[1], 0, x, y, def[12]);
+            spriteX[actorSprite[slot]] = x;
+            spriteY[actorSprite[slot]] = y;
             if (def[2] >= 0) {
-                actorIndex[slot] = (byte) addItem(actorGroup[slot]);
-                startAnimation(actorIndex[slot], def[2], def[3], true);
+                actorAnim[slot] = (byte) addAnimation(actorSprite[slot]);
+                startAnimation(actorAnim[slot], def[2], def[3], true);
             } else {
-                spritePose[actorGroup[slot]] = (byte) def[3];
-                actorIndex[slot] = -1;
+                spritePose[actorSprite[slot]] = (byte) def[3];
+                actorAnim[slot] = -1;
             }
         } else {
-            actorGroup[slot] = -1;
-            actorIndex[slot] = -1;
+            actorSprite[slot] = -1;
+            actorAnim[slot] = -1;
         }
         actorMode[slot] = (byte) def[8];
         actorCell[slot] = -1;
@@ -6450,10 +6444,10 @@ private static int copyHeight;
         actorMinX[slot] = def[4];
         actorMaxX[slot] = def[5];
         actorMinY[slot] = def[6];
-        actorFlagsTwo[slot] = def[7];
+        actorMaxY[slot] = def[7];
         touchType[slot] = (byte) def[9];
         hitType[slot] = (byte) def[10];
-        defs[slot] = def;
+        actorDefs[slot] = def;
         return slot;
     }
 
@@ -6476,14 +6470,14 @@ private static int copyHeight;
         if (optionFlags[0]) {
             return;
         }
-        int left = cameraOffX + actorX[0] + actorMinX[0];
-        int top = cameraOffY + actorY[0] + actorMinY[0];
-        int right = cameraOffX + actorX[0] + actorMaxX[0];
-        int bottom = cameraOffY + actorY[0] + actorFlagsTwo[0];
+        int left = playerBoxShiftX + actorX[0] + actorMinX[0];
+        int top = playerBoxShiftY + actorY[0] + actorMinY[0];
+        int right = playerBoxShiftX + actorX[0] + actorMaxX[0];
+        int bottom = playerBoxShiftY + actorY[0] + actorMaxY[0];
         // Starts at 1 so the player never touches itself. The scan stops at the first handler that
         // returns false.
         for (int index = 1; index < 34; index++) {
-            if (actorTypeA[index] != -1 && overlaps(index, left, top, right, bottom) && !handleContact(index)) {
+            if (actorKind[index] != -1 && overlaps(index, left, top, right, bottom) && !handleContact(index)) {
                 return;
             }
         }
@@ -6493,7 +6487,7 @@ private static int copyHeight;
      * Edges are inclusive, so boxes that only share a border count as overlapping.
      */
     private static boolean overlaps(int index, int left, int top, int right, int bottom) {
-        if (actorX[index] + actorMaxX[index] >= left && actorX[index] + actorMinX[index] <= right && actorY[index] + actorFlagsTwo[index] >= top && actorY[index] + actorMinY[index] <= bottom) {
+        if (actorX[index] + actorMaxX[index] >= left && actorX[index] + actorMinX[index] <= right && actorY[index] + actorMaxY[index] >= top && actorY[index] + actorMinY[index] <= bottom) {
             return true;
         }
         return false;
@@ -6546,9 +6540,9 @@ private static int copyHeight;
             return false;
         }
         if (actorMode[0] == 4) {
-            cameraOffX = 0;
-            cameraOffY = 0;
-            freeSlot(attackIndex);
+            playerBoxShiftX = 0;
+            playerBoxShiftY = 0;
+            freeShape(ropeSlot);
             startJump(0, 0);
         }
         // Gives 24 ticks during which further hurts are ignored.
@@ -6609,7 +6603,7 @@ private static int copyHeight;
 
     private static boolean reachGoal() {
         requestSound(0);
-        advanceMenu();
+        finishLevel();
         return false;
     }
 
@@ -6635,13 +6629,13 @@ private static int copyHeight;
      */
     private static void refreshTiles() {
         for (int index = 0; index < 34; index++) {
-            if (actorTypeA[index] != -1 && actorCell[index] >= 0) {
+            if (actorKind[index] != -1 && actorCell[index] >= 0) {
                 setCellSpawned(actorCell[index], false);
             }
         }
         backupTiles();
         for (int index = 0; index < 34; index++) {
-            if (actorTypeA[index] != -1 && actorCell[index] >= 0) {
+            if (actorKind[index] != -1 && actorCell[index] >= 0) {
                 setCellSpawned(actorCell[index], true);
             }
         }
@@ -6651,12 +6645,12 @@ private static int copyHeight;
      * Hides the player and sets its state and action to -1. This path needs def[14] to be present.
      */
     private static boolean grabbedByEnemy(int index) {
-        releaseHeldObject();
-        setSpriteLocked(actorGroup[0], false);
+        releaseWhip();
+        setSpriteDrawn(actorSprite[0], false);
         actorMode[0] = -1;
-        pendingSpawn = -1;
-        int[] def = (int[]) defs[index];
-        startAnimation(actorIndex[index], def[14], 2, false);
+        cameraFollow = -1;
+        int[] def = (int[]) actorDefs[index];
+        startAnimation(actorAnim[index], def[14], 2, false);
         actorMode[index] = 21;
         return false;
     }
@@ -6678,7 +6672,7 @@ private static int copyHeight;
         int top = actorY[0] - 128;
         int bottom = actorY[0] - 64;
         for (int index = 1; index < 34; index++) {
-            if (actorTypeA[index] != -1 && overlaps(index, left, top, right, bottom)) {
+            if (actorKind[index] != -1 && overlaps(index, left, top, right, bottom)) {
                 handleAttack(index);
             }
         }
@@ -6707,7 +6701,7 @@ private static int copyHeight;
     }
 
     private static void destroyByAttack(int index) {
-        if (heldType != 3) {
+        if (whipPhase != 3) {
             return;
         }
         clearSlot(index);
@@ -6717,14 +6711,14 @@ private static int copyHeight;
 
     /**
      * Gives back the enemy count and spawn point before the puff and kill are recorded. Nothing
-     * happens unless heldType is 3.
+     * happens unless whipPhase is 3.
      */
     private static void killEnemy(int index) {
-        if (heldType != 3) {
+        if (whipPhase != 3) {
             return;
         }
         activeCount--;
-        resetTrack(entityOrigin[index]);
+        resetTrack(actorTrack[index]);
         destroyByAttack(index);
     }
 
@@ -6732,12 +6726,12 @@ private static int copyHeight;
      * Snaps to the centre of the entity's tile. For example, x = 200 gives 192 + 32 = 224.
      */
     private static void hangFrom(int index) {
-        releaseHeldObject();
-        startAttack((actorX[index] >> 6 << 6) + 32, (actorY[index] >> 6 << 6) + 32);
+        releaseWhip();
+        startSwing((actorX[index] >> 6 << 6) + 32, (actorY[index] >> 6 << 6) + 32);
     }
 
     private static void splashAt(int index) {
-        if (heldType == 3 && !heldChanged) {
+        if (whipPhase == 3 && !whipPhaseRepeated) {
             if (actorX[0] > actorX[index]) {
                 spawnPuff(actorX[index] + (actorMaxX[index] >> 1), actorY[0] - 64);
                 return;
@@ -6752,7 +6746,7 @@ private static int copyHeight;
      * zero.
      */
     private static void hitTarget(int index) {
-        if (heldType == 3 && !heldChanged) {
+        if (whipPhase == 3 && !whipPhaseRepeated) {
             if (--entityHits[index] <= 0) {
                 clearSlot(index);
             }
@@ -6762,8 +6756,8 @@ private static int copyHeight;
         }
     }
 
-    private static boolean isEntityBlocked(int index) {
-        return isInView(actorX[index] + actorMinX[index], actorY[index] + actorMinY[index], actorX[index] + actorMaxX[index], actorY[index] + actorFlagsTwo[index]);
+    private static boolean isActorInView(int index) {
+        return isInView(actorX[index] + actorMinX[index], actorY[index] + actorMinY[index], actorX[index] + actorMaxX[index], actorY[index] + actorMaxY[index]);
     }
 
     // moves a box sideways tile by tile and returns how far it can go before a wall
@@ -6863,14 +6857,14 @@ private static int copyHeight;
 
     private static void setFacing(int index, int direction) {
         if (direction == 1) {
-            setSpriteActive(actorGroup[index], false);
+            setSpriteMirrored(actorSprite[index], false);
             return;
         }
-        setSpriteActive(actorGroup[index], true);
+        setSpriteMirrored(actorSprite[index], true);
     }
 
     private static int getFacing(int index) {
-        if (isSpriteActive(actorGroup[index])) {
+        if (isSpriteMirrored(actorSprite[index])) {
             return 2;
         }
         return 1;
@@ -6902,7 +6896,7 @@ private static int copyHeight;
         checkpointState = 0;
     }
 
-    private static void loadProgress() {
+    private static void readSavedProgress() {
         // A first byte of -1 means the record holds no save yet. The 22 bytes are the 6 header
         // bytes plus 8 levels times 2.
         if (saveData[0] == -1) {
@@ -6972,7 +6966,7 @@ private static int copyHeight;
         highestLevel = 7;
         collected = 1;
         continueLevel = 0;
-        advanceMenu();
+        finishLevel();
     }
 
     /**
@@ -6995,7 +6989,7 @@ private static int copyHeight;
     public static Graphics screenGraphics;
     private static byte currentScreen;
     private static int[] counters;
-    private static byte[] queueExtra;
+    private static byte[] queueOrders;
     private static int queueHead;
     public static byte[] spriteSubFrame;
     private static int backgroundColor;
@@ -7205,7 +7199,7 @@ private static int copyHeight;
         layerCount = 0;
         queueValues = new byte[34];
         queueKeys = new byte[34];
-        queueExtra = new byte[34];
+        queueOrders = new byte[34];
         queueNext = new int[34];
         GameScreen.initSpriteLinks();
         spriteFrame = new byte[32];
@@ -7311,7 +7305,7 @@ private static int copyHeight;
      */
     public static void resetWorld(boolean bl) {
         GameScreen.clearSpriteFlags();
-        GameScreen.clearSlots();
+        GameScreen.clearShapes();
         GameScreen.resetPolygonActive();
         GameScreen.resetTracks();
         GameScreen.initSpriteLinks();
@@ -7741,9 +7735,9 @@ private static int copyHeight;
                 int n19 = GameScreen.getLayerTile(n, n18, n12);
                 // An entry of -1 draws nothing. Otherwise bits 8-15 pick the image, and bits 0-3
                 // and 4-7 the tile column and row inside it. The top two bits of tileDefFlags pick
-                // the transform from directionOrder.
+                // the transform from flipTransforms.
                 if (tileRegions[n19] != -1) {
-                    graphics.drawRegion(images[tileRegions[n19] >> 8 & 0xFF], (tileRegions[n19] & 0xF) * n8, (tileRegions[n19] >> 4 & 0xF) * n8, n8, n8, directionOrder[(tileDefFlags[n19] & 0xFF) >> 6], n16, n17, 20);
+                    graphics.drawRegion(images[tileRegions[n19] >> 8 & 0xFF], (tileRegions[n19] & 0xF) * n8, (tileRegions[n19] >> 4 & 0xF) * n8, n8, n8, flipTransforms[(tileDefFlags[n19] & 0xFF) >> 6], n16, n17, 20);
                 }
                 n16 += n8;
                 ++n18;
@@ -7775,7 +7769,7 @@ private static int copyHeight;
                     break;
                 }
                 case 1: {
-                    GameScreen.drawSlot(queueValues[n4], graphics, n);
+                    GameScreen.drawShape(queueValues[n4], graphics, n);
                     break;
                 }
                 default: {
@@ -7876,7 +7870,7 @@ private static int copyHeight;
     }
 
     // The extra menu's level warps: the level select from level first up to level last
-    private static void openTextScreen(int first, int last) {
+    private static void openLevelWarp(int first, int last) {
         releaseAllResources();
         openLevelSelect(first, last);
         setKeyHoldTracking(false);
@@ -7908,8 +7902,8 @@ private static int copyHeight;
     }
 
     // Which follow buffer the camera tracks; -1 holds the camera where it is
-    private static void setPlayerAction(int buffer) {
-        pendingSpawn = buffer;
+    private static void setCameraFollow(int buffer) {
+        cameraFollow = buffer;
     }
 
     private static void setLevelMode(int mode) {
@@ -7923,11 +7917,11 @@ private static int copyHeight;
 
     // A cycled tile has a frame for each transform the tiles are drawn with
     private static int getFrameCount(int index) {
-        return directionOrder.length;
+        return flipTransforms.length;
     }
 
     // Puts the view on the followed point at once, after a level start or a respawn
     private static void centerCamera() {
-        moveAlongPath(pendingSpawn);
+        aimCamera(cameraFollow);
     }
 }

@@ -6,7 +6,7 @@ public class EnemyTest {
 
     /** The slot of the first live actor of this type, or -1. */
     static int find(int type) throws Exception {
-        byte[] types = GameDriver.bytes("actorTypeA");
+        byte[] types = GameDriver.bytes("actorKind");
         for (int slot = 1; slot < types.length; slot++) {
             if (types[slot] == type) {
                 return slot;
@@ -43,7 +43,7 @@ public class EnemyTest {
         assertEquals("its shot hurts the player", 80, GameDriver.getInt("health"));
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
-        assertEquals("the whip removes it (hit type 14)", -1, GameDriver.bytes("actorTypeA")[monkey] == 1 ? monkey : -1);
+        assertEquals("the whip removes it (hit type 14)", -1, GameDriver.bytes("actorKind")[monkey] == 1 ? monkey : -1);
         walkTo(21 * 64 + 32);
         assertEquals("the first checkpoint counts", 1, GameDriver.getInt("checkpointState"));
 
@@ -80,7 +80,7 @@ public class EnemyTest {
 
         // level 7: the snake's track steps its whole speed and lands on the far end of its path
         GameDriver.warp(7);
-        int track = GameDriver.ints("target")[find(3)];
+        int track = GameDriver.ints("actorTrack")[find(3)];
         short[] vertexX = (short[]) ((Object[]) GameDriver.get("polyX"))[GameDriver.bytes("trackPoly")[track]];
         int far = 0;
         for (short x : vertexX) {

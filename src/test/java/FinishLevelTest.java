@@ -16,7 +16,7 @@ public class FinishLevelTest {
             GameDriver.hold(GameDriver.RIGHT, 500);
         }
         GameDriver.waitForState(14, 2000);
-        assertEquals("the level-end screen counts the items", GameDriver.getInt("groupCount"), GameDriver.getInt("collected"));
+        assertEquals("the level-end screen counts the items", GameDriver.getInt("itemTotal"), GameDriver.getInt("collected"));
         Thread.sleep(2500);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(11, 3000);

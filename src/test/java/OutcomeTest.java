@@ -21,7 +21,7 @@ public class OutcomeTest {
         // level 3: the boss falls from above, clear of the player at the start, and rolls
         GameDriver.warp(3);
         int boss = GameDriver.getInt("blockingActor");
-        assertEquals(23, GameDriver.bytes("actorTypeA")[boss]);
+        assertEquals(23, GameDriver.bytes("actorKind")[boss]);
         assertTrue("it starts above the player", GameDriver.ints("actorY")[boss] < GameDriver.ints("actorY")[0]);
         assertEquals("then rolls", 27, waitForBossMode(boss, 27));
         assertEquals("it lands clear of the player", 3, GameDriver.getInt("lives"));
@@ -53,7 +53,7 @@ public class OutcomeTest {
         while (GameDriver.getInt("gameState") == 2 && System.currentTimeMillis() < end) {
             if (shaman < 0) {
                 shaman = EnemyTest.find(2);
-            } else if (GameDriver.bytes("actorTypeA")[shaman] == 2) {
+            } else if (GameDriver.bytes("actorKind")[shaman] == 2) {
                 assertTrue("the player stays behind the shaman", x[0] < x[shaman]);
             }
             boolean clear = x[0] + 64 < x[boss] - 128;

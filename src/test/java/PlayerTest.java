@@ -56,7 +56,7 @@ public class PlayerTest {
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("'5' throws the whip", 5, mode());
-        assertTrue("and its shape is drawn", GameDriver.getInt("heldIndex") >= 0);
+        assertTrue("and its shape is drawn", GameDriver.getInt("whipSlot") >= 0);
         waitForMode(0);
 
         // the ledge at row 7, columns 14-17: from its right, facing it, '1' jumps to it

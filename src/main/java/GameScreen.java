@@ -49,7 +49,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static long startTime2;
     private static Random random;
 
-    public static byte actionId = 20;
+    public static byte actionId = GameScreen.KEY_NONE;
     private static boolean pressedKeys[];
 
     private static short keyHoldTicks[];
@@ -546,7 +546,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 20; ++i) {
             pressedKeys[i] = false;
             if (i < 15) {
-                keyHoldTicks[i] = (short) 0;
+                keyHoldTicks[i] = 0;
                 keyHeld[i] = false;
             }
         }
@@ -631,7 +631,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int key;
-        if ((key = mapKey(keyCode)) != 20) {
+        if ((key = mapKey(keyCode)) != KEY_NONE) {
             pressedKeys[key] = true;
         }
         // Slot 20 is already skipped above. Slots 15-18 only set the pressed flag, because keyHeld
@@ -643,7 +643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         int key;
-        if ((key = mapKey(keyCode)) != 20) {
+        if ((key = mapKey(keyCode)) != KEY_NONE) {
             pressedKeys[key] = false;
         }
         if (key <= 14) {
@@ -710,7 +710,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 57:
                             return 13;
                         default:
-                            return 20;
+                            return KEY_NONE;
                     }
             }
         }
@@ -731,16 +731,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turning hold tracking off clears keyHeld and keyHoldTicks for all 15 slots and resets actionId
-     * to 20. The pressed flags are left as they are.
+     * Turning tracking off clears keyHeld and keyHoldTicks for all 15 slots and resets actionId to 20.
+     * The pressed flags are left as they are.
      */
     public static final void setKeyHoldTracking(boolean enabled) {
         trackHeldKeys = enabled;
         if (!GameScreen.trackHeldKeys) {
             for (int i = 0; i <= 14; ++i) {
                 GameScreen.keyHeld[i] = false;
-                GameScreen.keyHoldTicks[i] = (short) 0;
-                GameScreen.actionId = 20;
+                GameScreen.keyHoldTicks[i] = 0;
+                GameScreen.actionId = KEY_NONE;
             }
         }
     }
@@ -832,8 +832,8 @@ private static int copyHeight;
             }
         
         /**
-         * Keys 0-14 can be held. While hold tracking is on (in play) each held key counts frames up to
-         * 32000; otherwise held flags are cleared. The lowest pressed or held key wins, and KEY_NONE means none.
+         * Keys 0-14 can be held. In a level each held key counts frames up to 32000; outside a level
+         * held flags are cleared. The lowest pressed or held key wins, and KEY_NONE means none.
          */
         private static final void updateKeys() {
             actionId = KEY_NONE;
@@ -1613,7 +1613,7 @@ private static int copyHeight;
         
         public static final void restoreSavedSprite() {
             // -1 means no sprite was saved.
-            if(savedSprite != currentSprite && savedSprite != (byte)-1) {
+            if(savedSprite != currentSprite && savedSprite != -1) {
                 setSpriteFrame(savedSprite, savedFrame);
             }
         }
@@ -3266,9 +3266,8 @@ private static int copyHeight;
             textEnd = 1073;
         }
         setTextFont((byte) 10, (byte) 0);
-        boolean allShown;
         // fitsText returns true when all text from the offset fits.
-        moreTextBelow = (byte) ((allShown = fitsText(36, 43, screenWidth - 72, screenHeight - 86, textStart, textEnd, menuIndex)) ? 0 : 1);
+        moreTextBelow = fitsText(36, 43, screenWidth - 72, screenHeight - 86, textStart, textEnd, menuIndex) ? 0 : 1;
         if (menuIndex > 0) {
             drawScrollArrow(screenWidth - 11 >> 1, 29, 0);
         }
@@ -3344,7 +3343,7 @@ private static int copyHeight;
     private static final void checkCheatCode() {
         byte key;
         // Key 20 neither advances nor resets the sequence.
-        if ((key = actionId) == 20) {
+        if ((key = actionId) == KEY_NONE) {
             return;
         }
         byte[] sequence;
@@ -3428,7 +3427,7 @@ private static int copyHeight;
         soundEnabled = true;
         soundLoop[0] = true;
         loadSound(0);
-        // Every sound may cut in on another.
+        // Every sound may cut another off.
         for (int sound = 0; sound < soundCanInterrupt.length; sound++) {
             soundCanInterrupt[sound] = true;
         }
@@ -4205,7 +4204,7 @@ private static int copyHeight;
 			int barX = marginX + 4 + 19;
 			// Energy is drawn on a 32 pixel bar against a maximum of 100.
 			drawProgressBar(barX, statusY + 3, 32, health, 100);
-			// On level 8 the lives text and the whole right panel are left out.
+			// While on level 8 the lives text and the whole right panel are left out.
 			if (currentLevel != 8) {
 				drawTextAt(barX, leftHudOffset, 363);
 				// lives indexes digitGlyphs, so it must stay within that table.
@@ -4418,7 +4417,7 @@ private static int copyHeight;
 			spawnOnTile(cell, col, row, objectConfig14);
 			return;
 		case 10:
-			// On level 8 this kind is hidden instead of running its script.
+			// While on level 8 this kind is hidden instead of running its script.
 			if (currentLevel == 8) {
 				setCellSpawned(cell, true);
 				return;
@@ -4605,13 +4604,8 @@ private static int copyHeight;
 		}
 		cameraFocusX[bufferIndex] = actorX[targetIndex];
 		cameraFocusY[bufferIndex] = actorY[targetIndex];
-		final int[] flag2 = GameScreen.followOffsetX;
-		final int n = bufferIndex;
-		final int[] array = followOffsetY;
-		final int n2 = bufferIndex;
-		final int n3 = 0;
-		array[n2] = n3;
-		flag2[n] = n3;
+		followOffsetY[bufferIndex] = 0;
+		followOffsetX[bufferIndex] = 0;
 	}
 
 	private static void updateFollowPoints() {
@@ -4900,9 +4894,7 @@ private static int copyHeight;
 				}
 			} else if (GameScreen.ridingPlatform >= 0 && Math.abs(GameScreen.actorX[0] - GameScreen.actorX[GameScreen.ridingPlatform]) > GameScreen.platformHalfWidth) {
 				// Moves the feet one unit down before falling, off the platform top.
-				final int[] actorY = GameScreen.actorY;
-				final int n = 0;
-				++actorY[n];
+				++GameScreen.actorY[0];
 				startJump(0, 0);
 			}
 		}
@@ -4913,9 +4905,7 @@ private static int copyHeight;
 	 */
 	private static void walkStep(final int direction, final int n) {
 		faceDirection(direction);
-		final int[] actorX = GameScreen.actorX;
-		final int n2 = 0;
-		actorX[n2] += clampDeltaX(n);
+		GameScreen.actorX[0] += clampDeltaX(n);
 		if (getAnimationStart(GameScreen.actorAnim[0]) != 71) {
 			startAnimation(GameScreen.actorAnim[0], 71, 1, true);
 		}
@@ -5054,9 +5044,7 @@ private static int copyHeight;
 		// Drift applies only while moving vertically; a substep with no vertical motion keeps x.
 		if (clearanceDistance != 0) {
 			if (GameScreen.playerSpeedX != 0) {
-				final int[] actorX = GameScreen.actorX;
-				final int n3 = 0;
-				actorX[n3] += clampDeltaX(GameScreen.playerSpeedX);
+				GameScreen.actorX[0] += clampDeltaX(GameScreen.playerSpeedX);
 			}
 		}
 		if (GameScreen.whipSlot >= 0) {
@@ -5109,9 +5097,7 @@ private static int copyHeight;
 		if (GameScreen.playerSpeedY > 0) {
 			n = probeDistance(n);
 		}
-		final int[] actorY = GameScreen.actorY;
-		final int n2 = 0;
-		actorY[n2] += n;
+		GameScreen.actorY[0] += n;
 		if (n <= 0) {
 			if (getAnimationFrame(GameScreen.actorAnim[0]) == 0) {
 				setAnimationFrame(GameScreen.actorAnim[0], 1);
@@ -5139,9 +5125,7 @@ private static int copyHeight;
 		}
 		if (n != 0) {
 			if (GameScreen.playerSpeedX != 0) {
-				final int[] actorX = GameScreen.actorX;
-				final int n3 = 0;
-				actorX[n3] += clampDeltaX(GameScreen.playerSpeedX);
+				GameScreen.actorX[0] += clampDeltaX(GameScreen.playerSpeedX);
 			}
 		}
 		GameScreen.playerSpeedY += 8;
@@ -5267,19 +5251,13 @@ private static int copyHeight;
 	}
 
 	private static void dropFromLedge(final int n) {
-		final int[] actorY = GameScreen.actorY;
-		final int n2 = 0;
 		// Adding 257 to a ledge y of row*64-1 lands on the tile boundary 4 rows lower, e.g. 383
 		// becomes 640.
-		actorY[n2] += 257;
+		GameScreen.actorY[0] += 257;
 		if (n == 2) {
-			final int[] actorX = GameScreen.actorX;
-			final int n3 = 0;
-			actorX[n3] = actorX[n3] - GameScreen.boundsRight - 3;
+			GameScreen.actorX[0] = GameScreen.actorX[0] - GameScreen.boundsRight - 3;
 		} else {
-			final int[] actorX2 = GameScreen.actorX;
-			final int n4 = 0;
-			actorX2[n4] = actorX2[n4] - GameScreen.boundsLeft + 3;
+			GameScreen.actorX[0] = GameScreen.actorX[0] - GameScreen.boundsLeft + 3;
 		}
 		GameScreen.playerBoxShiftX = 0;
 		GameScreen.playerBoxShiftY = 0;
@@ -5406,7 +5384,7 @@ private static int copyHeight;
 		GameScreen.whipPhase = phase;
 		GameScreen.shapeX[GameScreen.whipSlot] = GameScreen.actorX[0];
 		GameScreen.shapeY[GameScreen.whipSlot] = GameScreen.actorY[0];
-		GameScreen.shapePaths[GameScreen.whipSlot] = (short[]) GameScreen.whipShapes[phase];
+		GameScreen.shapePaths[GameScreen.whipSlot] = GameScreen.whipShapes[phase];
 		performAttack();
 	}
 
@@ -5620,13 +5598,13 @@ private static int copyHeight;
 
     private static boolean canAct() {
         if (trackHeldKeys) {
-            // actionId 20 never acts. While held keys are tracked, the action also needs key state 1.
-            if ((actionId == 20) || (getKeyState(actionId) != 1))
+            // actionId 20 never acts. While tracking holds, the action also needs key state 1.
+            if ((actionId == KEY_NONE) || (getKeyState(actionId) != 1))
                 return false;
             else
                 return true;
         }
-        return actionId != 20;
+        return actionId != KEY_NONE;
     }
 
     private static void grabBar(int i) {
@@ -5668,9 +5646,9 @@ private static int copyHeight;
             int posHero;
 
             if (leftPressed)
-                posHero = actorX[0] - (int) 64 / 2 - (int) 24;
+                posHero = actorX[0] - 64 / 2 - 24;
             else
-                posHero = actorX[0] + (int) 64 / 2 + (int) 24;
+                posHero = actorX[0] + 64 / 2 + 24;
 
             int valueTile = getTileKindAt(1, posHero >> 6, actorY[0] >> 6);
             if (valueTile != 0) {
@@ -7142,7 +7120,6 @@ private static int copyHeight;
      */
     public static final void readFully(byte[] byArray, InputStream inputStream) {
         int n = 0;
-        int pass = 0;
         try {
             int n2;
             do {
@@ -7157,7 +7134,6 @@ private static int copyHeight;
      */
     public static final void skipBytes(int n, InputStream inputStream) {
         try {
-            long start = 0L;
             long skipped = 0L;
             while ((skipped += inputStream.skip(n - skipped)) < n) {
             }

@@ -1765,7 +1765,7 @@ private static int copyHeight;
     public static byte[] tileSpecs;
     // Draw queue: node values, node kinds and links to the next node
     private static byte[] queueValues;
-    private static byte[] queueKeys;
+    private static byte[] queueKinds;
     private static int cameraOffset;
     private static int freeHead;
     public static byte[] spriteFlags;
@@ -2031,7 +2031,7 @@ private static int copyHeight;
         queueValues[freeHead] = (byte) value;
         int i = freeHead;
         freeHead = queueNext[freeHead];
-        queueKeys[i] = (byte) key;
+        queueKinds[i] = (byte) key;
         queueOrders[i] = (byte) order;
         int j = -1;
         for (int k = queueHead; (k >= 0) && (queueOrders[k] <= order); k = queueNext[k]) {
@@ -2053,7 +2053,7 @@ private static int copyHeight;
     private static void removeQueueItem(int key, int value) {
         int i = -1;
         for (int j = queueHead; j >= 0; j = queueNext[j]) {
-            if ((queueKeys[j] == key) && (queueValues[j] == value)) {
+            if ((queueKinds[j] == key) && (queueValues[j] == value)) {
                 if (i < 0) {
                     queueHead = queueNext[j];
                 } else {
@@ -3477,7 +3477,7 @@ private static int copyHeight;
         } else if (loadProgress == loadStepMap) {
             // The view origin and size, the dispatch range and the sprite margin must be set before loadMap.
             setViewOrigin(marginX, marginY);
-            setScreenSize(viewportWidth, viewportHeight);
+            setMapViewSize(viewportWidth, viewportHeight);
             setVisibleRange(8, 8);
             setSpriteRadius(128);
             loadMap(currentLevel);
@@ -3516,7 +3516,7 @@ private static int copyHeight;
     }
 
     private static void startLevel(boolean showTutorial) {
-        resetLevelData();
+        resetActiveCount();
         resetLevel(true, showTutorial);
     }
 
@@ -3731,7 +3731,7 @@ private static int copyHeight;
 				updateHud();
 				aimCamera(cameraFollow);
 				updateSpriteVisibility();
-				collectVisibleTiles();
+				spawnNearbyCells();
 				switch (levelOutcome) {
 				case 1:
 					resetLevel(false, false);
@@ -4377,7 +4377,7 @@ private static int copyHeight;
 		// A sprite index of 0 or more is released, but a track index must be above 0. The slot is
 		// marked free only after its resources are released.
 		if (actorSprite[slot] >= 0) {
-			resetSprite(actorSprite[slot]);
+			freeSprite(actorSprite[slot]);
 		}
 		if (actorAnim[slot] > 0) {
 			releaseAnimation(actorAnim[slot]);
@@ -6095,7 +6095,7 @@ private static int copyHeight;
     private static byte[] tileExtra;
     private static int[] palette;
     public static byte[] spriteLayer;
-    public static byte[] spriteFrame;
+    public static byte[] spriteSheet;
     public static int[] spriteY;
     public static byte[] spriteVisible;
     private static Object[] spriteData;
@@ -6533,7 +6533,7 @@ private static int copyHeight;
      * Always ends the contact scan, whatever health remains.
      */
     private static boolean touchHazard() {
-        setPlayerStatus(1);
+        showStatusPanel(1);
         startHurt(24, -60);
         effectTimer[1] = -1;
         return false;
@@ -6602,7 +6602,7 @@ private static int copyHeight;
     }
 
     /**
-     * Tiles held by live entities are unlocked while backupTiles runs and then locked again, so
+     * Tiles held by live entities are unlocked while backupCellStates runs and then locked again, so
      * their lock state is the same before and after.
      */
     private static void refreshTiles() {
@@ -6611,7 +6611,7 @@ private static int copyHeight;
                 setCellSpawned(actorCell[index], false);
             }
         }
-        backupTiles();
+        backupCellStates();
         for (int index = 0; index < 34; index++) {
             if (actorKind[index] != -1 && actorCell[index] >= 0) {
                 setCellSpawned(actorCell[index], true);
@@ -6969,7 +6969,7 @@ private static int copyHeight;
     private static int[] counters;
     private static byte[] queueOrders;
     private static int queueHead;
-    public static byte[] spriteSubFrame;
+    public static byte[] spriteVariant;
     private static int backgroundColor;
     private static boolean cameraClamp;
     private static int cameraTargetX;
@@ -6983,8 +6983,8 @@ private static int copyHeight;
     private static int colHeight;
     private static int colViewX;
     private static boolean drawColumn;
-    private static int lastCameraX;
-    private static int lastCameraY;
+    private static int lastMapOffsetX;
+    private static int lastMapOffsetY;
     private static boolean drawRow;
     private static boolean drawWrapRow;
     private static boolean drawWrapColumn;
@@ -7076,40 +7076,40 @@ private static int copyHeight;
     /**
      * Returns null when the resource is missing or reading fails.
      */
-    public static final byte[] readBytes(String string) {
-        byte[] byArray = null;
+    public static final byte[] readBytes(String path) {
+        byte[] data = null;
         try {
-            InputStream inputStream = Class.forName("GameScreen").getResourceAsStream(string);
+            InputStream inputStream = Class.forName("GameScreen").getResourceAsStream(path);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            for (int n = inputStream.read(); n >= 0; n = inputStream.read()) {
-                byteArrayOutputStream.write(n);
+            for (int b = inputStream.read(); b >= 0; b = inputStream.read()) {
+                byteArrayOutputStream.write(b);
             }
             inputStream.close();
-            byArray = byteArrayOutputStream.toByteArray();
+            data = byteArrayOutputStream.toByteArray();
         } catch (Exception exception) {
         }
-        return byArray;
+        return data;
     }
 
     /**
      * A failed read leaves the rest of the array as 0.
      */
-    public static final short[] readShorts(int n, DataInputStream dataInputStream) {
-        short[] sArray = null;
+    public static final short[] readShorts(int count, DataInputStream in) {
+        short[] values = null;
         try {
-            sArray = new short[n];
-            for (int i = 0; i < n; ++i) {
-                sArray[i] = dataInputStream.readShort();
+            values = new short[count];
+            for (int i = 0; i < count; ++i) {
+                values[i] = in.readShort();
             }
         } catch (Exception exception) {
         }
-        return sArray;
+        return values;
     }
 
     // Big-endian int at the given offset, 0 when it does not fit
-    public static final int readInt(byte[] byArray, int n) {
-        if (n >= 0 && n + 3 < byArray.length) {
-            return (byArray[n] & 0xFF) << 24 | (byArray[n + 1] & 0xFF) << 16 | (byArray[n + 2] & 0xFF) << 8 | byArray[n + 3] & 0xFF;
+    public static final int readInt(byte[] data, int offset) {
+        if (offset >= 0 && offset + 3 < data.length) {
+            return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
         }
         return 0;
     }
@@ -7118,44 +7118,44 @@ private static int copyHeight;
      * Reads repeat until the array is full or the stream ends, since one read may return fewer
      * bytes.
      */
-    public static final void readFully(byte[] byArray, InputStream inputStream) {
-        int n = 0;
+    public static final void readFully(byte[] dest, InputStream inputStream) {
+        int filled = 0;
         try {
-            int n2;
+            int count;
             do {
-                n2 = inputStream.read(byArray, n, byArray.length - n);
-            } while ((n += n2) < byArray.length && n2 != -1);
+                count = inputStream.read(dest, filled, dest.length - filled);
+            } while ((filled += count) < dest.length && count != -1);
         } catch (Exception exception) {
         }
     }
 
     /**
-     * skip may skip fewer bytes than asked, so it is repeated until n are skipped.
+     * skip may skip fewer bytes than asked, so it is repeated until count are skipped.
      */
-    public static final void skipBytes(int n, InputStream inputStream) {
+    public static final void skipBytes(int count, InputStream inputStream) {
         try {
             long skipped = 0L;
-            while ((skipped += inputStream.skip(n - skipped)) < n) {
+            while ((skipped += inputStream.skip(count - skipped)) < count) {
             }
         } catch (Exception exception) {
         }
     }
 
-    public static final InputStream openResource(int n) {
+    public static final InputStream openResource(int resource) {
         try {
-            return Class.forName("GameScreen").getResourceAsStream("/" + resourceFiles[n]);
+            return Class.forName("GameScreen").getResourceAsStream("/" + resourceFiles[resource]);
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public static final byte[] loadResource(int n) {
-        return GameScreen.readBytes("/" + resourceFiles[n]);
+    public static final byte[] loadResource(int resource) {
+        return GameScreen.readBytes("/" + resourceFiles[resource]);
     }
 
-    public static final Image loadImage(int n) {
+    public static final Image loadImage(int resource) {
         try {
-            return Image.createImage("/" + resourceFiles[n]);
+            return Image.createImage("/" + resourceFiles[resource]);
         } catch (IOException iOException) {
             return null;
         }
@@ -7163,10 +7163,10 @@ private static int copyHeight;
 
     /**
      * Both bounds are inclusive, so randomRange(3, 5) yields 3, 4 or 5. The >>> 1 keeps the
-     * dividend non-negative. n2 must not be below n.
+     * dividend non-negative. max must not be below min.
      */
-    public static final int randomRange(int n, int n2) {
-        return (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+    public static final int randomRange(int min, int max) {
+        return (random.nextInt() >>> 1) % (max + 1 - min) + min;
     }
 
     public static void initSpriteTables() {
@@ -7174,12 +7174,12 @@ private static int copyHeight;
         layers = new Object[16];
         layerCount = 0;
         queueValues = new byte[34];
-        queueKeys = new byte[34];
+        queueKinds = new byte[34];
         queueOrders = new byte[34];
         queueNext = new int[34];
-        GameScreen.initSpriteLinks();
-        spriteFrame = new byte[32];
-        spriteSubFrame = new byte[32];
+        GameScreen.resetDrawQueue();
+        spriteSheet = new byte[32];
+        spriteVariant = new byte[32];
         spritePose = new byte[32];
         spriteX = new int[32];
         spriteY = new int[32];
@@ -7190,8 +7190,8 @@ private static int copyHeight;
         dispatchRange = 16;
         hideRange = 16;
         spriteRadius = 0;
-        lastCameraX = mapOffsetX;
-        lastCameraY = mapOffsetY;
+        lastMapOffsetX = mapOffsetX;
+        lastMapOffsetY = mapOffsetY;
         pathBuf = new int[2];
     }
 
@@ -7207,12 +7207,12 @@ private static int copyHeight;
      * true resets every object through setCellSpawned. false copies the saved backup from savedCellStates
      * into cellStates.
      */
-    public static void restoreTiles(boolean bl) {
-        int n = 0;
-        if (bl) {
-            while (n < cellStates.length) {
-                GameScreen.setCellSpawned(n, false);
-                ++n;
+    public static void restoreCellStates(boolean full) {
+        int cell = 0;
+        if (full) {
+            while (cell < cellStates.length) {
+                GameScreen.setCellSpawned(cell, false);
+                ++cell;
             }
         } else {
             System.arraycopy(savedCellStates, 0, cellStates, 0, cellStates.length);
@@ -7222,37 +7222,37 @@ private static int copyHeight;
     /**
      * savedCellStates must be at least as long as cellStates.
      */
-    public static void backupTiles() {
+    public static void backupCellStates() {
         if (cellStates == null) {
             return;
         }
         System.arraycopy(cellStates, 0, savedCellStates, 0, cellStates.length);
     }
 
-    public static void setViewOrigin(int n, int n2) {
-        viewOriginX = n;
-        viewOriginY = n2;
+    public static void setViewOrigin(int x, int y) {
+        viewOriginX = x;
+        viewOriginY = y;
     }
 
-    public static void setScreenSize(int n, int n2) {
-        mapViewWidth = n;
-        mapViewHeight = n2;
+    public static void setMapViewSize(int width, int height) {
+        mapViewWidth = width;
+        mapViewHeight = height;
     }
 
     /**
      * Example: setVisibleRange(6, 2) gives a dispatch range of 6 tiles and a hide range of 8.
      */
-    public static void setVisibleRange(int n, int n2) {
-        dispatchRange = n;
-        hideRange = n + n2;
+    public static void setVisibleRange(int range, int hideMargin) {
+        dispatchRange = range;
+        hideRange = range + hideMargin;
     }
 
-    public static void setSpriteRadius(int n) {
-        spriteRadius = GameScreen.scaleToView(n);
+    public static void setSpriteRadius(int radius) {
+        spriteRadius = GameScreen.scaleToView(radius);
     }
 
     /**
-     * Uses the size from setScreenSize, so that must be set first. An existing buffer is kept.
+     * Uses the size from setMapViewSize, so that must be set first. An existing buffer is kept.
      */
     public static void createBackBuffer() {
         if (backBuffer == null) {
@@ -7279,13 +7279,13 @@ private static int copyHeight;
      * The free list is rebuilt only after the sprites and slots are cleared. Tile objects are
      * restored last.
      */
-    public static void resetWorld(boolean bl) {
+    public static void resetWorld(boolean full) {
         GameScreen.clearSpriteFlags();
         GameScreen.clearShapes();
         GameScreen.resetPolygonActive();
         GameScreen.resetTracks();
-        GameScreen.initSpriteLinks();
-        GameScreen.restoreTiles(bl);
+        GameScreen.resetDrawQueue();
+        GameScreen.restoreCellStates(full);
     }
 
     /**
@@ -7295,83 +7295,83 @@ private static int copyHeight;
      * bit.
      */
     public static void updateSpriteVisibility() {
-        int n = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
-        int n2 = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
-        int n3 = queueHead;
-        while (n3 >= 0) {
-            if (queueKeys[n3] == 0) {
-                byte by = queueValues[n3];
-                int n4 = spriteX[by] >> 6;
-                if (n4 + hideRange >= n && n4 - hideRange <= n) {
-                    int n5 = spriteY[by] >> 6;
-                    if (n5 + hideRange >= n2 && n5 - hideRange <= n2) {
-                        GameScreen.setSpriteHidden(by, false);
+        int centerCol = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
+        int centerRow = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
+        int node = queueHead;
+        while (node >= 0) {
+            if (queueKinds[node] == 0) {
+                byte sprite = queueValues[node];
+                int spriteCol = spriteX[sprite] >> 6;
+                if (spriteCol + hideRange >= centerCol && spriteCol - hideRange <= centerCol) {
+                    int spriteRow = spriteY[sprite] >> 6;
+                    if (spriteRow + hideRange >= centerRow && spriteRow - hideRange <= centerRow) {
+                        GameScreen.setSpriteHidden(sprite, false);
                     } else {
-                        GameScreen.setSpriteHidden(by, true);
+                        GameScreen.setSpriteHidden(sprite, true);
                     }
                 } else {
-                    GameScreen.setSpriteHidden(by, true);
+                    GameScreen.setSpriteHidden(sprite, true);
                 }
             }
-            n3 = queueNext[n3];
+            node = queueNext[node];
         }
-        GameScreen.deactivatePolygons(n, n2);
+        GameScreen.deactivatePolygons(centerCol, centerRow);
     }
 
     /**
      * Dispatches every object whose cellStates entry is 0 and lies within dispatchRange tiles of the view
      * centre on both axes.
      */
-    public static void collectVisibleTiles() {
-        int n = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
-        int n2 = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
+    public static void spawnNearbyCells() {
+        int centerCol = (-mapOffsetX + (mapViewWidth >> 1)) / tileSize;
+        int centerRow = (-mapOffsetY + (mapViewHeight >> 1)) / tileSize;
         if (cellTypes != null) {
-            int n3 = 0;
-            while (n3 < cellTypes.length) {
-                if ((cellStates[n3] & 0x80) <= 0 && (cellStates[n3] & 0x7F) <= 0) {
-                    int n4 = cellColumns[n3] & 0xFF;
+            int cell = 0;
+            while (cell < cellTypes.length) {
+                if ((cellStates[cell] & 0x80) <= 0 && (cellStates[cell] & 0x7F) <= 0) {
+                    int col = cellColumns[cell] & 0xFF;
                     // entries are sorted by column, so nothing further can be in range
-                    if (n4 - dispatchRange > n) break;
-                    if (n4 + dispatchRange >= n) {
-                        int n5 = cellRows[n3] & 0xFF;
-                        if (Math.abs(n5 - n2) > dispatchRange) {
-                            ++n3;
+                    if (col - dispatchRange > centerCol) break;
+                    if (col + dispatchRange >= centerCol) {
+                        int row = cellRows[cell] & 0xFF;
+                        if (Math.abs(row - centerRow) > dispatchRange) {
+                            ++cell;
                             continue;
                         }
-                        GameScreen.spawnCellActor(n3, n4, n5);
+                        GameScreen.spawnCellActor(cell, col, row);
                     }
                 }
-                ++n3;
+                ++cell;
             }
         }
-        GameScreen.activatePolygons(n, n2);
+        GameScreen.activatePolygons(centerCol, centerRow);
     }
 
     /**
      * 0xFFFFFFBF clears only bit 0x40 and keeps the other flags.
      */
-    private static void setSpriteHidden(int n, boolean bl) {
-        if (bl) {
-            spriteFlags[n] = (byte)(spriteFlags[n] | 0x40);
+    private static void setSpriteHidden(int sprite, boolean hidden) {
+        if (hidden) {
+            spriteFlags[sprite] = (byte)(spriteFlags[sprite] | 0x40);
         } else {
-            spriteFlags[n] = (byte)(spriteFlags[n] & 0xFFFFFFBF);
+            spriteFlags[sprite] = (byte)(spriteFlags[sprite] & 0xFFFFFFBF);
         }
     }
 
-    public static boolean isSpriteHidden(int n) {
-        if ((spriteFlags[n] & 0x40) > 0) {
+    public static boolean isSpriteHidden(int sprite) {
+        if ((spriteFlags[sprite] & 0x40) > 0) {
             return true;
         }
         return false;
     }
 
-    public static int getLayerTile(int n, int n2, int n3) {
+    public static int getLayerTile(int layer, int col, int row) {
         byte[] byArray;
         // Cells outside the map read as 0, so tile entry 0 is used past the map edges.
-        if (n2 < 0 || n3 < 0 || n2 >= mapWidth || n3 >= mapHeight) {
+        if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
             return 0;
         }
-        return (byArray = (byte[])layers[n])[n3 * mapWidth + n2] & 0xFF;
+        return (byArray = (byte[])layers[layer])[row * mapWidth + col] & 0xFF;
     }
 
     /**
@@ -7383,18 +7383,18 @@ private static int copyHeight;
         mapOffsetX = -cameraTargetX + (mapViewWidth >> 1);
         mapOffsetY = -cameraTargetY + (mapViewHeight >> 1);
         if (cameraClamp) {
-            int n;
+            int gap;
             if (mapOffsetX > 0) {
                 mapOffsetX = 0;
             }
             if (mapOffsetY > 0) {
                 mapOffsetY = 0;
             }
-            if ((n = mapViewWidth - (mapOffsetX + blockSize * mapCols)) > 0) {
-                mapOffsetX += n;
+            if ((gap = mapViewWidth - (mapOffsetX + blockSize * mapCols)) > 0) {
+                mapOffsetX += gap;
             }
-            if ((n = mapViewHeight - (mapOffsetY + blockSize * mapRows)) > 0) {
-                mapOffsetY += n;
+            if ((gap = mapViewHeight - (mapOffsetY + blockSize * mapRows)) > 0) {
+                mapOffsetY += gap;
             }
         }
     }
@@ -7402,9 +7402,9 @@ private static int copyHeight;
     private static void scrollCamera() {
         // cameraReset forces one full redraw instead of an incremental scroll.
         if (!cameraReset) {
-            GameScreen.computeScrollRegions(-(mapOffsetX - lastCameraX), -(mapOffsetY - lastCameraY));
-            lastCameraX = mapOffsetX;
-            lastCameraY = mapOffsetY;
+            GameScreen.computeScrollRegions(-(mapOffsetX - lastMapOffsetX), -(mapOffsetY - lastMapOffsetY));
+            lastMapOffsetX = mapOffsetX;
+            lastMapOffsetY = mapOffsetY;
             return;
         }
         GameScreen.resetScrollRegions();
@@ -7413,49 +7413,49 @@ private static int copyHeight;
 
     /**
      * Works out which strips of the wrapping back buffer must be redrawn after the camera moved by
-     * n, n2 pixels. A positive value means fresh content enters at the right or bottom edge.
+     * moveX, moveY pixels. A positive value means fresh content enters at the right or bottom edge.
      * bufferOffsetX/Y mark where the view's left and top edges sit inside the buffer. A strip that
      * crosses the buffer edge is split into a main part and a wrap part.
      */
-    private static void computeScrollRegions(int n, int n2) {
-        int n3 = Math.abs(n);
-        int n4 = Math.abs(n2);
-        int n5 = backBuffer.getWidth();
-        int n6 = backBuffer.getHeight();
-        int n7 = bufferOffsetX;
-        int n8 = bufferOffsetY;
+    private static void computeScrollRegions(int moveX, int moveY) {
+        int absMoveX = Math.abs(moveX);
+        int absMoveY = Math.abs(moveY);
+        int bufWidth = backBuffer.getWidth();
+        int bufHeight = backBuffer.getHeight();
+        int oldOffsetX = bufferOffsetX;
+        int oldOffsetY = bufferOffsetY;
         drawColumn = false;
         drawWrapColumn = false;
         drawRow = false;
         drawWrapRow = false;
         // scrolled by a whole screen or more: redraw everything
-        if (n3 >= n5 || n4 >= n6) {
+        if (absMoveX >= bufWidth || absMoveY >= bufHeight) {
             bufferOffsetX = 0;
             bufferOffsetY = 0;
             colBufY = 0;
             colBufX = 0;
-            colWidth = n5;
-            colHeight = n6;
+            colWidth = bufWidth;
+            colHeight = bufHeight;
             colViewX = 0;
             drawColumn = true;
             return;
         }
-        // Example: buffer width 176, offset 160, n = 24. The column covers buffer x 160..175
+        // Example: buffer width 176, offset 160, moveX = 24. The column covers buffer x 160..175
         // (width 16) and shows view x 152. The wrap column covers buffer x 0..7 and shows view x
         // 168. The new offset is 8.
-        if (n > 0) {
-            if (n7 + n >= n5) {
-                colBufX = n7;
+        if (moveX > 0) {
+            if (oldOffsetX + moveX >= bufWidth) {
+                colBufX = oldOffsetX;
                 colBufY = 0;
-                colWidth = n5 - n7;
-                colHeight = n6;
-                colViewX = n5 - n;
+                colWidth = bufWidth - oldOffsetX;
+                colHeight = bufHeight;
+                colViewX = bufWidth - moveX;
                 drawColumn = true;
-                if (n7 + n > n5) {
+                if (oldOffsetX + moveX > bufWidth) {
                     wrapColBufX = 0;
                     wrapColBufY = 0;
-                    wrapColWidth = n - colWidth;
-                    wrapColHeight = n6;
+                    wrapColWidth = moveX - colWidth;
+                    wrapColHeight = bufHeight;
                     drawWrapColumn = true;
                     wrapColViewX = colViewX + colWidth;
                     bufferOffsetX = wrapColWidth;
@@ -7463,55 +7463,55 @@ private static int copyHeight;
                     bufferOffsetX = 0;
                 }
             } else {
-                colBufX = n7;
+                colBufX = oldOffsetX;
                 colBufY = 0;
-                colWidth = n;
-                colHeight = n6;
+                colWidth = moveX;
+                colHeight = bufHeight;
                 drawColumn = true;
-                bufferOffsetX = n7 + n;
-                colViewX = n5 - n;
+                bufferOffsetX = oldOffsetX + moveX;
+                colViewX = bufWidth - moveX;
             }
-        } else if (n < 0) {
-            if (n7 + n < 0) {
-                wrapColWidth = n3 - n7;
-                wrapColBufX = n5 - wrapColWidth;
+        } else if (moveX < 0) {
+            if (oldOffsetX + moveX < 0) {
+                wrapColWidth = absMoveX - oldOffsetX;
+                wrapColBufX = bufWidth - wrapColWidth;
                 wrapColBufY = 0;
-                wrapColHeight = n6;
+                wrapColHeight = bufHeight;
                 wrapColViewX = 0;
                 drawWrapColumn = true;
-                if (n7 != 0) {
+                if (oldOffsetX != 0) {
                     colBufX = 0;
                     colBufY = 0;
-                    colWidth = n7;
-                    colHeight = n6;
+                    colWidth = oldOffsetX;
+                    colHeight = bufHeight;
                     colViewX = wrapColWidth;
                     drawColumn = true;
                 }
                 bufferOffsetX = wrapColBufX;
             } else {
-                colBufX = n7 + n;
+                colBufX = oldOffsetX + moveX;
                 colBufY = 0;
-                colWidth = n3;
-                colHeight = n6;
+                colWidth = absMoveX;
+                colHeight = bufHeight;
                 drawColumn = true;
                 colViewX = 0;
                 bufferOffsetX = colBufX;
             }
         }
         // Rows follow the same rules as columns, using the buffer height and bufferOffsetY.
-        if (n2 > 0) {
-            if (n8 + n2 >= n6) {
+        if (moveY > 0) {
+            if (oldOffsetY + moveY >= bufHeight) {
                 rowBufX = 0;
-                rowBufY = n8;
-                rowWidth = n5;
-                rowHeight = n6 - n8;
-                rowViewY = n6 - n2;
+                rowBufY = oldOffsetY;
+                rowWidth = bufWidth;
+                rowHeight = bufHeight - oldOffsetY;
+                rowViewY = bufHeight - moveY;
                 drawRow = true;
-                if (n8 + n2 > n6) {
+                if (oldOffsetY + moveY > bufHeight) {
                     wrapRowBufX = 0;
                     wrapRowBufY = 0;
-                    wrapRowWidth = n5;
-                    wrapRowHeight = n2 - rowHeight;
+                    wrapRowWidth = bufWidth;
+                    wrapRowHeight = moveY - rowHeight;
                     wrapRowViewY = rowViewY + rowHeight;
                     drawWrapRow = true;
                     bufferOffsetY = wrapRowHeight;
@@ -7520,35 +7520,35 @@ private static int copyHeight;
                 }
             } else {
                 rowBufX = 0;
-                rowBufY = n8;
-                rowWidth = n5;
-                rowHeight = n2;
+                rowBufY = oldOffsetY;
+                rowWidth = bufWidth;
+                rowHeight = moveY;
                 drawRow = true;
-                rowViewY = n6 - n2;
-                bufferOffsetY = n8 + n2;
+                rowViewY = bufHeight - moveY;
+                bufferOffsetY = oldOffsetY + moveY;
             }
-        } else if (n2 < 0) {
-            if (n8 + n2 < 0) {
+        } else if (moveY < 0) {
+            if (oldOffsetY + moveY < 0) {
                 wrapRowBufX = 0;
-                wrapRowHeight = n4 - n8;
-                wrapRowBufY = n6 - wrapRowHeight;
-                wrapRowWidth = n5;
+                wrapRowHeight = absMoveY - oldOffsetY;
+                wrapRowBufY = bufHeight - wrapRowHeight;
+                wrapRowWidth = bufWidth;
                 wrapRowViewY = 0;
                 drawWrapRow = true;
-                if (n8 != 0) {
+                if (oldOffsetY != 0) {
                     rowBufX = 0;
                     rowBufY = 0;
-                    rowWidth = n5;
-                    rowHeight = n8;
+                    rowWidth = bufWidth;
+                    rowHeight = oldOffsetY;
                     rowViewY = wrapRowHeight;
                     drawRow = true;
                 }
                 bufferOffsetY = wrapRowBufY;
             } else {
                 rowBufX = 0;
-                rowBufY = n8 + n2;
-                rowWidth = n5;
-                rowHeight = n4;
+                rowBufY = oldOffsetY + moveY;
+                rowWidth = bufWidth;
+                rowHeight = absMoveY;
                 drawRow = true;
                 rowViewY = 0;
                 bufferOffsetY = rowBufY;
@@ -7572,8 +7572,8 @@ private static int copyHeight;
         drawWrapColumn = false;
         drawRow = false;
         drawWrapRow = false;
-        lastCameraX = mapOffsetX;
-        lastCameraY = mapOffsetY;
+        lastMapOffsetX = mapOffsetX;
+        lastMapOffsetY = mapOffsetY;
     }
 
     public static void paintWorld(Graphics graphics) {
@@ -7583,10 +7583,10 @@ private static int copyHeight;
         if (mapHeaderId < 0) {
             return;
         }
-        int n5 = graphics.getClipX();
-        int n6 = graphics.getClipY();
-        int n7 = graphics.getClipWidth();
-        int n8 = graphics.getClipHeight();
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int savedClipHeight = graphics.getClipHeight();
         // The scroll must be computed before any strip is drawn, because it moves the buffer
         // offsets the strips depend on.
         GameScreen.scrollCamera();
@@ -7664,71 +7664,71 @@ private static int copyHeight;
         graphics.setClip(0, 0, mapViewWidth, mapViewHeight);
         GameScreen.drawSpriteLayers(graphics, 0, mapViewWidth, mapViewHeight);
         graphics.translate(-viewOriginX, -viewOriginY);
-        graphics.setClip(n5, n6, n7, n8);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     /**
-     * Layers are drawn from n upward, so later layers cover earlier ones.
+     * Layers are drawn from firstLayer upward, so later layers cover earlier ones.
      */
-    private static void drawLayerRange(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = n;
-        while (n8 < layerCount) {
-            GameScreen.drawLayer(n8, graphics, n2, n3, n4, n5, n6, n7);
-            ++n8;
+    private static void drawLayerRange(Graphics graphics, int firstLayer, int bufX, int bufY, int viewX, int viewY, int width, int height) {
+        int layer = firstLayer;
+        while (layer < layerCount) {
+            GameScreen.drawLayer(layer, graphics, bufX, bufY, viewX, viewY, width, height);
+            ++layer;
         }
     }
 
     /**
-     * Draws the tiles of layer n that appear in the view rectangle at n4, n5 (size n6 by n7) into
-     * the buffer rectangle at n2, n3. Tiles are tileSize pixels square.
+     * Draws the tiles of the layer that appear in the view rectangle at viewX, viewY (width by height) into
+     * the buffer rectangle at bufX, bufY. Tiles are tileSize pixels square.
      */
-    private static void drawLayer(int n, Graphics graphics, int n2, int n3, int n4, int n5, int n6, int n7) {
-        graphics.setClip(n2, n3, n6, n7);
+    private static void drawLayer(int layer, Graphics graphics, int bufX, int bufY, int viewX, int viewY, int width, int height) {
+        graphics.setClip(bufX, bufY, width, height);
         // Layer 0 first fills the area with the background colour, so empty tiles show it.
-        if (n == 0) {
+        if (layer == 0) {
             graphics.setColor(backgroundColor);
-            graphics.fillRect(n2, n3, n6, n7);
+            graphics.fillRect(bufX, bufY, width, height);
         }
-        byte[] byArray = (byte[])layers[n];
-        if (byArray == null) {
+        byte[] cells = (byte[])layers[layer];
+        if (cells == null) {
             return;
         }
-        int n8 = tileSize;
-        int n9 = n4 - mapOffsetX;
-        int n10 = n5 - mapOffsetY;
-        int n11 = n9 / n8;
-        int n12 = n10 / n8;
-        int n13 = (n9 + n6 - 1) / n8;
-        int n14 = (n10 + n7 - 1) / n8;
+        int size = tileSize;
+        int mapX = viewX - mapOffsetX;
+        int mapY = viewY - mapOffsetY;
+        int firstCol = mapX / size;
+        int row = mapY / size;
+        int lastCol = (mapX + width - 1) / size;
+        int lastRow = (mapY + height - 1) / size;
         // Buffer x of the first tile: its view x minus the shift from view to buffer. Example:
         // tile size 16, mapOffsetX = -40 and view x 0 give tile column 2 at view x -8.
-        int n15 = n11 * n8 + mapOffsetX - (n4 - n2);
-        int n16 = n15;
-        int n17 = n12 * n8 + mapOffsetY - (n5 - n3);
-        while (n12 <= n14) {
-            int n18 = n11;
-            while (n18 <= n13) {
-                int n19 = GameScreen.getLayerTile(n, n18, n12);
+        int rowStartX = firstCol * size + mapOffsetX - (viewX - bufX);
+        int drawX = rowStartX;
+        int drawY = row * size + mapOffsetY - (viewY - bufY);
+        while (row <= lastRow) {
+            int col = firstCol;
+            while (col <= lastCol) {
+                int tile = GameScreen.getLayerTile(layer, col, row);
                 // An entry of -1 draws nothing. Otherwise bits 8-15 pick the image, and bits 0-3
                 // and 4-7 the tile column and row inside it. The top two bits of tileDefFlags pick
                 // the transform from flipTransforms.
-                if (tileRegions[n19] != -1) {
-                    graphics.drawRegion(images[tileRegions[n19] >> 8 & 0xFF], (tileRegions[n19] & 0xF) * n8, (tileRegions[n19] >> 4 & 0xF) * n8, n8, n8, flipTransforms[(tileDefFlags[n19] & 0xFF) >> 6], n16, n17, 20);
+                if (tileRegions[tile] != -1) {
+                    graphics.drawRegion(images[tileRegions[tile] >> 8 & 0xFF], (tileRegions[tile] & 0xF) * size, (tileRegions[tile] >> 4 & 0xF) * size, size, size, flipTransforms[(tileDefFlags[tile] & 0xFF) >> 6], drawX, drawY, 20);
                 }
-                n16 += n8;
-                ++n18;
+                drawX += size;
+                ++col;
             }
-            n17 += n8;
-            n16 = n15;
-            ++n12;
+            drawY += size;
+            drawX = rowStartX;
+            ++row;
         }
     }
 
-    private static void drawSpriteLayers(Graphics graphics, int n, int n2, int n3) {
-        int n4 = n;
-        while (n4 < layerCount) {
-            GameScreen.drawSpritesOfLayer(n4, graphics, n2, n3, true);
-            ++n4;
+    private static void drawSpriteLayers(Graphics graphics, int firstLayer, int width, int height) {
+        int layer = firstLayer;
+        while (layer < layerCount) {
+            GameScreen.drawSpritesOfLayer(layer, graphics, width, height, true);
+            ++layer;
         }
     }
 
@@ -7736,23 +7736,23 @@ private static int copyHeight;
      * Walks the queue in order, so queue order is drawing order within a layer. Kind 0 is a
      * sprite, kind 1 a slot, and other kinds are skipped.
      */
-    private static void drawSpritesOfLayer(int n, Graphics graphics, int n2, int n3, boolean bl) {
-        int n4 = queueHead;
-        while (n4 >= 0) {
-            switch (queueKeys[n4]) {
+    private static void drawSpritesOfLayer(int layer, Graphics graphics, int width, int height, boolean bl) {
+        int node = queueHead;
+        while (node >= 0) {
+            switch (queueKinds[node]) {
                 case 0: {
-                    GameScreen.drawSpriteInstance(queueValues[n4], graphics, n, n2, n3);
+                    GameScreen.drawSpriteInstance(queueValues[node], graphics, layer, width, height);
                     break;
                 }
                 case 1: {
-                    GameScreen.drawShape(queueValues[n4], graphics, n);
+                    GameScreen.drawShape(queueValues[node], graphics, layer);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            n4 = queueNext[n4];
+            node = queueNext[node];
         }
     }
 
@@ -7761,41 +7761,41 @@ private static int copyHeight;
      * visible area. Flag bits 2 and 4 become 0x2000 and 0x4000 in the value passed to
      * drawPose.
      */
-    private static void drawSpriteInstance(int n, Graphics graphics, int n2, int n3, int n4) {
-        if (spriteLayer[n] != n2) {
+    private static void drawSpriteInstance(int sprite, Graphics graphics, int layer, int width, int height) {
+        if (spriteLayer[sprite] != layer) {
             return;
         }
-        if ((spriteFlags[n] & 8) == 0) {
+        if ((spriteFlags[sprite] & 8) == 0) {
             return;
         }
-        int n5 = GameScreen.scaleToView(spriteX[n]) + mapOffsetX;
-        int n6 = GameScreen.scaleToView(spriteY[n]) + mapOffsetY;
-        if (n5 + spriteRadius <= 0 || n6 + spriteRadius <= 0 || n5 - spriteRadius >= n3 || n6 - spriteRadius >= n4) {
+        int x = GameScreen.scaleToView(spriteX[sprite]) + mapOffsetX;
+        int y = GameScreen.scaleToView(spriteY[sprite]) + mapOffsetY;
+        if (x + spriteRadius <= 0 || y + spriteRadius <= 0 || x - spriteRadius >= width || y - spriteRadius >= height) {
             return;
         }
-        byte by = spriteFlags[n];
-        int n7 = 0;
-        if ((by & 2) > 0) {
-            n7 = 8192;
+        byte flags = spriteFlags[sprite];
+        int transform = 0;
+        if ((flags & 2) > 0) {
+            transform = 8192;
         }
-        if ((by & 4) > 0) {
-            n7 |= 0x4000;
+        if ((flags & 4) > 0) {
+            transform |= 0x4000;
         }
-        GameScreen.setSpriteFrame(spriteFrame[n], spriteSubFrame[n]);
-        graphics.setClip(0, 0, n3, n4);
-        GameScreen.drawPose(n5, n6, spritePose[n] & 0xFF, n7);
+        GameScreen.setSpriteFrame(spriteSheet[sprite], spriteVariant[sprite]);
+        graphics.setClip(0, 0, width, height);
+        GameScreen.drawPose(x, y, spritePose[sprite] & 0xFF, transform);
     }
 
     /**
      * Flag bit 1 marks a slot in use. Returns -1 when all 32 are taken.
      */
     public static int findFreeSprite() {
-        int n = 0;
-        while (n < 32) {
-            if ((spriteFlags[n] & 1) == 0) {
-                return n;
+        int sprite = 0;
+        while (sprite < 32) {
+            if ((spriteFlags[sprite] & 1) == 0) {
+                return sprite;
             }
-            ++n;
+            ++sprite;
         }
         return -1;
     }
@@ -7804,42 +7804,42 @@ private static int copyHeight;
      * Returns -1 when no slot is free. Flags 9 set the in-use bit 1 and the drawn bit 8. The
      * sprite starts on layer 0 and is queued as kind 0.
      */
-    public static int addSprite(int n, int n2, int n3, int n4, int n5) {
-        int n6;
-        if ((n6 = GameScreen.findFreeSprite()) < 0) {
+    public static int addSprite(int sheet, int pose, int x, int y, int order) {
+        int sprite;
+        if ((sprite = GameScreen.findFreeSprite()) < 0) {
             return -1;
         }
-        spriteFrame[n6] = (byte)n;
-        spriteSubFrame[n6] = 0;
-        spritePose[n6] = (byte)n2;
-        spriteX[n6] = n3;
-        spriteY[n6] = n4;
-        spriteLayer[n6] = 0;
-        spriteFlags[n6] = 9;
-        GameScreen.enqueueItem(n6, 0, n5);
-        return n6;
+        spriteSheet[sprite] = (byte)sheet;
+        spriteVariant[sprite] = 0;
+        spritePose[sprite] = (byte)pose;
+        spriteX[sprite] = x;
+        spriteY[sprite] = y;
+        spriteLayer[sprite] = 0;
+        spriteFlags[sprite] = 9;
+        GameScreen.enqueueItem(sprite, 0, order);
+        return sprite;
     }
 
     /**
      * Clearing all flags frees the slot, and the sprite's node leaves the draw queue.
      */
-    public static void resetSprite(int n) {
-        spriteFlags[n] = 0;
-        GameScreen.removeQueueItem(0, n);
+    public static void freeSprite(int sprite) {
+        spriteFlags[sprite] = 0;
+        GameScreen.removeQueueItem(0, sprite);
     }
 
-    public static void setCameraTarget(int n, int n2) {
-        cameraTargetX = GameScreen.scaleToView(n);
-        cameraTargetY = GameScreen.scaleToView(n2);
+    public static void setCameraTarget(int x, int y) {
+        cameraTargetX = GameScreen.scaleToView(x);
+        cameraTargetY = GameScreen.scaleToView(y);
         GameScreen.updateCamera();
     }
 
     // Chains all queue nodes into the free list and empties the queue
-    private static void initSpriteLinks() {
-        int n = 33;
-        while (n >= 0) {
-            queueNext[n] = n - 1;
-            --n;
+    private static void resetDrawQueue() {
+        int node = 33;
+        while (node >= 0) {
+            queueNext[node] = node - 1;
+            --node;
         }
         freeHead = 33;
         queueHead = -1;
@@ -7873,13 +7873,13 @@ private static int copyHeight;
     }
 
     // The status panel (health and lives) slides in; 1 keeps it up for its timed spell
-    private static void setPlayerStatus(int timed) {
+    private static void showStatusPanel(int timed) {
         showLeftHud(timed == 1);
     }
 
     // Which follow buffer the camera tracks; -1 holds the camera where it is
-    private static void setCameraFollow(int buffer) {
-        cameraFollow = buffer;
+    private static void setCameraFollow(int bufferIndex) {
+        cameraFollow = bufferIndex;
     }
 
     private static void setLevelMode(int mode) {
@@ -7887,7 +7887,7 @@ private static int copyHeight;
     }
 
     // A level (re)starts with no tracked actors alive
-    private static void resetLevelData() {
+    private static void resetActiveCount() {
         activeCount = 0;
     }
 

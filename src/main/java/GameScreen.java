@@ -4616,23 +4616,23 @@ private static int copyHeight;
 		}
 	}
 
-	private static void stepFollowPoint(int n) {
+	private static void stepFollowPoint(int bufferIndex) {
 		// The followed point is the actor plus a per-buffer offset; followOffsetY[0] is -192 (above the
 		// feet) while standing and 64 after startCrouch.
-		final int a = actorX[followActor[n]] + followOffsetX[n];
-		final int a2 = actorY[followActor[n]] + followOffsetY[n];
-		int n2;
+		final int goalX = actorX[followActor[bufferIndex]] + followOffsetX[bufferIndex];
+		final int goalY = actorY[followActor[bufferIndex]] + followOffsetY[bufferIndex];
+		int step;
 		// Each call moves the target a quarter of the larger axis distance, e.g. 100 units away
 		// gives a 25-unit step; under 4 units the step is 0 and the target stays put.
-		if ((n2 = Math.max(Math.abs(a - cameraFocusX[n]), Math.abs(a2 - cameraFocusY[n])) >> 2) != 0) {
-			bresenhamLine(pathBuf, cameraFocusX[n], cameraFocusY[n], a, a2, n2);
-			cameraFocusX[n] = pathBuf[0];
-			cameraFocusY[n] = pathBuf[1];
+		if ((step = Math.max(Math.abs(goalX - cameraFocusX[bufferIndex]), Math.abs(goalY - cameraFocusY[bufferIndex])) >> 2) != 0) {
+			bresenhamLine(pathBuf, cameraFocusX[bufferIndex], cameraFocusY[bufferIndex], goalX, goalY, step);
+			cameraFocusX[bufferIndex] = pathBuf[0];
+			cameraFocusY[bufferIndex] = pathBuf[1];
 		}
 	}
 
 	private static void dispatchActors() {
-		int n;
+		int sprite;
 		// Slots with actorKind -1 are empty and a negative actorMode pauses a slot; both passes
 		// skip them.
 		for (int i = 0; i < 34; ++i) {
@@ -4646,18 +4646,18 @@ private static int copyHeight;
 		// 0 directly still show the final position this frame.
 		for (int j = 0; j < 34; ++j) {
 			if (actorKind[j] != -1) {
-				if ((n = actorSprite[j]) >= 0) {
-					spriteX[n] = actorX[j];
-					spriteY[n] = actorY[j];
+				if ((sprite = actorSprite[j]) >= 0) {
+					spriteX[sprite] = actorX[j];
+					spriteY[sprite] = actorY[j];
 				}
 			}
 		}
 	}
 
-	private static void runActorState(int n) {
-		// Modes 0-11, 23, 28 and 29 work on slot 0 and ignore n; the rest act on slot n. Unknown
+	private static void runActorState(int slot) {
+		// Modes 0-11, 23, 28 and 29 work on slot 0 and ignore slot; the rest act on that slot. Unknown
 		// modes do nothing.
-		switch (actorMode[n]) {
+		switch (actorMode[slot]) {
 			case 0: {
 				updateIdle();
 				break;
@@ -4707,47 +4707,47 @@ private static int copyHeight;
 				break;
 			}
 			case 12: {
-				tickPiranhaWait(n);
+				tickPiranhaWait(slot);
 				break;
 			}
 			case 13: {
-				tickPlant(n);
+				tickPlant(slot);
 				break;
 			}
 			case 14: {
-				tickPiranhaLeap(n);
+				tickPiranhaLeap(slot);
 				break;
 			}
 			case 15: {
-				tickSink(n);
+				tickSink(slot);
 				break;
 			}
 			case 16: {
-				tickPiranhaResurface(n);
+				tickPiranhaResurface(slot);
 				break;
 			}
 			case 17: {
-				tickShooterWait(n);
+				tickShooterWait(slot);
 				break;
 			}
 			case 18: {
-				tickShooter(n);
+				tickShooter(slot);
 				break;
 			}
 			case 19: {
-				moveProjectile(n);
+				moveProjectile(slot);
 				break;
 			}
 			case 20: {
-				followTrack(n);
+				followTrack(slot);
 				break;
 			}
 			case 21: {
-				tickPlantSwallow(n);
+				tickPlantSwallow(slot);
 				break;
 			}
 			case 22: {
-				stepEnemy(n);
+				stepEnemy(slot);
 				break;
 			}
 			case 23: {
@@ -4755,19 +4755,19 @@ private static int copyHeight;
 				break;
 			}
 			case 24: {
-				tickWaitForRider(n);
+				tickWaitForRider(slot);
 				break;
 			}
 			case 25: {
-				checkAlive(n);
+				checkAlive(slot);
 				break;
 			}
 			case 26: {
-				updateFalling(n);
+				updateFalling(slot);
 				break;
 			}
 			case 27: {
-				updateRoller(n);
+				updateRoller(slot);
 				break;
 			}
 			case 28: {
@@ -4782,10 +4782,10 @@ private static int copyHeight;
 	}
 
 	// Clamps a horizontal move of the player to the map edges and to the blocking actor.
-	private static int clampDeltaX(final int n) {
+	private static int clampDeltaX(final int moveX) {
 		int delta;
 		// The sweep may shorten the move; the left clamp then stops the box edge exactly at 0.
-		if ((delta = sweepHorizontal(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, n)) < 0) {
+		if ((delta = sweepHorizontal(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, moveX)) < 0) {
 			if (GameScreen.actorX[0] + GameScreen.boundsLeft + delta < 0) {
 				delta = -(GameScreen.actorX[0] + GameScreen.boundsLeft);
 			}
@@ -4802,17 +4802,17 @@ private static int copyHeight;
 		return delta;
 	}
 
-	private static int probeDistance(final int n) {
-		return sweepVertical(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, n);
+	private static int probeDistance(final int moveY) {
+		return sweepVertical(GameScreen.actorX[0] + GameScreen.boundsLeft, GameScreen.actorY[0] + GameScreen.boundsTop, GameScreen.actorX[0] + GameScreen.boundsRight, GameScreen.actorY[0] + GameScreen.boundsBottom, moveY);
 	}
 
-	private static void spawnPlayerAt(final int n, final int n2) {
-		// These are the centre of tile column n and the last unit of tile row n2, e.g. n 3 and n2
+	private static void spawnPlayerAt(final int col, final int row) {
+		// These are the centre of tile column col and the last unit of tile row row, e.g. col 3 and row
 		// 5 give 224 and 383.
-		final int a = n * 64 + 32;
-		final int a2 = n2 * 64 + 64 - 1;
+		final int x = col * 64 + 32;
+		final int y = row * 64 + 64 - 1;
 		GameScreen.followOffsetY[0] = -192;
-		spawnEntity(a, a2, GameScreen.protaConfig0);
+		spawnEntity(x, y, GameScreen.protaConfig0);
 		faceDirection(2);
 		// Standing box: 64 wide and 192 tall, with the feet at actorY.
 		GameScreen.boundsLeft = -32;
@@ -4903,9 +4903,9 @@ private static int copyHeight;
 	/**
 	 * n is the signed step from updateIdle, ±32 units (half a tile) per frame.
 	 */
-	private static void walkStep(final int direction, final int n) {
+	private static void walkStep(final int direction, final int walkDelta) {
 		faceDirection(direction);
-		GameScreen.actorX[0] += clampDeltaX(n);
+		GameScreen.actorX[0] += clampDeltaX(walkDelta);
 		if (getAnimationStart(GameScreen.actorAnim[0]) != 71) {
 			startAnimation(GameScreen.actorAnim[0], 71, 1, true);
 		}
@@ -4927,18 +4927,18 @@ private static int copyHeight;
 		return false;
 	}
 
-	private static void startJump(final int numWords, final int n) {
+	private static void startJump(final int driftSpeed, final int launchSpeed) {
 		GameScreen.followOffsetY[0] = -192;
 		resetHitBoxes();
 		GameScreen.ridingPlatform = -1;
 		// Vertical speed is positive downward and gains 8 per substep. -60 gives -56, -48, ... and
-		// turns downward after 7 substeps; n 0 starts a plain fall at 4.
-		GameScreen.playerSpeedY = n + 4;
+		// turns downward after 7 substeps; launchSpeed 0 starts a plain fall at 4.
+		GameScreen.playerSpeedY = launchSpeed + 4;
 		// Horizontal drift follows facing; startHurt mirrors this to push backwards.
 		if (getFacing(0) == 2) {
-			GameScreen.playerSpeedX = numWords;
+			GameScreen.playerSpeedX = driftSpeed;
 		} else {
-			GameScreen.playerSpeedX = -numWords;
+			GameScreen.playerSpeedX = -driftSpeed;
 		}
 		startAnimation(GameScreen.actorAnim[0], 34, 0, false);
 		if (GameScreen.playerSpeedY >= 0) {
@@ -5067,7 +5067,7 @@ private static int copyHeight;
 		}
 	}
 
-	private static void startHurt(final int numWords, final int n) {
+	private static void startHurt(final int driftSpeed, final int launchSpeed) {
 		// In mode 4 the swing's hitbox slot would otherwise stay allocated.
 		if (GameScreen.actorMode[0] == 4) {
 			freeShape(GameScreen.ropeSlot);
@@ -5075,11 +5075,11 @@ private static int copyHeight;
 		releaseWhip();
 		setSpriteDrawn(GameScreen.actorSprite[0], true);
 		GameScreen.ridingPlatform = -1;
-		GameScreen.playerSpeedY = n + 4;
+		GameScreen.playerSpeedY = launchSpeed + 4;
 		if (getFacing(0) == 2) {
-			GameScreen.playerSpeedX = -numWords;
+			GameScreen.playerSpeedX = -driftSpeed;
 		} else {
-			GameScreen.playerSpeedX = numWords;
+			GameScreen.playerSpeedX = driftSpeed;
 		}
 		startAnimation(GameScreen.actorAnim[0], 138, 0, false);
 		GameScreen.actorMode[0] = 11;
@@ -5164,33 +5164,33 @@ private static int copyHeight;
 		}
 	}
 
-	private static void scanLedge(final int n) {
+	private static void scanLedge(final int prevFootY) {
 		final int direction = getFacing(0);
-		boolean b;
-		int n2;
+		boolean inLeadingHalf;
+		int edgeX;
 		if (direction == 1) {
-			n2 = (GameScreen.actorX[0] + GameScreen.boundsLeft);
+			edgeX = (GameScreen.actorX[0] + GameScreen.boundsLeft);
 			// The low 6 bits give the position inside the tile, 0-63, and the leading edge must be
 			// in the half toward the facing side. Facing left at x 200 gives 8, which passes.
-			b = ((n2 & 0x3F) <= 32);
+			inLeadingHalf = ((edgeX & 0x3F) <= 32);
 		} else {
-			n2 = (GameScreen.actorX[0] + GameScreen.boundsRight);
-			b = ((n2 & 0x3F) >= 32);
+			edgeX = (GameScreen.actorX[0] + GameScreen.boundsRight);
+			inLeadingHalf = ((edgeX & 0x3F) >= 32);
 		}
-		if (!b) {
+		if (!inLeadingHalf) {
 			GameScreen.ledgeFound = false;
 			return;
 		}
-		int x = n2 >> 6;
+		int x = edgeX >> 6;
 		if (direction == 1) {
 			--x;
 		} else {
 			++x;
 		}
-		// Scans the rows passed by a point 160 above the feet between the previous foot y n and
-		// now. n must not exceed actorY[0]; otherwise the loop is empty and ledgeFound keeps its
+		// Scans the rows passed by a point 160 above the feet between the previous foot y prevFootY and
+		// now. prevFootY must not exceed actorY[0]; otherwise the loop is empty and ledgeFound keeps its
 		// old value.
-		for (int a = (GameScreen.actorY[0] - 128 - 32) >> 6, i = (n - 128 - 32) >> 6, j = i; j <= a; ++j) {
+		for (int lastRow = (GameScreen.actorY[0] - 128 - 32) >> 6, i = (prevFootY - 128 - 32) >> 6, j = i; j <= lastRow; ++j) {
 			if (getTileKindAt(1, x, j) == 2 && getTileKindAt(1, x, j - 1) == 3 && probeDistance(32) == 32 && ((direction == 1) ? (getTileKindAt(1, x + 1, j) == 3) : (getTileKindAt(1, x - 1, j) == 3))) {
 				GameScreen.ledgeFound = true;
 				GameScreen.ledgeX = x << 6;
@@ -7366,12 +7366,12 @@ private static int copyHeight;
     }
 
     public static int getLayerTile(int layer, int col, int row) {
-        byte[] byArray;
+        byte[] cells;
         // Cells outside the map read as 0, so tile entry 0 is used past the map edges.
         if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
             return 0;
         }
-        return (byArray = (byte[])layers[layer])[row * mapWidth + col] & 0xFF;
+        return (cells = (byte[])layers[layer])[row * mapWidth + col] & 0xFF;
     }
 
     /**

@@ -45,8 +45,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean paused = true;
     private static int frameCounter;
     private static long startTime;
-    private static long lastTickTime;
-    private static long startTime2;
+    private static long frameWorkTime;
+    private static long frameStartTime;
     private static Random random;
 
     public static byte actionId = GameScreen.KEY_NONE;
@@ -583,18 +583,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ++frameCounter;
             }
             // Keep each frame at least 125 ms long
-            lastTickTime = System.currentTimeMillis() - startTime2;
-            // startTime2 is taken after the sleep, so the measured time covers the last update,
+            frameWorkTime = System.currentTimeMillis() - frameStartTime;
+            // frameStartTime is taken after the sleep, so the measured time covers the last update,
             // paint and flush. For example, 40 ms of work is followed by an 85 ms sleep, which
-            // caps the loop at 8 frames per second. On the first frame startTime2 is still 0, so
+            // caps the loop at 8 frames per second. On the first frame frameStartTime is still 0, so
             // there is no sleep.
-            if (lastTickTime < 125L) {
+            if (frameWorkTime < 125L) {
                 try {
-                    Thread.sleep(125L - lastTickTime);
+                    Thread.sleep(125L - frameWorkTime);
                 } catch (InterruptedException _ex) {
                 }
             }
-            startTime2 = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
         }
         // This runs only after running turns false and the current frame has finished.
         host.exitGame();
@@ -2462,17 +2462,17 @@ private static int copyHeight;
         // direction. Flag 1 is forward, and without flag 2 the track stops at a path end.
         if (pathBuf[0] == nextX && pathBuf[1] == nextY) {
             trackPoint[track] = (byte) nextPoint;
-            int next2 = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
-            if ((next2 == 0) && (trackPoint[track] > 1)) {
+            int followingPoint = nextTrackPoint(poly, trackPoint[track], hasTrackFlag(track, 1));
+            if ((followingPoint == 0) && (trackPoint[track] > 1)) {
                 if (!hasTrackFlag(track, 2)) {
                     trackSpeeds[track] = 0;
                 }
-            } else if (next2 < trackPoint[track]) {
+            } else if (followingPoint < trackPoint[track]) {
                 if (!hasTrackFlag(track, 2) && hasTrackFlag(track, 1)) {
                     trackSpeeds[track] = 0;
                 }
                 clearTrackFlag(track, 1);
-            } else if ((next2 > 0) && (trackPoint[track] == 0)) {
+            } else if ((followingPoint > 0) && (trackPoint[track] == 0)) {
                 if ((!hasTrackFlag(track, 2)) && (!hasTrackFlag(track, 1))) {
                     trackSpeeds[track] = 0;
                 }
@@ -2630,7 +2630,6 @@ private static int copyHeight;
     }
 
     private static boolean suspended;
-    private static long frameStartTime;
     private static boolean[] keysDown;
     private static short[] soundIds;
     private static byte pendingSound;
@@ -5804,28 +5803,28 @@ private static int copyHeight;
     }
 
     private static int spawnShot(int x, int y, int dir, int kind) {
-        int[] array = (int[]) smallEnemyConfigs[kind];
-        int deltaY = 0, deltaY2 = 0;
-        int slot = spawnEntity(x, y, array);
+        int[] def = (int[]) smallEnemyConfigs[kind];
+        int deltaY = 0, signY = 0;
+        int slot = spawnEntity(x, y, def);
         if (slot < 0) return slot;
 
-        if (array[14] == 0) {
+        if (def[14] == 0) {
             // calc de la dir del tiro según el jugador
-            int deltaX = mirrorX(playerBoxShiftX + actorX[0] + actorMinX[0], (playerBoxShiftX + actorX[0]) + actorMaxX[0]);
+            int aimX = mirrorX(playerBoxShiftX + actorX[0] + actorMinX[0], (playerBoxShiftX + actorX[0]) + actorMaxX[0]);
             // mirrorX returns the max edge when min <= max, so the shot aims at the bottom-right
             // corner of the player's box.
             deltaY = mirrorX(playerBoxShiftY + actorY[0] + actorMinY[0], (playerBoxShiftY + actorY[0]) + actorMaxY[0]);
-            bresenhamLine(pathBuf, x, y, deltaX, deltaY, array[13]);
+            bresenhamLine(pathBuf, x, y, aimX, deltaY, def[13]);
         } else {
-            if (array[14] == 1) {
+            if (def[14] == 1) {
                 // Here deltaY is the horizontal sign: odd dir goes left (-1), even goes right. The
-                // other branch fires straight up through deltaY2.
+                // other branch fires straight up through signY.
                 if ((dir & 1) > 0) deltaY = -1;
                 else deltaY = 1;
-            } else deltaY2 = -1;
+            } else signY = -1;
             bresenhamLine(pathBuf, x, y,
-                    x + array[13] * deltaY,
-                    y + array[13] * deltaY2, array[13]);
+                    x + def[13] * deltaY,
+                    y + def[13] * signY, def[13]);
         }
 
         // Per-tick velocity is the first step of the line, relative to the spawn point.

@@ -5579,17 +5579,17 @@ private static int copyHeight;
         checkPlayerContacts();
     }
 
-    private static boolean isDirectionHeld(int item) {
-        if (item == 5)
+    private static boolean isDirectionHeld(int directions) {
+        if (directions == 5)
             if ((getKeyState(0) == 1 && getKeyState(2) == 1) || getKeyState(5) == 1) return true;
             else return false;
-        if (item == 9)
+        if (directions == 9)
             if ((getKeyState(0) == 1 && getKeyState(3) == 1) || getKeyState(7) == 1) return true;
             else return false;
-        if (item == 1)
+        if (directions == 1)
             if (getKeyState(0) == 1) return true;
             else return false;
-        if (item == 2)
+        if (directions == 2)
             if (getKeyState(1) == 1) return true;
             else return false;
         return false;

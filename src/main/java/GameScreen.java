@@ -3687,7 +3687,7 @@ private static int copyHeight;
 	}
 
 	private static void unloadLevelSprites() {
-		// For each id, the collision data is unloaded before the sprite.
+		// For each id, the pose data is unloaded before the sprite.
 		for (int i = 0; i < levelSpriteSets.length; i++) {
 			unloadPoses(levelSpriteSets[i]);
 			unloadSprite(levelSpriteSets[i]);
@@ -3698,7 +3698,7 @@ private static int copyHeight;
 		try {
 			readKeysState();
 			checkCheatCode();
-			// This runs before the state switch, so the exit prompt (state 13) replaces gameplay
+			// This runs before the state switch, so the extra menu (state 13) replaces gameplay
 			// in the same tick.
 			if (optionFlags[2] && actionId == 15 && gameState == 2) {
 				openMenu(extraMenuOptions, 0, extraMenuX, extraMenuY, extraMenuOptions.length);

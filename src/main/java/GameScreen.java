@@ -1865,21 +1865,21 @@ private static int copyHeight;
 
     /**
      * Returns -1 when both slots are taken. Otherwise the path is queued for drawing under key 1
-     * with actorType as the draw order.
+     * with order as the draw order.
      */
-    public static int addShape(short[] b, int x, int y, int actorType) {
+    public static int addShape(short[] path, int x, int y, int order) {
         int slot = findFreeShape();
 
         if (slot < 0) {
             return slot;
         }
 
-        shapePaths[slot] = b;
+        shapePaths[slot] = path;
         shapeX[slot] = x;
         shapeY[slot] = y;
         shapeFlags[slot] = 0;
         shapeLayers[slot] = 0;
-        enqueueItem(slot, 1, actorType);
+        enqueueItem(slot, 1, order);
         return slot;
     }
 
@@ -1894,8 +1894,8 @@ private static int copyHeight;
         removeQueueItem(1, idx);
     }
 
-    public static void setShapeFlags(int slot, int state) {
-        shapeFlags[slot] = (byte) state;
+    public static void setShapeFlags(int slot, int flags) {
+        shapeFlags[slot] = (byte) flags;
     }
 
     /**
@@ -1972,7 +1972,7 @@ private static int copyHeight;
      * to the major-axis length. A return below the requested count therefore means the target was
      * reached: (0,0) to (10,4) with steps 20 returns 10.
      */
-    public static int bresenhamLine(int[] array, int x1, int y1, int x2, int y2, int steps) {
+    public static int bresenhamLine(int[] endPoint, int x1, int y1, int x2, int y2, int steps) {
         int dx = x2 - x1;
         int dy = y2 - y1;
 
@@ -1987,8 +1987,8 @@ private static int copyHeight;
 
         int major = Math.abs(dx);
         int minor = Math.abs(dy);
-        array[0] = x1;
-        array[1] = y1;
+        endPoint[0] = x1;
+        endPoint[1] = y1;
 
         // When |dx| <= |dy|, the axes swap so the non-diagonal step moves along y and the loop
         // runs over the longer axis.
@@ -2016,8 +2016,8 @@ private static int copyHeight;
             x += straightX;
             y += straightY;
         }
-        array[0] = x;
-        array[1] = y;
+        endPoint[0] = x;
+        endPoint[1] = y;
 
         return steps;
     }
@@ -2240,11 +2240,11 @@ private static int copyHeight;
     }
 
     /**
-     * Bit 7 is the solid flag. The low seven bits hold the polygon index + 1, so 0 yields -1 from
+     * Bit 7 is the spawned flag. The low seven bits hold the polygon index + 1, so 0 yields -1 from
      * getPolyIndex.
      */
-    public static void setCellSpawned(int index, boolean flag) {
-        if (flag) {
+    public static void setCellSpawned(int index, boolean spawned) {
+        if (spawned) {
             cellStates[index] |= 0x80;
             return;
         }
@@ -2406,20 +2406,20 @@ private static int copyHeight;
 
     /**
      * startPoint wraps modulo the vertex count. Vertices are tile coordinates, so the start sits
-     * at the tile centre. trackSpeeds is id + 1, so id 0 still moves one point per update.
+     * at the tile centre. trackSpeeds is extraSpeed + 1, so extraSpeed 0 still moves one point per update.
      */
-    public static int addTrack(int poly, int startPoint, int id, boolean flag) {
+    public static int addTrack(int poly, int startPoint, int extraSpeed, boolean keepMoving) {
         int t = findFreeTrack();
         startPoint %= ((short[]) polyX[poly]).length;
         trackPoly[t] = (byte) poly;
         trackPoint[t] = (byte) startPoint;
         pathX[t] = tileToPixel(((short[]) polyX[poly])[startPoint]);
         pathY[t] = tileToPixel(((short[]) polyY[poly])[startPoint]);
-        trackSpeeds[t] = id + 1;
+        trackSpeeds[t] = extraSpeed + 1;
         // 3 sets flag 1 (forward) and flag 2 (keep moving at path ends). Flag 2 is dropped when
-        // flag is false.
+        // keepMoving is false.
         trackFlags[t] = 3;
-        if (!flag) {
+        if (!keepMoving) {
             clearTrackFlag(t, 2);
         }
         return t;
@@ -2484,18 +2484,18 @@ private static int copyHeight;
         // Low two bits of trackHeadings give the horizontal heading (0x2 for increasing x, 0x1 for
         // decreasing). Bits 0x8 and 0x4 do the same for y. An axis with no movement keeps its old
         // bits.
-        int actor = 0;
-        if ((actor = pathBuf[0] - pathX[track]) != 0) {
+        int moveDelta = 0;
+        if ((moveDelta = pathBuf[0] - pathX[track]) != 0) {
             trackHeadings[track] = ((byte) (trackHeadings[track] & 0xFC));
-            if (actor > 0) {
+            if (moveDelta > 0) {
                 trackHeadings[track] = ((byte) (trackHeadings[track] | 0x2));
             } else {
                 trackHeadings[track] = ((byte) (trackHeadings[track] | 0x1));
             }
         }
-        if ((actor = pathBuf[1] - pathY[track]) != 0) {
+        if ((moveDelta = pathBuf[1] - pathY[track]) != 0) {
             trackHeadings[track] = ((byte) (trackHeadings[track] & 0xF3));
-            if (actor > 0) {
+            if (moveDelta > 0) {
                 trackHeadings[track] = ((byte) (trackHeadings[track] | 0x8));
             } else {
                 trackHeadings[track] = ((byte) (trackHeadings[track] | 0x4));
@@ -4100,8 +4100,8 @@ private static int copyHeight;
 		}
 	}
 
-	public static void togglePause(byte flag) {
-		if (flag == 0) {
+	public static void togglePause(byte resume) {
+		if (resume == 0) {
 			if (gameState == 2) {
 				// Opening the pause menu first sets gameState to 8, so prevState records the pause
 				// menu and resuming lands there instead of in live play.

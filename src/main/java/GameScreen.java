@@ -805,7 +805,7 @@ private static int bounceHeight;
 private static int dropHeight;
 private static int copyHeight;
 /**
- * Base resource number per sprite. +1 gives its metadata stream and +2 its collision stream.
+ * Base resource number per sprite. +1 gives its metadata stream and +2 its pose stream.
  */
 
             public static class GameSprite {
